@@ -1,0 +1,28 @@
+import java.io.File;
+
+public class Tuple {
+	private File folder;
+	private String name;
+	
+	public Tuple(File file, String name) {
+		folder = file;
+		this.name = name;
+	}
+	
+	public File getFolder() {
+		return folder;
+	}
+	
+	public String getDataSetName() {
+		return name;
+	}
+	
+	public boolean equals(Object o) {
+		if (o instanceof Tuple) {
+			Tuple tuple = (Tuple)o;
+			return this.folder.equals(tuple.folder);
+		} else {
+			return false;
+		}
+	}
+}
