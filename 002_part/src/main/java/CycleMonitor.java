@@ -1,0 +1,34 @@
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CycleMonitor {
+	private String name;
+	private List<Channel> channels;
+	private Logfile log;
+	private Map<String, Integer> filesPerCycle;
+	
+	public CycleMonitor(String name, List<Channel> channels, Logfile log) {
+		this.name = name;
+		this.channels = channels;
+		this.log = log;
+		this.filesPerCycle = new HashMap<String, Integer>();
+	}
+	
+	// Count the file for its cycle; a cycle that got the files expected of all channels is logged as complete
+	public void reportFile(File file, DateUtils du) {
+		String cycle = du.getCycle(file);
+		int count = filesPerCycle.containsKey(cycle) ? filesPerCycle.get(cycle) + 1 : 1;
+		int expected = 0;
+		for (Channel channel : channels) {
+			expected += channel.nrExpectedFilesPerCycle();
+		}
+		if (count == expected) {
+			log.log("Cycle " + cycle + " of " + name + " complete", null);
+			filesPerCycle.remove(cycle);
+		} else {
+			filesPerCycle.put(cycle, count);
+		}
+	}
+}
