@@ -16,7 +16,7 @@ public class CycleMonitor {
 		this.filesPerCycle = new HashMap<String, Integer>();
 	}
 	
-	// Count the file for its cycle; a cycle that got the files expected of all channels is logged as complete
+	// Count the file for its cycle; a cycle is logged as complete once it got the files expected of all channels
 	public void reportFile(File file, DateUtils du) {
 		String cycle = du.getCycle(file);
 		int count = filesPerCycle.containsKey(cycle) ? filesPerCycle.get(cycle) + 1 : 1;
@@ -24,11 +24,9 @@ public class CycleMonitor {
 		for (Channel channel : channels) {
 			expected += channel.nrExpectedFilesPerCycle();
 		}
+		filesPerCycle.put(cycle, count);
 		if (count == expected) {
 			log.log("Cycle " + cycle + " of " + name + " complete", null);
-			filesPerCycle.remove(cycle);
-		} else {
-			filesPerCycle.put(cycle, count);
 		}
 	}
 }
