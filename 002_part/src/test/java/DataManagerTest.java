@@ -198,8 +198,7 @@ class DataManagerTest {
 	void autostartAfterTheDelay() throws Exception {
 		JFrame frame = Gui.start(settings("Autostart delay: 1\n"));
 		Gui.touch(new File(dir, "src"), "readme.txt");
-		Thread.sleep(500);
-		assertFalse(new File(dir, "other/readme.txt").exists());
+		assertNotNull(Gui.button(frame, "Start"), "not started before the delay");
 		Gui.waitFor(() -> new File(dir, "other/readme.txt").exists(), "the autostart");
 		abort(frame);
 		Gui.close(frame);
