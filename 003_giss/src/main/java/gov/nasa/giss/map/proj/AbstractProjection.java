@@ -13,6 +13,8 @@ package gov.nasa.giss.map.proj;
 import gov.nasa.giss.graphics.Bezier;
 import gov.nasa.giss.map.LonLatBounds;
 import gov.nasa.giss.map.MapUtils;
+import gov.nasa.giss.map.overlay.OutlineArea;
+import gov.nasa.giss.map.overlay.OutlineOverlay;
 import gov.nasa.giss.math.PointLL;
 
 import java.awt.BasicStroke;
@@ -660,6 +662,45 @@ implements ProjParameterListener
 
 		g2d.setColor(oldColor);
 		g2d.setStroke(oldStroke);
+	}
+
+	/**
+	 * Draw each segment of an outline overlay, such as coastlines, in the path colour and stroke.
+	 * A segment breaks where it leaves the map, wraps around or crosses a cut.
+	 */
+	public void drawOutline(Graphics2D g2d, OutlineOverlay overlay)
+	{
+		OutlineArea area = overlay.getArea();
+		for (int i = 0; i < area.size(); i++)
+		{
+			PointLL[] pts = area.getSegment(i).getPoints();
+			int start = 0;
+			for (int j = 1; j < pts.length; j++)
+			{
+				if (crossesCut(pts[j - 1], pts[j]))
+				{
+					drawPathChunk(g2d, Arrays.copyOfRange(pts, start, j), pathStroke_, pathColor_, null, null);
+					start = j;
+				}
+			}
+			drawPathChunk(g2d, Arrays.copyOfRange(pts, start, pts.length), pathStroke_, pathColor_, null, null);
+		}
+	}
+
+	/**
+	 * Return true if the step between two points on the map crosses a cut or the edge: then its
+	 * middle point does not fall near the middle of the line between the two ends.
+	 */
+	private boolean crossesCut(PointLL p1, PointLL p2)
+	{
+		Point2D.Double a = transformLL2XY(p1.getLon(), p1.getLat());
+		Point2D.Double b = transformLL2XY(p2.getLon(), p2.getLat());
+		if (a == null || b == null)
+			return false;
+
+		double dLon = MapUtils.normalizeMP180(p2.getLon() - p1.getLon());
+		Point2D.Double m = transformLL2XY(p1.getLon() + 0.5 * dLon, 0.5 * (p1.getLat() + p2.getLat()));
+		return m == null || m.distance(0.5 * (a.x + b.x), 0.5 * (a.y + b.y)) > 0.25 * a.distance(b) + 1.0;
 	}
 
 	/**
