@@ -161,7 +161,7 @@ public class BakerDinomic extends InterruptedPseudocylindric {
         (Math.cos(phiRad)*(TWO_SQRT_TWO - 1/Math.sin(phiRad)));
     
     // Longitude is recovered through the gore layout; a NaN result means no point is returned.
-    double lon = getLongitudeForX(x, xFactor, invRS_, (phiRad>0));
+    double lon = getLongitudeForX(x, xFactor, invRS_, (y>0));
   
     if (Double.isNaN(lon)) { return null; }
     
@@ -193,7 +193,7 @@ public class BakerDinomic extends InterruptedPseudocylindric {
             if (lambdaRad > Math.PI) { break; }
             double lambda = Math.toDegrees(lambdaRad);
             setPoint(ix, iy, lambdaC_+lambda, phi);
-            setPoint(ix, -iy, lambdaC_+lambda, -phi);
+            setPoint(ix, -iy-1, lambdaC_+lambda, -phi);
           }
         } else {
           // phiRad carries over from the previous row as the Newton start, nudged slightly upward.
@@ -222,7 +222,7 @@ public class BakerDinomic extends InterruptedPseudocylindric {
             double lambda = getLongitudeForX(x, xFactor, invRS_, (phiRad>0));
             if (!Double.isNaN(lambda)) { setPoint(ix, iy, lambda, phi); }
             lambda = getLongitudeForX(x, xFactor, invRS_, (phiRad<0));
-            if (!Double.isNaN(lambda)) { setPoint(ix, -iy, lambda, -phi); }
+            if (!Double.isNaN(lambda)) { setPoint(ix, -iy-1, lambda, -phi); }
           }
         }
       }

@@ -220,9 +220,8 @@ public class Healpix extends QuadSymmetricProjection {
 		// Bounding latitude at sin phi = 2/3; beyond this the polar
 		// formulas below are used
 		double phiRad;
-		// Past the seam the value is a placeholder; the polar branch below recomputes phi. A
-		// sinPhi below -1 gives NaN, which the next line rejects.
-		if (sinPhi <= 0.666666666667) phiRad = Math.asin(sinPhi);
+		// Past the seam the value is a placeholder; the polar branch below recomputes phi.
+		if (Math.abs(sinPhi) <= 0.666666666667) phiRad = Math.asin(sinPhi);
 		else phiRad = Math.PI / 2;
 		if (Double.isNaN(phiRad)) return null;
 

@@ -187,7 +187,7 @@ public class Littrow extends BiSymmetricProjection {
 
 		try {
 			// Any exception from the inverse rotation gives null.
-			double[] ll  = rotMatrices_.inverse(lambda, phi);
+			double[] ll  = rotMatrices_.inverse(lambda, Math.copySign(phi, dyRS));
 			return new PointLL(ll[0], ll[1]);
 			
 		} catch (Exception e) {

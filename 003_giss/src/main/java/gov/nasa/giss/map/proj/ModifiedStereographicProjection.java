@@ -200,6 +200,8 @@ public abstract class ModifiedStereographicProjection extends AbstractProjection
 		double phiRad = llRad[1];
 		double lambda = Math.toDegrees(lambdaRad);
 		double phi = Math.toDegrees(phiRad);
+		if (!isWithinBounds(lambda, phi))
+			return null;
 		return new PointLL(lambda, phi);
 	}
 
