@@ -271,7 +271,7 @@ extends AbstractProjection {
 		double cosPhiP = Math.cos(phiPRad);
 		double phiRad = 2.0*Math.atan(sinPhiP);
 		double sinHalfLambda = MODULUS * (cosA + cosB)/cosPhiP;
-		double lambdaRad = 2.0*Math.asin(sinHalfLambda);
+		double lambdaRad = 2.0*Math.asin(Math.min(1.0, sinHalfLambda));
 
 		// convert output to degrees
 		double phi = Math.toDegrees(phiRad);

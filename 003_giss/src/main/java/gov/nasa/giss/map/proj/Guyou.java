@@ -279,7 +279,7 @@ private double[] transformAbsXYrs2LL (double xOverRS, double yOverRS)
    double phi = Math.asin(sinphi);
    double cosphi = Math.cos(phi);
    double sinlambda = MODULUS * (cosa + cosb) / cosphi;
-   double lambda = Math.asin(sinlambda);
+   double lambda = Math.asin(Math.min(1., sinlambda));
 
    double thisPhi = Math.toDegrees(phi);
    double thisLambda = Math.toDegrees(lambda);
