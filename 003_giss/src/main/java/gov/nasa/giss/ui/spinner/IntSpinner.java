@@ -17,6 +17,19 @@ public class IntSpinner extends JSpinner
 	}
 
 
+	/** Set the value; a value outside the minimum and maximum is refused. */
+	@Override
+	public void setValue(Object value)
+	{
+		SpinnerNumberModel model = (SpinnerNumberModel) getModel();
+		int ival = ((Number) value).intValue();
+		if (ival < ((Number) model.getMinimum()).intValue() || ival > ((Number) model.getMaximum()).intValue())
+			throw new IllegalArgumentException("Value out of range: " + ival);
+
+		super.setValue(value);
+	}
+
+
 	/** Return the current value as an int. */
 	public int getIntValue()
 	{

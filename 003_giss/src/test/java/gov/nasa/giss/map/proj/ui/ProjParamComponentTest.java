@@ -49,6 +49,7 @@ class ProjParamComponentTest
 		assertThrows(IllegalArgumentException.class, () -> comp.setValue("five"));
 		assertEquals(6, param.getValue());
 		assertEquals(6, comp.getValue());
+		assertEquals(6, spinner.getIntValue());
 
 		comp.reset();
 		assertEquals(3, param.getValue());
