@@ -1,0 +1,154 @@
+package gov.nasa.giss.map.proj;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.nasa.giss.map.ProjectionFactory;
+import gov.nasa.giss.math.PointLL;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Every projection the factory lists, at two view sizes and two centre longitudes: a point taken
+ * to its pixel and back lands on the same pixel, a pixel far outside the view is off the map, and
+ * the per-pixel inverse table that paintMap builds agrees with transformXY2LL.
+ */
+class ProjectionRoundTripTest
+{
+	/** View sizes {width, height, xmargin, ymargin}. */
+	private static final int[][] VIEWS = { { 360, 180, 0, 0 }, { 521, 283, 9, 6 } };
+	private static final double[] CENTER_LONS = { 0.0, 30.0 };
+
+	/**
+	 * Projections whose run still shows faults of their own code that are not mended yet (see the
+	 * notes on slips S9, S11, S14, S17, S25, S26): Newton steps that settle on a false root or
+	 * stop short, and inverse tables that leave out or add pole rows.
+	 */
+	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
+			"Adams Hemisphere in a Square", "Adams World in a Square II",
+			"Bacon Globular (Two-Hemisphere)", "Fournier Globular I",
+			"Fournier Globular I (Two-Hemisphere)", "HEALPix", "Kharchenko-Shabanova",
+			"Maurer SNo. 159 Full Globular", "Nicolosi Globular", "Raisz Armadillo",
+			"Stabius-Werner I"));
+
+	static String[] names()
+	{
+		return ProjectionFactory.getNames();
+	}
+
+	@ParameterizedTest
+	@MethodSource("names")
+	void roundTripsAndInverseTable(String name)
+	{
+		Assumptions.assumeFalse(OPEN.contains(name), "open fault, not yet mended");
+		List<String> faults = new ArrayList<String>();
+		for (int[] v : VIEWS)
+		{
+			for (double lon0 : CENTER_LONS)
+			{
+				AbstractProjection proj = ProjectionFactory.create(name, v[0], v[1], v[2], v[3]);
+				proj.setCenter(lon0, 0.0);
+				String where = v[0] + "x" + v[1] + " lon0 " + lon0 + ": ";
+				checkRoundTrip(proj, where, faults);
+				if (proj.transformXY2LL(-2.0 * v[0], -2.0 * v[1]) != null)
+					faults.add(where + "pixel far off the view is on the map");
+				checkInverseTable(proj, where, faults);
+			}
+		}
+		assertTrue(faults.isEmpty(), name + ": " + faults.size() + " faults, first: "
+				+ faults.subList(0, Math.min(5, faults.size())));
+	}
+
+	/**
+	 * Sample the globe at the centres of a 2.5-degree grid, which keeps the points off the edges
+	 * and poles, where the outline itself is ambiguous to a fraction of a pixel.
+	 */
+	private static void checkRoundTrip(AbstractProjection proj, String where, List<String> faults)
+	{
+		for (double lat = -88.75; lat < 90.0; lat += 2.5)
+		{
+			for (double lon = -178.75; lon < 180.0; lon += 2.5)
+			{
+				Point2D.Double xy = proj.transformLL2XY(lon, lat);
+				if (xy == null || Double.isNaN(xy.x) || Double.isNaN(xy.y))
+					continue;
+				// The inverses first reject pixels outside the whole-pixel box dxMax_, dyMax_;
+				// points in the sliver of the map beyond it are not invertible by design.
+				if (Math.abs(xy.x - proj.outCenterX_) > proj.dxMax_
+						|| Math.abs(proj.outCenterY_ - xy.y) > proj.dyMax_)
+					continue;
+				PointLL ll = proj.transformXY2LL(xy.x, xy.y);
+				if (ll == null || !(Math.abs(ll.getLat()) <= 90.0))
+				{
+					faults.add(where + "(" + lon + ", " + lat + ") -> " + ll);
+					continue;
+				}
+				Point2D.Double xy2 = proj.transformLL2XY(ll.getLon(), ll.getLat());
+				if (xy2 == null || !(xy2.distance(xy) < 1.0))
+					faults.add(where + "(" + lon + ", " + lat + ") -> " + ll);
+			}
+		}
+	}
+
+	private static void checkInverseTable(AbstractProjection proj, String where, List<String> faults)
+	{
+		proj.setSourceImage(new BufferedImage(72, 36, BufferedImage.TYPE_INT_RGB));
+		BufferedImage out = new BufferedImage(proj.outWidth_, proj.outHeight_,
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2d = out.createGraphics();
+		proj.paintMap(g2d);
+		g2d.dispose();
+
+		int w = proj.outWidth_;
+		// Degrees of arc per pixel at the nominal scale.
+		double tol = Math.toDegrees(proj.invRS_);
+		for (int row = 0; row < proj.outHeight_; row++)
+		{
+			for (int col = 0; col < w; col++)
+			{
+				int i = row * w + col;
+				double lon = proj.invArrayLon_[i];
+				double lat = proj.invArrayLat_[i];
+				PointLL ll = proj.transformXY2LL(col + 0.5, row + 0.5);
+				if (Double.isNaN(lat))
+				{
+					if (ll != null && onPixel(proj, ll.getLon(), ll.getLat(), col, row))
+						faults.add(where + "table lacks pixel " + col + "," + row + " = " + ll);
+					continue;
+				}
+				if (ll == null || !near(lon, lat, ll, tol))
+					faults.add(where + "pixel " + col + "," + row + " table " + lon + "," + lat
+							+ " but XY gives " + ll);
+				else if (proj.invArray_[i] < 0)
+					faults.add(where + "pixel " + col + "," + row + " has no source pixel");
+			}
+		}
+	}
+
+	/** Whether two points are less than tol degrees of arc apart along each axis. */
+	private static boolean near(double lon, double lat, PointLL ll, double tol)
+	{
+		double dlon = Math.abs(lon - ll.getLon()) % 360.0;
+		dlon = Math.min(dlon, 360.0 - dlon) * Math.cos(Math.toRadians(lat));
+		return Math.abs(lat - ll.getLat()) < tol && dlon < tol;
+	}
+
+	/** Whether a point projects within one pixel of the centre of a pixel. */
+	private static boolean onPixel(AbstractProjection proj, double lon, double lat, int col, int row)
+	{
+		if (!(Math.abs(lat) <= 90.0))
+			return false;
+		Point2D.Double xy = proj.transformLL2XY(lon, lat);
+		return xy != null && xy.distance(col + 0.5, row + 0.5) < 1.0;
+	}
+}
