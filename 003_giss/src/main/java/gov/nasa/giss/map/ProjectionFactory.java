@@ -49,6 +49,7 @@ public final class ProjectionFactory
 		Fournier1.class,
 		Fournier1TwoH.class,
 		GallStereographic.class,
+		GilbertTwoWorld.class,
 		Guyou.class,
 		Hammer.class,
 		Healpix.class,

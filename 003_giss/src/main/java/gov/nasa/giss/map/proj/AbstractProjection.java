@@ -13,6 +13,7 @@ package gov.nasa.giss.map.proj;
 import gov.nasa.giss.graphics.Bezier;
 import gov.nasa.giss.map.LonLatBounds;
 import gov.nasa.giss.map.MapUtils;
+import gov.nasa.giss.map.SymbolID;
 import gov.nasa.giss.map.overlay.OutlineArea;
 import gov.nasa.giss.map.overlay.OutlineOverlay;
 import gov.nasa.giss.math.PointLL;
@@ -23,7 +24,11 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Stroke;
+import java.awt.Shape;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -838,5 +843,69 @@ implements ProjParameterListener
 		g2d.setColor(oldColor);
 		g2d.setStroke(oldStroke);
 		g2d.setFont(oldFont);
+	}
+
+	/**
+	 * Draw a symbol of the given size in pixels, filled and edged, at a point on the map.
+	 */
+	public void markPoint(Graphics2D g2d, PointLL llPoint, BasicStroke stroke, SymbolID symbolID,
+			float symbolSize, Color edgeColor, Color fillColor)
+	{
+		Point2D.Double xy = transformLL2XY(llPoint.getLon(), llPoint.getLat());
+		if (xy == null || Double.isNaN(xy.x) || Double.isNaN(xy.y))
+			return;
+		double r = 0.5 * symbolSize;
+		Shape shape;
+		switch (symbolID)
+		{
+			case SQUARE:
+				shape = new Rectangle2D.Double(xy.x - r, xy.y - r, 2 * r, 2 * r);
+				break;
+			case DIAMOND:
+			case TRIANGLE:
+				Path2D.Double path = new Path2D.Double();
+				path.moveTo(xy.x, xy.y - r);
+				if (symbolID == SymbolID.DIAMOND)
+				{
+					path.lineTo(xy.x + r, xy.y);
+					path.lineTo(xy.x, xy.y + r);
+					path.lineTo(xy.x - r, xy.y);
+				}
+				else
+				{
+					path.lineTo(xy.x + r, xy.y + r);
+					path.lineTo(xy.x - r, xy.y + r);
+				}
+				path.closePath();
+				shape = path;
+				break;
+			default:
+				shape = new Ellipse2D.Double(xy.x - r, xy.y - r, 2 * r, 2 * r);
+		}
+		Color oldColor = g2d.getColor();
+		Stroke oldStroke = g2d.getStroke();
+		if (fillColor != null)
+		{
+			g2d.setColor(fillColor);
+			g2d.fill(shape);
+		}
+		if (edgeColor != null)
+		{
+			g2d.setColor(edgeColor);
+			g2d.setStroke(stroke);
+			g2d.draw(shape);
+		}
+		g2d.setColor(oldColor);
+		g2d.setStroke(oldStroke);
+	}
+
+	/**
+	 * Draw a symbol at each of several points on the map.
+	 */
+	public void markPoints(Graphics2D g2d, PointLL[] llPoints, BasicStroke stroke,
+			SymbolID symbolID, float symbolSize, Color edgeColor, Color fillColor)
+	{
+		for (PointLL p : llPoints)
+			markPoint(g2d, p, stroke, symbolID, symbolSize, edgeColor, fillColor);
 	}
 }

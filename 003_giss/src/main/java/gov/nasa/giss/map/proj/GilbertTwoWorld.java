@@ -65,6 +65,7 @@ public class GilbertTwoWorld extends BiSymmetricProjection {
 		// forwarding to it stops after one level. The null checks in the overrides also cover any
 		// call made before this field is assigned.
 		dummyProj_ = new GilbertTwoWorld(width, height, xmargin, ymargin, true);
+		finishScaling();
 	}
 	
 	/**
@@ -80,6 +81,7 @@ public class GilbertTwoWorld extends BiSymmetricProjection {
 			int xmargin, int ymargin, boolean isDummy) {
 		super(PROJECTION_NAME, PROPERTIES, width, height, xmargin, ymargin, 1., 1.);
 		isDummy_ = isDummy;
+		finishScaling();
 	}
 
 	/**
