@@ -302,11 +302,11 @@ class NcDimensionVariable
                 }
             else //  No time parser - not relative or absolute time
                 {
-                if (dtype == DataType.INT || dtype == DataType.UINT
-                    || dtype == DataType.SHORT || dtype == DataType.USHORT
-                    || dtype == DataType.BYTE || dtype == DataType.UBYTE)
+                if (dtype == DataType.INT       // unsigned data keeps these types
+                    || dtype == DataType.SHORT      // in 4.5.5 (Variable.isUnsigned()),
+                    || dtype == DataType.BYTE)      // and its Array reads them unsigned
                     initIntegerValues();
-                else if (dtype == DataType.LONG || dtype == DataType.ULONG)
+                else if (dtype == DataType.LONG)
                     initLongValues();
                 else if (dtype == DataType.DOUBLE || dtype == DataType.FLOAT)
                     initDoubleValues();
@@ -379,7 +379,7 @@ class NcDimensionVariable
         {
         Array dimArray = njvar_.read();
         // Float data is widened here, so values_ holds Double for both FLOAT and DOUBLE.
-        double[] vv = (double[])dimArray.get1DJavaArray(DataType.DOUBLE);
+        double[] vv = (double[])dimArray.get1DJavaArray(double.class);
         for (int i = 0; i < length_; ++i)
             {
             values_[i] = vv[i];
@@ -591,7 +591,7 @@ class NcDimensionVariable
                 values_[i] = dimArray.getLong(i);
         else  // double
             {
-            double[] vv = (double[])dimArray.get1DJavaArray(DataType.DOUBLE);
+            double[] vv = (double[])dimArray.get1DJavaArray(double.class);
             for (int i = 0; i < length_; ++i)
                 values_[i] = vv[i];
             }

@@ -1,0 +1,35 @@
+package gov.nasa.giss.data.nc;
+
+/**
+ * A variable on a horizontal grid other than a plain lon-lat grid:
+ * a map projection or an alternative lon-lat layout.
+ */
+public class NcAltGriddingVarType extends NcVarType {
+
+	private final NcAltGridding gridding_;
+
+	public NcAltGriddingVarType(NcAltGridding gridding) {
+		super("AltGridding", true, true);
+		gridding_ = gridding;
+	}
+
+	public NcAltGridding getGridding() {
+		return gridding_;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return (o instanceof NcAltGriddingVarType)
+			&& ((NcAltGriddingVarType)o).gridding_ == gridding_;
+	}
+
+	@Override
+	public int hashCode() {
+		return gridding_.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return super.toString() + "(" + gridding_ + ")";
+	}
+}

@@ -1,0 +1,155 @@
+package gov.nasa.giss.data.nc.array;
+
+import gov.nasa.giss.data.nc.NcArray;
+import gov.nasa.giss.data.nc.NcAxis;
+import gov.nasa.giss.data.nc.NcAxisType;
+import gov.nasa.giss.data.nc.NcDimension;
+import gov.nasa.giss.data.nc.NcException;
+import gov.nasa.giss.data.nc.NcTimeAxis;
+import gov.nasa.giss.data.nc.NcVarUtils;
+import gov.nasa.giss.data.nc.NcVariable;
+import gov.nasa.giss.data.nc.gridder.NcGridder;
+import gov.nasa.giss.text.PrintfFormat;
+
+import java.lang.invoke.MethodHandles;
+import java.util.Arrays;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ucar.ma2.Array;
+import ucar.nc2.Dimension;
+import ucar.nc2.dataset.VariableDS;
+
+/**
+ * An array whose slice runs along one dimension of the variable, for a
+ * line plot. The axis holds the dimension's coordinate values if they are
+ * numbers, else the indices 1 to length.
+ */
+public class NcArray1D extends NcArray {
+	private static final Logger LOGGER = LoggerFactory
+		.getLogger(MethodHandles.lookup().lookupClass());
+
+	/** Position of the spanned dimension in the variable. */
+	protected int dimNum_;
+	protected NcAxis axis_;
+
+	public NcArray1D(NcVariable ncvar, int dimNum) throws NcException {
+		super(ncvar);
+		dimNum_ = dimNum;
+		Dimension dim = njvarDS_.getDimension(dimNum);
+		String name = dim.getShortName();
+		VariableDS cv = dataset_.getNjCoordinateVariable(dim);
+		double[] values = null;
+		if (cv != null && cv.getRank() == 1 && cv.getDataType().isNumeric()) {
+			try {
+				Array a = cv.read();
+				values = new double[(int)a.getSize()];
+				for (int i = 0; i < values.length; ++i) {
+					values[i] = a.getDouble(i);
+				}
+			} catch (Exception exc) {
+				LOGGER.debug("Could not read axis {}: {}", name, exc.toString());
+				values = null;
+			}
+		}
+		if (values == null) {
+			axis_ = new NcAxis(NcAxisType.OTHER, name, dim.getLength());
+		} else if (NcVarUtils.isRelativeTimeVar(dataset_, cv)) {
+			try {
+				axis_ = new NcTimeAxis(name, values, NcVarUtils.getRelativeTimeHandler(dataset_, cv));
+			} catch (Exception exc) {
+				axis_ = new NcAxis(NcAxisType.TIME, name, values);
+			}
+		} else {
+			axis_ = new NcAxis(NcAxisType.OTHER, name, values);
+		}
+	}
+
+	public NcAxis getAxis() {
+		return axis_;
+	}
+
+	public int getLength() {
+		return shape_[dimNum_];
+	}
+
+	/** The spanned dimension is not free. */
+	@Override
+	protected void createFreeDimensions() {
+		dimensions_ = new NcDimension[rank_];
+		for (int i = 0; i < rank_; ++i) {
+			dimensions_[i] = (i == dimNum_) ? null : ncvar_.getDimension(i);
+		}
+	}
+
+	/** Returns the value at a position of the current slice. */
+	public double valueAt(int index) {
+		if (index < 0 || index >= getLength()) {
+			throw new IndexOutOfBoundsException("Index out of range: " + index + ", " + getLength());
+		}
+		if (needsSlice_) {
+			doSlice();
+		}
+		int[] ss = new int[rank_];
+		ss[dimNum_] = index;
+		sliceIdx_.set(ss);
+		return NcArrayUtils.getDoubleFromSlice(slice_, sliceIdx_, hasScaleOffset_, isUnsigned_);
+	}
+
+	private synchronized void doSlice() throws NcException {
+		int[] sOrigin = sIndex_.clone();
+		int[] sShape = new int[rank_];
+		Arrays.fill(sShape, 1);
+		sOrigin[dimNum_] = 0;
+		sShape[dimNum_] = getLength();
+		try {
+			slice_ = njvarDS_.read(sOrigin, sShape);
+			sliceIdx_ = slice_.getIndex();
+			needsSlice_ = false;
+		} catch (Exception exc) {
+			throw new NcException("Do Slice - " + exc.toString());
+		}
+	}
+
+	@Override
+	protected void findExtrema() {
+		double[] range = getActualRange();
+		if (range != null) {
+			minimum_ = range[0];
+			maximum_ = range[1];
+			needsExtrema_ = false;
+			return;
+		}
+		minimum_ = Double.POSITIVE_INFINITY;
+		maximum_ = Double.NEGATIVE_INFINITY;
+		for (int i = 0; i < getLength(); ++i) {
+			double value = valueAt(i);
+			if (isMissingOrInvalid(value)) {
+				continue;
+			}
+			minimum_ = Math.min(minimum_, value);
+			maximum_ = Math.max(maximum_, value);
+		}
+		if (Double.isInfinite(minimum_)) {
+			minimum_ = maximum_ = Double.NaN;
+		}
+		needsExtrema_ = false;
+	}
+
+	/** A line is not put on a lon-lat grid. */
+	@Override
+	public NcGridder getGridder() {
+		return null;
+	}
+
+	@Override
+	public void describeCell(StringBuilder sb, PrintfFormat valFormat, int... index) {
+		int i = index[0];
+		if (i < 0 || i >= getLength()) {
+			sb.append("Pt apparently outside data bounds");
+			return;
+		}
+		sb.append("Value [").append(i + 1).append("] = ").append(valFormat.sprintf(valueAt(i)));
+	}
+}
