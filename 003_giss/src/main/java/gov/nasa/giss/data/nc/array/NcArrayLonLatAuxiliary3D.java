@@ -46,6 +46,12 @@ public class NcArrayLonLatAuxiliary3D
     protected int otherDimNum_ = -1 ;
 
     /**
+     * Position of the other dimension in the lon/lat variables, which may differ from its
+     * position in the data variable.
+     */
+    private int oCoordDimNum_ = -1 ;
+
+    /**
      * This is the index along the other dimension that picks which 2-D slice of lon/lat is read.
      */
     protected int otherCoordOffset_ ;
@@ -95,7 +101,7 @@ public class NcArrayLonLatAuxiliary3D
         int xCoordDimNum =
             Math.max( gridVarIndices[0], gridVarIndices[1] ) ;
         // The third entry is the position of the non-grid dimension in the lon variable.
-        int oCoordDimNum = gridVarIndices[2] ;
+        int oCoordDimNum = this.oCoordDimNum_ = gridVarIndices[2] ;
         LOGGER.trace(
             "coord y {}, x {}, o {}",
             yCoordDimNum, xCoordDimNum, oCoordDimNum
@@ -211,10 +217,9 @@ public class NcArrayLonLatAuxiliary3D
     {
         try
         {
-            // The switch takes the other dimension's position in the data variable as its position
-            // in the lon/lat arrays, with row before col in the remaining two. The default case is
-            // position 2.
-            switch ( this.otherDimNum_ )
+            // The switch takes the other dimension's position in the lon/lat arrays, with row
+            // before col in the remaining two. The default case is position 2.
+            switch ( this.oCoordDimNum_ )
             {
                 case 0:
                     {
@@ -238,7 +243,7 @@ public class NcArrayLonLatAuxiliary3D
             if ( LOGGER.isTraceEnabled() )
             {
                 LOGGER.trace( "lonindex shape {}", this.lonIndex_.getShape() ) ;
-                switch ( this.otherDimNum_ )
+                switch ( this.oCoordDimNum_ )
                 {
                     case 0:
                     {
@@ -282,7 +287,7 @@ public class NcArrayLonLatAuxiliary3D
     {
         try
         {
-            switch ( this.otherDimNum_ )
+            switch ( this.oCoordDimNum_ )
             {
                 case 0:
                     {

@@ -709,7 +709,7 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 			return;
 		}
 
-		double gv = valueAt(elemId);
+		double gv = valueAt(getElementCorners(elemId)[0]);
 		PointLL ll = getElementLonLatAt(elemId);
 		double lon = ll.getLon();
 		double lat = ll.getLat();

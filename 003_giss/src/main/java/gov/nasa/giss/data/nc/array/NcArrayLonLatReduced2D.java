@@ -1197,7 +1197,7 @@ implements NcArrayLonLat
         }
 
         // At this point we have 5 points
-        if (NcGridderUtils.isPointInQuadrilateral(lon0, lat0, lonA, latA, lonB, latB, lonC, latC, lonD, latD)) {
+        if (NcGridderUtils.isPointInQuadrilateral(lon, lat, lonA, latA, lonB, latB, lonC, latC, lonD, latD)) {
             return new int[] {col, row};
         } else {
             return null;
