@@ -385,6 +385,33 @@ public final class NcTestFiles {
 			.write(f);
 	}
 
+	/**
+	 * A GMAO (GEOS) cubed sphere of 6 faces of 4 x 4 cells, lons and lats(nf,Ydim,Xdim)
+	 * at the cell centres. T = 1000 + lat.
+	 */
+	public static Path gmao(Path dir) throws Exception {
+		Path f = dir.resolve("gmao_c4.nc");
+		int n = 4;
+		double[] lat = new double[6 * n * n];
+		double[] lon = new double[6 * n * n];
+		for (int face = 0, k = 0; face < 6; ++face) {
+			for (int j = 0; j < n; ++j) {
+				for (int i = 0; i < n; ++i, ++k) {
+					double[] p = facePoint(face, Math.tan(Math.PI / 4 * (-1 + (2 * i + 1.0) / n)),
+						Math.tan(Math.PI / 4 * (-1 + (2 * j + 1.0) / n)));
+					lat[k] = Math.toDegrees(Math.asin(p[2]));
+					lon[k] = Math.toDegrees(Math.atan2(p[1], p[0]));
+				}
+			}
+		}
+		return new Writer(f)
+			.dim("time", 1).dim("nf", 6).dim("Ydim", n).dim("Xdim", n)
+			.var("lons", DataType.DOUBLE, "nf Ydim Xdim", lon, "units", "degrees_east")
+			.var("lats", DataType.DOUBLE, "nf Ydim Xdim", lat, "units", "degrees_north")
+			.var("T", DataType.FLOAT, "time nf Ydim Xdim", fillF(6 * n * n, k -> 1000 + lat[k]), "units", "K")
+			.write(f);
+	}
+
 	// Unit vector of the point (1, x, y) of a cube face.
 	private static double[] facePoint(int face, double x, double y) {
 		double[] p;

@@ -86,6 +86,7 @@ class NcVarTypeDetectorTest {
 			{"aux3d", "rad", "AUXILIARY_3D"},
 			{"aux3d", "rad_yx_t", "AUXILIARY_3D"},
 			{"camse", "PS", "CUBED_SPHERE_CAM_SE"},
+			{"gmao", "T", "CUBED_SPHERE_SIMPLE"},
 		};
 		for (String[] c : cases) {
 			Path p = (Path)NcTestFiles.class.getMethod(c[0], Path.class).invoke(null, dir);

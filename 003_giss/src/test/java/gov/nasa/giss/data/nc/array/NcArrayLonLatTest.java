@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.data.nc.NcDataNode;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcDimension;
+import gov.nasa.giss.data.nc.NcException;
 import gov.nasa.giss.data.nc.NcTestFiles;
 import gov.nasa.giss.data.nc.NcVariable;
 import gov.nasa.giss.data.nc.gridder.NcGridderFeatureTypeTrajectory;
@@ -206,6 +208,20 @@ class NcArrayLonLatTest {
 	}
 
 	@Test
+	void gmaoCubedSphere() throws Exception {
+		NcArrayLonLatCubedSphereGMAO nca = new NcArrayLonLatCubedSphereGMAO(open(NcTestFiles.gmao(dir), "T"));
+		assertEquals(List.of("time"), names(nca.getFreeDimensions()));
+		double lon = nca.longitudeAt(4, 1, 2);
+		double lat = nca.latitudeAt(4, 1, 2);
+		assertArrayEquals(new int[] {4, 1, 2}, nca.getEnclosingCell(lon + 1, lat - 1));
+		assertEquals(1000 + lat, nca.valueAt(4, 1, 2), 1e-3);
+		double[][] grid = nca.getGridder().regrid(nca, 8, 4);
+		for (int j = 0; j < 4; ++j) {
+			assertEquals(1000 - 67.5 + 45 * j, grid[j][3], 25.0);
+		}
+	}
+
+	@Test
 	void singleTrajectory() throws Exception {
 		NcArrayDiscreteTrajectory nca = new NcArrayDiscreteTrajectory(open(NcTestFiles.trajectorySingle(dir), "O3"));
 		assertEquals(10, nca.getLength());
@@ -234,5 +250,17 @@ class NcArrayLonLatTest {
 		assertEquals(24.0, nca.lonLatAt(4).getLat());
 		assertEquals(204.0, nca.valueAt(4));
 		assertEquals("2010-01-01 04:00:00", nca.timeAt(4));
+	}
+
+	@Test
+	void arraysRejectVariablesOfAnotherKind() throws Exception {
+		NcVariable ncv = open(NcTestFiles.reducedCF(dir), "t2m");
+		assertThrows(NcException.class, () -> new NcArrayLonLatReduced2D(ncv));
+		assertThrows(NcException.class, () -> new NcArrayLonLatReducedISCCP(ncv));
+		assertThrows(NcException.class, () -> new NcArrayLonLatAuxiliary2D(ncv));
+		assertThrows(NcException.class, () -> new NcArrayLonLatAuxiliary3D(ncv));
+		assertThrows(NcException.class, () -> new NcArrayLonLatCubedSphereCAMSE(ncv));
+		assertThrows(NcException.class, () -> new NcArrayLonLatCubedSphereGMAO(ncv));
+		assertThrows(NcException.class, () -> new NcArrayDiscreteTrajectory(ncv));
 	}
 }
