@@ -259,12 +259,13 @@ public class MaurerS159 extends QuadSymmetricProjection {
 			return null;
 
 		// Newton iteration for the latitude
-		double ownPhi = 0.75 * ya;
+		double ownPhi = Math.min(ya, Math.PI/2 - 1.0e-4);
 
-		// Newton iteration, starting from 0.75·ya, on f(φ) = φ + rp − √(rp² − xa²) − ya. That is
-		// the gap between ya and the height at xa of the parallel circle of radius rp. If that
-		// parallel ends left of xa, φ drops by 1° instead. It stops on a step under 1e-5 or after
-		// 33 passes, returning the last estimate either way.
+		// Newton iteration, starting from ya just short of the pole, on f(φ) = q/(2rp) − d, with d =
+		// ya − φ and q = xa² + d². That is zero when (xa, ya) lies on the parallel circle of radius
+		// rp, on either side of its widest point. If that parallel ends left of the axis, φ drops
+		// by 1° instead. It stops on a step under 1e-5 or after 33 passes, returning the last
+		// estimate either way.
 		for (int i = 0; i < 33; i++) {
 			double tri = ownPhi * TWO_OUTER_ARC_OVER_PI;
 			double dtridp = TWO_OUTER_ARC_OVER_PI;
@@ -273,7 +274,7 @@ public class MaurerS159 extends QuadSymmetricProjection {
 			double xArc = LOBE_X_UNSCALED + FIVE_PI_OVER_8 * cosTri;
 			double yArc = FIVE_PI_OVER_8 * sinTri;
 
-			if (xArc < xa) {
+			if (xArc < 0.0) {
 				ownPhi -= Math.toRadians(1.0);
 			} else {
 				double aa = xArc;
@@ -282,14 +283,14 @@ public class MaurerS159 extends QuadSymmetricProjection {
 				double invB = 1.0 / bb;
 				double inv2B = 0.5 * invB;
 				double rp = inv2B * aSqPlusBSq;
-				double rpSqMinusXSq = rp * rp - xaSq;
-				double sqrtRp2MinusX2 = Math.sqrt(rpSqMinusXSq);
 				double daDphi = -FIVE_PI_OVER_8 * sinTri * TWO_OUTER_ARC_OVER_PI;
 				double dbDphi = FIVE_PI_OVER_8 * cosTri * TWO_OUTER_ARC_OVER_PI - 1.0;
 				// Quotient-rule derivative of rp = (aa² + bb²)/(2bb).
 				double drpDphi = inv2B * (2.0 * (aa * daDphi + bb * dbDphi) - invB * aSqPlusBSq * dbDphi);
-				double func = ownPhi + rp - sqrtRp2MinusX2 - ya;
-				double dfunc = 1.0 + (1.0 - 0.5 / sqrtRp2MinusX2 * (2.0 * rp)) * drpDphi;
+				double dd = ya - ownPhi;
+				double qq = xaSq + dd * dd;
+				double func = 0.5 * qq / rp - dd;
+				double dfunc = 1.0 - dd / rp - 0.5 * qq * drpDphi / (rp * rp);
 				double dft = -func / dfunc;
 
 				ownPhi = ownPhi + dft;
