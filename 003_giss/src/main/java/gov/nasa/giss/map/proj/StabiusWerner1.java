@@ -237,7 +237,7 @@ public class StabiusWerner1 extends AbstractProjection
             {
               // Alpha reaches zero only where phi equals cotPhi1_ + phi1Rad_. For phi1_ = 90, that
               // is the north pole.
-              return new Point2D.Double(outCenterX_, outCenterY_ - yshift_*rS_);
+              return new Point2D.Double(0, outCenterY_ - yshift_*rS_);
             }
 
             double betaRad = lambdaRad * SW_SCALING * Math.cos(phiRad) / alphaRad;
@@ -487,7 +487,7 @@ public class StabiusWerner1 extends AbstractProjection
     double phiRad = -Math.toRadians(0.5*phi1_);
 
     /*
-    **      beta = Math.PI/2 * Math.cos(PHI) / (cotPhi1 + phi1 - PHI)
+    **      beta = (Math.PI/2)^2 * Math.cos(PHI) / (cotPhi1 + phi1 - PHI)
     **  alpha(PHI) = cotPhi1 + phi1 - PHI
     **        X(PHI) = alpha*Math.sin(beta)
     */
@@ -499,7 +499,7 @@ public class StabiusWerner1 extends AbstractProjection
       // ALPHA and derivs
       double alphaRad = cotPhi1_ + phi1Rad_ - phiRad;
 
-      double betaRad = SW_SCALING * cosPhi / alphaRad;
+      double betaRad = SW_SCALING * SW_SCALING * cosPhi / alphaRad;
       double sinBeta = Math.sin(betaRad);
       double cosBeta = Math.cos(betaRad);
       double dbetaRad = (-2.4674011002723395 * sinPhi + betaRad) /
@@ -552,7 +552,7 @@ public class StabiusWerner1 extends AbstractProjection
       // ALPHA and derivs
       double alphaRad = cotPhi1_ + phi1Rad_ - phiRad;
 
-      double betaRad = SW_SCALING*cosPhi / alphaRad;
+      double betaRad = SW_SCALING*SW_SCALING*cosPhi / alphaRad;
       double sinBeta = Math.sin(betaRad);
       double cosBeta = Math.cos(betaRad);
       double dbetaRad = (-2.4674011002723395 * sinPhi + betaRad) /

@@ -38,8 +38,7 @@ class ProjectionRoundTripTest
 			"Adams Hemisphere in a Square", "Adams World in a Square II",
 			"Bacon Globular (Two-Hemisphere)", "Fournier Globular I",
 			"Fournier Globular I (Two-Hemisphere)", "HEALPix", "Kharchenko-Shabanova",
-			"Nicolosi Globular", "Raisz Armadillo",
-			"Stabius-Werner I"));
+			"Nicolosi Globular", "Raisz Armadillo"));
 
 	static String[] names()
 	{
