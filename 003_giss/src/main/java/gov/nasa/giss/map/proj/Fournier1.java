@@ -296,8 +296,8 @@ public class Fournier1
 		// Inverts the ellipse relation from the forward transform. On the equator this reduces to
 		// λ = x/rS_.
 		double lambdaRad = xOverRs / Math.sqrt(1 - (yOverRs*yOverRs) / (Math.PI*Math.PI/4));
-		if (lambdaRad > Math.PI) { return null; }
-		if (!global_ && lambdaRad > Math.PI/2) { return null; }
+		if (Math.abs(lambdaRad) > Math.PI) { return null; }
+		if (!global_ && Math.abs(lambdaRad) > Math.PI/2) { return null; }
 		if (y == 0) {
 			return new PointLL(lambdaC_ + Math.toDegrees(lambdaRad), 0);
 		} else {
@@ -308,10 +308,10 @@ public class Fournier1
 			// angle of the point as seen from the map center.
 			boolean foundResult = false;
 			
-			// Start from y/R within 30° of the central meridian, where it is exact on that
+			// Start from y/R within 45° of the central meridian, where it is exact on that
 			// meridian. Elsewhere start from the angle seen from the centre, which is exact on the
 			// λ = ±π/2 circle.
-			double phiRad0 = (Math.abs(lambda) < 30.)
+			double phiRad0 = (Math.abs(lambda) < 45.)
 					? yOverRs : Math.asin(yOverRs / Math.sqrt(x2PlusY2));
 			double phiRad = phiRad0;
 			// Newton iteration for the latitude
