@@ -170,7 +170,7 @@ public class Fournier1TwoH extends TwoHemisphereGlobularProjection {
 		
 		// Inverts the meridian ellipse, as in the full-globe class.
 		double lambdaRad = xOverRs / Math.sqrt(1 - (yOverRs*yOverRs) / (Math.PI*Math.PI/4));
-		if (lambdaRad > Math.PI/2) { return null; }
+		if (Math.abs(lambdaRad) > Math.PI/2) { return null; }
 		if (y == 0) {
 			// The right hemisphere is centred 180° away, so π is added before converting.
 			lambda = Math.toDegrees(leftside ? lambdaRad : lambdaRad + Math.PI);
@@ -183,7 +183,7 @@ public class Fournier1TwoH extends TwoHemisphereGlobularProjection {
 			
 			// Initial guess, y/R close to the central meridian and the angle from the hemisphere
 			// centre beyond this fixed threshold, the same scheme as in Fournier1.transformXY2LL.
-			double phiRad0 = (Math.abs(lambdaRad) < 0.5183627878423159)
+			double phiRad0 = (Math.abs(lambdaRad) < Math.PI/4)
 					? yOverRs : Math.asin(yOverRs / Math.sqrt(x2PlusY2));
 			double phiRad = phiRad0;
 			// Newton iteration for the latitude

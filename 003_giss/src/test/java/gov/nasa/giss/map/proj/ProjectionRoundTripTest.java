@@ -37,7 +37,7 @@ class ProjectionRoundTripTest
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
 			"Adams Hemisphere in a Square", "Adams World in a Square II",
 			"Bacon Globular (Two-Hemisphere)",
-			"Fournier Globular I (Two-Hemisphere)", "HEALPix", "Kharchenko-Shabanova",
+			"HEALPix", "Kharchenko-Shabanova",
 			"Maurer SNo. 159 Full Globular", "Nicolosi Globular", "Raisz Armadillo",
 			"Stabius-Werner I"));
 
