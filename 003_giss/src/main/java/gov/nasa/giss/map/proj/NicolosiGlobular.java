@@ -244,8 +244,9 @@ double λrad = x0 + Math.sqrt(x02 + halfPiSq);
 if (Double.isNaN(λrad)) return null;
 if (λrad > Math.PI) return null;
 
-// Initial guess for Newton's method iterations.
-double φrad = 0.9 * y;
+// Initial guess for Newton's method iterations: the highest latitude whose
+// parallel still reaches x, so the steps approach the root from above.
+double φrad = Math.acos(x / 1.5707963267948966) - 1e-9;
 
 for (int iter = 0; iter < 33; iter++)
 	{

@@ -38,7 +38,7 @@ class ProjectionRoundTripTest
 			"Adams Hemisphere in a Square", "Adams World in a Square II",
 			"Bacon Globular (Two-Hemisphere)",
 			"HEALPix", "Kharchenko-Shabanova",
-			"Maurer SNo. 159 Full Globular", "Nicolosi Globular", "Raisz Armadillo",
+			"Maurer SNo. 159 Full Globular", "Raisz Armadillo",
 			"Stabius-Werner I"));
 
 	static String[] names()
