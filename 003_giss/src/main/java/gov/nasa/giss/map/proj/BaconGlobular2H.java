@@ -130,8 +130,8 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
     // On the central meridian λ stays 0, because the iteration would divide by zero there.
     if (x != 0.0) {
       double xOverRS = Math.abs(x)*invRS_;
-      // The first guess is π/4, inside the disk; only the pole case starts from 3π/4.
-      lambdaRad = (Math.abs(phiRad) < HALF_PI) ? (0.25 * Math.PI)
+      // The first guess is π/2, the disk edge; only the pole case starts from 3π/4.
+      lambdaRad = (Math.abs(phiRad) < HALF_PI) ? (0.5 * Math.PI)
                                                : (0.75 * Math.PI);
       // Newton iteration on func(λ)=λ−f+sqrt(f²−y²)−|x|/rS, with dfunc its derivative. It stops
       // after 33 steps or once a step drops below 1e-5 radians, and keeps whatever value it has

@@ -36,7 +36,6 @@ class ProjectionRoundTripTest
 	 */
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
 			"Adams Hemisphere in a Square", "Adams World in a Square II",
-			"Bacon Globular (Two-Hemisphere)",
 			"HEALPix", "Kharchenko-Shabanova",
 			"Maurer SNo. 159 Full Globular", "Raisz Armadillo",
 			"Stabius-Werner I"));
