@@ -254,7 +254,7 @@ protected final void finishScaling()
     if (y >= ycentMin_ && y <= ycentMax_)
     {
       // We appear to be in the middle section.
-      lrad_g = 135*Math.PI/180.;
+      lrad_g = 1e-5;
       phi_g = latMin_ + (y-ycentMin_) / (ycentMax_-ycentMin_) * (latMax_-latMin_);
       phi_g *= Math.PI/180.;
     }

@@ -37,7 +37,7 @@ class ProjectionRoundTripTest
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
 			"Adams Hemisphere in a Square", "Adams World in a Square II",
 			"HEALPix", "Kharchenko-Shabanova",
-			"Maurer SNo. 159 Full Globular", "Raisz Armadillo",
+			"Maurer SNo. 159 Full Globular",
 			"Stabius-Werner I"));
 
 	static String[] names()
