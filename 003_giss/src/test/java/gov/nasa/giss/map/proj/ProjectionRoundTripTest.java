@@ -36,9 +36,7 @@ class ProjectionRoundTripTest
 	 */
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
 			"Adams Hemisphere in a Square", "Adams World in a Square II",
-			"Bacon Globular (Two-Hemisphere)", "Fournier Globular I",
-			"Fournier Globular I (Two-Hemisphere)", "HEALPix", "Kharchenko-Shabanova",
-			"Nicolosi Globular", "Raisz Armadillo"));
+			"HEALPix", "Kharchenko-Shabanova"));
 
 	static String[] names()
 	{
