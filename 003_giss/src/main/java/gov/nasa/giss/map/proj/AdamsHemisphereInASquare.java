@@ -236,12 +236,12 @@ public class AdamsHemisphereInASquare extends AbstractProjection
 				double y = iy + 0.5;
 				double yOverRS = y * invRS_;
 				
-				// Because the diamond's edge is a line of constant x+y, each row stops once ix+iy
-				// passes dxMax_.
+				// Because the diamond's edge is a line of constant x+y, each row stops once the
+				// pixel center's x+y, ix+iy+1, passes sqrt2timesKRS_.
 				for(int ix=0; ix<dxMax_; ix++)
 				{
 					// Don't compute slightly-outside pixels.
-					if(iy+ix > dxMax_)
+					if(iy+ix+1 > sqrt2timesKRS_)
 						break;
 					
 					double x = ix + 0.5;
@@ -308,7 +308,7 @@ public class AdamsHemisphereInASquare extends AbstractProjection
 		double cosPhi = Math.cos(phiRad);
 		double sinLambda = cosA/cosPhi;
 
-		double lambdaRad = Math.asin(sinLambda);
+		double lambdaRad = Math.asin(Math.min(sinLambda, 1.0));
 	
 		double phi = Math.toDegrees(phiRad);
 		double lambda = Math.toDegrees(lambdaRad);

@@ -208,9 +208,10 @@ extends AbstractProjection {
 				double yy = iy + 0.5;
 				double yRS = yy*invRS_; // 1/rS_
 				for (int ix = 0; ix < dxMax_; ix++) {
-					// Once iy + ix passes dxMax_, every later pixel in the row also lies outside
-					// the diamond, so the row ends and those output pixels are not written.
-					if (iy + ix > dxMax_) break; // outside the diamond
+					// Once the pixel center's x + y, iy + ix + 1, passes sqrt2timesKRS_, every later
+					// pixel in the row also lies outside the diamond, so the row ends and those
+					// output pixels are not written.
+					if (iy + ix + 1 > sqrt2timesKRS_) break; // outside the diamond
 					double xx = ix + 0.5;
 					double xRS = xx*invRS_; // 1/rS_
 					double[] absLL = transformAbsXYrs2LL(xRS, yRS);
@@ -273,7 +274,7 @@ extends AbstractProjection {
 		double cosPhiP = Math.cos(phiPRad);
 		double phiRad = 2.0*Math.atan(sinPhiP);
 		double sinHalfLambda = cosA/cosPhiP;
-		double lambdaRad = 2.0*Math.asin(sinHalfLambda);
+		double lambdaRad = 2.0*Math.asin(Math.min(sinHalfLambda, 1.0));
 
 		// convert output to degrees
 		double phi = Math.toDegrees(phiRad);

@@ -35,7 +35,6 @@ class ProjectionRoundTripTest
 	 * stop short, and inverse tables that leave out or add pole rows.
 	 */
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
-			"Adams Hemisphere in a Square", "Adams World in a Square II",
 			"Bacon Globular (Two-Hemisphere)", "Fournier Globular I",
 			"Fournier Globular I (Two-Hemisphere)", "HEALPix", "Kharchenko-Shabanova",
 			"Maurer SNo. 159 Full Globular", "Nicolosi Globular", "Raisz Armadillo",
