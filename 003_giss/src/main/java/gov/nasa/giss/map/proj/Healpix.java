@@ -241,8 +241,9 @@ public class Healpix extends QuadSymmetricProjection {
 
 			// correct lambda using gore center lambda
 			final double goreCRad = getGoreCenterLambdaRad(lambdaRad);
-			// Dividing by sigma undoes the forward shrink toward the gore center.
-			lambdaRad = goreCRad + (lambdaRad - goreCRad) / sigmaRad;
+			// Multiplying by 1/sigma, rounded as the table does it, undoes the forward shrink toward
+			// the gore center, so both agree on gore edges.
+			lambdaRad = goreCRad + (lambdaRad - goreCRad) * (1. / sigmaRad);
 
 			//discard points not on the map
 			if (Math.abs(lambdaRad - goreCRad) > fhwidthRad_) { 
