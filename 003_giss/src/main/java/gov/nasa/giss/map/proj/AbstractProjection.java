@@ -184,9 +184,10 @@ implements ProjParameterListener
 		invRS_ = 1.0 / rS_;
 		xmRS_ = widthFactor_ * rS_;
 		ymRS_ = heightFactor_ * rS_;
-		// Rounded, so that the centre of the outermost pixel never lies beyond the map.
-		dxMax_ = (int)Math.round(xmRS_);
-		dyMax_ = (int)Math.round(ymRS_);
+		// Rounded so that the centre of the outermost pixel lies inside the map, never beyond it
+		// nor on its edge (a half-way extent rounds down), where the inverses cannot agree.
+		dxMax_ = (int)Math.ceil(xmRS_ - 0.5);
+		dyMax_ = (int)Math.ceil(ymRS_ - 0.5);
 		outCenterX_ = outWidth_ / 2;
 		outCenterY_ = outHeight_ / 2;
 	}

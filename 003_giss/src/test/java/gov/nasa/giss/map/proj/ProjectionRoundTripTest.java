@@ -36,7 +36,7 @@ class ProjectionRoundTripTest
 	 */
 	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
 			"Bacon Globular (Two-Hemisphere)", "Fournier Globular I",
-			"Fournier Globular I (Two-Hemisphere)", "Kharchenko-Shabanova",
+			"Fournier Globular I (Two-Hemisphere)",
 			"Maurer SNo. 159 Full Globular", "Nicolosi Globular", "Raisz Armadillo",
 			"Stabius-Werner I"));
 
