@@ -9,12 +9,8 @@ import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -29,15 +25,6 @@ class ProjectionRoundTripTest
 	private static final int[][] VIEWS = { { 360, 180, 0, 0 }, { 521, 283, 9, 6 } };
 	private static final double[] CENTER_LONS = { 0.0, 30.0 };
 
-	/**
-	 * Projections whose run still shows faults of their own code that are not mended yet (see the
-	 * notes on slips S9, S11, S14, S17, S25, S26): Newton steps that settle on a false root or
-	 * stop short, and inverse tables that leave out or add pole rows.
-	 */
-	private static final Set<String> OPEN = new HashSet<String>(Arrays.asList(
-			"Adams Hemisphere in a Square", "Adams World in a Square II",
-			"HEALPix", "Kharchenko-Shabanova"));
-
 	static String[] names()
 	{
 		return ProjectionFactory.getNames();
@@ -47,7 +34,6 @@ class ProjectionRoundTripTest
 	@MethodSource("names")
 	void roundTripsAndInverseTable(String name)
 	{
-		Assumptions.assumeFalse(OPEN.contains(name), "open fault, not yet mended");
 		List<String> faults = new ArrayList<String>();
 		for (int[] v : VIEWS)
 		{
