@@ -47,6 +47,7 @@ public class FormUtils {
 		GridBagConstraints constraints = getConstraints(2 * xpos + 1, ypos);
 		constraints.fill = GridBagConstraints.HORIZONTAL;
 		constraints.weightx = 1.0;
+		field.setMinimumSize(field.getPreferredSize()); // the grid layout shrinks fields to their minimum size when the panel gets too narrow
 		panel.add(field, constraints);
 		value.putValInto(field);
 		components.add(field);

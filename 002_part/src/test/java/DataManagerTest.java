@@ -160,6 +160,9 @@ class DataManagerTest {
 		JFrame frame = Gui.start(settings("Autostart delay: 3600\n"));
 		JButton button = Gui.button(frame, "Start");
 		Gui.click(button);
+		Gui.waitFor(() -> button.getText().equals("Abort"), "the Abort button");
+		JTextField source = Gui.field(frame, "Source folder:", JTextField.class);
+		assertTrue(Gui.onEdt(() -> source.getWidth() >= source.getPreferredSize().width), "the wider button doesn't squeeze the fields");
 		abort(frame);
 		assertEquals("Start", button.getText());
 		Gui.waitFor(() -> Gui.log(frame).contains("Stopped"), "Stopped in the log");
