@@ -150,6 +150,14 @@ public abstract class NcArray {
 
 	/** True for NaN or a missing, fill or invalid value of the variable. */
 	public boolean isMissingOrInvalid(double value) {
+		if (isUnsigned_ && !hasScaleOffset_) {
+			// 4.5.5 reads unsigned values unsigned but keeps their missing and fill values signed.
+			int shift = 64 - 8 * njvarDS_.getElementSize();
+			long signed = ((long)value << shift) >> shift;
+			if (njvarDS_.isMissingValue(signed) || njvarDS_.isFillValue(signed)) {
+				return true;
+			}
+		}
 		return Double.isNaN(value) || njvarDS_.isMissing(value);
 	}
 

@@ -108,6 +108,14 @@ public final class NcTestFiles {
 		return v;
 	}
 
+	private static byte[] bytes(int n, java.util.function.IntUnaryOperator f) {
+		byte[] v = new byte[n];
+		for (int i = 0; i < n; ++i) {
+			v[i] = (byte)f.applyAsInt(i);
+		}
+		return v;
+	}
+
 	/**
 	 * Regular lon-lat grid with time and level, dimensions of every kind of
 	 * coordinate (relative, Julian, Modified Julian and absolute time, char
@@ -178,7 +186,8 @@ public final class NcTestFiles {
 	/**
 	 * Curvilinear grid across the dateline, lon(y,x) 175°E to 175°W in 2°
 	 * steps and lat(y,x) 18°N to 24°N, with corner bounds (y,x,4) counter-clockwise
-	 * from bottom left. sst = 100*t + 10*y + x, missing at y=3, x=5.
+	 * from bottom left. sst = 100*t + 10*y + x, missing at y=3, x=5. The unsigned
+	 * byte flag = 200 + 6*y + x, its fill value (255) at y=0, x=0.
 	 */
 	public static Path aux2d(Path dir) throws Exception {
 		Path f = dir.resolve("aux2d_curvilinear.nc");
@@ -210,6 +219,8 @@ public final class NcTestFiles {
 			.var("sst", DataType.FLOAT, "time y x",
 				fillF(2 * ny * nx, k -> (k % (ny * nx) == ny * nx - 1) ? -1e30 : 100 * (k / (ny * nx)) + 10 * ((k / nx) % ny) + k % nx),
 				"units", "degC", "coordinates", "lat lon", "_FillValue", -1e30f)
+			.var("flag", DataType.BYTE, "y x", bytes(ny * nx, k -> (k == 0) ? -1 : 200 + k),
+				"_Unsigned", "true", "_FillValue", (byte)-1, "coordinates", "lat lon")
 			.write(f);
 	}
 
@@ -293,14 +304,19 @@ public final class NcTestFiles {
 			.write(f);
 	}
 
+	public static Path isccp(Path dir) throws Exception {
+		return isccp(dir, false);
+	}
+
 	/**
 	 * ISCCP equal-area grid of 12 cells in rows at 45°S (3 cells), the
-	 * equator (6) and 45°N (3). cldamt = 100*t + cell index.
+	 * equator (6) and 45°N (3), or in the reverse order (north to south).
+	 * cldamt = 100*t + cell index.
 	 */
-	public static Path isccp(Path dir) throws Exception {
+	public static Path isccp(Path dir, boolean northToSouth) throws Exception {
 		Path f = dir.resolve("isccp_eqcell.nc");
 		int[] rowLen = {3, 6, 3};
-		double[] rowLat = {-45, 0, 45};
+		double[] rowLat = northToSouth ? new double[] {45, 0, -45} : new double[] {-45, 0, 45};
 		double[] lat = new double[12];
 		double[] lon = new double[12];
 		int k = 0;

@@ -259,9 +259,8 @@ abstract public class NcArrayLonLatReduced extends NcArray implements NcArrayLon
     // Find which row this lat "fits" into
     for (int i = 0; i < numRows_; i++) {
       // Rows are scanned in order and the first match wins, so a lat exactly on a shared edge goes
-      // to the lower-indexed row. The test needs bound 0 to be no greater than bound 1, which
-      // holds when row latitudes increase with row index.
-      if ( (lat >= rowLatBounds_[i][0]) && (lat <= rowLatBounds_[i][1]) ) {
+      // to the lower-indexed row. Rows may run either way, south to north or north to south.
+      if ( (lat - rowLatBounds_[i][0]) * (lat - rowLatBounds_[i][1]) <= 0 ) {
         row = i;
         break;
       }

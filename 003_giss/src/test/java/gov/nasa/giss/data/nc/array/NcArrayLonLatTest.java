@@ -101,6 +101,13 @@ class NcArrayLonLatTest {
 	}
 
 	@Test
+	void reducedRowsNorthToSouth() throws Exception {
+		NcArrayLonLatReducedISCCP nca = new NcArrayLonLatReducedISCCP(open(NcTestFiles.isccp(dir, true), "cldamt"));
+		assertArrayEquals(new int[] {10}, nca.getEnclosingCell(170, -40));
+		assertArrayEquals(new int[] {0}, nca.getEnclosingCell(10, 40));
+	}
+
+	@Test
 	void reduced2D() throws Exception {
 		NcArrayLonLatReduced2D nca = new NcArrayLonLatReduced2D(open(NcTestFiles.reduced2D(dir), "lai"));
 		assertEquals(List.of("time"), names(nca.getFreeDimensions()));
@@ -154,6 +161,14 @@ class NcArrayLonLatTest {
 		// Grid cell 179W-178W, 20N-21N.
 		assertEquals(13.0, grid[110][1]);
 		assertTrue(Double.isNaN(grid[110][10]));
+	}
+
+	@Test
+	void unsignedBytesAndTheirFillValue() throws Exception {
+		NcArrayLonLatAuxiliary2D nca = new NcArrayLonLatAuxiliary2D(open(NcTestFiles.aux2d(dir), "flag"));
+		assertEquals(201.0, nca.valueAt(1, 0));
+		assertTrue(nca.isMissingOrInvalid(nca.valueAt(0, 0)));
+		assertEquals(223.0, nca.getMaximum());
 	}
 
 	@Test
