@@ -185,13 +185,13 @@ public final class NcTestFiles {
 
 	/**
 	 * Curvilinear grid across the dateline, lon(y,x) 175°E to 175°W in 2°
-	 * steps and lat(y,x) 18°N to 24°N, with corner bounds (y,x,4) counter-clockwise
-	 * from bottom left. sst = 100*t + 10*y + x, missing at y=3, x=5. The unsigned
+	 * steps and lat(y,x) 18°N to 26°N, with corner bounds (y,x,4) counter-clockwise
+	 * from bottom left. sst = 100*t + 10*y + x, missing at y=4, x=5. The unsigned
 	 * byte flag = 200 + 6*y + x, its fill value (255) at y=0, x=0.
 	 */
 	public static Path aux2d(Path dir) throws Exception {
 		Path f = dir.resolve("aux2d_curvilinear.nc");
-		int ny = 4;
+		int ny = 5;
 		int nx = 6;
 		double[] lonv = new double[ny * nx * 4];
 		double[] latv = new double[ny * nx * 4];

@@ -136,7 +136,7 @@ class NcArrayLonLatTest {
 	void auxiliary2DAcrossDateline() throws Exception {
 		NcArrayLonLatAuxiliary2D nca = new NcArrayLonLatAuxiliary2D(open(NcTestFiles.aux2d(dir), "sst"));
 		assertEquals(6, nca.getColumnCount());
-		assertEquals(4, nca.getRowCount());
+		assertEquals(5, nca.getRowCount());
 		assertEquals(List.of("time"), names(nca.getFreeDimensions()));
 
 		int[] cell = nca.getEnclosingCell(-178.8, 20.3);
@@ -153,9 +153,9 @@ class NcArrayLonLatTest {
 		assertTrue(nca.doCellsShareCorner(2, 1, 3, 2));
 
 		LonLatBounds b = nca.getLonLatBounds();
-		assertEquals("[175.0, 24.0, 185.0, 18.0]", b.toString());
+		assertEquals("[175.0, 26.0, 185.0, 18.0]", b.toString());
 		assertEquals(0.0, nca.getMinimum());
-		assertEquals(34.0, nca.getMaximum());
+		assertEquals(44.0, nca.getMaximum());
 
 		double[][] grid = nca.getGridder().regrid(nca, 360, 180);
 		// Grid cell 179W-178W, 20N-21N.
@@ -168,7 +168,7 @@ class NcArrayLonLatTest {
 		NcArrayLonLatAuxiliary2D nca = new NcArrayLonLatAuxiliary2D(open(NcTestFiles.aux2d(dir), "flag"));
 		assertEquals(201.0, nca.valueAt(1, 0));
 		assertTrue(nca.isMissingOrInvalid(nca.valueAt(0, 0)));
-		assertEquals(223.0, nca.getMaximum());
+		assertEquals(229.0, nca.getMaximum());
 	}
 
 	@Test
