@@ -347,7 +347,7 @@ extends BiSymmetricProjection {
     // Inverts ω = λ(β+β1)/π.
     final double lambdaRad = omegaRad * Math.PI / betaPlusBeta1;
 
-    if (Double.isNaN(lambdaRad) || lambdaRad > Math.PI)
+    if (Double.isNaN(lambdaRad) || Math.abs(lambdaRad) > Math.PI)
       return null; // TODO: Annotated exception?
 
     // Left side of the forward equation without lastTerm; setting it equal to (1 − sin φ)/2 ·

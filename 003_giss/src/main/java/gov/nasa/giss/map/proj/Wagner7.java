@@ -139,7 +139,7 @@ public class Wagner7 extends ConcavePoleProjection {
 	    double delta = 2.0 * Math.asin(d); // angle to sphere center
 	    double s = yOverCyRS * Math.sin(delta) / d; // sine of auxiliary latitude
 	    phiRad = Math.asin(s/ MSUB1) / MSUB2;
-	    if (Math.abs(phiRad) > Math.PI / 2.0) {
+	    if (!(Math.abs(phiRad) <= Math.PI / 2.0)) {
 	        return null;
 	    } else if (Math.abs(phiRad) == Math.PI / 2.0) {
 		lambdaRad = 0.0;
@@ -150,7 +150,7 @@ public class Wagner7 extends ConcavePoleProjection {
 		if (x < 0.0) lambdaRad = 0.0 - lambdaRad;
 	    }
 	    // Deal with projection cut
-	    if (lambdaRad > Math.PI) {
+	    if (Math.abs(lambdaRad) > Math.PI) {
 	        return null;
 	    }
 	}
