@@ -144,8 +144,8 @@ public class AdamsHemisphereInASquare extends AbstractProjection
 		double cosAcosB = cosA * cosB;
 		double sinAsinB = sinA * sinB;
 		
-		double sinM = Math.sqrt(1.0 + cosAcosB - sinAsinB);
-		double sinN = Math.sqrt(1.0 - cosAcosB - sinAsinB);
+		double sinM = Math.sqrt(Math.min(1.0, 1.0 + cosAcosB - sinAsinB));
+		double sinN = Math.sqrt(Math.abs(1.0 - cosAcosB - sinAsinB));
 
 		// Take arc sine of each.
 		double mmm = Math.asin(sinM);
