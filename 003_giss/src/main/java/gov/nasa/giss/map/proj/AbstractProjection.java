@@ -185,9 +185,10 @@ implements ProjParameterListener
 		xmRS_ = widthFactor_ * rS_;
 		ymRS_ = heightFactor_ * rS_;
 		// Rounded so that the centre of the outermost pixel lies inside the map, never beyond it
-		// nor on its edge (a half-way extent rounds down), where the inverses cannot agree.
-		dxMax_ = (int)Math.ceil(xmRS_ - 0.5);
-		dyMax_ = (int)Math.ceil(ymRS_ - 0.5);
+		// nor on its edge (a half-way extent, to rounding, rounds down), where the inverses cannot
+		// agree.
+		dxMax_ = (int)Math.ceil(xmRS_ - 0.5 - 1e-9);
+		dyMax_ = (int)Math.ceil(ymRS_ - 0.5 - 1e-9);
 		outCenterX_ = outWidth_ / 2;
 		outCenterY_ = outHeight_ / 2;
 	}
@@ -260,11 +261,16 @@ implements ProjParameterListener
 	}
 
 	/**
-	 * Return the longitude in degrees relative to the central meridian, in [-180,180).
+	 * Return the longitude in degrees relative to the central meridian, in [-180,180). One already
+	 * in range is kept exact, so that a longitude an inverse gives just inside a gore's edge does
+	 * not round onto the edge and into the next gore.
 	 */
 	protected double lonToLambda(double lon)
 	{
-		return MapUtils.normalizeMP180(lon - lambdaC_);
+		double lambda = lon - lambdaC_;
+		if (lambda >= -180.0 && lambda < 180.0)
+			return lambda;
+		return MapUtils.normalizeMP180(lambda);
 	}
 
 	/**

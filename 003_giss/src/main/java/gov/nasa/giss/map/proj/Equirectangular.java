@@ -35,11 +35,11 @@ extends GlobalCylindric
 	@Override
 	public PointLL transformXY2LL(double xx, double yy)
 	{
-		double x = (xx - outCenterX_) * invRS_;
-		double y = (outCenterY_ - yy) * invRS_;
-		if (Math.abs(x) > Math.PI || Math.abs(y) > 0.5 * Math.PI)
+		double x = xx - outCenterX_;
+		double y = outCenterY_ - yy;
+		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
 			return null;
-		return new PointLL(lambdaC_ + Math.toDegrees(x), Math.toDegrees(y));
+		return new PointLL(lambdaC_ + Math.toDegrees(x * invRS_), Math.toDegrees(y * invRS_));
 	}
 
 	@Override

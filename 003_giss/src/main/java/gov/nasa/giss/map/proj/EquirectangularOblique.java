@@ -60,7 +60,7 @@ extends AbstractProjection
 		double[] llP = rotator_.rotate(lon, lat);
 		double x = Math.toRadians(llP[0]) * rS_;
 		double y = Math.toRadians(llP[1]) * rS_;
-		if (Math.abs(x) > xmRS_ || Math.abs(y) > ymRS_)
+		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
 			return null;
 		return new Point2D.Double(outCenterX_ + x, outCenterY_ - y);
 	}
@@ -70,7 +70,7 @@ extends AbstractProjection
 	{
 		double x = xx - outCenterX_;
 		double y = outCenterY_ - yy;
-		if (Math.abs(x) > xmRS_ || Math.abs(y) > ymRS_)
+		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
 			return null;
 		double lambdaP = Math.toDegrees(x * invRS_);
 		double phiP = Math.toDegrees(y * invRS_);

@@ -69,7 +69,7 @@ extends AbstractProjection
 	{
 		double x = xx - outCenterX_;
 		double y = outCenterY_ - yy;
-		if (Math.abs(x) > xmRS_ || Math.abs(y) > ymRS_)
+		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
 			return null;
 		double lambda = Math.toDegrees(x * invRS_);
 		double phi = phiC_ + Math.toDegrees(y * invRS_);
