@@ -329,7 +329,7 @@ public class VanDerGrinten2 extends EllipseProjection {
 	    // Keep phi below pi/2
 	    if (Double.isNaN(phiRad)) break;
 	    // A NaN estimate ends the loop and is returned, and both callers read that as no solution.
-	    if (phiRad >= Math.PI*0.5) phiRad = Math.PI*0.5 - .01;
+	    if (phiRad >= Math.PI*0.5) phiRad = (phiRad - dphiRad + Math.PI*0.5) / 2;
 
 	    if (Math.abs(dphiRad) < 1e-5)
 		break;
