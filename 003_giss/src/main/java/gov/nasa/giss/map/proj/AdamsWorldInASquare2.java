@@ -110,11 +110,11 @@ extends AbstractProjection {
 		if (Math.abs(lat) > 90.) throw new IllegalArgumentException("Latitude must be in range [-90,90]&#176;.");
 
 		// poles to corners
-		if (lat > 89.99999) {
+		if (lat >= 90.0) {
 			// The general formulas give the same corner: φ = 90° gives cosA = 0, cosB = 1 and sinM
 			// = sinN = 1, so z = w = K and (x, y) = (0, √2·K).
 			return new Point2D.Double(outCenterX_, outCenterY_ - sqrt2timesKRS_);
-		} else if (lat < -89.99999) {
+		} else if (lat <= -90.0) {
 			return new Point2D.Double(outCenterX_, outCenterY_ + sqrt2timesKRS_);
 		}
 
@@ -140,8 +140,8 @@ extends AbstractProjection {
 		double cosAcosB = cosA*cosB;
 		double sinAsinB = sinA*sinB;
 
-		double sinM = Math.sqrt(1.0 + cosAcosB - sinAsinB);
-		double sinN = Math.sqrt(1.0 - cosAcosB - sinAsinB);
+		double sinM = Math.sqrt(Math.min(1.0, 1.0 + cosAcosB - sinAsinB));
+		double sinN = Math.sqrt(Math.abs(1.0 - cosAcosB - sinAsinB));
 
 		double mmm = Math.asin(sinM);
 		double nnn = Math.asin(sinN);
