@@ -16,8 +16,9 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Every projection the factory lists, at two view sizes and two centre longitudes: a point taken
- * to its pixel and back lands on the same pixel, a pixel far outside the view is off the map, and
- * the per-pixel inverse table that paintMap builds agrees with transformXY2LL.
+ * to its pixel and back lands on the same pixel, a pixel of the view or far outside it that is
+ * off the map gives no point, and the per-pixel inverse table that paintMap builds agrees with
+ * transformXY2LL.
  */
 class ProjectionRoundTripTest
 {
@@ -43,6 +44,7 @@ class ProjectionRoundTripTest
 				proj.setCenter(lon0, 0.0);
 				String where = v[0] + "x" + v[1] + " lon0 " + lon0 + ": ";
 				checkRoundTrip(proj, where, faults);
+				checkViewPixels(proj, where, faults);
 				if (proj.transformXY2LL(-2.0 * v[0], -2.0 * v[1]) != null)
 					faults.add(where + "pixel far off the view is on the map");
 				checkInverseTable(proj, where, faults);
@@ -79,6 +81,28 @@ class ProjectionRoundTripTest
 				Point2D.Double xy2 = proj.transformLL2XY(ll.getLon(), ll.getLat());
 				if (xy2 == null || !(xy2.distance(xy) < 1.0))
 					faults.add(where + "(" + lon + ", " + lat + ") -> " + ll);
+			}
+		}
+	}
+
+	/**
+	 * Every pixel centre of the view that transformXY2LL puts on the map goes forward to within a
+	 * pixel of itself, so a pixel beyond the outline that wrongly gets a point shows up. A centre
+	 * that lies on a cut (a gore edge, the date line) to within rounding belongs to both sides,
+	 * and the forward transform sends it to one; it passes if a hair east or west of its point
+	 * lands on it.
+	 */
+	private static void checkViewPixels(AbstractProjection proj, String where, List<String> faults)
+	{
+		for (int row = 0; row < proj.outHeight_; row++)
+		{
+			for (int col = 0; col < proj.outWidth_; col++)
+			{
+				PointLL ll = proj.transformXY2LL(col + 0.5, row + 0.5);
+				if (ll != null && !onPixel(proj, ll.getLon(), ll.getLat(), col, row)
+						&& !onPixel(proj, ll.getLon() - 1e-9, ll.getLat(), col, row)
+						&& !onPixel(proj, ll.getLon() + 1e-9, ll.getLat(), col, row))
+					faults.add(where + "pixel " + col + "," + row + " off the map gives " + ll);
 			}
 		}
 	}
