@@ -60,7 +60,7 @@ extends AbstractProjection
 		double[] llP = rotator_.rotate(lon, lat);
 		double x = Math.toRadians(llP[0]) * rS_;
 		double y = Math.toRadians(llP[1]) * rS_;
-		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
+		if (Math.abs(x) > xmRS_ || Math.abs(y) > ymRS_)
 			return null;
 		return new Point2D.Double(outCenterX_ + x, outCenterY_ - y);
 	}
