@@ -70,7 +70,7 @@ extends AbstractProjection
 	{
 		double x = xx - outCenterX_;
 		double y = outCenterY_ - yy;
-		if (Math.abs(x) > xmRS_ || Math.abs(y) > ymRS_)
+		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
 			return null;
 		double lambdaP = Math.toDegrees(x * invRS_);
 		double phiP = Math.toDegrees(y * invRS_);
