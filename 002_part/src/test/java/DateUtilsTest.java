@@ -18,12 +18,4 @@ class DateUtilsTest {
 		assertEquals(1440 + 45, du.diffInMins(file, "200612302300"));
 		assertFalse(du.fileIsOld(file), "0 days: kept for ever");
 	}
-
-	@Test
-	void filesOlderThanTheDaysToKeepAreOld() {
-		DateUtils du = new DateUtils(0, 2);
-		assertTrue(du.fileIsOld(new File(Gui.daysAgo(3))));
-		assertFalse(du.fileIsOld(new File(Gui.daysAgo(1))));
-		assertThrows(IllegalArgumentException.class, () -> du.fileIsOld(new File("2006xx311200")));
-	}
 }

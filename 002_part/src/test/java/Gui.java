@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -79,7 +80,7 @@ class Gui {
 		waitFor(() -> !frame.isDisplayable(), "the window to close");
 	}
 
-	static <T extends Component> T find(Container root, Class<T> type, java.util.function.Predicate<T> test) {
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c) && test.test(type.cast(c))) {
 				return type.cast(c);
