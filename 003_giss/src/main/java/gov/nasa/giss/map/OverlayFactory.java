@@ -2,7 +2,6 @@ package gov.nasa.giss.map;
 
 import gov.nasa.giss.map.overlay.MapOverlay;
 import gov.nasa.giss.map.overlay.OutlineOverlay;
-import gov.nasa.giss.map.overlay.OverlayFilenameFilter;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,12 +14,9 @@ public class OverlayFactory
 	private OverlayFactory() {}
 
 
-	/** Open the overlay in a file. Throw exception for a file that is not a readable overlay. */
+	/** Open the overlay in a file. Throw exception for a file that can't be read as an overlay. */
 	public static MapOverlay open(File file) throws IOException
 	{
-		if (!new OverlayFilenameFilter().accept(file.getParentFile(), file.getName()))
-			throw new IllegalArgumentException("Not a map overlay file: " + file.getName());
-
 		return new OutlineOverlay(file);
 	}
 }
