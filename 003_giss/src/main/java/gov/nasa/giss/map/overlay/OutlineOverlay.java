@@ -64,8 +64,6 @@ public class OutlineOverlay extends MapOverlay
 				{
 					throw new IOException("Bad lon/lat at line " + lineNumber + " of " + getName());
 				}
-				if (Math.abs(lat) > 90.0)
-					throw new IOException("Latitude out of range at line " + lineNumber + " of " + getName());
 
 				points.add(new PointLL(lon, lat));
 				west = Math.min(west, lon);
