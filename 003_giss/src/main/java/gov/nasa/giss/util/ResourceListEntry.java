@@ -56,7 +56,7 @@ public class ResourceListEntry
 		if (link_ instanceof File)
 			return ((File) link_).getName();
 
-		String path = (link_ instanceof URL) ? ((URL) link_).getPath() : String.valueOf(link_);
+		String path = ((URL) link_).getPath();
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 }
