@@ -9,8 +9,6 @@ package gov.nasa.giss.map;
 public class LonLatRotator
 {
 	private double lon0_;
-	private double lat0_;
-	private double roll_;
 
 	private double cosLat0_, sinLat0_;
 	private double cosRoll_, sinRoll_;
@@ -31,8 +29,7 @@ public class LonLatRotator
 	 */
 	public LonLatRotator(double lon0, double lat0, double roll)
 	{
-		roll_ = roll;
-		double rollRad = Math.toRadians(roll_);
+		double rollRad = Math.toRadians(roll);
 		cosRoll_ = Math.cos(rollRad);
 		sinRoll_ = Math.sin(rollRad);
 		setAngles(lon0, lat0);
@@ -44,8 +41,7 @@ public class LonLatRotator
 	public void setAngles(double lon0, double lat0)
 	{
 		lon0_ = lon0;
-		lat0_ = lat0;
-		double lat0Rad = Math.toRadians(lat0_);
+		double lat0Rad = Math.toRadians(lat0);
 		cosLat0_ = Math.cos(lat0Rad);
 		sinLat0_ = Math.sin(lat0Rad);
 	}

@@ -13,8 +13,7 @@ public final class MapUtils
 	 */
 	public static double normalizeMP180(double lon)
 	{
-		double x = normalize360(lon + 180.0) - 180.0;
-		return x;
+		return normalize360(lon + 180.0) - 180.0;
 	}
 
 	/**

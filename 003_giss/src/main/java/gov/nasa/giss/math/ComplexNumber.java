@@ -49,9 +49,4 @@ public class ComplexNumber
 		double den = z.re_ * z.re_ + z.im_ * z.im_;
 		return new ComplexNumber((re_ * z.re_ + im_ * z.im_) / den, (im_ * z.re_ - re_ * z.im_) / den);
 	}
-
-	public String toString()
-	{
-		return "(" + re_ + ", " + im_ + ")";
-	}
 }

@@ -326,7 +326,7 @@ implements ProjParameterListener
 	 */
 	private synchronized void checkInverseArray()
 	{
-		if (inverseValid_ && invArrayLon_ != null && invArrayLon_.length == outWidth_ * outHeight_)
+		if (inverseValid_)
 			return;
 		int n = outWidth_ * outHeight_;
 		if (invArrayLon_ == null || invArrayLon_.length != n)

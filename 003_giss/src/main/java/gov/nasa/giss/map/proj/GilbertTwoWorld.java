@@ -81,7 +81,6 @@ public class GilbertTwoWorld extends BiSymmetricProjection {
 			int xmargin, int ymargin, boolean isDummy) {
 		super(PROJECTION_NAME, PROPERTIES, width, height, xmargin, ymargin, 1., 1.);
 		isDummy_ = isDummy;
-		finishScaling();
 	}
 
 	/**

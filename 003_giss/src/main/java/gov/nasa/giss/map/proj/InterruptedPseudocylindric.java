@@ -88,9 +88,6 @@ extends AbstractProjection
 	 */
 	protected double getLongitudeForX(double x, double xFactor, double xFactor0, boolean north)
 	{
-		if (Double.isNaN(x) || Double.isNaN(xFactor) || Double.isNaN(xFactor0))
-			return Double.NaN;
-
 		for (double[] g : interruption_.getGores(north))
 		{
 			double centerX = Math.toRadians(g[1]) / xFactor0;

@@ -39,8 +39,6 @@ extends ProjExtraParameter
 		maxAllowed_ = maxAllowed;
 
 		defaultValue_ = value;
-		// NaN never equals the default, so the first setValue always stores it.
-		value_ = Double.NaN;
 		setValue(defaultValue_);
 	}
 
@@ -48,11 +46,6 @@ extends ProjExtraParameter
 	public void reset()
 	{
 		setValue(defaultValue_);
-	}
-
-	public double getDefault()
-	{
-		return defaultValue_;
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public abstract class ProjExtraParameter
 
 	public void addParameterListener(ProjParameterListener listener)
 	{
-		if (!listeners_.contains(listener))
-			listeners_.add(listener);
+		listeners_.add(listener);
 	}
 
 	/**
@@ -48,7 +47,7 @@ public abstract class ProjExtraParameter
 	protected void fireChange()
 	{
 		ProjParameterEvent e = new ProjParameterEvent(this);
-		for (ProjParameterListener listener : new ArrayList<ProjParameterListener>(listeners_))
+		for (ProjParameterListener listener : listeners_)
 			listener.parameterChanged(e);
 	}
 

@@ -18,9 +18,7 @@ extends ProjExtraParameter
 	public ProjListParameter(String description, String label, String[] values, int index)
 	{
 		super(description, label, null);
-		values_ = values.clone();
-		if (index < 0 || index >= values_.length)
-			throw new IllegalArgumentException("Index out of range: " + index);
+		values_ = values;
 		index_ = index;
 		defaultIndex_ = index;
 	}
