@@ -9,7 +9,8 @@ import ucar.nc2.time.CalendarDate;
  */
 public class JulianTime extends PatternTime
 {
-	private final JulianType type_;
+	// The day number of 1970-01-01 00:00 UTC in the count
+	private final double unixEpoch_;
 
 
 	public JulianTime()
@@ -21,14 +22,14 @@ public class JulianTime extends PatternTime
 	public JulianTime(JulianType type)
 	{
 		super(Calendar.gregorian);
-		type_ = type;
+		unixEpoch_ = (type == JulianType.MODIFIED) ? 40587.0 : 2440587.5;
 	}
 
 
 	@Override
 	protected CalendarDate toCalendarDate(double value)
 	{
-		long millis = Math.round((value - type_.unixEpoch_) * CalendarDate.MILLISECS_IN_DAY);
+		long millis = Math.round((value - unixEpoch_) * CalendarDate.MILLISECS_IN_DAY);
 		return CalendarDate.of(Calendar.gregorian, millis);
 	}
 }

@@ -6,14 +6,6 @@ package gov.nasa.giss.time;
  */
 public enum JulianType
 {
-	STANDARD(2440587.5),
-	MODIFIED(40587.0);
-
-	/** The day number of 1970-01-01 00:00 UTC in this count. */
-	final double unixEpoch_;
-
-	JulianType(double unixEpoch)
-	{
-		unixEpoch_ = unixEpoch;
-	}
+	STANDARD,
+	MODIFIED
 }

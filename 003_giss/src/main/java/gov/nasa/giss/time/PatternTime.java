@@ -22,8 +22,7 @@ public abstract class PatternTime implements TimeFormatter
 	protected PatternTime(Calendar calendar)
 	{
 		calendar_ = calendar;
-		pattern_ = DEFAULT_PATTERN;
-		formatter_ = new CalendarDateFormatter(pattern_, CalendarTimeZone.UTC, calendar_);
+		applyPattern(DEFAULT_PATTERN);
 	}
 
 
