@@ -9,14 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gridder for trajectories. The points can be had as they are, limited to a
- * range of the element axis (regridAsIs), or averaged into the cells of a
- * regular lon-lat grid (regrid).
+ * Gridder for trajectories: gives the points as they are, limited to a
+ * range of the element axis.
  */
 public class NcGridderFeatureTypeTrajectory extends NcGridder {
 
-	private double bound1_ = Double.NEGATIVE_INFINITY;
-	private double bound2_ = Double.POSITIVE_INFINITY;
+	private double bound1_;
+	private double bound2_;
 
 	/** Limit the points to those whose element axis value lies between the two bounds. */
 	public void setBounds(double bound1, double bound2) {
@@ -48,32 +47,6 @@ public class NcGridderFeatureTypeTrajectory extends NcGridder {
 			rows.add(new double[] {ll.getLon(), ll.getLat(), value});
 		}
 		return rows.toArray(new double[rows.size()][]);
-	}
-
-	/** Each grid cell gets the mean of the valid values of the points within it. */
-	@Override
-	public double[][] regrid(NcArray nca, int numLons, int numLats) {
-		double[][] sums = new double[numLats][numLons];
-		int[][] counts = new int[numLats][numLons];
-		for (double[] p : regridAsIs(nca)) {
-			if (Double.isNaN(p[2])) {
-				continue;
-			}
-			double lon = p[0] - 360.0 * Math.floor((p[0] + 180.0) / 360.0);
-			int i = Math.min((int)((lon + 180.0) / 360.0 * numLons), numLons - 1);
-			int j = Math.min((int)((p[1] + 90.0) / 180.0 * numLats), numLats - 1);
-			if (j < 0) {
-				continue;
-			}
-			sums[j][i] += p[2];
-			++counts[j][i];
-		}
-		for (int j = 0; j < numLats; ++j) {
-			for (int i = 0; i < numLons; ++i) {
-				sums[j][i] = (counts[j][i] == 0) ? Double.NaN : sums[j][i] / counts[j][i];
-			}
-		}
-		return sums;
 	}
 
 	@Override
