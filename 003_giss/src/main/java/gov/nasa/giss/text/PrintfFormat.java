@@ -53,7 +53,7 @@ public class PrintfFormat
 	}
 
 
-	/** Return the formatted value, which must be a Number. */
+	/** Return the formatted value, a Number. */
 	public String sprintf(Object value)
 	{
 		if (conversion_ == 'd')
