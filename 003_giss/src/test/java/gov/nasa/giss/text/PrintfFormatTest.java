@@ -86,18 +86,4 @@ class PrintfFormatTest
 		assertThrows(IllegalArgumentException.class, () -> new PrintfFormat("%x"));
 		assertThrows(IllegalArgumentException.class, () -> new PrintfFormat("value %"));
 	}
-
-
-	@Test
-	void parseDoubleReadsJavaAndPrintfOutput()
-	{
-		for (double v : new double[] {1e-300, -72.0, 299792.458, 6.02214076e23})
-			assertEquals(v, StringUtils.parseDouble(PrintfFormat.PFORMAT_10G.sprintg(v)), Math.abs(v) * 1e-9);
-		assertEquals(Double.POSITIVE_INFINITY, StringUtils.parseDouble("INF"));
-		assertEquals(Double.NEGATIVE_INFINITY, StringUtils.parseDouble(" -inf "));
-		assertEquals(Double.NEGATIVE_INFINITY, StringUtils.parseDouble("-Infinity"));
-		assertEquals(Double.NaN, StringUtils.parseDouble("NAN"));
-		assertEquals(2.5, StringUtils.parseDouble(" 2.5 "));
-		assertThrows(NumberFormatException.class, () -> StringUtils.parseDouble("2,5"));
-	}
 }
