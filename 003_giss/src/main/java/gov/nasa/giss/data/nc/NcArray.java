@@ -1,5 +1,6 @@
 package gov.nasa.giss.data.nc;
 
+import gov.nasa.giss.data.nc.array.NcArrayUtils;
 import gov.nasa.giss.data.nc.gridder.NcGridder;
 import gov.nasa.giss.text.PrintfFormat;
 
@@ -66,12 +67,66 @@ public abstract class NcArray {
 	protected void createFreeDimensions() {
 		dimensions_ = new NcDimension[rank_];
 		for (int i = 0; i < rank_; ++i) {
-			dimensions_[i] = ncvar_.getDimension(i);
+			dimensions_[i] = isSpanned(i) ? null : ncvar_.getDimension(i);
 		}
 	}
 
-	/** Finds minimum_ and maximum_ of the current slice and clears needsExtrema_. */
-	protected abstract void findExtrema();
+	/** True if the slice spans the whole of the given dimension; subclasses say which. */
+	protected boolean isSpanned(int dimNum) {
+		return false;
+	}
+
+	/** Reads the slice: the spanned dimensions whole, the others at sIndex_. */
+	protected synchronized void readSlice() throws NcException {
+		int[] sOrigin = sIndex_.clone();
+		int[] sShape = shape_.clone();
+		for (int i = 0; i < rank_; ++i) {
+			if (isSpanned(i)) {
+				sOrigin[i] = 0;
+			} else {
+				sShape[i] = 1;
+			}
+		}
+		try {
+			slice_ = njvarDS_.read(sOrigin, sShape);
+			sliceIdx_ = slice_.getIndex();
+			needsSlice_ = false;
+		} catch (Exception exc) {
+			throw new NcException("Do Slice - " + exc.toString());
+		}
+	}
+
+	/**
+	 * Finds minimum_ and maximum_ of the current slice and clears needsExtrema_:
+	 * the range the variable declares, else the extrema of the valid values.
+	 */
+	protected void findExtrema() {
+		double[] range = getActualRange();
+		if (range != null) {
+			minimum_ = range[0];
+			maximum_ = range[1];
+			needsExtrema_ = false;
+			return;
+		}
+		if (needsSlice_) {
+			readSlice();
+		}
+		minimum_ = Double.POSITIVE_INFINITY;
+		maximum_ = Double.NEGATIVE_INFINITY;
+		for (int i = 0; i < slice_.getSize(); ++i) {
+			sliceIdx_.setCurrentCounter(i);
+			double value = NcArrayUtils.getDoubleFromSlice(slice_, sliceIdx_, hasScaleOffset_, isUnsigned_);
+			if (isMissingOrInvalid(value)) {
+				continue;
+			}
+			minimum_ = Math.min(minimum_, value);
+			maximum_ = Math.max(maximum_, value);
+		}
+		if (Double.isInfinite(minimum_)) {
+			minimum_ = maximum_ = Double.NaN;
+		}
+		needsExtrema_ = false;
+	}
 
 	/** Returns the gridder that puts this array onto a regular lon-lat grid. */
 	public abstract NcGridder getGridder();

@@ -3,7 +3,6 @@ package gov.nasa.giss.data.nc.array;
 import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.data.nc.NcAxis;
 import gov.nasa.giss.data.nc.NcAxisType;
-import gov.nasa.giss.data.nc.NcDimension;
 import gov.nasa.giss.data.nc.NcException;
 import gov.nasa.giss.data.nc.NcTimeAxis;
 import gov.nasa.giss.data.nc.NcVarUtils;
@@ -12,7 +11,6 @@ import gov.nasa.giss.data.nc.gridder.NcGridder;
 import gov.nasa.giss.text.PrintfFormat;
 
 import java.lang.invoke.MethodHandles;
-import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,13 +72,10 @@ public class NcArray1D extends NcArray {
 		return shape_[dimNum_];
 	}
 
-	/** The spanned dimension is not free. */
+	/** The slice spans the one dimension. */
 	@Override
-	protected void createFreeDimensions() {
-		dimensions_ = new NcDimension[rank_];
-		for (int i = 0; i < rank_; ++i) {
-			dimensions_[i] = (i == dimNum_) ? null : ncvar_.getDimension(i);
-		}
+	protected boolean isSpanned(int dimNum) {
+		return dimNum == dimNum_;
 	}
 
 	/** Returns the value at a position of the current slice. */
@@ -89,52 +84,12 @@ public class NcArray1D extends NcArray {
 			throw new IndexOutOfBoundsException("Index out of range: " + index + ", " + getLength());
 		}
 		if (needsSlice_) {
-			doSlice();
+			readSlice();
 		}
 		int[] ss = new int[rank_];
 		ss[dimNum_] = index;
 		sliceIdx_.set(ss);
 		return NcArrayUtils.getDoubleFromSlice(slice_, sliceIdx_, hasScaleOffset_, isUnsigned_);
-	}
-
-	private synchronized void doSlice() throws NcException {
-		int[] sOrigin = sIndex_.clone();
-		int[] sShape = new int[rank_];
-		Arrays.fill(sShape, 1);
-		sOrigin[dimNum_] = 0;
-		sShape[dimNum_] = getLength();
-		try {
-			slice_ = njvarDS_.read(sOrigin, sShape);
-			sliceIdx_ = slice_.getIndex();
-			needsSlice_ = false;
-		} catch (Exception exc) {
-			throw new NcException("Do Slice - " + exc.toString());
-		}
-	}
-
-	@Override
-	protected void findExtrema() {
-		double[] range = getActualRange();
-		if (range != null) {
-			minimum_ = range[0];
-			maximum_ = range[1];
-			needsExtrema_ = false;
-			return;
-		}
-		minimum_ = Double.POSITIVE_INFINITY;
-		maximum_ = Double.NEGATIVE_INFINITY;
-		for (int i = 0; i < getLength(); ++i) {
-			double value = valueAt(i);
-			if (isMissingOrInvalid(value)) {
-				continue;
-			}
-			minimum_ = Math.min(minimum_, value);
-			maximum_ = Math.max(maximum_, value);
-		}
-		if (Double.isInfinite(minimum_)) {
-			minimum_ = maximum_ = Double.NaN;
-		}
-		needsExtrema_ = false;
 	}
 
 	/** A line is not put on a lon-lat grid. */

@@ -2,14 +2,8 @@ package gov.nasa.giss.data.nc.array;
 
 import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.data.nc.NcAxis;
-import gov.nasa.giss.data.nc.NcDimension;
 import gov.nasa.giss.data.nc.NcException;
 import gov.nasa.giss.data.nc.NcVariable;
-
-import java.lang.invoke.MethodHandles;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * An array whose slice spans two dimensions of the variable, the x
@@ -19,8 +13,6 @@ import org.slf4j.LoggerFactory;
  * measureAxes.
  */
 public abstract class NcArray2D extends NcArray {
-	private static final Logger LOGGER = LoggerFactory
-		.getLogger(MethodHandles.lookup().lookupClass());
 
 	/** Position of the x (column) dimension in the variable. */
 	protected int xDimNum_ = -1;
@@ -59,17 +51,10 @@ public abstract class NcArray2D extends NcArray {
 		return numRows_;
 	}
 
-	/** The x and y dimensions are not free. */
+	/** The slice spans the x and y dimensions. */
 	@Override
-	protected void createFreeDimensions() {
-		dimensions_ = new NcDimension[rank_];
-		for (int i = 0; i < rank_; ++i) {
-			if (i == xDimNum_ || i == yDimNum_) {
-				dimensions_[i] = null;
-			} else {
-				dimensions_[i] = ncvar_.getDimension(i);
-			}
-		}
+	protected boolean isSpanned(int dimNum) {
+		return dimNum == xDimNum_ || dimNum == yDimNum_;
 	}
 
 	/** Returns the value at a column and row of the current slice. */
@@ -78,61 +63,12 @@ public abstract class NcArray2D extends NcArray {
 			throw new IndexOutOfBoundsException("Cell out of range: " + col + "," + row);
 		}
 		if (needsSlice_) {
-			doSlice();
+			readSlice();
 		}
 		int[] ss = new int[rank_];
 		ss[xDimNum_] = col;
 		ss[yDimNum_] = row;
 		sliceIdx_.set(ss);
 		return NcArrayUtils.getDoubleFromSlice(slice_, sliceIdx_, hasScaleOffset_, isUnsigned_);
-	}
-
-	/** Reads the x-y slice at the current indices of the other dimensions. */
-	private synchronized void doSlice() throws NcException {
-		int[] sOrigin = new int[rank_];
-		int[] sShape = new int[rank_];
-		for (int i = 0; i < rank_; ++i) {
-			sOrigin[i] = sIndex_[i];
-			sShape[i] = 1;
-		}
-		sOrigin[xDimNum_] = 0;
-		sShape[xDimNum_] = numCols_;
-		sOrigin[yDimNum_] = 0;
-		sShape[yDimNum_] = numRows_;
-		try {
-			slice_ = njvarDS_.read(sOrigin, sShape);
-			sliceIdx_ = slice_.getIndex();
-			needsSlice_ = false;
-		} catch (Exception exc) {
-			LOGGER.debug("{}", exc.toString());
-			throw new NcException("Do Slice - " + exc.toString());
-		}
-	}
-
-	@Override
-	protected void findExtrema() {
-		double[] range = getActualRange();
-		if (range != null) {
-			minimum_ = range[0];
-			maximum_ = range[1];
-			needsExtrema_ = false;
-			return;
-		}
-		minimum_ = Double.POSITIVE_INFINITY;
-		maximum_ = Double.NEGATIVE_INFINITY;
-		for (int col = 0; col < numCols_; ++col) {
-			for (int row = 0; row < numRows_; ++row) {
-				double value = valueAt(col, row);
-				if (isMissingOrInvalid(value)) {
-					continue;
-				}
-				minimum_ = Math.min(minimum_, value);
-				maximum_ = Math.max(maximum_, value);
-			}
-		}
-		if (Double.isInfinite(minimum_)) {
-			minimum_ = maximum_ = Double.NaN;
-		}
-		needsExtrema_ = false;
 	}
 }

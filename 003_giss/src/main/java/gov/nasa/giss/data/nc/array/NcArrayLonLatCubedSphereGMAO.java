@@ -2,7 +2,6 @@ package gov.nasa.giss.data.nc.array;
 
 import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.data.nc.NcDataset;
-import gov.nasa.giss.data.nc.NcDimension;
 import gov.nasa.giss.data.nc.NcException;
 import gov.nasa.giss.data.nc.NcStringUtils;
 import gov.nasa.giss.data.nc.NcUnitUtils;
@@ -60,13 +59,10 @@ public class NcArrayLonLatCubedSphereGMAO extends NcArray implements NcArrayLonL
 		latIndex_ = latArray_.getIndex();
 	}
 
-	/** The face, y and x dimensions are not free. */
+	/** The slice spans the face, y and x dimensions. */
 	@Override
-	protected void createFreeDimensions() {
-		dimensions_ = new NcDimension[rank_];
-		for (int i = 0; i < rank_; ++i) {
-			dimensions_[i] = (i < faceDimNum_) ? ncvar_.getDimension(i) : null;
-		}
+	protected boolean isSpanned(int dimNum) {
+		return dimNum >= faceDimNum_;
 	}
 
 	public double longitudeAt(int face, int col, int row) {
@@ -82,7 +78,7 @@ public class NcArrayLonLatCubedSphereGMAO extends NcArray implements NcArrayLonL
 	/** Returns the value at a cell of the current slice. */
 	public double valueAt(int face, int col, int row) {
 		if (needsSlice_) {
-			doSlice();
+			readSlice();
 		}
 		int[] ss = new int[rank_];
 		ss[faceDimNum_] = face;
@@ -90,55 +86,6 @@ public class NcArrayLonLatCubedSphereGMAO extends NcArray implements NcArrayLonL
 		ss[xDimNum_] = col;
 		sliceIdx_.set(ss);
 		return NcArrayUtils.getDoubleFromSlice(slice_, sliceIdx_, hasScaleOffset_, isUnsigned_);
-	}
-
-	private synchronized void doSlice() throws NcException {
-		int[] sOrigin = sIndex_.clone();
-		int[] sShape = new int[rank_];
-		for (int i = 0; i < rank_; ++i) {
-			if (i < faceDimNum_) {
-				sShape[i] = 1;
-			} else {
-				sOrigin[i] = 0;
-				sShape[i] = shape_[i];
-			}
-		}
-		try {
-			slice_ = njvarDS_.read(sOrigin, sShape);
-			sliceIdx_ = slice_.getIndex();
-			needsSlice_ = false;
-		} catch (Exception exc) {
-			throw new NcException("Do Slice - " + exc.toString());
-		}
-	}
-
-	@Override
-	protected void findExtrema() {
-		double[] range = getActualRange();
-		if (range != null) {
-			minimum_ = range[0];
-			maximum_ = range[1];
-			needsExtrema_ = false;
-			return;
-		}
-		minimum_ = Double.POSITIVE_INFINITY;
-		maximum_ = Double.NEGATIVE_INFINITY;
-		for (int f = 0; f < numFaces_; ++f) {
-			for (int col = 0; col < numXs_; ++col) {
-				for (int row = 0; row < numXs_; ++row) {
-					double value = valueAt(f, col, row);
-					if (isMissingOrInvalid(value)) {
-						continue;
-					}
-					minimum_ = Math.min(minimum_, value);
-					maximum_ = Math.max(maximum_, value);
-				}
-			}
-		}
-		if (Double.isInfinite(minimum_)) {
-			minimum_ = maximum_ = Double.NaN;
-		}
-		needsExtrema_ = false;
 	}
 
 	/**
