@@ -302,9 +302,9 @@ class NcDimensionVariable
                 }
             else //  No time parser - not relative or absolute time
                 {
-                if (dtype == DataType.INT       // unsigned data keeps these types
-                    || dtype == DataType.SHORT      // in 4.5.5 (Variable.isUnsigned()),
-                    || dtype == DataType.BYTE)      // and its Array reads them unsigned
+                if (dtype == DataType.INT
+                    || dtype == DataType.SHORT
+                    || dtype == DataType.BYTE)
                     initIntegerValues();
                 else if (dtype == DataType.LONG)
                     initLongValues();
