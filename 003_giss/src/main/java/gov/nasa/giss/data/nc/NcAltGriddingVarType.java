@@ -13,21 +13,6 @@ public class NcAltGriddingVarType extends NcVarType {
 		gridding_ = gridding;
 	}
 
-	public NcAltGridding getGridding() {
-		return gridding_;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return (o instanceof NcAltGriddingVarType)
-			&& ((NcAltGriddingVarType)o).gridding_ == gridding_;
-	}
-
-	@Override
-	public int hashCode() {
-		return gridding_.hashCode();
-	}
-
 	@Override
 	public String toString() {
 		return super.toString() + "(" + gridding_ + ")";

@@ -1,7 +1,5 @@
 package gov.nasa.giss.data.nc;
 
-import java.util.Objects;
-
 /**
  * A variable on a grid whose axes are separate dimensions, recording which
  * of longitude, latitude, vertical and time axes it has. The no-argument form
@@ -25,37 +23,6 @@ public class NcCartesianVarType extends NcVarType {
 		hasLat_ = hasLat;
 		hasVert_ = hasVert;
 		hasTime_ = hasTime;
-	}
-
-	public boolean hasLon() {
-		return hasLon_;
-	}
-
-	public boolean hasLat() {
-		return hasLat_;
-	}
-
-	public boolean hasVert() {
-		return hasVert_;
-	}
-
-	public boolean hasTime() {
-		return hasTime_;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof NcCartesianVarType)) {
-			return false;
-		}
-		NcCartesianVarType t = (NcCartesianVarType)o;
-		return hasLon_ == t.hasLon_ && hasLat_ == t.hasLat_
-			&& hasVert_ == t.hasVert_ && hasTime_ == t.hasTime_;
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(hasLon_, hasLat_, hasVert_, hasTime_);
 	}
 
 	@Override

@@ -12,21 +12,6 @@ public class NcDiscreteVarType extends NcVarType {
 		geometry_ = geometry;
 	}
 
-	public NcGeometryType getGeometry() {
-		return geometry_;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return (o instanceof NcDiscreteVarType)
-			&& ((NcDiscreteVarType)o).geometry_ == geometry_;
-	}
-
-	@Override
-	public int hashCode() {
-		return geometry_.hashCode();
-	}
-
 	@Override
 	public String toString() {
 		return super.toString() + "(" + geometry_ + ")";

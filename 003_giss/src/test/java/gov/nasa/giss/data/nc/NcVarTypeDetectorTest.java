@@ -27,27 +27,28 @@ class NcVarTypeDetectorTest {
 		return null;
 	}
 
-	private static NcVarType type(NcDataset ncd, String name) {
+	/** Returns the type of the named variable as the sources tree shows it. */
+	private static String type(NcDataset ncd, String name) {
 		NcVariable ncv = variable(ncd, name);
 		assertNotNull(ncv, name);
-		return ncv.getVarType();
+		return ncv.getNcType();
 	}
 
-	private static NcAltGriddingVarType alt(NcAltGridding g) {
-		return new NcAltGriddingVarType(g);
+	private static String alt(NcAltGridding g) {
+		return new NcAltGriddingVarType(g).toString();
 	}
 
 	@Test
 	void regularGridScalarAndText() throws Exception {
 		NcDataset ncd = new NcDataset(NcTestFiles.gridLonLat(dir).toString());
-		assertEquals(new NcCartesianVarType(true, true, true, true), type(ncd, "temp"));
+		assertEquals(new NcCartesianVarType(true, true, true, true).toString(), type(ncd, "temp"));
 		// A latitude_longitude grid mapping falls through to the axes.
-		assertEquals(new NcCartesianVarType(true, true, false, true), type(ncd, "ps"));
+		assertEquals(new NcCartesianVarType(true, true, false, true).toString(), type(ncd, "ps"));
 		// An absolute "day as %Y%m%d.%f" date is a time dimension too.
-		assertEquals(new NcCartesianVarType(true, true, false, true), type(ncd, "daily"));
-		assertEquals(NcVarType.ONED, type(ncd, "region_area"));
-		assertEquals(NcVarType.SCALAR, type(ncd, "crs"));
-		assertEquals(NcVarType.OTHER, type(ncd, "title_text"));
+		assertEquals(new NcCartesianVarType(true, true, false, true).toString(), type(ncd, "daily"));
+		assertEquals(NcVarType.ONED.toString(), type(ncd, "region_area"));
+		assertEquals(NcVarType.SCALAR.toString(), type(ncd, "crs"));
+		assertEquals(NcVarType.OTHER.toString(), type(ncd, "title_text"));
 		assertEquals(NcCoordinateVarType.VERTICAL, NcVarTypeDetector.getCoordinateVarType(ncd.getNjVariable("lev")));
 		assertEquals(NcCoordinateVarType.LONGITUDE, NcVarTypeDetector.getCoordinateVarType(ncd.getNjVariable("lon")));
 
@@ -98,12 +99,12 @@ class NcVarTypeDetectorTest {
 
 	@Test
 	void trajectories() throws Exception {
-		NcDiscreteVarType traj = new NcDiscreteVarType(NcGeometryType.TRAJECTORY);
+		String traj = new NcDiscreteVarType(NcGeometryType.TRAJECTORY).toString();
 
 		NcDataset single = new NcDataset(NcTestFiles.trajectorySingle(dir).toString());
 		assertEquals(NcGeometryType.TRAJECTORY, single.getGeometry());
 		assertEquals(traj, type(single, "O3"));
-		assertEquals(NcVarType.OTHER, type(single, "trajectory"));
+		assertEquals(NcVarType.OTHER.toString(), type(single, "trajectory"));
 		single.getNjDataset().close();
 
 		NcDataset multi = new NcDataset(NcTestFiles.trajectoryMulti(dir).toString());
