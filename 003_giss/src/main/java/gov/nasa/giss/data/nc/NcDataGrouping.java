@@ -15,14 +15,12 @@ public class NcDataGrouping extends NcDataNode {
 
 	private static final long serialVersionUID = 1L;
 
-	private final NcDataset dataset_;
 	private final Group njgroup_;
 
 	/** Every child node, whether shown or not. */
 	private final List<NcDataNode> nodes_ = new ArrayList<>();
 
 	NcDataGrouping(NcDataset ncd, Group njgroup) {
-		dataset_ = ncd;
 		njgroup_ = njgroup;
 		for (Variable var : njgroup.getVariables()) {
 			if (var instanceof VariableDS) {
@@ -32,16 +30,11 @@ public class NcDataGrouping extends NcDataNode {
 		for (Group g : njgroup.getGroups()) {
 			nodes_.add(new NcDataGrouping(ncd, g));
 		}
-		showNodes(NcVarClass.ALL);
 	}
 
 	/** Shows only the variables of the given class, here and in the subgroups. */
 	void showNodes(NcVarClass visibleVarClass) {
 		showNodes(nodes_, visibleVarClass);
-	}
-
-	public NcDataset getDataset() {
-		return dataset_;
 	}
 
 	@Override

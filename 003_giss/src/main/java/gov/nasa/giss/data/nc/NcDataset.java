@@ -38,9 +38,6 @@ public class NcDataset extends NcDataNode {
 	/** Every child node, whether shown or not. */
 	private final List<NcDataNode> nodes_ = new ArrayList<>();
 
-	private NcGeometryType geometry_;
-	private boolean geometryKnown_;
-
 	/**
 	 * Open the dataset.
 	 *
@@ -144,11 +141,7 @@ public class NcDataset extends NcDataNode {
 	 * global attribute, or null if there is none.
 	 */
 	public NcGeometryType getGeometry() {
-		if (!geometryKnown_) {
-			geometry_ = NcGeometryType.valueOf(CF.FeatureType.getFeatureTypeFromGlobalAttribute(njds_));
-			geometryKnown_ = true;
-		}
-		return geometry_;
+		return NcGeometryType.valueOf(CF.FeatureType.getFeatureTypeFromGlobalAttribute(njds_));
 	}
 
 	/** True if the dataset carries HDF-EOS structural metadata. */
@@ -162,14 +155,10 @@ public class NcDataset extends NcDataNode {
 	 * Shows only the variables of the given class among the children of
 	 * this dataset and of its groups.
 	 *
-	 * @param node the node whose children are filtered; null for the whole dataset
+	 * @param node unused; callers pass null for the whole dataset
 	 */
 	public void setVisibleVarClass(NcDataNode node, NcVarClass visibleVarClass) {
-		if (node instanceof NcDataGrouping) {
-			((NcDataGrouping)node).showNodes(visibleVarClass);
-		} else {
-			showNodes(nodes_, visibleVarClass);
-		}
+		showNodes(nodes_, visibleVarClass);
 	}
 
 	/** Returns the NetcdfDataset. */
