@@ -267,9 +267,4 @@ public abstract class NcArray {
 		}
 		return new double[] {lonSum / n, latSum / n};
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "(" + njvarDS_.getFullName() + ")";
-	}
 }

@@ -7,34 +7,19 @@ package gov.nasa.giss.data.nc;
  */
 public class NcAxis {
 
-	private final NcAxisType type_;
-	private final String name_;
 	private final double[] values_;
-	private double[][] bounds_;
 
-	/** Axis with the given values. */
+	/** Axis with the given values; the type and name are not kept. */
 	public NcAxis(NcAxisType type, String name, double[] values) {
-		type_ = type;
-		name_ = name;
 		values_ = values;
 	}
 
 	/** Index axis of the given length, with the values 1 to length. */
 	public NcAxis(NcAxisType type, String name, int length) {
-		type_ = type;
-		name_ = name;
 		values_ = new double[length];
 		for (int i = 0; i < length; ++i) {
 			values_[i] = i + 1;
 		}
-	}
-
-	public NcAxisType getType() {
-		return type_;
-	}
-
-	public String getName() {
-		return name_;
 	}
 
 	public int getLength() {
@@ -51,28 +36,21 @@ public class NcAxis {
 	 * half a step beyond the first and last values.
 	 */
 	public double[][] getBounds() {
-		if (bounds_ == null) {
-			int n = values_.length;
-			bounds_ = new double[n][2];
-			if (n == 1) {
-				bounds_[0][0] = values_[0] - 0.5;
-				bounds_[0][1] = values_[0] + 0.5;
-				return bounds_;
-			}
-			for (int i = 0; i < n; ++i) {
-				bounds_[i][0] = (i == 0)
-					? values_[0] - 0.5 * (values_[1] - values_[0])
-					: 0.5 * (values_[i - 1] + values_[i]);
-				bounds_[i][1] = (i == n - 1)
-					? values_[n - 1] + 0.5 * (values_[n - 1] - values_[n - 2])
-					: 0.5 * (values_[i] + values_[i + 1]);
-			}
+		int n = values_.length;
+		double[][] bounds = new double[n][2];
+		if (n == 1) {
+			bounds[0][0] = values_[0] - 0.5;
+			bounds[0][1] = values_[0] + 0.5;
+			return bounds;
 		}
-		return bounds_;
-	}
-
-	@Override
-	public String toString() {
-		return "NcAxis(" + type_ + "," + name_ + "," + values_.length + ")";
+		for (int i = 0; i < n; ++i) {
+			bounds[i][0] = (i == 0)
+				? values_[0] - 0.5 * (values_[1] - values_[0])
+				: 0.5 * (values_[i - 1] + values_[i]);
+			bounds[i][1] = (i == n - 1)
+				? values_[n - 1] + 0.5 * (values_[n - 1] - values_[n - 2])
+				: 0.5 * (values_[i] + values_[i + 1]);
+		}
+		return bounds;
 	}
 }

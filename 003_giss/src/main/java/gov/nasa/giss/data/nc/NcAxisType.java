@@ -8,7 +8,6 @@ public enum NcAxisType {
 	LAT,
 	GEOX,
 	GEOY,
-	VERT,
 	TIME,
 	OTHER
 }

@@ -4,8 +4,6 @@ import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.data.nc.NcAxis;
 import gov.nasa.giss.data.nc.NcAxisType;
 import gov.nasa.giss.data.nc.NcException;
-import gov.nasa.giss.data.nc.NcTimeAxis;
-import gov.nasa.giss.data.nc.NcVarUtils;
 import gov.nasa.giss.data.nc.NcVariable;
 import gov.nasa.giss.data.nc.gridder.NcGridder;
 import gov.nasa.giss.text.PrintfFormat;
@@ -15,7 +13,6 @@ import java.lang.invoke.MethodHandles;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ucar.ma2.Array;
 import ucar.nc2.Dimension;
 import ucar.nc2.dataset.VariableDS;
 
@@ -41,27 +38,14 @@ public class NcArray1D extends NcArray {
 		double[] values = null;
 		if (cv != null && cv.getRank() == 1 && cv.getDataType().isNumeric()) {
 			try {
-				Array a = cv.read();
-				values = new double[(int)a.getSize()];
-				for (int i = 0; i < values.length; ++i) {
-					values[i] = a.getDouble(i);
-				}
+				values = (double[])cv.read().get1DJavaArray(double.class);
 			} catch (Exception exc) {
 				LOGGER.debug("Could not read axis {}: {}", name, exc.toString());
-				values = null;
 			}
 		}
-		if (values == null) {
-			axis_ = new NcAxis(NcAxisType.OTHER, name, dim.getLength());
-		} else if (NcVarUtils.isRelativeTimeVar(dataset_, cv)) {
-			try {
-				axis_ = new NcTimeAxis(name, values, NcVarUtils.getRelativeTimeHandler(dataset_, cv));
-			} catch (Exception exc) {
-				axis_ = new NcAxis(NcAxisType.TIME, name, values);
-			}
-		} else {
-			axis_ = new NcAxis(NcAxisType.OTHER, name, values);
-		}
+		axis_ = (values == null)
+			? new NcAxis(NcAxisType.OTHER, name, dim.getLength())
+			: new NcAxis(NcAxisType.OTHER, name, values);
 	}
 
 	public NcAxis getAxis() {
