@@ -1,9 +1,13 @@
 package gov.nasa.giss.graphics;
 
+import java.awt.BasicStroke;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 
 /**
  * Drawing helpers that take double coordinates.
@@ -76,5 +80,52 @@ public final class GraphicUtils
 	{
 		double x = a % 360.0;
 		return (x < 0.0) ? x + 360.0 : x;
+	}
+
+	/**
+	 * A dashed stroke with butt caps and miter joins.
+	 *
+	 * @param hundredths line width in hundredths of a pixel (100 is one pixel)
+	 * @param dash the dash pattern
+	 */
+	public static BasicStroke buttMiterStroke(int hundredths, float[] dash)
+	{
+		return new BasicStroke(hundredths / 100f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
+				10f, dash, 0f);
+	}
+
+	/**
+	 * A copy of the graphics context with antialiasing on for shapes and text. The caller
+	 * disposes of it.
+	 */
+	public static Graphics2D createAntialiasedGfx(Graphics g)
+	{
+		Graphics2D g2d = (Graphics2D) g.create();
+		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
+				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g2d.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
+		return g2d;
+	}
+
+	/**
+	 * Outline a rectangle; unlike Graphics.drawRect the outline covers exactly width by height
+	 * pixels.
+	 */
+	public static void drawRect(Graphics2D g2d, int x, int y, int width, int height)
+	{
+		g2d.draw(new Rectangle2D.Double(x + 0.5, y + 0.5, width - 1, height - 1));
+	}
+
+	/** Fill a rectangle whose corner lies at double coordinates. */
+	public static void fillRect(Graphics2D g2d, double x, double y, int width, int height)
+	{
+		g2d.fill(new Rectangle2D.Double(x, y, width, height));
+	}
+
+	/** Fill a rectangle. */
+	public static void fillRect(Graphics2D g2d, int x, int y, int width, int height)
+	{
+		g2d.fillRect(x, y, width, height);
 	}
 }

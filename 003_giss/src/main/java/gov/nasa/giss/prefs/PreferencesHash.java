@@ -30,10 +30,8 @@ public class PreferencesHash {
 	public Object get(String key) {
 		Objects.requireNonNull(key, "Property key cannot be null.");
 		int divider = key.indexOf(':');
-		// With assertions disabled, a missing key returns null; the typed getters then throw
-		// IllegalArgumentException.
+		// A missing key returns null; the typed getters then throw IllegalArgumentException.
 		if (divider < 0) {
-			assert containsKey(key);
 			return phash_.get(key);
 		}
 		String key1 = key.substring(0, divider);

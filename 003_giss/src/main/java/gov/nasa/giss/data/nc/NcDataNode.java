@@ -4,10 +4,12 @@ import java.util.List;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import gov.nasa.giss.ui.treetable.TreeTableNode;
+
 /**
  * A node of the sources tree: the dataset list, a dataset, a group or a variable.
  */
-public abstract class NcDataNode extends DefaultMutableTreeNode {
+public abstract class NcDataNode extends DefaultMutableTreeNode implements TreeTableNode {
 
 	private static final long serialVersionUID = 1L;
 

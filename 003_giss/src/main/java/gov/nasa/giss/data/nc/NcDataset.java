@@ -1,7 +1,12 @@
 package gov.nasa.giss.data.nc;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,5 +203,29 @@ public class NcDataset extends NcDataNode {
 	@Override
 	public String getDetailType() {
 		return "text/plain";
+	}
+
+	/**
+	 * Returns the location as a URL: a file: URL for a local path, else the URL the dataset
+	 * was opened from. Null if the location's protocol has no URL handler (e.g. dods:).
+	 */
+	public URL getURL() {
+		try {
+			URI uri = new URI(location_);
+			// a one-letter scheme is a Windows drive, not a protocol
+			if (uri.getScheme() != null && uri.getScheme().length() > 1) {
+				return uri.toURL();
+			}
+		} catch (URISyntaxException | MalformedURLException | IllegalArgumentException exc) {
+			LOGGER.debug("Location {} is not a URL: {}", location_, exc.toString());
+			if (location_.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
+				return null;
+			}
+		}
+		try {
+			return new File(location_).toURI().toURL();
+		} catch (MalformedURLException exc) {
+			return null;
+		}
 	}
 }

@@ -3,9 +3,9 @@
  * JEditorPane. The constructor builds the layout and loads index.html from the resources folder
  * beside this class, or an inline error page if that load fails. Activated links are routed by URL
  * scheme: web, ftp and file links go to the external browser, mailto links to the mail client, and
- * jar:file links reload this pane through setPage. Every time a page is set, the frame registers
- * itself on the pane's current HTMLDocument, so changedUpdate can copy the page title into the
- * window title.
+ * links to pages of this help (in the jar or a class folder) load in this pane. Every time a page
+ * has loaded, the pane's "page" property change calls changedUpdate, which copies the page title
+ * into the window title.
  */
 package gov.nasa.giss.panoply.help;
 
@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
  * Help frame that shows the HTML help pages in a JEditorPane.
  * Implements HyperlinkListener and DocumentListener for hyperlink handling and title updates.
  * Web, ftp and file links are opened in the browser, mailto links in the mail client, and
- * links into the application jar are loaded in this frame. The frame title follows the
+ * links to pages of this help are loaded in this frame. The frame title follows the
  * title of the current page.
  */
 public final class PanHelpFrame extends PanFrame implements DocumentListener, HyperlinkListener {
@@ -126,6 +126,8 @@ public final class PanHelpFrame extends PanFrame implements DocumentListener, Hy
 		// changedUpdate follow the page title.
 		HTMLDocument doc = (HTMLDocument)editorPane_.getDocument();
 		doc.addDocumentListener(this);
+		// A page loads into a new document, so the title is also taken once each page has loaded.
+		editorPane_.addPropertyChangeListener("page", e -> changedUpdate(null));
 		
 		Rectangle rr = GuiUtils.getActiveScreenBounds();
 		if (rr == null) {
@@ -208,12 +210,6 @@ public final class PanHelpFrame extends PanFrame implements DocumentListener, Hy
 			}
 			this.displayExcMessage(exc.toString());
 		}
-		
-			// setPage may replace the pane's document, so the listener is added to whatever
-			// document is current to keep title tracking.
-			HTMLDocument doc = (HTMLDocument)editorPane_.getDocument();
-			doc.addDocumentListener(this);
-		
 	}
 
 	private void displayExcMessage(String excMessage) {
@@ -259,16 +255,21 @@ public final class PanHelpFrame extends PanFrame implements DocumentListener, Hy
 	
 		try {
 			String s = e.getURL().toString();
+			// Pages of this help, in the jar or in a class folder, stay in this pane.
+			String start = PanHelpFrame.class.getResource(HELP_PATH + START_PAGE).toString();
+			boolean helpPage = s.startsWith("jar:file:") || s.startsWith(start.substring(0, start.length() - START_PAGE.length()));
 			
 			// Schemes are tested in order, and a URL matching none of the three tests is ignored.
-			if (s.matches("(http|https|ftp|file):.*")) {
+			if (!helpPage && s.matches("(http|https|ftp|file):.*")) {
 				FileUtils.openBrowserURL(s);
 			}
 			else if (s.startsWith("mailto:")) {
 				FileUtils.openMailtoURL(s);
 			}
-			else if (s.startsWith("jar:file:")) {
-				// Links into the application jar stay in this pane.
+			else if (helpPage) {
+				// The pane loads a page in the background and drops a failure silently, so the
+				// page is opened here first: one that can't be opened reaches the error page below.
+				e.getURL().openStream().close();
 				this.setPage(e.getURL());
 			}
 		}

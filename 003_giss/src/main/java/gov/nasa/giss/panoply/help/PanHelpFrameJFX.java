@@ -44,8 +44,8 @@ import org.w3c.dom.html.HTMLAnchorElement;
 /**
  * Help frame that shows the HTML help pages in an embedded JavaFX WebView,
  * with support for zooming the help content.
- * Once a page has loaded, web, ftp and file links on it are opened in the browser
- * and mailto links in the mail client.
+ * Once a page has loaded, web, ftp and file links on it (other than to pages of this help) are
+ * opened in the browser and mailto links in the mail client.
  */
 public final class PanHelpFrameJFX extends PanZoomableFrame {
 
@@ -164,7 +164,12 @@ public final class PanHelpFrameJFX extends PanZoomableFrame {
 				// preventDefault stops the WebView from navigating, and the URL is opened from the
 				// AWT thread instead; links with any other scheme are not intercepted and load in
 				// the view as usual.
-				if (href.matches("(http|https|ftp|file):.*")) {
+				// Pages of this help, in the jar or in a class folder, load in the view (the view
+				// writes file URLs as file:///).
+				String start = PanHelpFrameJFX.class.getResource(HELP_PATH + START_PAGE).toString();
+				boolean helpPage = href.replaceFirst("^file:///", "file:/")
+					.startsWith(start.substring(0, start.length() - START_PAGE.length()));
+				if (!helpPage && href.matches("(http|https|ftp|file):.*")) {
 					e.preventDefault();
 					EventQueue.invokeLater(() -> {
 						try {

@@ -140,10 +140,9 @@ public class PanProjectionMeta {
 			if(value == null || value instanceof String && ((String)value).isEmpty()) {
 				value = pprefs.getParam(name, i);
 			}
-			// If neither source has a value, the method returns at once, so later parameters are
-			// not restored and calculateBounds is not called.
+			// If neither source has a value, the parameter keeps its default.
 			if(value == null || value instanceof String && ((String)value).isEmpty()) {
-				return;
+				continue;
 			}
 			
 			// A value that fails to parse is ignored, so one bad stored value does not abort the

@@ -105,7 +105,7 @@ public class PanScaleMeta
         if(Double.isNaN(min))
             min = -0.1;
         switch(getMethod()) {
-            case LOG10: case LOG_E:
+            case LOG10: case LOG10_ABS: case LOG_E:
                 if(min <= 1.e-50)
                     min = 1.e-50;
                 break;
@@ -113,7 +113,7 @@ public class PanScaleMeta
         if(Double.isNaN(max))
             max = 0.1;
         switch(getMethod()) {
-            case LOG10: case LOG_E:
+            case LOG10: case LOG10_ABS: case LOG_E:
                 if(max <= 1.e-50)
                     max = 1.e-25;
                 break;
@@ -132,7 +132,7 @@ public class PanScaleMeta
     {
         PanScaleMethod smethod = getMethod();
         switch(smethod) {
-            case LOG10: case LOG_E:
+            case LOG10: case LOG10_ABS: case LOG_E:
                 return getLogarithmicTicks(smethod);
             default:
                 return getStandardTicks();
@@ -310,7 +310,7 @@ public class PanScaleMeta
         scaleMin_ = getScaleMinimum();
         scaleMax_ = getScaleMaximum();
         switch(getMethod()) {
-            case LOG10:
+            case LOG10: case LOG10_ABS:
                 scaleMin_ = Math.log10(scaleMin_);
                 scaleMax_ = Math.log10(scaleMax_);
                 break;
@@ -366,6 +366,8 @@ public class PanScaleMeta
         if(Double.isInfinite(vval))
             return invalidsRgba_;
         switch(getMethod()) {
+            case LOG10_ABS:
+                val = Math.abs(val);
             case LOG10:
                 if(val <= 0)
                     return invalidsRgba_;

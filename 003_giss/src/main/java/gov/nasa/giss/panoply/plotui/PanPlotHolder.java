@@ -55,7 +55,7 @@ public class PanPlotHolder extends PlotHolder
 	{
 		super(plot);
 		plot_ = plot;
-		setBorder(null);
+		setBorder(unfocusedBorder_);
 		setFocusable(false);
 		setOpaque(false);
 	}

@@ -1,5 +1,10 @@
 package gov.nasa.giss.panoply.prefs;
 
+import gov.nasa.giss.graphics.ColorTableResourceList;
+import gov.nasa.giss.panoply.util.PanUtils;
+import gov.nasa.giss.util.ResourceListDataEvent;
+import gov.nasa.giss.util.ResourceListDataListener;
+
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 
@@ -38,6 +43,7 @@ public class PanColorTablePrefs
 ///////////////////////////////////////////////////////////////////////
 
     private ArrayList<PanColorTableInfo> ctinfo_;
+    private boolean listening_ = false;
 
 
 ///////////////////////////////////////////////////////////////////////
@@ -56,7 +62,35 @@ public class PanColorTablePrefs
 
     private final void initList() 
     {
-        return;
+        // The list follows the color table resource list order, and every table starts as a
+        // favorite. Tables added to the resource list later (from the user's folder or the
+        // session) join the list at the same index, also as favorites.
+        ColorTableResourceList reslist = PanUtils.getColorTableResourceList();
+        ctinfo_ = new ArrayList<PanColorTableInfo>(reslist.getSize());
+        for (int i = 0; i < reslist.getSize(); i++) {
+            ctinfo_.add(new PanColorTableInfo(reslist.getName(i), true));
+        }
+        if (!listening_) {
+            listening_ = true;
+            reslist.addListDataListener(new ResourceListDataListener() {
+                @Override
+                public void intervalAdded(ResourceListDataEvent e) {
+                    for (int i = e.getIndex0(); i <= e.getIndex1(); i++) {
+                        PanColorTableInfo info = new PanColorTableInfo(reslist.getName(i), true);
+                        ctinfo_.add(i, info);
+                        fireStatusChanged(info);
+                    }
+                }
+                @Override
+                public void intervalRemoved(ResourceListDataEvent e) {
+                    for (int i = e.getIndex1(); i >= e.getIndex0(); i--) {
+                        ctinfo_.remove(i);
+                    }
+                }
+                @Override
+                public void contentsChanged(ResourceListDataEvent e) { }
+            });
+        }
     }
 
     /**

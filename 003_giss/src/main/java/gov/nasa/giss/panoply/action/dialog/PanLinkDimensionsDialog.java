@@ -84,7 +84,7 @@ public class PanLinkDimensionsDialog extends JDialog
       setResizable(false);
 
       MultiLineLabel infolabel = new MultiLineLabel("To advance both arrays at the same time using " +
-         "the dimension setting controls, choose one dimension from each to link." +
+         "the dimension setting controls, choose one dimension from each to link. " +
          "Selections must have the same length." , 72, 2);
 
       JPanel spanel0 = null;

@@ -1,0 +1,93 @@
+package gov.nasa.giss.data.nc;
+
+import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+import java.net.URI;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import thredds.catalog.InvCatalogFactory;
+import thredds.catalog.InvCatalogImpl;
+import thredds.catalog.InvDataset;
+
+/**
+ * A THREDDS catalog read from its URL, the top node of its tree of folders and datasets.
+ */
+public class NcCatalog extends NcCatalogNode {
+	private final static Logger LOGGER = LoggerFactory
+		.getLogger(MethodHandles.lookup().lookupClass());
+
+	private final URI uri_;
+	private final InvCatalogImpl catalog_;
+
+	/**
+	 * Read the catalog.
+	 *
+	 * @throws IOException if the address holds no THREDDS catalog, saying why
+	 */
+	public NcCatalog(URI uri) throws IOException {
+		super(null, null);
+		uri_ = uri;
+		catalog_ = InvCatalogFactory.getDefaultFactory(false).readXML(uri);
+		if (catalog_.hasFatalError()) {
+			LOGGER.debug("Catalog {}: {}", uri, catalog_.getLog());
+			throw new IOException(uri + " is not a THREDDS catalog: " + getReason(catalog_.getLog()));
+		}
+		LOGGER.debug("Read catalog {}", uri);
+	}
+
+	/**
+	 * The reader's fatal message without its prefixes, e.g. "Content is not allowed in
+	 * prolog.", or else the exception it names, e.g. a FileNotFoundException.
+	 */
+	private static String getReason(String log) {
+		String fatal = "";
+		String exception = "";
+		for (String line : log.split("\n")) {
+			line = line.trim();
+			String value = line.substring(line.indexOf('=') + 1).trim();
+			if (value.contains("= ")) {
+				value = value.substring(value.lastIndexOf("= ") + 2).trim();
+			}
+			if (line.startsWith("fatalMessages=")) {
+				fatal = value;
+			} else if (line.startsWith("Exception=")) {
+				exception = value;
+			}
+		}
+		if (!fatal.isEmpty()) {
+			return fatal;
+		}
+		return exception.isEmpty() ? log.trim() : exception;
+	}
+
+	/** Returns the address the catalog was read from. */
+	public URI getURI() {
+		return uri_;
+	}
+
+	/** Returns the catalog's name, or its address if it has none. */
+	@Override
+	public String getName() {
+		String name = catalog_.getName();
+		return (name == null || name.isEmpty()) ? uri_.toString() : name;
+	}
+
+	/** Returns the catalog (a thredds.catalog.InvCatalogImpl). */
+	@Override
+	public Object getObject() {
+		return catalog_;
+	}
+
+	@Override
+	public boolean isFolder() {
+		return true;
+	}
+
+	@Override
+	protected List<InvDataset> getNjDatasets() {
+		return catalog_.getDatasets();
+	}
+}

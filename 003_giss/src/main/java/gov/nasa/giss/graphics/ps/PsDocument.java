@@ -1,0 +1,55 @@
+package gov.nasa.giss.graphics.ps;
+
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.io.IOException;
+
+import org.apache.xmlgraphics.java2d.GraphicContext;
+import org.apache.xmlgraphics.java2d.ps.PSDocumentGraphics2D;
+
+/**
+ * A one-page PostScript document of a given page size. A PsWriter attaches the output file;
+ * the drawing is handed on to the PostScript Graphics2D of xmlgraphics-commons.
+ */
+public class PsDocument {
+
+	private final Dimension size_;
+	private String title_;
+	private PsWriter writer_;
+	private PSDocumentGraphics2D g2d_;
+
+	/** @param size page size in points */
+	public PsDocument(Dimension size) {
+		size_ = size;
+	}
+
+	public void setTitle(String title) { title_ = title; }
+
+	public String getTitle() { return title_; }
+
+	void setWriter(PsWriter writer) { writer_ = writer; }
+
+	/** Opens the writer's file. */
+	public void open() throws IOException {
+		if (writer_ == null) throw new IllegalStateException("No writer attached.");
+		writer_.open();
+	}
+
+	/**
+	 * Starts the page and returns graphics for it, in points from the top left corner; disposing
+	 * them leaves the document open until close().
+	 * @param textAsShapes if true, text is drawn as outlines; otherwise as PostScript text
+	 */
+	public Graphics2D createGraphics(boolean textAsShapes) throws IOException {
+		g2d_ = new PSDocumentGraphics2D(textAsShapes);
+		g2d_.setGraphicContext(new GraphicContext());
+		g2d_.setupDocument(writer_.getOutputStream(), size_.width, size_.height);
+		return (Graphics2D) g2d_.create();
+	}
+
+	/** Ends the page and the document and closes the file. */
+	public void close() throws IOException {
+		if (g2d_ != null) g2d_.finish();
+		writer_.close();
+	}
+}

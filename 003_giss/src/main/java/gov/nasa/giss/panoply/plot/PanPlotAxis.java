@@ -1,0 +1,416 @@
+package gov.nasa.giss.panoply.plot;
+
+import gov.nasa.giss.panoply.util.PanStrokeStyle;
+import gov.nasa.giss.text.PrintfFormat;
+import gov.nasa.giss.time.TimeFormatter;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * One axis of a line or 2D plot: the range of values it spans from its start (left or bottom) to
+ * its end (right or top), how values are spaced along it (linearly, by their log10, or by the
+ * index of the cell that holds them), and how its tick labels are written (numbers, or dates
+ * through a time formatter). It maps values to a position 0..1 along the axis and draws its ticks,
+ * labels and title along one side of a plot box.
+ */
+final class PanPlotAxis
+{
+	/** How values are spaced along the axis. */
+	enum Spacing {LINEAR, LOG10, INDEX}
+
+	private final double start_;
+	private final double end_;
+	private final Spacing spacing_;
+	/** Cell edges, for INDEX spacing: value edges[i]..edges[i+1] is position i..i+1. */
+	private final double[] edges_;
+	private final TimeFormatter timeFormatter_;
+	private final String title_;
+	/** Distance between labelled values; 0 to choose round values by the room. */
+	private double tickStep_ = 0;
+
+	/**
+	 * @param start value at the left or bottom
+	 * @param end value at the right or top
+	 * @param spacing how values are spaced
+	 * @param edges the cell edges along the axis (used for INDEX spacing and time ticks), or null
+	 * @param tf formatter of time values, or null for a numeric axis
+	 * @param title the axis title, or null
+	 */
+	PanPlotAxis(double start, double end, Spacing spacing, double[] edges, TimeFormatter tf, String title)
+	{
+		spacing_ = (spacing == Spacing.LOG10 && (start <= 0 || end <= 0)) ? Spacing.LINEAR
+			: (spacing == Spacing.INDEX && edges == null) ? Spacing.LINEAR : spacing;
+		start_ = start;
+		end_ = (start == end) ? end + 1 : end;
+		edges_ = edges;
+		timeFormatter_ = tf;
+		title_ = title;
+	}
+
+	/** Labels the axis at multiples of a step instead of round values chosen by the room. */
+	void setTickStep(double step)
+	{
+		tickStep_ = step;
+	}
+
+	double getStart()
+	{
+		return start_;
+	}
+
+	double getEnd()
+	{
+		return end_;
+	}
+
+	String getTitle()
+	{
+		return title_;
+	}
+
+	/** Position of a value in the axis's own space: the value, its log10 or its fractional index. */
+	private double toSpace(double v)
+	{
+		switch (spacing_) {
+			case LOG10:
+				return (v > 0) ? Math.log10(v) : Double.NaN;
+			case INDEX:
+				return fractionalIndex(v);
+			default:
+				return v;
+		}
+	}
+
+	private double fromSpace(double s)
+	{
+		switch (spacing_) {
+			case LOG10:
+				return Math.pow(10.0, s);
+			case INDEX: {
+				int n = edges_.length - 1;
+				int i = (int)Math.floor(s);
+				i = Math.max(0, Math.min(n - 1, i));
+				return edges_[i] + (s - i) * (edges_[i + 1] - edges_[i]);
+			}
+			default:
+				return s;
+		}
+	}
+
+	private double fractionalIndex(double v)
+	{
+		int n = edges_.length - 1;
+		for (int i = 0; i < n; ++i) {
+			double a = edges_[i];
+			double b = edges_[i + 1];
+			if ((v >= Math.min(a, b) && v <= Math.max(a, b)) && a != b) {
+				return i + (v - a) / (b - a);
+			}
+		}
+		// Outside the cells: extend from the nearer end.
+		boolean up = edges_[n] >= edges_[0];
+		if ((v < edges_[0]) == up) {
+			return (v - edges_[0]) / (edges_[1] - edges_[0]);
+		}
+		return n + (v - edges_[n]) / (edges_[n] - edges_[n - 1]);
+	}
+
+	/** Fraction 0..1 of the way from the start of the axis to its end; outside for values beyond. */
+	double fraction(double v)
+	{
+		double s0 = toSpace(start_);
+		double s1 = toSpace(end_);
+		return (toSpace(v) - s0) / (s1 - s0);
+	}
+
+	/** The value at a fraction of the way from the start to the end. */
+	double valueAt(double fraction)
+	{
+		double s0 = toSpace(start_);
+		double s1 = toSpace(end_);
+		return fromSpace(s0 + fraction * (s1 - s0));
+	}
+
+	/** Formats a value for a tick label or a description. */
+	String format(double v)
+	{
+		if (timeFormatter_ != null) {
+			return timeFormatter_.format(v);
+		}
+		return formatNumber(v);
+	}
+
+	private static String formatNumber(double v)
+	{
+		if (v == 0) return "0";
+		double a = Math.abs(v);
+		if (a >= 1e6 || a < 1e-3) return PrintfFormat.PFORMAT_3G.sprintf(v);
+		String s = PrintfFormat.PFORMAT_4G.sprintf(v);
+		// %G keeps trailing zeros; drop them and a trailing point.
+		if (s.indexOf('.') >= 0 && s.indexOf('E') < 0) {
+			s = s.replaceAll("0+$", "");
+			if (s.endsWith(".")) s = s.substring(0, s.length() - 1);
+		}
+		return s;
+	}
+
+	/** Values at which the axis is labelled, about maxCount of them at most. */
+	double[] getTickValues(int maxCount)
+	{
+		double lo = Math.min(start_, end_);
+		double hi = Math.max(start_, end_);
+		List<Double> list = new ArrayList<>();
+		if (timeFormatter_ != null && edges_ != null) {
+			// Time axes are labelled at the cell centres, thinned to fit.
+			int n = edges_.length - 1;
+			List<Double> centres = new ArrayList<>();
+			for (int i = 0; i < n; ++i) {
+				double c = 0.5 * (edges_[i] + edges_[i + 1]);
+				if (c >= lo && c <= hi) centres.add(c);
+			}
+			int step = Math.max(1, (int)Math.ceil(centres.size() / (double)Math.max(1, maxCount)));
+			for (int i = 0; i < centres.size(); i += step) list.add(centres.get(i));
+		} else if (tickStep_ > 0 && spacing_ == Spacing.LINEAR) {
+			for (double v = Math.ceil(lo / tickStep_ - 1e-9) * tickStep_; v <= hi + 1e-9 * tickStep_; v += tickStep_) {
+				list.add(Math.abs(v) < 1e-9 * tickStep_ ? 0.0 : v);
+			}
+		} else if (spacing_ == Spacing.LOG10) {
+			int d0 = (int)Math.ceil(Math.log10(lo) - 1e-9);
+			int d1 = (int)Math.floor(Math.log10(hi) + 1e-9);
+			if (d1 - d0 >= 1) {
+				int step = Math.max(1, (d1 - d0 + 1 + maxCount - 1) / maxCount);
+				for (int d = d0; d <= d1; d += step) list.add(Math.pow(10.0, d));
+			} else {
+				for (double v : niceTicks(lo, hi, maxCount)) list.add(v);
+			}
+		} else if (spacing_ == Spacing.INDEX) {
+			int n = edges_.length - 1;
+			int step = Math.max(1, (int)Math.ceil(n / (double)Math.max(1, maxCount)));
+			for (int i = 0; i < n; i += step) {
+				double c = 0.5 * (edges_[i] + edges_[i + 1]);
+				if (c >= lo && c <= hi) list.add(c);
+			}
+		} else {
+			for (double v : niceTicks(lo, hi, maxCount)) list.add(v);
+		}
+		double[] out = new double[list.size()];
+		for (int i = 0; i < out.length; ++i) out[i] = list.get(i);
+		return out;
+	}
+
+	/** The values in the order they lie from the start of the axis to its end. */
+	private double[] inAxisOrder(double[] values)
+	{
+		double[] v = values.clone();
+		Arrays.sort(v);
+		if (fraction(v.length > 1 ? v[1] : 0) < fraction(v.length > 1 ? v[0] : 0)) {
+			for (int i = 0; i < v.length / 2; ++i) {
+				double t = v[i];
+				v[i] = v[v.length - 1 - i];
+				v[v.length - 1 - i] = t;
+			}
+		}
+		return v;
+	}
+
+	/** Round values (1, 2 or 5 times a power of ten apart) between lo and hi. */
+	static double[] niceTicks(double lo, double hi, int maxCount)
+	{
+		if (!(hi > lo) || Double.isInfinite(hi - lo)) return new double[] {lo};
+		double raw = (hi - lo) / Math.max(1, maxCount);
+		double p = Math.pow(10.0, Math.floor(Math.log10(raw)));
+		double step;
+		if (raw <= p) step = p;
+		else if (raw <= 2 * p) step = 2 * p;
+		else if (raw <= 5 * p) step = 5 * p;
+		else step = 10 * p;
+		double first = Math.ceil(lo / step - 1e-9) * step;
+		List<Double> list = new ArrayList<>();
+		for (double v = first; v <= hi + step * 1e-9; v += step) {
+			list.add(Math.abs(v) < step * 1e-9 ? 0.0 : v);
+		}
+		double[] out = new double[list.size()];
+		for (int i = 0; i < out.length; ++i) out[i] = list.get(i);
+		return out;
+	}
+
+	/**
+	 * Draws the ticks and labels along the bottom of the box, and the title under them.
+	 *
+	 * @return the height used below the box
+	 */
+	float drawBottom(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
+	{
+		FontMetrics fm = g2d.getFontMetrics(tickFont);
+		float tick = 5f * scaling;
+		float pad = 3f * scaling;
+		int maxCount = Math.max(2, (int)(box.getWidth() / (fm.stringWidth(format(start_)) + 20f * scaling)));
+		double[] ticks = inAxisOrder(getTickValues(Math.min(10, maxCount)));
+		g2d.setFont(tickFont);
+		float lastRight = Float.NEGATIVE_INFINITY;
+		float base = (float)box.getMaxY() + tick + pad + fm.getAscent();
+		for (double v : ticks) {
+			double f = fraction(v);
+			if (!(f >= -1e-9 && f <= 1 + 1e-9)) continue;
+			float x = (float)(box.getX() + f * box.getWidth());
+			g2d.draw(new Line2D.Float(x, (float)box.getMaxY(), x, (float)box.getMaxY() + tick));
+			String label = format(v);
+			float lw = fm.stringWidth(label);
+			float lx = x - 0.5f * lw;
+			if (lx < lastRight + 4f * scaling) continue;
+			g2d.drawString(label, lx, base);
+			lastRight = lx + lw;
+		}
+		float used = tick + pad + fm.getAscent() + fm.getDescent();
+		if (title_ != null && !title_.isEmpty()) {
+			FontMetrics tfm = g2d.getFontMetrics(titleFont);
+			g2d.setFont(titleFont);
+			float tw = tfm.stringWidth(title_);
+			g2d.drawString(title_, (float)(box.getCenterX() - 0.5 * tw), (float)box.getMaxY() + used + pad + tfm.getAscent());
+			used += pad + tfm.getAscent() + tfm.getDescent();
+		}
+		return used;
+	}
+
+	/**
+	 * Draws the ticks and labels along the left of the box, and the title, turned, left of them.
+	 */
+	void drawLeft(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
+	{
+		FontMetrics fm = g2d.getFontMetrics(tickFont);
+		float tick = 5f * scaling;
+		float pad = 3f * scaling;
+		int maxCount = Math.max(2, (int)(box.getHeight() / (2.5f * fm.getHeight())));
+		double[] ticks = inAxisOrder(getTickValues(Math.min(10, maxCount)));
+		g2d.setFont(tickFont);
+		float widest = 0f;
+		float lastTop = Float.POSITIVE_INFINITY;
+		for (double v : ticks) {
+			double f = fraction(v);
+			if (!(f >= -1e-9 && f <= 1 + 1e-9)) continue;
+			float y = (float)(box.getMaxY() - f * box.getHeight());
+			g2d.draw(new Line2D.Float((float)box.getX() - tick, y, (float)box.getX(), y));
+			String label = format(v);
+			float lw = fm.stringWidth(label);
+			float ly = y + 0.5f * (fm.getAscent() - fm.getDescent());
+			if (ly > lastTop - 2f * scaling) continue;
+			g2d.drawString(label, (float)box.getX() - tick - pad - lw, ly);
+			lastTop = ly - fm.getAscent();
+			widest = Math.max(widest, lw);
+		}
+		if (title_ != null && !title_.isEmpty()) {
+			FontMetrics tfm = g2d.getFontMetrics(titleFont);
+			float tw = tfm.stringWidth(title_);
+			float x = (float)box.getX() - tick - pad - widest - pad - tfm.getDescent();
+			AffineTransform old = g2d.getTransform();
+			g2d.setFont(titleFont);
+			g2d.translate(x, box.getCenterY() + 0.5 * tw);
+			g2d.rotate(-0.5 * Math.PI);
+			g2d.drawString(title_, 0f, 0f);
+			g2d.setTransform(old);
+		}
+	}
+
+	/** Room the labels and title of a left axis need, for laying out the box. */
+	float leftRoom(Graphics2D g2d, Font tickFont, Font titleFont, float scaling, int count)
+	{
+		FontMetrics fm = g2d.getFontMetrics(tickFont);
+		float widest = 0f;
+		for (double v : getTickValues(count)) widest = Math.max(widest, fm.stringWidth(format(v)));
+		float room = 5f * scaling + 3f * scaling + widest + 3f * scaling;
+		if (title_ != null && !title_.isEmpty()) room += g2d.getFontMetrics(titleFont).getHeight() + 3f * scaling;
+		return room;
+	}
+
+	/** Room the labels and title of a bottom axis need. */
+	float bottomRoom(Graphics2D g2d, Font tickFont, Font titleFont, float scaling)
+	{
+		FontMetrics fm = g2d.getFontMetrics(tickFont);
+		float room = 5f * scaling + 3f * scaling + fm.getHeight();
+		if (title_ != null && !title_.isEmpty()) room += 3f * scaling + g2d.getFontMetrics(titleFont).getHeight();
+		return room;
+	}
+
+	/**
+	 * Gives a plot the size, and its colorbar (if any) the place, that the plot's layout has for
+	 * them, and returns the layout's data area.
+	 */
+	static Rectangle applyLayout(PanPlot plot, PanScaleColorbar colorbar)
+	{
+		PanPlotLayout layout = plot.getMeta().getLayout();
+		Dimension d = (Dimension)layout.getParam("size.pixels");
+		if (d != null && (d.width != plot.getWidth() || d.height != plot.getHeight())) {
+			plot.setSize(d.width, d.height);
+		}
+		if (colorbar != null) {
+			Rectangle area = (Rectangle)layout.getParam("bounds.colorbar.area");
+			if (area != null && area.width > 0) {
+				colorbar.setBounds(area);
+				colorbar.setVisible(true);
+			} else {
+				colorbar.setVisible(false);
+			}
+		}
+		Rectangle r = (Rectangle)layout.getParam("bounds.plot");
+		return (r == null) ? new Rectangle() : new Rectangle(r);
+	}
+
+	/** Scaling of fonts and lines: the plot's size factor as a fraction. */
+	static float scaling(PanPlotMeta pmeta)
+	{
+		return 0.01f * pmeta.getInt("size.factor");
+	}
+
+	/** Font of axis tick labels. */
+	static Font tickFont(PanPlotMeta pmeta)
+	{
+		return new Font(PanPlotLabel.FONT_FAMILY, Font.PLAIN, 1).deriveFont(pmeta.getFloat("scale.label.size") * scaling(pmeta));
+	}
+
+	/** Font of axis titles. */
+	static Font titleFont(PanPlotMeta pmeta)
+	{
+		return new Font(PanPlotLabel.FONT_FAMILY, Font.PLAIN, 1).deriveFont(1.1f * pmeta.getFloat("scale.label.size") * scaling(pmeta));
+	}
+
+	/** A double setting, or NaN when the plot has no such setting. */
+	static double optDouble(PanPlotMeta pmeta, String key)
+	{
+		return (pmeta.containsKey(key) && pmeta.get(key) instanceof Double) ? pmeta.getDouble(key) : Double.NaN;
+	}
+
+	/**
+	 * The stroke of a plot's line: line.weight (percent of a standard line) and line.style,
+	 * scaled by the size factor.
+	 */
+	static BasicStroke lineStroke(PanPlotMeta pmeta)
+	{
+		float s = scaling(pmeta);
+		float[] dash = PanStrokeStyle.matching(pmeta.getString("line.style")).getDashPattern();
+		if (dash != null) {
+			for (int i = 0; i < dash.length; ++i) dash[i] *= s;
+		}
+		return new BasicStroke(Math.max(0.5f, 0.015f * pmeta.getInt("line.weight") * s),
+			BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 10f, dash, 0f);
+	}
+
+	/** Draws the box's outline. */
+	static void drawBox(Graphics2D g2d, Rectangle2D box, float scaling)
+	{
+		g2d.setColor(Color.BLACK);
+		g2d.setStroke(new BasicStroke(Math.max(1f, scaling)));
+		g2d.draw(box);
+	}
+}

@@ -1,0 +1,132 @@
+package gov.nasa.giss.panoply.prefsui;
+
+import gov.nasa.giss.panoply.menu.PanMenuBar;
+import gov.nasa.giss.panoply.ui.PanFrame;
+import gov.nasa.giss.util.PlatformUtils;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * The Preferences window: one shared frame with tabs for the launch and save options, units and
+ * new-plot defaults, the color table library and the favorite color tables and projections.
+ * Every change is stored in the shared preferences at once (they are saved to disk by the saver
+ * and at quit); showing the window reloads the panels from the preferences.
+ */
+public final class PanPreferencesFrame extends PanFrame
+{
+    private static class Singleton {
+        private static final PanPreferencesFrame INSTANCE = new PanPreferencesFrame();
+    }
+
+    public static PanPreferencesFrame getSharedInstance() {
+        return Singleton.INSTANCE;
+    }
+
+    private PanAbstractPrefsPanel[] panels_;
+    private PanFavoritesTableModel ctFavesModel_;
+    private PanFavoritesTableModel projFavesModel_;
+    private JTabbedPane tabbedPane_;
+
+    private PanPreferencesFrame()
+    {
+        super("Preferences");
+        setName(getTitle());
+        if (PlatformUtils.isWindows()) {
+            setTitle("Panoply: " + getTitle());
+        }
+        setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+        setPanMenuBar(new PanMenuBar(this));
+        createLayout();
+        pack();
+        placeOnScreen();
+    }
+
+    private void createLayout()
+    {
+        PanLaunchPrefsPanel launchPanel = new PanLaunchPrefsPanel();
+        PanOutputPrefsPanel outputPanel = new PanOutputPrefsPanel();
+        PanUnitsPrefsPanel unitsPanel = new PanUnitsPrefsPanel();
+        PanPlotPrefsPanel plotPanel = new PanPlotPrefsPanel();
+        panels_ = new PanAbstractPrefsPanel[] { launchPanel, outputPanel, unitsPanel, plotPanel };
+
+        tabbedPane_ = new JTabbedPane();
+        tabbedPane_.addTab("General", stack(launchPanel, outputPanel));
+        tabbedPane_.addTab("Units & Plots", stack(unitsPanel, plotPanel));
+
+        PanCommonPrefsTable ctTable = new PanCommonPrefsTable(new PanColorbarTableModel());
+        ctTable.setName("colortable-library");
+        tabbedPane_.addTab("Color Tables", scroll(ctTable));
+
+        ctFavesModel_ = new PanFavoritesTableModel(PanFavoritesTableModel.Kind.COLOR_TABLES);
+        projFavesModel_ = new PanFavoritesTableModel(PanFavoritesTableModel.Kind.PROJECTIONS);
+        JPanel faves = new JPanel(new GridLayout(1, 2, 8, 0));
+        faves.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+        faves.add(scroll(favoritesTable(ctFavesModel_, "colortable-favorites")));
+        faves.add(scroll(favoritesTable(projFavesModel_, "projection-favorites")));
+        tabbedPane_.addTab("Favorites", faves);
+
+        JPanel content = new JPanel(new BorderLayout());
+        content.add(tabbedPane_, BorderLayout.CENTER);
+        content.add(getStatusBar(), BorderLayout.SOUTH);
+        getContentPane().add(content);
+    }
+
+    private static PanCommonPrefsTable favoritesTable(DefaultTableModel model, String name)
+    {
+        PanCommonPrefsTable table = new PanCommonPrefsTable(model);
+        table.setName(name);
+        return table;
+    }
+
+    private static JPanel stack(JPanel top, JPanel bottom)
+    {
+        JPanel p = new JPanel();
+        p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
+        p.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+        p.add(top);
+        p.add(Box.createVerticalStrut(8));
+        p.add(bottom);
+        p.add(Box.createVerticalGlue());
+        return p;
+    }
+
+    private static JScrollPane scroll(PanCommonPrefsTable table)
+    {
+        JScrollPane sp = new JScrollPane(table);
+        sp.setPreferredSize(new Dimension(300, 320));
+        return sp;
+    }
+
+    /** Returns the preference panels, in tab order. */
+    public PanAbstractPrefsPanel[] getPanels()
+    {
+        return panels_.clone();
+    }
+
+    public JTabbedPane getTabbedPane()
+    {
+        return tabbedPane_;
+    }
+
+    /** Reloads every panel from the preferences, then refreshes the frame's menus. */
+    @Override
+    public void refresh()
+    {
+        super.refresh();
+        if (panels_ == null) { return; }
+        for (PanAbstractPrefsPanel p : panels_) {
+            p.refresh();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package gov.nasa.giss.panoply.util;
+
+/**
+ * Application-wide constants.
+ */
+public final class PanConstants {
+
+	/** Version of this build. */
+	public static final String VERSION = "0.1";
+
+	/** Creator written into the metadata of image and PostScript files. */
+	public static final String SOFTWARE = "GISS netCDF viewer " + VERSION;
+
+	private PanConstants() {}
+}

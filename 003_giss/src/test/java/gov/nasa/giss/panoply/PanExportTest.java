@@ -1,0 +1,223 @@
+package gov.nasa.giss.panoply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.nasa.giss.data.nc.NcDataset;
+import gov.nasa.giss.data.nc.NcTestFiles;
+import gov.nasa.giss.map.LonLatBounds;
+import gov.nasa.giss.panoply.action.PanExportAnimationAction;
+import gov.nasa.giss.panoply.action.dialog.PanExportAnimationDialog;
+import gov.nasa.giss.panoply.menu.PanMenuBar;
+import gov.nasa.giss.panoply.plot.PanLonLatPlot;
+import gov.nasa.giss.panoply.plotui.PanPlotFrame;
+import gov.nasa.giss.panoply.prefs.PanPreferences;
+import gov.nasa.giss.panoply.util.PanAnimationFormat;
+
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The plot window's saves and exports (issue 11), each through its File menu item on a lon-lat
+ * map made with create-plot.
+ */
+class PanExportTest {
+
+	@TempDir
+	static Path dir_;
+
+	private static PanPlotFrame pframe_;
+
+	@BeforeAll
+	static void createPlot() throws Exception {
+		NcDataset ncd = ViewerGui.open(NcTestFiles.gridLonLat(dir_).toFile());
+		pframe_ = ViewerGui.createPlot(ViewerGui.variable(ncd, "temp"), "LON_LAT");
+	}
+
+	@AfterAll
+	static void closePlot() {
+		ViewerGui.close(pframe_);
+	}
+
+	private static void save(File file) {
+		ViewerGui.clickMenu(pframe_, "file-menu", "save-image");
+		ViewerGui.chooseFile(file);
+	}
+
+	/** Job 1: each still format reads back at the plot's size with the map's pixels. */
+	@Test
+	void savesImagesInEachFormat() throws Exception {
+		Dimension size = ViewerGui.onEdt(() -> pframe_.getPrintable().getSize());
+		BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+		ViewerGui.onEdt(() -> pframe_.getPrintable().paint(shown.createGraphics()));
+		// A pixel in the middle of the map, where the data are drawn.
+		int x = size.width / 2, y = size.height / 2;
+		for (String ext : new String[] {"png", "jpg", "gif", "tif"}) {
+			File f = dir_.resolve("plot." + ext).toFile();
+			save(f);
+			ViewerGui.waitFor(() -> f.length() > 0, "the " + ext + " file");
+			BufferedImage img = ImageIO.read(f);
+			assertNotNull(img, ext);
+			assertEquals(size.width, img.getWidth(), ext);
+			assertEquals(size.height, img.getHeight(), ext);
+			int tolerance = ext.equals("png") || ext.equals("tif") ? 0 : 40;
+			assertColorNear(shown.getRGB(x, y), img.getRGB(x, y), tolerance, ext);
+		}
+		String tiff = new String(Files.readAllBytes(dir_.resolve("plot.tif")), StandardCharsets.ISO_8859_1);
+		assertTrue(tiff.contains("GISS netCDF viewer"), "the TIFF's software tag");
+	}
+
+	/** Job 2: PDF and PostScript on the preferences' paper size; a failed save says so. */
+	@Test
+	void savesPdfAndPostScriptOnThePaperSizeAndReportsFailures() throws Exception {
+		PanPreferences.getSharedInstance().set("files:save.pspdf.paper", "A4");
+		File pdf = dir_.resolve("plot.pdf").toFile();
+		save(pdf);
+		ViewerGui.waitFor(() -> pdf.length() > 0, "the PDF file");
+		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(1, doc.getNumberOfPages());
+			PDRectangle box = doc.getPage(0).getMediaBox();
+			// The map is wider than tall, so A4 is turned to landscape.
+			assertEquals(842f, box.getWidth(), 1f);
+			assertEquals(595f, box.getHeight(), 1f);
+		}
+		File ps = dir_.resolve("plot.ps").toFile();
+		save(ps);
+		ViewerGui.waitFor(() -> ps.length() > 0, "the PostScript file");
+		String text = Files.readString(ps.toPath(), StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("%!PS-Adobe-3.0"), "PostScript header");
+		assertTrue(text.contains("%%BoundingBox: 0 0 842 595"), "page of the paper size");
+		assertTrue(text.contains("showpage") && text.trim().endsWith("%%EOF"), "a whole page");
+
+		// A folder that can't be written, even by root: its path runs through a plain file.
+		File locked = Files.writeString(dir_.resolve("not-a-folder"), "").toFile();
+		for (String ext : new String[] {"png", "pdf", "ps"}) {
+			save(new File(locked, "plot." + ext));
+			assertTrue(ViewerGui.answerMessage().contains("Unable to save image"), ext);
+		}
+	}
+
+	/** Job 3: the KMZ holds the KML, the map and the colorbar; its box is the map's bounds. */
+	@Test
+	void exportsKmz() throws Exception {
+		ViewerGui.clickMenu(pframe_, "file-export-menu", "export-kmz");
+		ViewerGui.answerMessage();	// the options, as they stand: all but the border
+		File kmz = dir_.resolve("map.kmz").toFile();
+		ViewerGui.chooseFile(kmz);
+		ViewerGui.waitFor(() -> kmz.length() > 0, "the KMZ file");
+		LonLatBounds bounds = ViewerGui.onEdt(() -> ((PanLonLatPlot) pframe_.getPlot()).getLonLatBounds());
+		try (ZipFile zip = new ZipFile(kmz)) {
+			assertEquals("map.kml", zip.entries().nextElement().getName());
+			assertNotNull(zip.getEntry("map.png"));
+			assertNotNull(ImageIO.read(zip.getInputStream(zip.getEntry("map.png"))));
+			assertNotNull(ImageIO.read(zip.getInputStream(zip.getEntry("map_cbar.png"))), "the colorbar");
+			String kml = new String(zip.getInputStream(zip.getEntry("map.kml")).readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(bounds.getWest(), number(kml, "west"), 1e-6);
+			assertEquals(bounds.getEast(), number(kml, "east"), 1e-6);
+			assertEquals(bounds.getNorth(), number(kml, "north"), 1e-6);
+			assertEquals(bounds.getSouth(), number(kml, "south"), 1e-6);
+		}
+	}
+
+	private static double number(String kml, String tag) {
+		Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(kml);
+		assertTrue(m.find(), tag);
+		return Double.parseDouble(m.group(1));
+	}
+
+	/** Job 4: an MP4 with a frame per time step, still sequences, and a cancel. */
+	@Test
+	void exportsAnimations() throws Exception {
+		File mp4 = dir_.resolve("anim.mp4").toFile();
+		runAnimation(PanAnimationFormat.MP4, mp4);
+		try (var channel = NIOUtils.readableChannel(mp4)) {
+			assertEquals(4, MP4Demuxer.createMP4Demuxer(channel).getVideoTrack().getMeta().getTotalFrames());
+		}
+		Map<PanAnimationFormat, String> exts = new HashMap<>();
+		exts.put(PanAnimationFormat.PNG, "png");
+		exts.put(PanAnimationFormat.JPEG, "jpg");
+		exts.put(PanAnimationFormat.TIFF, "tif");
+		for (Map.Entry<PanAnimationFormat, String> e : exts.entrySet()) {
+			runAnimation(e.getKey(), dir_.resolve("frames." + e.getValue()).toFile());
+			for (int i = 1; i <= 4; i++) {
+				File frame = dir_.resolve(String.format("frames_%05d.%s", i, e.getValue())).toFile();
+				assertNotNull(ImageIO.read(frame), frame.getName());
+			}
+		}
+
+		// Cancelled at once: nothing is left behind, and the window is free again.
+		File cancelled = dir_.resolve("cancelled.mp4").toFile();
+		PanExportAnimationAction action = startAnimation(PanAnimationFormat.MP4, cancelled);
+		ViewerGui.onEdt(() -> action.getTask().cancel(true));
+		ViewerGui.waitFor(() -> action.getTask().isDone() && !pframe_.isAnimationInProgress(), "the cancelled export to end");
+		ViewerGui.waitFor(() -> !cancelled.exists(), "the cancelled MP4 to go");
+	}
+
+	private static PanExportAnimationAction startAnimation(PanAnimationFormat format, File file) {
+		ViewerGui.clickMenu(pframe_, "file-export-menu", "export-animation");
+		PanExportAnimationDialog dialog = (PanExportAnimationDialog) ViewerGui.window(w -> w instanceof PanExportAnimationDialog);
+		@SuppressWarnings("unchecked")
+		JComboBox<Object> combo = ViewerGui.find(dialog, JComboBox.class, c -> c.getItemCount() == PanAnimationFormat.values().length);
+		ViewerGui.onEdt(() -> combo.setSelectedItem(format));
+		ViewerGui.click(ViewerGui.find(dialog, JButton.class, b -> "Okay".equals(b.getText())));
+		ViewerGui.chooseFile(file);
+		return (PanExportAnimationAction) ViewerGui.onEdt(() -> ((PanMenuBar) pframe_.getJMenuBar())
+			.getItemByName("file-export-menu", "export-animation").getAction());
+	}
+
+	private static void runAnimation(PanAnimationFormat format, File file) {
+		PanExportAnimationAction action = startAnimation(format, file);
+		ViewerGui.waitFor(() -> action.getTask() != null && action.getTask().isDone() && !pframe_.isAnimationInProgress(),
+			"the " + format + " export");
+	}
+
+	/** Job 5: the script names the dataset, the variable, the slice, projection and scale. */
+	@Test
+	void exportsScript() throws Exception {
+		ViewerGui.clickMenu(pframe_, "file-export-menu", "export-cl-script");
+		File script = dir_.resolve("plot.pancl").toFile();
+		ViewerGui.chooseFile(script);
+		ViewerGui.waitFor(() -> script.length() > 0, "the script");
+		String text = Files.readString(script.toPath());
+		assertTrue(text.contains("openDataset ( \"file:" + dir_.resolve("grid_lonlat.nc")), text);
+		assertTrue(text.contains("getVariable ( \"temp\" )"), text);
+		assertTrue(text.contains("createPlot ( \"LON_LAT\", ncvar1 )"), text);
+		int time = pframe_.getData().getSlice(0, 0);
+		assertTrue(text.contains("setSlice ( 1, \"time\", " + (time + 1) + " )"), text);
+		assertTrue(text.contains("myplot.set ( \"lonlat.proj.name\", \"" + pframe_.getMeta().getString("lonlat.proj.name") + "\" )"), text);
+		assertTrue(text.contains("myplot.set ( \"scale.max\", " + pframe_.getMeta().getDouble("scale.max") + " )"), text);
+		assertFalse(text.contains("null"), text);
+	}
+
+	private static void assertColorNear(int expected, int actual, int tolerance, String what) {
+		for (int shift = 0; shift <= 16; shift += 8) {
+			int e = (expected >> shift) & 0xFF, a = (actual >> shift) & 0xFF;
+			assertTrue(Math.abs(e - a) <= tolerance,
+				what + String.format(": expected #%06X, got #%06X", expected & 0xFFFFFF, actual & 0xFFFFFF));
+		}
+	}
+}

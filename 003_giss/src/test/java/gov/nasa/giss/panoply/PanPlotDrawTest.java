@@ -1,0 +1,480 @@
+package gov.nasa.giss.panoply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gov.nasa.giss.data.nc.NcDataset;
+import gov.nasa.giss.data.nc.NcTestFiles;
+import gov.nasa.giss.graphics.AbstractColorTable;
+import gov.nasa.giss.map.overlay.OutlineOverlay;
+import gov.nasa.giss.map.proj.AbstractProjection;
+import gov.nasa.giss.math.PointLL;
+import gov.nasa.giss.panoply.data.PanData;
+import gov.nasa.giss.panoply.data.PanDataGeneral2D;
+import gov.nasa.giss.panoply.data.PanGridArray;
+import gov.nasa.giss.panoply.plot.PanLonLatPlot;
+import gov.nasa.giss.panoply.plot.PanMinMaxNote;
+import gov.nasa.giss.panoply.plot.PanPlot;
+import gov.nasa.giss.panoply.plot.PanPlotMeta;
+import gov.nasa.giss.panoply.plot.PanScaleMeta;
+import gov.nasa.giss.panoply.plotui.PanPlotFrame;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.DoubleUnaryOperator;
+
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The drawing of each kind of plot, reached as a user reaches it: a variable of a file opened in
+ * the Sources window, Plot ▸ Create Plot, the kind chosen in the dialog. The pixels of the window's
+ * plot are checked against the values in the file.
+ */
+class PanPlotDrawTest {
+
+	@TempDir
+	static Path dir_;
+
+	private static final Map<String, NcDataset> DATASETS = new HashMap<>();
+
+	@BeforeAll
+	static void openFiles() throws Exception {
+		for (Path f : new Path[] {NcTestFiles.gridLonLat(dir_), NcTestFiles.projLambert(dir_),
+				NcTestFiles.reducedCF(dir_), NcTestFiles.aux2d(dir_), NcTestFiles.camse(dir_),
+				NcTestFiles.trajectorySingle(dir_)}) {
+			DATASETS.put(f.getFileName().toString(), ViewerGui.open(f.toFile()));
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+
+	/**
+	 * Issue 9 job 1: the map of a variable with time and level, at a slice other than the first:
+	 * cells in the colours of their values, the missing cell in the missing-value colour, the
+	 * coastline and the grid over them, title and subtitle, the colorbar with its colours, ticks
+	 * and caption, and the min/max note.
+	 */
+	@Test
+	void mapOfSliceShowsDataColorbarTitlesGridAndCoast() {
+		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", "LON_LAT");
+		try {
+			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			PanData data = pmeta.getData();
+			// Slice time index 2, level index 1: temp = 228 + 0.8 * row + 0.1 * col there.
+			ViewerGui.onEdt(() -> {
+				data.setSlice(0, 0, 2);
+				data.setSlice(0, 1, 1);
+			});
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle area = layoutRect(pmeta, "bounds.plot");
+			PanScaleMeta smeta = pmeta.getScaleMeta();
+
+			for (int row = 0; row < 5; row++) {
+				for (int col = 0; col < 8; col++) {
+					Point p = pixelFor(plot, area, 22.5 + 45 * col + 8, -72 + 36 * row + 8);
+					int actual = commonest(img, p.x + loc.x, p.y + loc.y, 3);
+					double v = 228 + 0.8 * row + 0.1 * col;
+					int expected = (row == 0 && col == 7) ? pmeta.getColor("scale.invalids").getRGB()
+						: ViewerGui.onEdt(() -> smeta.rgbaForValue(v));
+					assertColorNear(expected, actual, "cell row " + row + " col " + col);
+				}
+			}
+			assertNotEquals(colorOfValue(smeta, 228.0) & 0xFFFFFF, colorOfValue(smeta, 231.9) & 0xFFFFFF,
+				"lowest and highest values look alike");
+
+			// The grid: the meridian at 150°W and the parallel at 30°N cross the Pacific cells.
+			int pacific = colorOfValue(smeta, 228 + 0.8 * 2 + 0.1 * 4);
+			Point m = pixelFor(plot, area, -150.0, 10.0);
+			assertTrue(darkest(img, m.x + loc.x, m.y + loc.y, 1) < 0.7 * lum(pacific), "no meridian at 150°W");
+			Point q = pixelFor(plot, area, -140.0, 30.0);
+			assertTrue(darkest(img, q.x + loc.x, q.y + loc.y, 1) < 0.7 * lum(colorOfValue(smeta, 228 + 0.8 * 3 + 0.1 * 4)),
+				"no parallel at 30°N");
+
+			// The coastline: points of the shipped outline are drawn dark over the cells.
+			Object overlay = pmeta.get("lonlat.overlay.1.name");
+			assertTrue(overlay instanceof OutlineOverlay, "no coastline overlay: " + overlay);
+			AbstractProjection proj = pmeta.getProjectionMeta().getProjection();
+			int tried = 0;
+			int found = 0;
+			OutlineOverlay coast = (OutlineOverlay) overlay;
+			for (int s = 0; s < coast.getArea().size() && tried < 60; s += 7) {
+				PointLL[] pts = coast.getArea().getSegment(s).getPoints();
+				PointLL p = pts[pts.length / 2];
+				double lon = ((p.getLon() % 360) + 360) % 360;
+				double lat = p.getLat();
+				// Away from cell edges and grid lines, where the colour underneath is known.
+				if (Math.abs(lat) > 85 || near(lon, 45, 2) || near(lat + 90, 36, 2) || near(lon, 30, 2) || near(lat, 30, 2)) continue;
+				Point2D.Double xy = ViewerGui.onEdt(() -> proj.transformLL2XY(p.getLon(), p.getLat()));
+				if (xy == null) continue;
+				int row = (int) ((lat + 90) / 36);
+				int col = (int) (lon / 45);
+				int under = (row == 0 && col == 7) ? pmeta.getColor("scale.invalids").getRGB()
+					: colorOfValue(smeta, 228 + 0.8 * row + 0.1 * col);
+				tried++;
+				if (darkest(img, (int) xy.x + area.x + loc.x, (int) xy.y + area.y + loc.y, 1) < 0.65 * lum(under)) found++;
+			}
+			assertTrue(tried >= 10 && found >= 0.8 * tried, "coastline drawn at " + found + " of " + tried + " points");
+
+			// Title (the variable's long name) and subtitle (the slice) are set and drawn.
+			assertEquals("temp", pmeta.getString("title.text"));
+			String subtitle = pmeta.getString("subtitle.text");
+			assertTrue(subtitle.contains("lev = 850") && subtitle.contains("2000-03-15"), subtitle);
+			assertTrue(darkCount(img, loc, layoutRect(pmeta, "bounds.title")) > 20, "no title drawn");
+			assertTrue(darkCount(img, loc, layoutRect(pmeta, "bounds.subtitle")) > 20, "no subtitle drawn");
+
+			// The colorbar: the table's colours from left to right, the outliers, ticks and caption.
+			Rectangle bar = layoutRect(pmeta, "bounds.colorbar");
+			AbstractColorTable ctable = (AbstractColorTable) pmeta.get("scale.colorbar");
+			int n = ctable.getColorCount();
+			int midY = bar.y + bar.height / 2 + loc.y;
+			for (int i : new int[] {0, n / 3, 2 * n / 3, n - 1}) {
+				int x = bar.x + (int) ((i + 0.5) * bar.width / n) + loc.x;
+				assertColorNear(ctable.getRgbAt(i, false), img.getRGB(x, midY), "colorbar cell " + i);
+			}
+			assertColorNear(ctable.getMinOutlierRgb(false), img.getRGB(bar.x - 5 + loc.x, midY), "low outlier");
+			assertColorNear(ctable.getMaxOutlierRgb(false), img.getRGB(bar.x + bar.width + 5 + loc.x, midY), "high outlier");
+			int ticks = 0;
+			for (int k = 0; k <= 10; k++) {
+				int x = bar.x + Math.round(k * bar.width / 10f) + loc.x;
+				if (darkest(img, x, bar.y + bar.height + 2 + loc.y, 1) < 200) ticks++;
+			}
+			assertEquals(11, ticks, "ticks under the colorbar");
+			Rectangle below = new Rectangle(bar.x, bar.y + bar.height + 6, bar.width, 30);
+			assertTrue(darkCount(img, loc, below) > 40, "no tick labels or caption under the colorbar");
+			Rectangle caption = new Rectangle(bar.x + bar.width / 2 - 12, bar.y + bar.height + 20, 24, 16);
+			assertTrue(darkCount(img, loc, caption) > 5, "no caption (units) under the colorbar");
+
+			// The min/max note gives the slice's extrema and is drawn.
+			String note = ViewerGui.onEdt(() -> new PanMinMaxNote(pmeta, data).getText());
+			assertTrue(note.contains("228") && note.contains("232"), note);
+			assertTrue(darkCount(img, loc, layoutRect(pmeta, "bounds.note.center")) > 20, "no min/max note drawn");
+		} finally {
+			close(pf);
+		}
+	}
+
+	/**
+	 * Issue 9 job 2: the special arrays drawn on the map (a CF Lambert grid, a CF reduced grid,
+	 * a curvilinear grid with 2D lon/lat, a CAM-SE cubed sphere) and a trajectory's track.
+	 */
+	@Test
+	void specialGridsAndTrajectoryAreDrawnOnTheMap() {
+		// CF Lambert conformal grid: tas = 280 + 6 * row + col; a cell's centre shows its colour
+		// or, where the map's 1° sampling falls across a cell edge, a neighbour's.
+		PanPlotFrame pf = createPlot("proj_lcc.nc", "tas", "LON_LAT");
+		try {
+			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle area = layoutRect(pmeta, "bounds.plot");
+			PanGridArray pga = (PanGridArray) pmeta.getData().getArray(0);
+			int[] seen = new int[2];
+			for (int[] cell : new int[][] {{1, 1}, {4, 3}}) {
+				double[] ll = pga.getCellCenterLonLat(cell[0], cell[1]);
+				Point p = pixelFor(plot, area, ll[0], ll[1]);
+				int actual = img.getRGB(p.x + loc.x, p.y + loc.y);
+				boolean ok = false;
+				for (int dj = -1; dj <= 1 && !ok; dj++) {
+					for (int di = -1; di <= 1 && !ok; di++) {
+						ok = near(actual, colorOfValue(pmeta.getScaleMeta(), 280 + 6 * (cell[1] + dj) + cell[0] + di));
+					}
+				}
+				assertTrue(ok, String.format("Lambert cell %d,%d at %.2f,%.2f: #%06X", cell[0], cell[1], ll[0], ll[1], actual & 0xFFFFFF));
+				seen[cell[0] == 1 ? 0 : 1] = actual;
+			}
+			assertNotEquals(seen[0], seen[1], "Lambert cells 1,1 and 4,3 look alike");
+			Point far = pixelFor(plot, area, -135.0, -45.0);
+			assertColorNear(pmeta.getColor("scale.invalids").getRGB(), img.getRGB(far.x + loc.x, far.y + loc.y), "off the Lambert grid");
+		} finally {
+			close(pf);
+		}
+
+		// CF reduced grid: t2m = point index; the cells of points (90,-60), (90,-20) and (90,60),
+		// 1, 6 and 21, reach (100,-50), (100,-15) and (120,50).
+		checkLonLatColors("reduced_cf.nc", "t2m", 3, new double[][] {{100, -50, 1}, {100, -15, 6}, {120, 50, 21}}, v -> 0.0);
+
+		// Curvilinear grid with 2D lon/lat across the dateline: sst = 10 * y + x.
+		checkLonLatColors("aux2d_curvilinear.nc", "sst", 0, new double[][] {{175.5, 22.5, 20}, {-176.5, 20.5, 14}}, v -> 0.0);
+
+		// CAM-SE ne30 cubed sphere: PS = 1000 + lat, within the size of a cell.
+		checkLonLatColors("camse_ne30np4.nc", "PS", 0, new double[][] {{30, 45, 1045}, {-120, -30, 970}, {0, 0, 1000}}, v -> 1.5);
+
+		// Trajectory: the track's last point (19°E, 38°N) in the colour of O3 = 39, its first
+		// (10°E, 20°N, partly under the next point) in that of 30.
+		pf = createPlot("traj_single.nc", "O3", "LON_LAT");
+		try {
+			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			AbstractProjection proj = pmeta.getProjectionMeta().getProjection();
+			Rectangle area = layoutRect(pmeta, "bounds.plot");
+			Point2D.Double last = ViewerGui.onEdt(() -> proj.transformLL2XY(19, 38));
+			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 39), img.getRGB((int) last.x + area.x + loc.x, (int) last.y + area.y + loc.y), "last track point");
+			Point2D.Double first = ViewerGui.onEdt(() -> proj.transformLL2XY(10, 20));
+			Point2D.Double second = ViewerGui.onEdt(() -> proj.transformLL2XY(11, 22));
+			double dx = first.x - second.x;
+			double dy = first.y - second.y;
+			double d = Math.hypot(dx, dy);
+			int fx = (int) Math.round(first.x + 2 * dx / d) + area.x + loc.x;
+			int fy = (int) Math.round(first.y + 2 * dy / d) + area.y + loc.y;
+			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 30), img.getRGB(fx, fy), "first track point");
+		} finally {
+			close(pf);
+		}
+	}
+
+	/**
+	 * Issue 9 job 3: the zonal average as a line, a line plot of a 1D variable, and the general 2D
+	 * kinds: latitude against level, latitude against time (X-time) and time against latitude
+	 * (time-Y), whose time axis gives dates.
+	 */
+	@Test
+	void zonalLineAndGeneral2DPlotsFollowTheData() {
+		// Zonal average of temp (time 0, level 0): row 0 lacks its missing cell, so its mean is
+		// 200.3; rows 1 to 4 have 200.35 + 0.8 * row.
+		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", "LON_LAT_ZONAL");
+		try {
+			PanPlot plot = pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle a = layoutRect(pmeta, "bounds.plot");
+			double min = 200.3;
+			double max = 200.35 + 0.8 * 4;
+			Point[] pts = new Point[5];
+			for (int row = 0; row < 5; row++) {
+				double avg = (row == 0) ? 200.3 : 200.35 + 0.8 * row;
+				pts[row] = new Point(a.x + (int) Math.round((avg - min) / (max - min) * a.width),
+					a.y + a.height - (int) Math.round((-72 + 36 * row + 90) / 180.0 * a.height));
+				assertTrue(darkest(img, pts[row].x + loc.x, pts[row].y + loc.y, 2) < 250, "zonal line misses row " + row);
+			}
+			Point mid = new Point((pts[1].x + pts[2].x) / 2, (pts[1].y + pts[2].y) / 2);
+			assertTrue(darkest(img, mid.x + loc.x, mid.y + loc.y, 2) < 250, "zonal line not drawn between rows 1 and 2");
+			assertTrue(darkest(img, mid.x + 25 + loc.x, mid.y + loc.y, 2) > 600, "zonal line drawn off its place");
+		} finally {
+			close(pf);
+		}
+
+		// Line plot of region_area (1, 2, 3 along region): the line runs corner to corner.
+		pf = createPlot("grid_lonlat.nc", "region_area", "LINE");
+		try {
+			PanPlot plot = pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle a = layoutRect(pmeta, "bounds.plot");
+			int cx = a.x + a.width / 2 + loc.x;
+			int cy = a.y + a.height / 2 + loc.y;
+			assertTrue(darkest(img, cx, cy, 2) < 250, "line misses the middle point (2, 2)");
+			assertTrue(darkest(img, a.x + a.width / 4 + loc.x, a.y + 3 * a.height / 4 + loc.y, 2) < 250, "line misses (1.5, 1.5)");
+			assertTrue(darkest(img, a.x + a.width / 4 + loc.x, a.y + a.height / 4 + loc.y, 2) > 600, "line drawn off its place");
+		} finally {
+			close(pf);
+		}
+
+		// General 2D, latitude (x) against level (y), time 0 and lon 0: temp = 200 + 4 * lev + 0.8 * row.
+		check2D("GENERAL_2D", (row, other) -> 200 + 4 * other + 0.8 * row, 3, null);
+		// X-time, latitude (x) against time (y), level 0 and lon 0: temp = 200 + 12 * time + 0.8 * row.
+		check2D("X_TIME", (row, other) -> 200 + 12 * other + 0.8 * row, 4, "2000-02-15");
+		// Time-Y: time (x) against latitude (y).
+		check2D("TIME_Y", (row, other) -> 200 + 12 * other + 0.8 * row, 4, "2000-02-15");
+	}
+
+	private interface CellValue {
+		double at(int latRow, int other);
+	}
+
+	/**
+	 * Checks a 2D plot of temp over latitude and another dimension (level or time): each cell's
+	 * centre has the colour of its value; for a time axis the description of a point gives its
+	 * date.
+	 */
+	private static void check2D(String kind, CellValue value, int otherCount, String date) {
+		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", kind);
+		try {
+			PanPlot plot = pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			PanDataGeneral2D d = (PanDataGeneral2D) pmeta.getData();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle a = layoutRect(pmeta, "bounds.plot");
+			boolean latOnX = !kind.equals("TIME_Y");
+			double[] latEdges = latOnX ? d.getXEdges() : d.getYEdges();
+			double[] otherEdges = latOnX ? d.getYEdges() : d.getXEdges();
+			assertEquals(6, latEdges.length, kind + " latitude cells");
+			assertEquals(otherCount + 1, otherEdges.length, kind + " other cells");
+			for (int row = 0; row < 5; row++) {
+				for (int k = 0; k < otherCount; k++) {
+					double lat = 0.5 * (latEdges[row] + latEdges[row + 1]);
+					double o = 0.5 * (otherEdges[k] + otherEdges[k + 1]);
+					double xv = latOnX ? lat : o;
+					double yv = latOnX ? o : lat;
+					double fx = (xv - d.getGridLeft()) / (d.getGridRight() - d.getGridLeft());
+					double fy = (yv - d.getGridBottom()) / (d.getGridTop() - d.getGridBottom());
+					int px = a.x + (int) (fx * a.width);
+					int py = a.y + a.height - (int) (fy * a.height);
+					double v = value.at(row, k);
+					assertColorNear(colorOfValue(pmeta.getScaleMeta(), v), commonest(img, px + loc.x, py + loc.y, 2),
+						kind + " cell lat " + row + ", " + k);
+					if (date != null && k == 1 && row == 2) {
+						String text = ViewerGui.onEdt(() -> plot.describePoint(px, py));
+						assertNotNull(text, kind + " describes no point");
+						assertTrue(text.contains(date), kind + " point lacks its date: " + text);
+					}
+				}
+			}
+			// The axes carry tick labels left of and under the cells.
+			assertTrue(darkCount(img, loc, new Rectangle(a.x - 45, a.y, 38, a.height)) > 40, kind + ": no labels left of the axes");
+			assertTrue(darkCount(img, loc, new Rectangle(a.x, a.y + a.height + 6, a.width, 16)) > 40, kind + ": no labels under the axes");
+		} finally {
+			close(pf);
+		}
+	}
+
+	/**
+	 * Maps a file's variable (first slice) and checks the commonest colour within r pixels of
+	 * points {lon, lat, value}.
+	 */
+	private static void checkLonLatColors(String file, String var, int r, double[][] points, DoubleUnaryOperator tolerance) {
+		PanPlotFrame pf = createPlot(file, var, "LON_LAT");
+		try {
+			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle area = layoutRect(pmeta, "bounds.plot");
+			for (double[] pt : points) {
+				Point p = pixelFor(plot, area, pt[0], pt[1]);
+				int actual = commonest(img, p.x + loc.x, p.y + loc.y, r);
+				double tol = tolerance.applyAsDouble(pt[2]);
+				boolean ok = false;
+				for (double dv = -tol; dv <= tol + 1e-9 && !ok; dv += Math.max(0.05, tol / 20)) {
+					ok = near(actual, colorOfValue(pmeta.getScaleMeta(), pt[2] + dv));
+				}
+				assertTrue(ok, String.format("%s %s at %.1f,%.1f: #%06X, expected #%06X for %.1f", file, var, pt[0], pt[1],
+					actual & 0xFFFFFF, colorOfValue(pmeta.getScaleMeta(), pt[2]) & 0xFFFFFF, pt[2]));
+			}
+		} finally {
+			close(pf);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// The way to a plot window
+
+	/** Select the file's variable, Plot ▸ Create Plot, choose the kind, Create. */
+	private static PanPlotFrame createPlot(String file, String varName, String kind) {
+		return ViewerGui.createPlot(ViewerGui.variable(DATASETS.get(file), varName), kind);
+	}
+
+	private static void close(PanPlotFrame pf) {
+		ViewerGui.screenshot(pf, new java.io.File("/tmp/c2_" + pf.getMeta().getType() + "_" + pf.getTitle().replaceAll("\\W", "_") + ".png")); // DEBUG
+		ViewerGui.close(pf);
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Pixels
+
+	private static Rectangle layoutRect(PanPlotMeta pmeta, String key) {
+		return ViewerGui.onEdt(() -> new Rectangle((Rectangle) pmeta.getLayout().getParam(key)));
+	}
+
+	private static int colorOfValue(PanScaleMeta smeta, double v) {
+		return ViewerGui.onEdt(() -> {
+			smeta.prepareColorTable(false);
+			return smeta.rgbaForValue(v);
+		});
+	}
+
+	/** The pixel (plot coordinates) of the data area nearest to a longitude and latitude. */
+	private static Point pixelFor(PanLonLatPlot plot, Rectangle area, double lon, double lat) {
+		return ViewerGui.onEdt(() -> {
+			Point best = null;
+			double bestD = Double.MAX_VALUE;
+			for (int y = area.y; y < area.y + area.height; y++) {
+				for (int x = area.x; x < area.x + area.width; x++) {
+					PointLL ll = plot.transformXY2LL(x, y);
+					if (ll == null) continue;
+					double dlon = Math.abs(((ll.getLon() - lon) % 360 + 540) % 360 - 180);
+					double d = dlon * dlon + (ll.getLat() - lat) * (ll.getLat() - lat);
+					if (d < bestD) {
+						bestD = d;
+						best = new Point(x, y);
+					}
+				}
+			}
+			assertTrue(bestD < 1.0, "no pixel near " + lon + "," + lat);
+			return best;
+		});
+	}
+
+	/** The commonest colour within r pixels of a point of the image. */
+	private static int commonest(BufferedImage img, int x, int y, int r) {
+		Map<Integer, Integer> counts = new HashMap<>();
+		for (int dy = -r; dy <= r; dy++) {
+			for (int dx = -r; dx <= r; dx++) {
+				counts.merge(img.getRGB(x + dx, y + dy), 1, Integer::sum);
+			}
+		}
+		return counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+	}
+
+	private static int lum(int rgb) {
+		return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF);
+	}
+
+	/** The lowest sum of red, green and blue within r pixels of a point. */
+	private static int darkest(BufferedImage img, int x, int y, int r) {
+		int min = Integer.MAX_VALUE;
+		for (int dy = -r; dy <= r; dy++) {
+			for (int dx = -r; dx <= r; dx++) {
+				min = Math.min(min, lum(img.getRGB(x + dx, y + dy)));
+			}
+		}
+		return min;
+	}
+
+	/** Number of dark (text) pixels within a rectangle given in plot coordinates. */
+	private static int darkCount(BufferedImage img, Point loc, Rectangle r) {
+		int n = 0;
+		for (int y = r.y; y < r.y + r.height; y++) {
+			for (int x = r.x; x < r.x + r.width; x++) {
+				int px = x + loc.x;
+				int py = y + loc.y;
+				if (px < 0 || py < 0 || px >= img.getWidth() || py >= img.getHeight()) continue;
+				if (lum(img.getRGB(px, py)) < 300) n++;
+			}
+		}
+		return n;
+	}
+
+	private static boolean near(double v, double step, double tol) {
+		double m = ((v % step) + step) % step;
+		return m < tol || m > step - tol;
+	}
+
+	private static boolean near(int expected, int actual) {
+		for (int shift = 0; shift <= 16; shift += 8) {
+			if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 6) return false;
+		}
+		return true;
+	}
+
+	private static void assertColorNear(int expected, int actual, String what) {
+		assertTrue(near(expected, actual), what + String.format(": expected #%06X, was #%06X", expected & 0xFFFFFF, actual & 0xFFFFFF));
+	}
+}

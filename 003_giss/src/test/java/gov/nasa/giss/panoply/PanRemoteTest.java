@@ -1,0 +1,399 @@
+package gov.nasa.giss.panoply;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import gov.nasa.giss.Panoply;
+import gov.nasa.giss.data.nc.NcCatalog;
+import gov.nasa.giss.data.nc.NcCatalogNode;
+import gov.nasa.giss.data.nc.NcDataset;
+import gov.nasa.giss.data.nc.NcVariable;
+import gov.nasa.giss.math.PointLL;
+import gov.nasa.giss.panoply.plot.PanLonLatPlot;
+import gov.nasa.giss.panoply.plot.PanPlotMeta;
+import gov.nasa.giss.panoply.plotui.PanPlotFrame;
+import gov.nasa.giss.panoply.sources.PanCatalogsPanel;
+import gov.nasa.giss.panoply.sources.PanDnVPanel;
+import gov.nasa.giss.panoply.sources.PanSourcesFrame;
+import gov.nasa.giss.ui.treetable.TreeTable;
+import gov.nasa.giss.ui.treetable.TreeTableModel;
+
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ucar.nc2.dataset.VariableDS;
+
+/**
+ * Remote data (issue 12, jobs 1 to 3) against the stand-in server of stubs/thredds: a dataset
+ * opened by its URL, a protected one asking for a login, and a THREDDS catalog.
+ */
+public class PanRemoteTest {
+
+	private static StandIn server_;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server_ = StandIn.start();
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		server_.stop();
+	}
+
+	/**
+	 * Job 1: File > Open Remote Dataset with the URL of a file on the server lists its
+	 * variables as for a local file, and a map plot of one draws its values (the stand-in's sst
+	 * is the latitude of each cell).
+	 */
+	@Test
+	public void remoteDatasetByUrlListsVariablesAndPlots() {
+		PanSourcesFrame sframe = ViewerGui.start();
+		PanDnVPanel dnv = datasetsPanel(sframe);
+
+		ViewerGui.clickMenu(sframe, "file-menu", "open-remote");
+		answerInput("Open Remote Dataset", server_.url("data/sst.nc"));
+
+		NcDataset ncd = waitForDataset(dnv, server_.url("data/sst.nc"));
+		assertEquals("sst.nc", ncd.getName());
+		List<String> vars = variableNames(ncd);
+		assertTrue(vars.contains("sst") && vars.contains("lat") && vars.contains("lon"), "variables " + vars);
+		NcVariable sst = ViewerGui.variable(ncd, "sst");
+		TreeTable table = ViewerGui.find(dnv, TreeTable.class, t -> true);
+		ViewerGui.onEdt(() -> dnv.setSelectedNode(sst));
+		ViewerGui.waitFor(() -> rowNames(table).contains("sst") && dnv.getSelectedVariable() == sst,
+				"sst listed and selected in the Datasets tab");
+		// the data are read over the server's byte ranges: the stand-in's sst is the latitude
+		float[] values = ViewerGui.onEdt(() -> {
+			try {
+				return (float[]) ((VariableDS) sst.getObject()).read().copyTo1DJavaArray();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(-85f, values[0]);
+		assertEquals(85f, values[values.length - 1]);
+
+		// Plot > Create Plot, a map: each cell has the colour of its value
+		PanPlotFrame pf = ViewerGui.createPlot(sst, "LON_LAT");
+		try {
+			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			PanPlotMeta pmeta = pf.getMeta();
+			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
+			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
+			Rectangle area = ViewerGui.onEdt(() -> new Rectangle((Rectangle) pmeta.getLayout().getParam("bounds.plot")));
+			int south = 0, north = 0;
+			for (double lat : new double[] {-55, -25, 5, 35, 65}) {
+				Point p = pixelFor(plot, area, 5, lat);
+				int rgb = img.getRGB(p.x + loc.x, p.y + loc.y);
+				int expected = ViewerGui.onEdt(() -> pmeta.getScaleMeta().rgbaForValue(lat));
+				for (int shift = 0; shift <= 16; shift += 8) {
+					assertEquals((expected >> shift) & 0xFF, (rgb >> shift) & 0xFF, 6,
+						String.format("colour at latitude %s: expected #%06X, was #%06X", lat, expected & 0xFFFFFF, rgb & 0xFFFFFF));
+				}
+				if (lat == -55) south = rgb;
+				if (lat == 65) north = rgb;
+			}
+			assertNotEquals(south & 0xFFFFFF, north & 0xFFFFFF, "south and north alike");
+		} finally {
+			ViewerGui.close(pf);
+		}
+
+		ViewerGui.onEdt(() -> dnv.removeNode(ncd));
+	}
+
+	/** The pixel (plot coordinates) of the map nearest to a longitude and latitude. */
+	private static Point pixelFor(PanLonLatPlot plot, Rectangle area, double lon, double lat) {
+		return ViewerGui.onEdt(() -> {
+			// along the middle row to the longitude, then down that column to the latitude
+			int bestX = -1, bestY = -1;
+			double bestD = Double.MAX_VALUE;
+			int ym = area.y + area.height / 2;
+			for (int x = area.x; x < area.x + area.width; x++) {
+				PointLL ll = plot.transformXY2LL(x, ym);
+				if (ll != null && Math.abs(ll.getLon() - lon) < bestD) {
+					bestD = Math.abs(ll.getLon() - lon);
+					bestX = x;
+				}
+			}
+			bestD = Double.MAX_VALUE;
+			for (int y = area.y; y < area.y + area.height; y++) {
+				PointLL ll = plot.transformXY2LL(bestX, y);
+				if (ll != null && Math.abs(ll.getLat() - lat) < bestD) {
+					bestD = Math.abs(ll.getLat() - lat);
+					bestY = y;
+				}
+			}
+			assertTrue(bestD < 1.0, "no pixel near " + lon + "," + lat);
+			return new Point(bestX, bestY);
+		});
+	}
+
+	/**
+	 * Job 2: a dataset in the protected folder asks for a name and password; wrong ones are
+	 * refused with the server's answer and asked again, cancel stops without opening, and the
+	 * right ones open it.
+	 */
+	@Test
+	public void protectedDatasetAsksForLogin() {
+		PanSourcesFrame sframe = ViewerGui.start();
+		PanDnVPanel dnv = datasetsPanel(sframe);
+		String url = server_.url("protected/secret.nc");
+
+		Panoply.openArguments(url);
+		Window login = loginDialog();
+		assertEquals(" ", labelText(login, "login-note"), "no refusal yet");
+		assertTrue(labelText(login, "login-message").contains("Stand-in protected data"), "the server's realm");
+		answerLogin(login, "viewer", "wrong", "login-ok");
+
+		Window again = ViewerGui.window(w -> "login-dialog".equals(w.getName()) && w != login);
+		String note = labelText(again, "login-note");
+		assertTrue(note.contains("refused") && note.contains("Unauthorized"), "refusal shown: " + note);
+		assertEquals("viewer", ViewerGui.onEdt(() -> field(again, "login-user").getText()), "name kept");
+		answerLogin(again, null, null, "login-cancel");
+
+		ViewerGui.waitFor(() -> !again.isShowing(), "the login dialog to close");
+		ViewerGui.onEdt(() -> { }); // the cancelled open has ended
+		sleep(300);
+		assertFalse(datasetLocations(dnv).contains(url), "nothing opened after cancel");
+		assertFalse(ViewerGui.onEdt(() -> anyDialogShowing()), "no message after cancel");
+
+		Panoply.openArguments(url);
+		Window third = loginDialog();
+		assertEquals(" ", labelText(third, "login-note"), "a new open asks afresh");
+		answerLogin(third, "viewer", "secret", "login-ok");
+		NcDataset ncd = waitForDataset(dnv, url);
+		assertTrue(variableNames(ncd).contains("temp"));
+		ViewerGui.onEdt(() -> dnv.removeNode(ncd));
+	}
+
+	/**
+	 * Job 3: File > Open Remote Catalog shows the catalog's folders and datasets in the Catalogs
+	 * tab; open-catalog-data opens the chosen dataset into the Datasets tab; a URL that isn't a
+	 * catalog is refused with a message.
+	 */
+	@Test
+	public void catalogShowsFoldersAndOpensDatasets() {
+		PanSourcesFrame sframe = ViewerGui.start();
+		PanDnVPanel dnv = datasetsPanel(sframe);
+		PanCatalogsPanel cats = (PanCatalogsPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
+		int before = ViewerGui.onEdt(() -> cats.getCatalogs().length);
+
+		ViewerGui.clickMenu(sframe, "file-menu", "open-remote-catalog");
+		answerInput("Open Remote Catalog", server_.url("catalog.xml"));
+		ViewerGui.waitFor(() -> cats.getCatalogs().length == before + 1, "the catalog in the Catalogs tab");
+		ViewerGui.waitFor(() -> sframe.getVisibleSubpanel() == cats, "the Catalogs tab shown");
+		NcCatalog cat = ViewerGui.onEdt(() -> cats.getCatalogs()[before]);
+		TreeTable table = ViewerGui.find(cats, TreeTable.class, t -> true);
+		ViewerGui.waitFor(() -> rowNames(table).containsAll(List.of("Stand-in catalog", "Surface temperature",
+				"Model output", "More data")), "the catalog's top level listed");
+		assertEquals("Folder", typeOf(table, "Model output"));
+		assertEquals("Dataset", typeOf(table, "Surface temperature"));
+
+		// open the folder, choose a dataset in it and open it
+		NcCatalogNode model = child(cat, "Model output");
+		NcCatalogNode precip = child(model, "Precipitation");
+		ViewerGui.onEdt(() -> table.setSelectedNode(precip));
+		ViewerGui.waitFor(() -> rowNames(table).contains("Protected temperature"), "the folder's datasets listed");
+		AbstractButton open = ViewerGui.find(sframe, AbstractButton.class, b -> "open-catalog-data".equals(b.getName()));
+		ViewerGui.waitFor(() -> open.isEnabled(), "open-catalog-data enabled for a dataset");
+		ViewerGui.click(open);
+		NcDataset ncd = waitForDataset(dnv, server_.url("data/precip.nc"));
+		assertTrue(variableNames(ncd).contains("precip"));
+		ViewerGui.waitFor(() -> sframe.getVisibleSubpanel() == dnv, "the Datasets tab shown");
+		ViewerGui.onEdt(() -> dnv.removeNode(ncd));
+
+		// a referenced catalog is a folder too
+		NcCatalogNode more = child(cat, "More data");
+		assertNotNull(child(more, "Precipitation again").getDataURI());
+
+		// a netCDF file is no catalog
+		ViewerGui.clickMenu(sframe, "file-menu", "open-remote-catalog");
+		answerInput("Open Remote Catalog", server_.url("data/sst.nc"));
+		String message = ViewerGui.answerMessage();
+		assertTrue(message.contains("is not a THREDDS catalog"), message);
+		assertEquals(before + 1, (int) ViewerGui.onEdt(() -> cats.getCatalogs().length), "nothing added");
+
+		ViewerGui.onEdt(() -> cats.removeNode(cat));
+	}
+
+	// helpers ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+
+	static PanDnVPanel datasetsPanel(PanSourcesFrame sframe) {
+		return (PanDnVPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.DATASETS));
+	}
+
+	/** Types the text into the input dialog with the title and presses OK. */
+	static void answerInput(String title, String text) {
+		Window w = ViewerGui.window(x -> x instanceof JDialog && title.equals(((JDialog) x).getTitle()));
+		JTextField field = ViewerGui.find((Container) w, JTextField.class, f -> f.isShowing());
+		JButton ok = ViewerGui.find((Container) w, JButton.class, b -> "OK".equals(b.getText()));
+		ViewerGui.onEdt(() -> field.setText(text));
+		ViewerGui.click(ok);
+		ViewerGui.waitFor(() -> !w.isShowing(), "the input dialog to close");
+	}
+
+	private static Window loginDialog() {
+		return ViewerGui.window(w -> "login-dialog".equals(w.getName()));
+	}
+
+	private static void answerLogin(Window login, String user, String password, String button) {
+		ViewerGui.onEdt(() -> {
+			if (user != null) field(login, "login-user").setText(user);
+			if (password != null) field(login, "login-password").setText(password);
+		});
+		ViewerGui.click(ViewerGui.find((Container) login, JButton.class, b -> button.equals(b.getName())));
+	}
+
+	private static JTextField field(Window w, String name) {
+		return ViewerGui.find((Container) w, JTextField.class, f -> name.equals(f.getName()));
+	}
+
+	private static String labelText(Window w, String name) {
+		JLabel l = ViewerGui.find((Container) w, JLabel.class, x -> name.equals(x.getName()));
+		return ViewerGui.onEdt(() -> l.getText());
+	}
+
+	private static boolean anyDialogShowing() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing()) return true;
+		return false;
+	}
+
+	static NcDataset waitForDataset(PanDnVPanel dnv, String location) {
+		ViewerGui.waitFor(() -> datasetLocations(dnv).contains(location), "dataset " + location);
+		return ViewerGui.onEdt(() -> {
+			for (NcDataset ncd : dnv.getDatasets())
+				if (location.equals(ncd.getLongName())) return ncd;
+			return null;
+		});
+	}
+
+	static List<String> datasetLocations(PanDnVPanel dnv) {
+		return ViewerGui.onEdt(() -> {
+			List<String> list = new ArrayList<>();
+			for (NcDataset ncd : dnv.getDatasets()) list.add(ncd.getLongName());
+			return list;
+		});
+	}
+
+	static List<String> variableNames(NcDataset ncd) {
+		List<String> names = new ArrayList<>();
+		Enumeration<?> nodes = ncd.depthFirstEnumeration();
+		while (nodes.hasMoreElements()) {
+			Object node = nodes.nextElement();
+			if (node instanceof NcVariable) names.add(((NcVariable) node).getName());
+		}
+		return names;
+	}
+
+	static List<String> rowNames(TreeTable table) {
+		TreeTableModel model = table.getTreeTableModel();
+		List<String> names = new ArrayList<>();
+		for (int row = 0; row < model.getRowCount(); row++)
+			names.add(String.valueOf(model.getValueAt(row, 0)));
+		return names;
+	}
+
+	private static String typeOf(TreeTable table, String name) {
+		return ViewerGui.onEdt(() -> {
+			TreeTableModel model = table.getTreeTableModel();
+			for (int row = 0; row < model.getRowCount(); row++)
+				if (name.equals(String.valueOf(model.getValueAt(row, 0)))) return String.valueOf(model.getValueAt(row, 1));
+			return null;
+		});
+	}
+
+	private static NcCatalogNode child(NcCatalogNode parent, String name) {
+		return ViewerGui.onEdt(() -> {
+			for (int i = 0; i < parent.getChildCount(); i++)
+				if (name.equals(parent.getChildAt(i).getName())) return parent.getChildAt(i);
+			fail("no " + name + " in " + parent.getName());
+			return null;
+		});
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The stand-in server of stubs/thredds, started through its script on a free port of
+	 * 127.0.0.1 and stopped by its pid file.
+	 */
+	static final class StandIn {
+		private final int port_;
+		private final File tmp_;
+		private final File scripts_;
+
+		private StandIn(int port, File tmp, File scripts) {
+			port_ = port;
+			tmp_ = tmp;
+			scripts_ = scripts;
+		}
+
+		static StandIn start() throws Exception {
+			File scripts = null;
+			for (File d = new File(System.getProperty("user.dir")).getAbsoluteFile(); d != null; d = d.getParentFile()) {
+				File s = new File(d, "stubs/thredds");
+				if (new File(s, "start.sh").isFile()) {
+					scripts = s;
+					break;
+				}
+			}
+			assertNotNull(scripts, "stubs/thredds/start.sh above " + System.getProperty("user.dir"));
+			int port;
+			try (ServerSocket ss = new ServerSocket(0)) {
+				port = ss.getLocalPort();
+			}
+			Process p = new ProcessBuilder("sh", new File(scripts, "start.sh").getPath(), String.valueOf(port))
+				.redirectErrorStream(true).start();
+			List<String> out = new ArrayList<>();
+			try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = r.readLine()) != null; ) out.add(line);
+			}
+			assertEquals(0, p.waitFor(), "start.sh: " + out);
+			File tmp = new File(out.get(out.size() - 1).trim());
+			assertTrue(new File(tmp, "nginx.pid").isFile(), "nginx started: " + out);
+			return new StandIn(port, tmp, scripts);
+		}
+
+		String url(String path) {
+			return "http://127.0.0.1:" + port_ + "/" + path;
+		}
+
+		void stop() throws Exception {
+			new ProcessBuilder("sh", new File(scripts_, "stop.sh").getPath(), tmp_.getPath()).inheritIO().start().waitFor();
+		}
+	}
+}
