@@ -24,6 +24,9 @@ public abstract class AbstractColorTable
 	private final String name_;
 
 	/** The colors as packed RGB ints, from the low end of the scale to the high end. */
+	/** Alpha byte of the colors that the getters return: they are drawn as ARGB pixels. */
+	private static final int OPAQUE = 0xFF000000;
+
 	protected int[] rgb_ = new int[0];
 
 	protected int minOutlierRgb_;
@@ -101,24 +104,24 @@ public abstract class AbstractColorTable
 	}
 
 
-	/** Return the packed RGB of color i, counting from the high end when reversed. */
+	/** Return the opaque ARGB of color i, counting from the high end when reversed. */
 	public int getRgbAt(int i, boolean reversed)
 	{
-		return (reversed ? rgb_[rgb_.length - 1 - i] : rgb_[i]);
+		return OPAQUE | (reversed ? rgb_[rgb_.length - 1 - i] : rgb_[i]);
 	}
 
 
 	/** Return the color for values below the scale; a reversed table swaps the two outliers. */
 	public int getMinOutlierRgb(boolean reversed)
 	{
-		return (reversed ? maxOutlierRgb_ : minOutlierRgb_);
+		return OPAQUE | (reversed ? maxOutlierRgb_ : minOutlierRgb_);
 	}
 
 
 	/** Return the color for values above the scale. */
 	public int getMaxOutlierRgb(boolean reversed)
 	{
-		return (reversed ? minOutlierRgb_ : maxOutlierRgb_);
+		return OPAQUE | (reversed ? minOutlierRgb_ : maxOutlierRgb_);
 	}
 
 

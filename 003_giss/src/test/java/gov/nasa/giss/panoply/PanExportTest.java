@@ -169,12 +169,22 @@ class PanExportTest {
 			}
 		}
 
-		// Cancelled at once: nothing is left behind, and the window is free again.
+		// Cancelled once the video file is begun: the task stops, the file is gone and not held open.
 		File cancelled = dir_.resolve("cancelled.mp4").toFile();
 		PanExportAnimationAction action = startAnimation(PanAnimationFormat.MP4, cancelled);
-		ViewerGui.onEdt(() -> action.getTask().cancel(true));
-		ViewerGui.waitFor(() -> action.getTask().isDone() && !pframe_.isAnimationInProgress(), "the cancelled export to end");
+		ViewerGui.waitFor(() -> cancelled.exists(), "the video file to begin");
+		action.getTask().cancel(true);
+		ViewerGui.waitFor(() -> action.getTask().isDone() && !action.getTask().isBusy(), "the cancelled export to end");
 		ViewerGui.waitFor(() -> !cancelled.exists(), "the cancelled MP4 to go");
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().contains("cancelled.mp4");
+				} catch (Exception e) {
+					return false;
+				}
+			}), "the cancelled MP4 is still open");
+		}
 	}
 
 	private static PanExportAnimationAction startAnimation(PanAnimationFormat format, File file) {
@@ -191,7 +201,7 @@ class PanExportTest {
 
 	private static void runAnimation(PanAnimationFormat format, File file) {
 		PanExportAnimationAction action = startAnimation(format, file);
-		ViewerGui.waitFor(() -> action.getTask() != null && action.getTask().isDone() && !pframe_.isAnimationInProgress(),
+		ViewerGui.waitFor(() -> action.getTask() != null && action.getTask().isDone() && !action.getTask().isBusy(),
 			"the " + format + " export");
 	}
 

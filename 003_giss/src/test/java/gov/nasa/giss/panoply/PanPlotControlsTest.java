@@ -131,7 +131,7 @@ class PanPlotControlsTest {
 			assertTrue(sub1.contains(time.formattedValueAt(2)), sub1);
 			assertEquals(224.0, data.getMinValue(), 1e-3, "slice time 2, lev 0");
 			BufferedImage img1 = ViewerGui.paint(pf.getPlotHolder());
-			assertTrue(differingPixels(img0, img1) > 100, "the map didn't change with the time slice");
+			assertTrue(differingPixels(img0, img1, mapArea(pf)) > 100, "the map didn't change with the time slice");
 
 			// Level index 1: 200 + 0.1 * (280 + cell); the cell 287 is missing.
 			spin(slicer(ac, "lev"), 2);
@@ -141,7 +141,7 @@ class PanPlotControlsTest {
 			assertEquals(228.0, data.getMinValue(), 1e-3);
 			assertEquals(231.9, data.getMaxValue(), 1e-3);
 			BufferedImage img2 = ViewerGui.paint(pf.getPlotHolder());
-			assertTrue(differingPixels(img1, img2) > 100, "the map didn't change with the level slice");
+			assertTrue(differingPixels(img1, img2, mapArea(pf)) > 100, "the map didn't change with the level slice");
 		} finally {
 			close(pf);
 		}
@@ -174,9 +174,9 @@ class PanPlotControlsTest {
 			type(min, "190");
 			assertEquals(190.0, pmeta.getDouble("scale.min"), 0.0);
 			BufferedImage img1 = ViewerGui.paint(pf.getPlotHolder());
-			assertTrue(differingPixels(img0, img1) > 100, "the range didn't change the map");
+			assertTrue(differingPixels(img0, img1, mapArea(pf)) > 100, "the range didn't change the map");
 			int rgb = ViewerGui.onEdt(() -> pmeta.getScaleMeta().rgbaForValue(200.0));
-			assertTrue(countColor(img1, rgb) > 20, "no cell drawn in the colour of 200 within 190 .. 250");
+			assertTrue(countColorNear(img1, mapArea(pf), rgb) > 20, "no cell drawn in the colour of 200 within 190 .. 250");
 
 			// An unreadable or empty number is refused; the old value stays.
 			type(min, "abc");
@@ -197,7 +197,7 @@ class PanPlotControlsTest {
 			ViewerGui.onEdt(() -> method.setSelectedItem(PanScaleMethod.LOG10));
 			BufferedImage imgLog = ViewerGui.paint(pf.getPlotHolder());
 			ViewerGui.onEdt(() -> method.setSelectedItem(PanScaleMethod.SCALAR));
-			assertTrue(differingPixels(imgLog, ViewerGui.paint(pf.getPlotHolder())) > 100, "log scale looks linear");
+			assertTrue(differingPixels(imgLog, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 100, "log scale looks linear");
 
 			// Ticks and their format; a format that can't write a number is refused.
 			JSpinner major = named(sc, JSpinner.class, "scale-div-major");
@@ -218,7 +218,7 @@ class PanPlotControlsTest {
 			BufferedImage img2 = ViewerGui.paint(pf.getPlotHolder());
 			ViewerGui.onEdt(() -> named(sc, JCheckBox.class, "scale-reverse").doClick());
 			assertTrue(pmeta.getBoolean("scale.reverse"));
-			assertTrue(differingPixels(img2, ViewerGui.paint(pf.getPlotHolder())) > 100, "reversing changed nothing");
+			assertTrue(differingPixels(img2, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 100, "reversing changed nothing");
 
 			// Another colour table; one with a range of its own, fitted to.
 			@SuppressWarnings("unchecked")
@@ -228,7 +228,7 @@ class PanPlotControlsTest {
 			BufferedImage img3 = ViewerGui.paint(pf.getPlotHolder());
 			ViewerGui.onEdt(() -> clut.setSelectedItem(globe));
 			assertSame(globe, pmeta.get("scale.colorbar"));
-			assertTrue(differingPixels(img3, ViewerGui.paint(pf.getPlotHolder())) > 100, "the colour table didn't change the map");
+			assertTrue(differingPixels(img3, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 100, "the colour table didn't change the map");
 			JButton fitClut = named(sc, JButton.class, "scale-fit-clut");
 			assertTrue(ViewerGui.onEdt(() -> fitClut.isEnabled()));
 			ViewerGui.onEdt(() -> fitClut.doClick());
@@ -297,7 +297,7 @@ class PanPlotControlsTest {
 			type(named(mc, JTextField.class, "map-center-lon"), String.valueOf(lon1));
 			PointLL c = ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getCenter());
 			assertEquals(lon1, c.getLon(), 1e-6);
-			assertTrue(differingPixels(img0, ViewerGui.paint(pf.getPlotHolder())) > 100, "recentring changed nothing");
+			assertTrue(differingPixels(img0, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 100, "recentring changed nothing");
 			type(named(mc, JTextField.class, "map-center-lat"), "95");
 			assertEquals(0.0, ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getCenter().getLat()), 1e-6,
 				"a latitude past the pole was taken");
@@ -311,7 +311,7 @@ class PanPlotControlsTest {
 			String chosen = ViewerGui.onEdt(() -> (String) gores.getSelectedItem());
 			assertEquals(chosen, ViewerGui.onEdt(() ->
 				((ProjListParameter) pmeta.getProjectionMeta().getProjection().getParameter(0)).getValue()));
-			assertTrue(differingPixels(img1, ViewerGui.paint(pf.getPlotHolder())) > 100, "the gores changed nothing");
+			assertTrue(differingPixels(img1, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 100, "the gores changed nothing");
 
 			// Grid spacing.
 			@SuppressWarnings("unchecked")
@@ -342,7 +342,7 @@ class PanPlotControlsTest {
 			assertTrue(countColor(img4, maskRgb) > countColor(img3, maskRgb) + 1000, "the mask isn't drawn");
 			ViewerGui.onEdt(() -> named(mc, JCheckBox.class, "map-mask-invert").doClick());
 			assertTrue(pmeta.getBoolean(PanLonLatMapControls.MASK_INVERT_KEY));
-			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder())) > 1000, "inverting the mask changed nothing");
+			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 1000, "inverting the mask changed nothing");
 		} finally {
 			close(pf);
 		}
@@ -441,8 +441,8 @@ class PanPlotControlsTest {
 			assertEquals(200.0 - 1000.0, data.getMaxValue(), 1e-3);
 			assertEquals(200.0 + 3.9 - 1039.0, data.getMinValue(), 1e-3);
 			BufferedImage img3 = ViewerGui.paint(pf.getPlotHolder());
-			assertTrue(differingPixels(img1, img2) > 100, "array 1 and array 2 look alike");
-			assertTrue(differingPixels(img2, img3) > 100, "array 2 and the difference look alike");
+			assertTrue(differingPixels(img1, img2, mapArea(pf)) > 100, "array 1 and array 2 look alike");
+			assertTrue(differingPixels(img2, img3, mapArea(pf)) > 100, "array 2 and the difference look alike");
 
 			// Link time of the two arrays, then step array 1's time: array 2 follows.
 			ViewerGui.clickMenu(pf, "plot-menu", "link-dimensions");
@@ -461,7 +461,9 @@ class PanPlotControlsTest {
 			PanPlotFrame target = pf2;
 			select(variable(grid_, "daily"));
 			ViewerGui.waitFor(() -> sframe_.getActionHash().get("combine-plot").isEnabled(), "combine-plot enabled");
-			ViewerGui.clickMenu(sframe_, "plot-menu", "combine-plot");
+			// The Sources window's toolbar button (its Plot menu wires only create-plot).
+			Action combine = sframe_.getActionHash().get("combine-plot");
+			ViewerGui.click(ViewerGui.find(sframe_, AbstractButton.class, b -> b.getAction() == combine));
 			PanCombinePlotDialog cd = (PanCombinePlotDialog) ViewerGui.window(w -> w instanceof PanCombinePlotDialog);
 			@SuppressWarnings("unchecked")
 			JComboBox<String> targets = ViewerGui.find(cd, JComboBox.class, b -> "combine-target".equals(b.getName()));
@@ -681,6 +683,17 @@ class PanPlotControlsTest {
 		public Object getTransferData(DataFlavor flavor) {
 			return files_;
 		}
+	}
+
+	/** Pixels of the area whose colours differ. */
+	private static int differingPixels(BufferedImage a, BufferedImage b, java.awt.Rectangle area) {
+		int n = 0;
+		for (int y = Math.max(0, area.y); y < Math.min(Math.min(a.getHeight(), b.getHeight()), area.y + area.height); y++) {
+			for (int x = Math.max(0, area.x); x < Math.min(Math.min(a.getWidth(), b.getWidth()), area.x + area.width); x++) {
+				if ((a.getRGB(x, y) & 0xFFFFFF) != (b.getRGB(x, y) & 0xFFFFFF)) n++;
+			}
+		}
+		return n;
 	}
 
 	private static int differingPixels(BufferedImage a, BufferedImage b) {

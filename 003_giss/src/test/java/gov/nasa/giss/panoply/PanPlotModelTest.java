@@ -206,6 +206,9 @@ class PanPlotModelTest {
 		pmeta.setString("scale.method", "SCALAR");
 		smeta.prepareColorTable(false);
 		assertEquals(ct.getRgbAt((int)(2.5 * n / 10), false), smeta.rgbaForValue(2.5));
+		// Cells are drawn with the colour's alpha: valid values must come out opaque.
+		assertEquals(0xff, smeta.rgbaForValue(2.5) >>> 24, "alpha of a valid value");
+		assertEquals(0xff, smeta.rgbaForValue(11) >>> 24, "alpha of an outlier");
 		assertEquals(ct.getRgbAt(n - 1, false), smeta.rgbaForValue(10));
 		assertEquals(ct.getMinOutlierRgb(false), smeta.rgbaForValue(-1));
 		assertEquals(ct.getMaxOutlierRgb(false), smeta.rgbaForValue(11));

@@ -35,7 +35,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -108,17 +110,18 @@ public class PanRemoteTest {
 			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
 			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
 			Rectangle area = ViewerGui.onEdt(() -> new Rectangle((Rectangle) pmeta.getLayout().getParam("bounds.plot")));
+			// cells of the open Pacific, away from coasts, grid lines and labels
 			int south = 0, north = 0;
-			for (double lat : new double[] {-55, -25, 5, 35, 65}) {
-				Point p = pixelFor(plot, area, 5, lat);
-				int rgb = img.getRGB(p.x + loc.x, p.y + loc.y);
+			for (double lat : new double[] {-55, -25, 15, 35}) {
+				Point p = pixelFor(plot, area, -145, lat);
+				int rgb = commonestColor(img, p.x + loc.x, p.y + loc.y);
 				int expected = ViewerGui.onEdt(() -> pmeta.getScaleMeta().rgbaForValue(lat));
 				for (int shift = 0; shift <= 16; shift += 8) {
 					assertEquals((expected >> shift) & 0xFF, (rgb >> shift) & 0xFF, 6,
 						String.format("colour at latitude %s: expected #%06X, was #%06X", lat, expected & 0xFFFFFF, rgb & 0xFFFFFF));
 				}
 				if (lat == -55) south = rgb;
-				if (lat == 65) north = rgb;
+				if (lat == 35) north = rgb;
 			}
 			assertNotEquals(south & 0xFFFFFF, north & 0xFFFFFF, "south and north alike");
 		} finally {
@@ -126,6 +129,15 @@ public class PanRemoteTest {
 		}
 
 		ViewerGui.onEdt(() -> dnv.removeNode(ncd));
+	}
+
+	/** The commonest colour of the 7 by 7 pixels around a pixel. */
+	private static int commonestColor(BufferedImage img, int x, int y) {
+		Map<Integer, Integer> counts = new HashMap<>();
+		for (int dy = -3; dy <= 3; dy++)
+			for (int dx = -3; dx <= 3; dx++)
+				counts.merge(img.getRGB(x + dx, y + dy), 1, Integer::sum);
+		return counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
 	}
 
 	/** The pixel (plot coordinates) of the map nearest to a longitude and latitude. */

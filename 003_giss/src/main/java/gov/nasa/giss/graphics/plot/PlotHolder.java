@@ -5,20 +5,19 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
 
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
- * Component that shows a plot. The plot is not added as a child: the holder places it inside its
+ * Component that shows a plot. The plot is not a component: the holder places it inside its
  * insets and paints it in paintComponent, so a subclass can paint it into a buffer.
  */
 public class PlotHolder extends JPanel
 {
 	private static final long serialVersionUID = 1L;
 
-	private final JComponent plot_;
+	private final PlotPaintable plot_;
 
-	public PlotHolder(JComponent plot)
+	public PlotHolder(PlotPaintable plot)
 	{
 		super(null);
 		plot_ = plot;
@@ -45,10 +44,7 @@ public class PlotHolder extends JPanel
 		return getPreferredSize();
 	}
 
-	/**
-	 * Paints the plot at its place inside the insets. The plot paints itself through
-	 * paint(Graphics2D) when it has that form, else through paint(Graphics).
-	 */
+	/** Paints the plot at its place inside the insets. */
 	@Override
 	protected void paintComponent(Graphics g)
 	{

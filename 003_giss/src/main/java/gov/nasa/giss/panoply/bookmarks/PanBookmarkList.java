@@ -94,7 +94,7 @@ public class PanBookmarkList extends PanBookmarkFolder {
     /**
      * Returns the file the list is kept in.
      */
-    public File getFile()
+    private File getFile()
     {
         File dir = new File(System.getProperty("user.home"), APP_SUPPORT_DIR);
         return new File(dir, isHistory() ? "history.xml" : "bookmarks.xml");

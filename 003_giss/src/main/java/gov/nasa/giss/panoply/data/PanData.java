@@ -1,7 +1,9 @@
 package gov.nasa.giss.panoply.data;
 
 import gov.nasa.giss.data.nc.NcArray;
+import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcDimension;
+import gov.nasa.giss.data.nc.NcVarUtils;
 import gov.nasa.giss.data.nc.NcUnitUtils;
 import gov.nasa.giss.data.nc.array.NcArrayDiscreteTrajectory;
 import gov.nasa.giss.panoply.util.PanCombinationType;
@@ -15,6 +17,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ucar.nc2.dataset.VariableDS;
 import ucar.units.Converter;
 import ucar.units.Unit;
 
@@ -216,11 +219,19 @@ public abstract class PanData
 			if (sb.length() > 0) sb.append(", ");
 			sb.append(dim.getName()).append(" = ").append(dim.formattedValueAt(index));
 			String units = dim.getUnitsString();
-			if (!dim.hasFormatting() || units == null || units.isEmpty() || units.contains(" since ")
-					|| units.contains(" as ") || units.toLowerCase().contains("julian")) continue;
+			if (!dim.hasFormatting() || units == null || units.isEmpty() || isTimeDimension(nca, dim)) continue;
 			sb.append(' ').append(units);
 		}
 		return sb.toString();
+	}
+
+	/** True if the dimension's coordinate values are times, whose labels carry no units. */
+	private static boolean isTimeDimension(NcArray nca, NcDimension dim)
+	{
+		NcDataset ncd = nca.getDataset();
+		VariableDS cv = (ncd == null) ? null : ncd.getNjCoordinateVariable(dim.getNjDimension());
+		return cv != null && (NcVarUtils.isRelativeTimeVar(ncd, cv) || NcVarUtils.isJulianTimeVar(cv)
+			|| NcVarUtils.isAbsoluteTimeVar(cv));
 	}
 
 	// ---------------------------------------------------------------------------------------

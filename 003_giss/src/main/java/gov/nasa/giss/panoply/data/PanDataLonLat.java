@@ -1,8 +1,18 @@
 package gov.nasa.giss.panoply.data;
 
 import gov.nasa.giss.data.nc.NcArray;
+import gov.nasa.giss.data.nc.array.NcArray2D;
 import gov.nasa.giss.data.nc.array.NcArrayLonLat;
+import gov.nasa.giss.data.nc.array.NcArrayLonLatAuxiliary3D;
+import gov.nasa.giss.data.nc.array.NcArrayLonLatCubedSphereCAMSE;
+import gov.nasa.giss.data.nc.array.NcArrayLonLatCubedSphereGMAO;
+import gov.nasa.giss.data.nc.array.NcArrayLonLatReduced;
+import gov.nasa.giss.data.nc.array.NcArrayLonLatReduced2D;
 import gov.nasa.giss.map.LonLatBounds;
+import gov.nasa.giss.math.PointLL;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The data of a lon-lat plot: the current slice as a grid of longitude columns and latitude rows,
@@ -49,6 +59,14 @@ public class PanDataLonLat extends PanData
 
 	private int regridLons_ = 360;
 	private int regridLats_ = 180;
+
+	/**
+	 * For each array slot, the array's cell at the centre of each cell of the regular grid
+	 * (row-major, null where none), kept while the geometry stays: the same array and grid size,
+	 * and for 3D auxiliary lon-lat (which change with the slice) the same slice.
+	 */
+	private final int[][][] cells_ = new int[2][][];
+	private final NcArray[] cellsArray_ = new NcArray[2];
 
 	private Grid grid_;
 	private double[] rowAverages_;
@@ -112,14 +130,158 @@ public class PanDataLonLat extends PanData
 		for (int j = 0; j <= g.rows; ++j) g.latEdges[j] = -90.0 + j * dlat;
 		for (int i = 0; i < g.cols; ++i) g.lons[i] = -180.0 + (i + 0.5) * dlon;
 		for (int j = 0; j < g.rows; ++j) g.lats[j] = -90.0 + (j + 0.5) * dlat;
-		double[][] rg = nca.getGridder().regrid(nca, g.cols, g.rows);
 		g.vals = new double[g.cols * g.rows];
-		for (int j = 0; j < g.rows; ++j) {
-			for (int i = 0; i < g.cols; ++i) {
-				g.vals[j * g.cols + i] = convert(arr, rg[j][i]);
+		if (!hasCellValues(nca)) {
+			double[][] rg = nca.getGridder().regrid(nca, g.cols, g.rows);
+			for (int j = 0; j < g.rows; ++j) {
+				for (int i = 0; i < g.cols; ++i) {
+					g.vals[j * g.cols + i] = convert(arr, rg[j][i]);
+				}
 			}
+			return g;
+		}
+		int[][] cells = getCells(arr, g);
+		for (int k = 0; k < cells.length; ++k) {
+			g.vals[k] = (cells[k] == null) ? Double.NaN : convert(arr, cellValue(nca, cells[k]));
 		}
 		return g;
+	}
+
+	/** True if this class can read a value at a cell the array's getEnclosingCell gives. */
+	private static boolean hasCellValues(NcArray nca)
+	{
+		return nca instanceof NcArray2D || nca instanceof NcArrayLonLatReduced
+			|| nca instanceof NcArrayLonLatReduced2D || nca instanceof NcArrayLonLatCubedSphereCAMSE
+			|| nca instanceof NcArrayLonLatCubedSphereGMAO;
+	}
+
+	/**
+	 * The value at a cell as the array's gridder takes it: for a CAM-SE element the mean of the
+	 * valid values at its four corners.
+	 */
+	private static double cellValue(NcArray nca, int[] cell)
+	{
+		if (nca instanceof NcArray2D) return ((NcArray2D)nca).valueAt(cell[0], cell[1]);
+		if (nca instanceof NcArrayLonLatReduced) return ((NcArrayLonLatReduced)nca).valueAt(cell[0]);
+		if (nca instanceof NcArrayLonLatReduced2D) return ((NcArrayLonLatReduced2D)nca).valueAt(cell[0], cell[1]);
+		if (nca instanceof NcArrayLonLatCubedSphereGMAO) {
+			return ((NcArrayLonLatCubedSphereGMAO)nca).valueAt(cell[0], cell[1], cell[2]);
+		}
+		NcArrayLonLatCubedSphereCAMSE cs = (NcArrayLonLatCubedSphereCAMSE)nca;
+		double sum = 0;
+		int n = 0;
+		for (int node : cs.getElementCorners(cell[0])) {
+			double v = cs.valueAt(node);
+			if (nca.isMissingOrInvalid(v)) continue;
+			sum += v;
+			++n;
+		}
+		return (n == 0) ? Double.NaN : sum / n;
+	}
+
+	/** Returns the array's cell at each regular grid cell's centre, from the cache if it holds. */
+	private int[][] getCells(int arr, Grid g)
+	{
+		NcArray nca = ncArrays_[arr];
+		int[][] cells = cells_[arr];
+		if (cells != null && cellsArray_[arr] == nca && cells.length == g.cols * g.rows
+				&& !(nca instanceof NcArrayLonLatAuxiliary3D)) {
+			return cells;
+		}
+		if (nca instanceof NcArrayLonLatCubedSphereCAMSE) {
+			cells = nearestElements((NcArrayLonLatCubedSphereCAMSE)nca, g);
+		} else {
+			NcArrayLonLat ll = (NcArrayLonLat)nca;
+			cells = new int[g.cols * g.rows][];
+			for (int j = 0; j < g.rows; ++j) {
+				for (int i = 0; i < g.cols; ++i) {
+					cells[j * g.cols + i] = ll.getEnclosingCell(g.lons[i], g.lats[j]);
+				}
+			}
+		}
+		cells_[arr] = cells;
+		cellsArray_[arr] = nca;
+		return cells;
+	}
+
+	/**
+	 * The element of a CAM-SE array nearest (by great-circle angle, as its getEnclosingCell
+	 * finds it) to each regular grid cell's centre, found through bins of the element centres.
+	 */
+	private static int[][] nearestElements(NcArrayLonLatCubedSphereCAMSE cs, Grid g)
+	{
+		final double rad = Math.PI / 180.0;
+		int ne = cs.getNumElements();
+		double[] sinLat = new double[ne];
+		double[] cosLat = new double[ne];
+		double[] lonr = new double[ne];
+		int nbLon = 180;
+		int nbLat = 90;
+		List<List<Integer>> bins = new ArrayList<>(nbLon * nbLat);
+		for (int b = 0; b < nbLon * nbLat; ++b) bins.add(new ArrayList<>());
+		for (int e = 0; e < ne; ++e) {
+			PointLL p = cs.getElementLonLatAt(e);
+			double lon = p.getLon();
+			double lat = p.getLat();
+			if (Double.isNaN(lon) || Double.isNaN(lat)) continue;
+			sinLat[e] = Math.sin(lat * rad);
+			cosLat[e] = Math.cos(lat * rad);
+			lonr[e] = lon * rad;
+			bins.get(latBin(lat, nbLat) * nbLon + lonBin(lon, nbLon)).add(e);
+		}
+		int[][] cells = new int[g.cols * g.rows][];
+		for (int j = 0; j < g.rows; ++j) {
+			double lat = g.lats[j];
+			double sl = Math.sin(lat * rad);
+			double cl = Math.cos(lat * rad);
+			for (int i = 0; i < g.cols; ++i) {
+				double lon = g.lons[i];
+				double reach = 2.0;
+				int best = -1;
+				while (true) {
+					double bestAngle = Double.POSITIVE_INFINITY;
+					best = -1;
+					double lat0 = Math.max(-90.0, lat - reach);
+					double lat1 = Math.min(90.0, lat + reach);
+					double cmin = Math.min(Math.cos(lat0 * rad), Math.cos(lat1 * rad));
+					double dlon = (cmin < 1e-6) ? 180.0 : Math.min(180.0, reach / cmin);
+					int b0 = latBin(lat0, nbLat);
+					int b1 = latBin(lat1, nbLat);
+					int nl = (dlon >= 180.0) ? nbLon : (int)Math.ceil(2 * dlon / (360.0 / nbLon)) + 1;
+					int l0 = lonBin(lon - dlon, nbLon);
+					for (int bj = b0; bj <= b1; ++bj) {
+						for (int k = 0; k < Math.min(nl, nbLon); ++k) {
+							for (int e : bins.get(bj * nbLon + (l0 + k) % nbLon)) {
+								double c = cl * cosLat[e] * Math.cos(lonr[e] - lon * rad) + sl * sinLat[e];
+								double angle = Math.acos(Math.max(-1.0, Math.min(1.0, c)));
+								if (angle < bestAngle || (angle == bestAngle && e < best)) {
+									bestAngle = angle;
+									best = e;
+								}
+							}
+						}
+					}
+					// The nearest element is certain once it lies within the searched reach.
+					if (best >= 0 && bestAngle / rad <= reach) break;
+					if (reach >= 180.0) break;
+					reach = Math.min(180.0, (best >= 0) ? bestAngle / rad + 1e-9 : reach * 2);
+				}
+				cells[j * g.cols + i] = (best < 0) ? null : new int[] {best};
+			}
+		}
+		return cells;
+	}
+
+	private static int latBin(double lat, int nbLat)
+	{
+		return Math.max(0, Math.min(nbLat - 1, (int)Math.floor((lat + 90.0) / (180.0 / nbLat))));
+	}
+
+	private static int lonBin(double lon, int nbLon)
+	{
+		double m = lon % 360.0;
+		if (m < 0) m += 360.0;
+		return Math.min(nbLon - 1, (int)Math.floor(m / (360.0 / nbLon)));
 	}
 
 	@Override

@@ -82,22 +82,43 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 	public static PanGridArray createProjected(NcVariable ncvar) throws NcException
 	{
 		VariableDS varDS = (VariableDS)ncvar.getObject();
+		CoordinateSystem cs = findProjectedSystem(varDS);
+		if (cs == null) return null;
+		ProjectionImpl proj = cs.getProjection();
+		CoordinateAxis xa = cs.getXaxis();
+		CoordinateAxis ya = cs.getYaxis();
+		int xd = NcVarUtils.findDimensionIndex(varDS, xa.getDimension(0));
+		int yd = NcVarUtils.findDimensionIndex(varDS, ya.getDimension(0));
+		PanGridArray pga = new PanGridArray(ncvar, xd, yd);
+		pga.projection_ = proj;
+		String units = NcVarUtils.getUnitsString(xa).trim().toLowerCase();
+		if (units.equals("m") || units.startsWith("meter") || units.startsWith("metre")) {
+			pga.projScale_ = 0.001;
+		}
+		return pga;
+	}
+
+	/** True if the variable is on a CF projected grid (see createProjected). */
+	public static boolean isProjected(NcVariable ncvar)
+	{
+		return findProjectedSystem((VariableDS)ncvar.getObject()) != null;
+	}
+
+	/**
+	 * The first coordinate system of the variable with a map projection other than lon-lat and
+	 * 1D x and y axes along dimensions of the variable, or null.
+	 */
+	private static CoordinateSystem findProjectedSystem(VariableDS varDS)
+	{
 		for (CoordinateSystem cs : varDS.getCoordinateSystems()) {
 			ProjectionImpl proj = cs.getProjection();
 			if (proj == null || !cs.isGeoXY() || proj.isLatLon()) continue;
 			CoordinateAxis xa = cs.getXaxis();
 			CoordinateAxis ya = cs.getYaxis();
 			if (xa == null || ya == null || xa.getRank() != 1 || ya.getRank() != 1) continue;
-			int xd = NcVarUtils.findDimensionIndex(varDS, xa.getDimension(0));
-			int yd = NcVarUtils.findDimensionIndex(varDS, ya.getDimension(0));
-			if (xd < 0 || yd < 0) continue;
-			PanGridArray pga = new PanGridArray(ncvar, xd, yd);
-			pga.projection_ = proj;
-			String units = NcVarUtils.getUnitsString(xa).trim().toLowerCase();
-			if (units.equals("m") || units.startsWith("meter") || units.startsWith("metre")) {
-				pga.projScale_ = 0.001;
-			}
-			return pga;
+			if (NcVarUtils.findDimensionIndex(varDS, xa.getDimension(0)) < 0
+					|| NcVarUtils.findDimensionIndex(varDS, ya.getDimension(0)) < 0) continue;
+			return cs;
 		}
 		return null;
 	}

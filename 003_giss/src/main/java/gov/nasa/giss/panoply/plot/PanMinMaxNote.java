@@ -8,8 +8,6 @@ import gov.nasa.giss.panoply.data.PanData;
  */
 public class PanMinMaxNote extends PanPlotLabel
 {
-	private static final long serialVersionUID = 1L;
-
 	private final PanData data_;
 
 	public PanMinMaxNote(PanPlotMeta pmeta, PanData data)

@@ -13,8 +13,6 @@ import java.awt.RenderingHints;
  */
 public class PanPlotLabel extends PanPlotPiece
 {
-	private static final long serialVersionUID = 1L;
-
 	/** Where the text sits across the label's width. */
 	public static enum HAlignment {LEFT, CENTER, RIGHT}
 

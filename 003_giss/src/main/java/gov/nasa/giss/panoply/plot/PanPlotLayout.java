@@ -57,7 +57,8 @@ public class PanPlotLayout
 
 		int pw = map ? r(MAP_WIDTH * s * widthPct * 0.01f) : r(GRID_WIDTH * s);
 		int ph = map ? r(MAP_HEIGHT * s * heightPct * 0.01f) : r(GRID_HEIGHT * s);
-		int left = map ? r(32 * s) : r(80 * s);
+		// Time labels along y (X_TIME) need a wider left margin than numbers.
+		int left = map ? r(32 * s) : r((type.isXTime() ? 140 : 80) * s);
 		int right = map ? r(32 * s) : r(24 * s);
 		int width = Math.max(left + pw + right, r(420 * s));
 		int px = map ? (width - pw) / 2 : left;

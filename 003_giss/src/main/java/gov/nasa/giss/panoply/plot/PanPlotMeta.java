@@ -18,17 +18,13 @@ import gov.nasa.giss.panoply.data.PanDataLonLat;
 import gov.nasa.giss.panoply.data.PanDataLonLatTrajectory;
 import gov.nasa.giss.panoply.data.PanDataTimeLat;
 import gov.nasa.giss.panoply.prefs.PanPreferences;
+import gov.nasa.giss.panoply.util.PanCombinationType;
 import gov.nasa.giss.panoply.util.PanPlotType;
 import gov.nasa.giss.prefs.PreferencesHash;
 
-import java.awt.Color;
 import java.awt.Rectangle;
-import java.lang.invoke.MethodHandles;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import ucar.nc2.dataset.VariableDS;
 
@@ -63,8 +59,6 @@ import ucar.nc2.dataset.VariableDS;
  */
 public class PanPlotMeta extends PreferencesHash implements PanDataListener
 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
 	/** Keys whose start value is the preference "plot:" + key. */
 	public static final String[] PREF_KEYS = {
 		"include.title", "title.size", "subtitle.size", "subtitle.auto",
@@ -116,8 +110,8 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		for (String key : PREF_KEYS) {
 			super.set(key, prefs.get("plot:" + key));
 		}
-		LayoutSize size = layoutSizeFor(type);
-		data_ = createData(type, nca, size.width, size.height);
+		Rectangle area = (Rectangle)getLayout().getParam("bounds.plot");
+		data_ = createData(type, nca, area.width, area.height);
 		scaleMeta_ = new PanScaleMeta(this, data_);
 
 		super.set("title.text", (ncvar != null) ? ncvar.getLongName() : longName(nca));
@@ -144,29 +138,6 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		}
 		data_.addDataListener(this);
 		ready_ = true;
-	}
-
-	/** The data area's size for the preferences' size settings. */
-	private static LayoutSize layoutSizeFor(PanPlotType type)
-	{
-		PanPreferences prefs = PanPreferences.getSharedInstance();
-		PanPlotLayout layout = new PanPlotLayout(type, (Integer)prefs.get("plot:size.factor"),
-			(Integer)prefs.get("plot:size.width.pct"), (Integer)prefs.get("plot:size.height.pct"),
-			12f, 10f, 9f, true, true);
-		Rectangle r = (Rectangle)layout.getParam("bounds.plot");
-		return new LayoutSize(r.width, r.height);
-	}
-
-	private static final class LayoutSize
-	{
-		final int width;
-		final int height;
-
-		LayoutSize(int w, int h)
-		{
-			width = w;
-			height = h;
-		}
 	}
 
 	/** Makes the data of the kind a plot type shows. */
@@ -273,6 +244,9 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		if (projMeta_ != null) {
 			if (key.equals("lonlat.proj.name")) {
 				projMeta_.setProjection((String)value);
+				// The settings' centre holds, whatever centre a projection took on creation.
+				projMeta_.setCenterLon(getDouble("lonlat.proj.lon0"));
+				projMeta_.setCenterLat(getDouble("lonlat.proj.lat0"));
 				applyGrid();
 				sizeProjection();
 			} else if (key.equals("lonlat.grid.spacing") || key.equals("lonlat.grid.labels")) {
@@ -333,7 +307,7 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 	public void dataChanged(PanDataEvent e)
 	{
 		if (getBoolean("subtitle.auto")) {
-			set("subtitle.text", data_.getSliceDescription(data_.getCombinationType().name().equals("A2_ONLY") ? 1 : 0));
+			set("subtitle.text", data_.getSliceDescription(data_.getCombinationType() == PanCombinationType.A2_ONLY ? 1 : 0));
 		}
 	}
 }

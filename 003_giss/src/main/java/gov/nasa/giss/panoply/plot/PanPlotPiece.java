@@ -1,40 +1,47 @@
 package gov.nasa.giss.panoply.plot;
 
+import gov.nasa.giss.graphics.plot.PlotPaintable;
+
 import java.awt.Color;
-import java.awt.Graphics;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComponent;
-
 /**
- * A piece of a plot: the plot itself, a label, a note or the colorbar. A piece is a JComponent
- * for its bounds, visibility, background and opacity, but is never added to a Swing container:
- * its parent piece paints it, and a PlotHolder paints the outermost piece.
+ * A piece of a plot: the plot itself, a label, a note or the colorbar. A piece has bounds,
+ * visibility, a background and opacity, but it is not an AWT component: no AWT lock is taken
+ * while it is laid out or painted, so a plot may be painted on any thread (e.g. into the frames
+ * of an animation) while the window shows it. Its parent piece paints it, and a PlotHolder paints
+ * the outermost piece.
  * <p>
  * Painting runs prepareToPaint (layout), fills the background when opaque, calls paintPiece and
  * then paints each visible attached piece at its own location. Property changes reach
  * parameterChangedSelf of this piece and then of every attached piece.
  */
-public class PanPlotPiece extends JComponent
+public class PanPlotPiece implements PlotPaintable
 {
-	private static final long serialVersionUID = 1L;
-
 	protected PanPlotMeta pmeta_;
 
 	private final List<PanPlotPiece> pieces_ = new ArrayList<>();
 
+	private int x_;
+	private int y_;
+	private int width_;
+	private int height_;
+	private boolean visible_ = true;
+	private boolean opaque_ = false;
+	private Color background_;
+
 	public PanPlotPiece()
 	{
-		setOpaque(false);
 	}
 
 	public PanPlotPiece(PanPlotMeta pmeta)
 	{
-		this();
 		pmeta_ = pmeta;
 	}
 
@@ -42,6 +49,114 @@ public class PanPlotPiece extends JComponent
 	{
 		return pmeta_;
 	}
+
+	// ---------------------------------------------------------------------------------------
+	// Bounds and appearance
+
+	@Override
+	public void setLocation(int x, int y)
+	{
+		x_ = x;
+		y_ = y;
+	}
+
+	public void setLocation(Point p)
+	{
+		setLocation(p.x, p.y);
+	}
+
+	/** Returns a copy of the location within the parent piece (or the holder). */
+	public Point getLocation()
+	{
+		return new Point(x_, y_);
+	}
+
+	public int getX()
+	{
+		return x_;
+	}
+
+	public int getY()
+	{
+		return y_;
+	}
+
+	public void setSize(int width, int height)
+	{
+		width_ = width;
+		height_ = height;
+	}
+
+	public void setSize(Dimension d)
+	{
+		setSize(d.width, d.height);
+	}
+
+	@Override
+	public Dimension getSize()
+	{
+		return new Dimension(width_, height_);
+	}
+
+	public int getWidth()
+	{
+		return width_;
+	}
+
+	public int getHeight()
+	{
+		return height_;
+	}
+
+	public void setBounds(int x, int y, int width, int height)
+	{
+		setLocation(x, y);
+		setSize(width, height);
+	}
+
+	public void setBounds(Rectangle r)
+	{
+		setBounds(r.x, r.y, r.width, r.height);
+	}
+
+	public Rectangle getBounds()
+	{
+		return new Rectangle(x_, y_, width_, height_);
+	}
+
+	public void setVisible(boolean visible)
+	{
+		visible_ = visible;
+	}
+
+	public boolean isVisible()
+	{
+		return visible_;
+	}
+
+	/** An opaque piece fills its bounds with its background before drawing. */
+	public void setOpaque(boolean opaque)
+	{
+		opaque_ = opaque;
+	}
+
+	public boolean isOpaque()
+	{
+		return opaque_;
+	}
+
+	public void setBackground(Color c)
+	{
+		background_ = c;
+	}
+
+	public Color getBackground()
+	{
+		return background_;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Attached pieces
 
 	/** Adds a piece that is painted over this one, at the piece's location within this one. */
 	public void attach(PanPlotPiece piece)
@@ -61,6 +176,9 @@ public class PanPlotPiece extends JComponent
 		return new ArrayList<>(pieces_);
 	}
 
+	// ---------------------------------------------------------------------------------------
+	// Painting
+
 	/** Layout hook run at the start of each paint, before anything is drawn. */
 	protected void prepareToPaint()
 	{
@@ -75,37 +193,29 @@ public class PanPlotPiece extends JComponent
 	}
 
 	/** Paints this piece and its attached pieces, with 0,0 at this piece's top left. */
+	@Override
 	public void paint(Graphics2D g2d)
 	{
 		prepareToPaint();
-		if (isOpaque()) {
-			Color bg = getBackground();
-			if (bg != null) {
-				g2d.setColor(bg);
-				g2d.fillRect(0, 0, getWidth(), getHeight());
-			}
+		if (opaque_ && background_ != null) {
+			g2d.setColor(background_);
+			g2d.fillRect(0, 0, width_, height_);
 		}
 		paintPiece(g2d);
 		for (PanPlotPiece piece : pieces_) {
 			if (!piece.isVisible()) continue;
-			Point p = piece.getLocation();
 			Graphics2D g2 = (Graphics2D)g2d.create();
-			g2.translate(p.x, p.y);
+			g2.translate(piece.getX(), piece.getY());
 			piece.paint(g2);
 			g2.dispose();
 		}
 	}
 
+	/** Prints as it paints. */
 	@Override
-	public void paint(Graphics g)
+	public void print(Graphics2D g2d)
 	{
-		paint((Graphics2D)g);
-	}
-
-	@Override
-	public void print(Graphics g)
-	{
-		paint((Graphics2D)g);
+		paint(g2d);
 	}
 
 	/** Paints this piece into an image, with 0,0 at the image's top left. */
@@ -122,11 +232,14 @@ public class PanPlotPiece extends JComponent
 	 */
 	public BufferedImage getImage()
 	{
-		BufferedImage img = new BufferedImage(Math.max(1, getWidth()), Math.max(1, getHeight()),
+		BufferedImage img = new BufferedImage(Math.max(1, width_), Math.max(1, height_),
 			BufferedImage.TYPE_INT_ARGB);
 		paint(img);
 		return img;
 	}
+
+	// ---------------------------------------------------------------------------------------
+	// Property changes
 
 	/**
 	 * Passes a property change (a key, or null or "all" for every property) to this piece and

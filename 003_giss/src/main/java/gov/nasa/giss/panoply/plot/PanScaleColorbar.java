@@ -199,7 +199,8 @@ public class PanScaleColorbar extends PanPlotPiece
 
 		// Ticks and labels. Log scales place ticks by the log of the value.
 		PanScaleMethod method = smeta_.getMethod();
-		boolean log = method == PanScaleMethod.LOG10 || method == PanScaleMethod.LOG_E;
+		boolean log = method == PanScaleMethod.LOG10 || method == PanScaleMethod.LOG10_ABS
+			|| method == PanScaleMethod.LOG_E;
 		double smin = smeta_.getScaleMinimum();
 		double smax = smeta_.getScaleMaximum();
 		if (log) {

@@ -171,23 +171,16 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		// Create and combine act on the Sources window's selection, through its own actions.
 		Action createAction = PanSourcesFrame.getSharedInstance().getActionHash().get("create-plot");
 		Action combineAction = PanSourcesFrame.getSharedInstance().getActionHash().get("combine-plot");
-		if (createAction != null)
-		{
-			mbar.getItemByName("plot-menu", "create-plot").setAction(createAction);
-			relabel(mbar, "plot-menu", "create-plot");
-		}
-		if (combineAction != null)
-		{
-			mbar.getItemByName("plot-menu", "combine-plot").setAction(combineAction);
-			relabel(mbar, "plot-menu", "combine-plot");
-		}
+		mbar.getItemByName("plot-menu", "create-plot").setAction(createAction);
+		relabel(mbar, "plot-menu", "create-plot");
+		mbar.getItemByName("plot-menu", "combine-plot").setAction(combineAction);
+		relabel(mbar, "plot-menu", "combine-plot");
 		linkDimensionsAction_ = new AbstractAction()
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				PanArrayControls ac = (PanArrayControls) ctpane_.getComponent("array-controls");
-				if (ac != null) ac.linkDimensions();
+				((PanArrayControls) ctpane_.getComponent("array-controls")).linkDimensions();
 			}
 		};
 		mbar.getItemByName("plot-menu", "link-dimensions").setAction(linkDimensionsAction_);

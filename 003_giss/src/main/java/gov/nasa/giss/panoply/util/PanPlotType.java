@@ -110,7 +110,7 @@ public enum PanPlotType implements DescribedItem {
 			list.add(LON_LAT);
 			return list.toArray(new PanPlotType[0]);
 		}
-		if (vtype.isGeoreferenced()) {
+		if (vtype.isGeoreferenced() && lonLatKind(ncvar, LON_LAT.getDefaultDimensions(ncvar)) != LonLatKind.NONE) {
 			list.add(LON_LAT);
 			list.add(LON_LAT_ZONAL);
 		}
@@ -130,6 +130,28 @@ public enum PanPlotType implements DescribedItem {
 			if (longDims >= 1) list.add(LINE);
 		}
 		return list.toArray(new PanPlotType[0]);
+	}
+
+	/** The kinds of lon-lat array, in the order they are tried. */
+	private enum LonLatKind {TRAJECTORY, CAMSE, GMAO, GRID, AUX2D, AUX3D, REDUCED_CF, REDUCED_2D, ISCCP, PROJECTED, NONE}
+
+	/**
+	 * Which lon-lat array a variable makes; GRID when dims names its lon and lat dimensions.
+	 */
+	private static LonLatKind lonLatKind(NcVariable ncvar, int[] dims) {
+		NcDataset ncd = ncvar.getDataset();
+		VariableDS varDS = (VariableDS)ncvar.getObject();
+		if (ncvar.getVarType() instanceof NcDiscreteVarType) return LonLatKind.TRAJECTORY;
+		if (NcArrayLonLatCubedSphereCAMSE.canGridVariable(ncd, varDS)) return LonLatKind.CAMSE;
+		if (NcArrayLonLatCubedSphereGMAO.canGridVariable(ncd, varDS)) return LonLatKind.GMAO;
+		if (dims.length == 2 && dims[0] >= 0 && dims[1] >= 0) return LonLatKind.GRID;
+		if (NcArrayLonLatAuxiliary2D.canGridVariable(ncvar)) return LonLatKind.AUX2D;
+		if (NcArrayLonLatAuxiliary3D.canGridVariable(ncvar)) return LonLatKind.AUX3D;
+		if (NcArrayLonLatReducedCF.canGridVariable(ncvar)) return LonLatKind.REDUCED_CF;
+		if (NcArrayLonLatReduced2D.canGridVariable(ncvar)) return LonLatKind.REDUCED_2D;
+		if (NcArrayLonLatReducedISCCP.canGridVariable(ncvar)) return LonLatKind.ISCCP;
+		if (PanGridArray.isProjected(ncvar)) return LonLatKind.PROJECTED;
+		return LonLatKind.NONE;
 	}
 
 	/** True if the variable allows this kind of plot. */
@@ -255,36 +277,19 @@ public enum PanPlotType implements DescribedItem {
 		switch (this) {
 			case LON_LAT:
 			case LON_LAT_ZONAL:
-				if (ncvar.getVarType() instanceof NcDiscreteVarType) {
-					return new NcArrayDiscreteTrajectory(ncvar);
+				switch (lonLatKind(ncvar, dims)) {
+					case TRAJECTORY: return new NcArrayDiscreteTrajectory(ncvar);
+					case CAMSE: return new NcArrayLonLatCubedSphereCAMSE(ncvar);
+					case GMAO: return new NcArrayLonLatCubedSphereGMAO(ncvar);
+					case GRID: return new PanGridArray(ncvar, dims[0], dims[1]);
+					case AUX2D: return new NcArrayLonLatAuxiliary2D(ncvar);
+					case AUX3D: return new NcArrayLonLatAuxiliary3D(ncvar);
+					case REDUCED_CF: return new NcArrayLonLatReducedCF(ncvar);
+					case REDUCED_2D: return new NcArrayLonLatReduced2D(ncvar);
+					case ISCCP: return new NcArrayLonLatReducedISCCP(ncvar);
+					case PROJECTED: return PanGridArray.createProjected(ncvar);
+					default: throw new NcException("No lon-lat array for variable " + ncvar.getName());
 				}
-				if (NcArrayLonLatCubedSphereCAMSE.canGridVariable(ncd, varDS)) {
-					return new NcArrayLonLatCubedSphereCAMSE(ncvar);
-				}
-				if (NcArrayLonLatCubedSphereGMAO.canGridVariable(ncd, varDS)) {
-					return new NcArrayLonLatCubedSphereGMAO(ncvar);
-				}
-				if (dims.length == 2 && dims[0] >= 0 && dims[1] >= 0) {
-					return new PanGridArray(ncvar, dims[0], dims[1]);
-				}
-				if (NcArrayLonLatAuxiliary2D.canGridVariable(ncvar)) {
-					return new NcArrayLonLatAuxiliary2D(ncvar);
-				}
-				if (NcArrayLonLatAuxiliary3D.canGridVariable(ncvar)) {
-					return new NcArrayLonLatAuxiliary3D(ncvar);
-				}
-				if (NcArrayLonLatReducedCF.canGridVariable(ncvar)) {
-					return new NcArrayLonLatReducedCF(ncvar);
-				}
-				if (NcArrayLonLatReduced2D.canGridVariable(ncvar)) {
-					return new NcArrayLonLatReduced2D(ncvar);
-				}
-				if (NcArrayLonLatReducedISCCP.canGridVariable(ncvar)) {
-					return new NcArrayLonLatReducedISCCP(ncvar);
-				}
-				PanGridArray projected = PanGridArray.createProjected(ncvar);
-				if (projected != null) return projected;
-				throw new NcException("No lon-lat array for variable " + ncvar.getName());
 			case LINE:
 				return new PanLineArray(ncvar, dims[0]);
 			default:

@@ -115,6 +115,8 @@ class NcDimensionTest {
 		NcUnitUtils.addAlternative("C", "celsius");
 		NcUnitUtils.addAlternative("mb", "millibar");
 		NcUnitUtils.addAlternative("fraction", "percent");
+		// The viewer's tests share this JVM and may have turned the alternatives on.
+		NcUnitUtils.setAltEnabled(false);
 		try {
 			// Off: C is coulomb and fraction femto-"raction" (1e-15 of 1). (Once netCDF-Java has
 			// opened a dataset, mb is already a millibar.)

@@ -219,7 +219,7 @@ public class PanExportAnimationTask extends Task
         // stride 3 gives i = 0, 3, 6, 9, which is frames 1, 4, 7, 10.
         for(int i=startIndex-1; i<stopIndex; i+=stride)
         {
-            if(isCancelled()) { cleanup(); return false; }
+            if(isCancelled()) { encoder.finish(); cleanup(); return false; }
             boolean good = writeFrame(bimage_, i);
             if(good)
             {
