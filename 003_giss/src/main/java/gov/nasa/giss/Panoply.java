@@ -111,7 +111,7 @@ public final class Panoply {
 	 */
 	public static void openArguments(String... args) {
 		for (final String arg : args) {
-			if (arg == null || arg.isEmpty()) continue;
+			if (arg.isEmpty()) continue;
 			EventQueue.invokeLater(() -> openArgument(arg));
 		}
 	}

@@ -1,8 +1,6 @@
 package gov.nasa.giss.graphics;
 
 import java.awt.Color;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Locale;
 
 /**
@@ -13,55 +11,19 @@ public final class ColorUtils {
 	private ColorUtils() {}
 
 	/**
-	 * Parse a color from text: "#RRGGBB" or "#AARRGGBB" (also with a "0x" prefix), three or four
-	 * comma- or space-separated integers 0..255 "r,g,b[,a]", or the name of a java.awt.Color
-	 * constant such as "black" or "lightGray". Returns null for null or empty text.
+	 * Parse a color written as "#RRGGBB", or as "#AARRGGBB" for one that is not opaque (the forms
+	 * toHexString writes). Returns null for null or empty text.
 	 *
-	 * @throws IllegalArgumentException if the text is none of these
+	 * @throws IllegalArgumentException if the text is not of those forms
 	 */
 	public static Color parseColor(String s) {
-		if (s == null) return null;
+		if (s == null || s.trim().isEmpty()) return null;
 		String t = s.trim();
-		if (t.isEmpty()) return null;
-
-		String hex = null;
-		if (t.startsWith("#")) hex = t.substring(1);
-		else if (t.startsWith("0x") || t.startsWith("0X")) hex = t.substring(2);
-		if (hex != null) {
+		if (t.startsWith("#") && (t.length() == 7 || t.length() == 9)) {
 			try {
-				long v = Long.parseLong(hex, 16);
-				if (hex.length() == 6) return new Color((int) v);
-				if (hex.length() == 8) return new Color((int) v, true);
+				return new Color((int) Long.parseLong(t.substring(1), 16), t.length() == 9);
 			} catch (NumberFormatException exc) {
 				// reported below
-			}
-			throw new IllegalArgumentException("Not a hex color: " + s);
-		}
-
-		if (Character.isDigit(t.charAt(0))) {
-			String[] parts = t.split("[,\\s]+");
-			if (parts.length == 3 || parts.length == 4) {
-				try {
-					int r = Integer.parseInt(parts[0]);
-					int g = Integer.parseInt(parts[1]);
-					int b = Integer.parseInt(parts[2]);
-					int a = (parts.length == 4) ? Integer.parseInt(parts[3]) : 255;
-					return new Color(r, g, b, a);
-				} catch (RuntimeException exc) {
-					// reported below
-				}
-			}
-			throw new IllegalArgumentException("Not an r,g,b color: " + s);
-		}
-
-		for (Field f : Color.class.getFields()) {
-			if (f.getType() == Color.class && Modifier.isStatic(f.getModifiers())
-					&& f.getName().equalsIgnoreCase(t)) {
-				try {
-					return (Color) f.get(null);
-				} catch (IllegalAccessException exc) {
-					break;
-				}
 			}
 		}
 		throw new IllegalArgumentException("Not a color: " + s);

@@ -1,5 +1,7 @@
 package gov.nasa.giss.io;
 
+import gov.nasa.giss.util.PlatformUtils;
+
 import java.awt.Desktop;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -86,10 +88,9 @@ public final class FileUtils {
 
 	/** Where java.awt.Desktop can't, the platform's own opener (xdg-open on Linux). */
 	private static void openWithSystem(String url) throws IOException {
-		String os = System.getProperty("os.name", "").toLowerCase();
 		String[] cmd;
-		if (os.startsWith("mac")) cmd = new String[] {"open", url};
-		else if (os.startsWith("windows")) cmd = new String[] {"rundll32", "url.dll,FileProtocolHandler", url};
+		if (PlatformUtils.isMacintosh()) cmd = new String[] {"open", url};
+		else if (PlatformUtils.isWindows()) cmd = new String[] {"rundll32", "url.dll,FileProtocolHandler", url};
 		else cmd = new String[] {"xdg-open", url};
 		new ProcessBuilder(cmd).inheritIO().start();
 	}

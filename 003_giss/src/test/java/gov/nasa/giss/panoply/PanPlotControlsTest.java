@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,10 +18,8 @@ import gov.nasa.giss.map.ProjectionFactory;
 import gov.nasa.giss.map.proj.ProjListParameter;
 import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.panoply.action.dialog.PanCombinePlotDialog;
-import gov.nasa.giss.panoply.action.dialog.PanCreatePlotDialog;
 import gov.nasa.giss.panoply.action.dialog.PanLinkDimensionsDialog;
 import gov.nasa.giss.panoply.data.PanData;
-import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.overlay.PanMaskOverlay;
 import gov.nasa.giss.panoply.plot.PanPlotMeta;
 import gov.nasa.giss.panoply.plotui.PanArrayControls;
@@ -31,17 +28,14 @@ import gov.nasa.giss.panoply.plotui.PanControlsTabbedPane;
 import gov.nasa.giss.panoply.plotui.PanLonLatMapControls;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.plotui.PanScaleControls;
-import gov.nasa.giss.panoply.plotui.table.PanArrayTableModel;
 import gov.nasa.giss.panoply.plotui.table.PanArrayTablePanel;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
-import gov.nasa.giss.panoply.ui.PanGuiUtils;
 import gov.nasa.giss.panoply.util.PanCombinationType;
 import gov.nasa.giss.panoply.util.PanScaleMethod;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -53,7 +47,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -62,14 +55,9 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.tree.TreeNode;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,15 +79,10 @@ class PanPlotControlsTest {
 
 	@BeforeAll
 	static void openFiles() throws Exception {
-		Path grid = NcTestFiles.gridLonLat(dir_);
-		Path reduced = NcTestFiles.reducedCF(dir_);
-		Path camse = NcTestFiles.camse(dir_);
-		sframe_ = ViewerGui.start(grid.toString());
-		ViewerGui.start(reduced.toString());
-		ViewerGui.start(camse.toString());
-		grid_ = dataset(grid);
-		reduced_ = dataset(reduced);
-		camse_ = dataset(camse);
+		sframe_ = ViewerGui.start();
+		grid_ = ViewerGui.open(NcTestFiles.gridLonLat(dir_).toFile());
+		reduced_ = ViewerGui.open(NcTestFiles.reducedCF(dir_).toFile());
+		camse_ = ViewerGui.open(NcTestFiles.camse(dir_).toFile());
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -108,7 +91,7 @@ class PanPlotControlsTest {
 	/** Issue 10 job 1: stepping time and level shows that slice: subtitle, values and pixels. */
 	@Test
 	void slicersStepTimeAndLevel() {
-		PanPlotFrame pf = createPlot(grid_, "temp", "LON_LAT");
+		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		try {
 			PanData data = pf.getData();
 			PanPlotMeta pmeta = pf.getMeta();
@@ -119,9 +102,15 @@ class PanPlotControlsTest {
 			NcDimension lev = dimension(nca, "lev");
 			PanArrayControls ac = arrayControls(pf);
 
+			// A fixed colour scale, 200 .. 240 (not fitted to each slice), so other values show
+			// other colours.
+			JCheckBox autofit = named(pf.getControlsTabbedPane().getScaleControls(), JCheckBox.class, "scale-autofit");
+			if (ViewerGui.onEdt(() -> autofit.isSelected())) ViewerGui.onEdt(() -> autofit.doClick());
+			type(named(pf.getControlsTabbedPane().getScaleControls(), JTextField.class, "scale-max"), "240");
 			String sub0 = pmeta.getString("subtitle.text");
 			BufferedImage img0 = ViewerGui.paint(pf.getPlotHolder());
 			assertEquals(200.0, data.getMinValue(), 1e-3, "slice time 0, lev 0");
+			assertTrue(countCellColors(img0, pf) > 1000, "the map shows no cells of the slice");
 
 			// Time index 2 (the spinner counts from 1): values 200 + 0.1 * (240 + cell).
 			spin(slicer(ac, "time"), 3);
@@ -143,7 +132,7 @@ class PanPlotControlsTest {
 			BufferedImage img2 = ViewerGui.paint(pf.getPlotHolder());
 			assertTrue(differingPixels(img1, img2, mapArea(pf)) > 100, "the map didn't change with the level slice");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -156,7 +145,7 @@ class PanPlotControlsTest {
 	 */
 	@Test
 	void scaleControlsChangeTheColourScale() {
-		PanPlotFrame pf = createPlot(grid_, "temp", "LON_LAT");
+		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		try {
 			PanPlotMeta pmeta = pf.getMeta();
 			PanScaleControls sc = pf.getControlsTabbedPane().getScaleControls();
@@ -243,7 +232,7 @@ class PanPlotControlsTest {
 			assertEquals("NONE", pmeta.getString("scale.outlier.side"));
 			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder())) > 10, "outlier ends didn't change");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -270,7 +259,7 @@ class PanPlotControlsTest {
 		}
 		ImageIO.write(maskImg, "png", new File(odir, "test_west.png"));
 
-		PanPlotFrame pf = createPlot(grid_, "temp", "LON_LAT");
+		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		try {
 			PanPlotMeta pmeta = pf.getMeta();
 			PanLonLatMapControls mc = (PanLonLatMapControls) pf.getControlsTabbedPane().getComponent("grid-controls");
@@ -285,8 +274,7 @@ class PanPlotControlsTest {
 				assertEquals(name, pmeta.getString("lonlat.proj.name"));
 				assertEquals(name, ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getName()));
 				BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-				int rgb = ViewerGui.onEdt(() -> pmeta.getScaleMeta().rgbaForValue(201.0));
-				assertTrue(countColorNear(img, mapArea(pf), rgb) > 20, name + " draws no data cells");
+				assertTrue(countCellColors(img, pf) > 200, name + " draws no data cells");
 			}
 
 			// Centre: the map moves.
@@ -344,7 +332,7 @@ class PanPlotControlsTest {
 			assertTrue(pmeta.getBoolean(PanLonLatMapControls.MASK_INVERT_KEY));
 			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 1000, "inverting the mask changed nothing");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -355,7 +343,7 @@ class PanPlotControlsTest {
 	@Test
 	void tableTabShowsCurrentSliceValues() {
 		// 2D: temp(lat, lon) at time 0, lev 0 is 200 + 0.1 * (row * 8 + col).
-		PanPlotFrame pf = createPlot(grid_, "temp", "LON_LAT");
+		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		try {
 			JTable table = showTable(pf);
 			assertEquals(5, rows(table));
@@ -364,21 +352,21 @@ class PanPlotControlsTest {
 			spin(slicer(arrayControls(pf), "time"), 2);
 			ViewerGui.waitFor(() -> Math.abs(cell(table, 4, 2) - 215.4) < 1e-4, "the table to follow the time slice");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 
 		// 1D: a line along one dimension.
-		pf = createPlot(grid_, "region_area", "LINE");
+		pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "region_area"), "LINE");
 		try {
 			JTable table = showTable(pf);
 			assertEquals(3, rows(table));
 			for (int i = 0; i < 3; i++) assertEquals(i + 1.0, cell(table, i, 0), 1e-6);
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 
 		// Reduced grid: point k of time t holds 100 * t + k, at its longitude and latitude.
-		pf = createPlot(reduced_, "t2m", "LON_LAT");
+		pf = ViewerGui.createPlot(ViewerGui.variable(reduced_, "t2m"), "LON_LAT");
 		try {
 			JTable table = showTable(pf);
 			assertEquals(24, rows(table));
@@ -388,11 +376,11 @@ class PanPlotControlsTest {
 			spin(slicer(arrayControls(pf), "time"), 2);
 			ViewerGui.waitFor(() -> Math.abs(cell(table, 5, 2) - 105.0) < 1e-6, "the table to follow the time slice");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 
 		// CAM-SE: one row a corner (node), PS = 1000 + its latitude.
-		pf = createPlot(camse_, "PS", "LON_LAT");
+		pf = ViewerGui.createPlot(ViewerGui.variable(camse_, "PS"), "LON_LAT");
 		try {
 			JTable table = showTable(pf);
 			assertTrue(rows(table) > 48000, "rows: " + rows(table));
@@ -400,7 +388,7 @@ class PanPlotControlsTest {
 				assertEquals(1000.0 + cell(table, r, 1), cell(table, r, 2), 1e-3, "row " + r);
 			}
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -414,14 +402,14 @@ class PanPlotControlsTest {
 	 */
 	@Test
 	void combineLinkAndDrop() throws Exception {
-		PanPlotFrame pf = createPlot(grid_, "temp", "LON_LAT");
+		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		PanPlotFrame pf2 = null;
 		try {
 			PanData data = pf.getData();
 			PanArrayControls ac = arrayControls(pf);
 
 			// Drag ps (time, lat, lon) onto the plot: array 2.
-			drop(pf, new NcTransferableVariable(variable(grid_, "ps")));
+			drop(pf, new NcTransferableVariable(ViewerGui.variable(grid_, "ps")));
 			ViewerGui.waitFor(() -> data.getArrayCount() == 2, "the dragged variable as array 2");
 			ViewerGui.waitFor(() -> ac.getSlicePanel(1) != null, "array 2's slicers");
 			assertEquals("ps", data.getArray(1).getShortName());
@@ -457,9 +445,9 @@ class PanPlotControlsTest {
 
 			// Combine from the Sources window: daily (date, lat, lon) onto a second plot. Its
 			// dimensions match none of temp's in length: nothing to link.
-			pf2 = createPlot(grid_, "temp", "LON_LAT");
+			pf2 = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 			PanPlotFrame target = pf2;
-			select(variable(grid_, "daily"));
+			select(ViewerGui.variable(grid_, "daily"));
 			ViewerGui.waitFor(() -> sframe_.getActionHash().get("combine-plot").isEnabled(), "combine-plot enabled");
 			// The Sources window's toolbar button (its Plot menu wires only create-plot).
 			Action combine = sframe_.getActionHash().get("combine-plot");
@@ -473,7 +461,8 @@ class PanPlotControlsTest {
 			assertEquals("daily", target.getData().getArray(1).getShortName());
 			ViewerGui.waitFor(() -> arrayControls(target).getSlicePanel(1) != null, "array 2's slicers");
 			ViewerGui.clickMenu(pf2, "plot-menu", "link-dimensions");
-			assertMessage("no dimensions of the same length");
+			String message = ViewerGui.answerMessage();
+			assertTrue(message.contains("no dimensions of the same length"), message);
 
 			// A colour table file dropped on the plot becomes its colour table.
 			File rgb = dir_.resolve("dropped_table.rgb").toFile();
@@ -483,37 +472,13 @@ class PanPlotControlsTest {
 				&& "dropped_table".equals(((AbstractColorTable) pf.getMeta().get("scale.colorbar")).getName()),
 				"the dropped colour table on the plot");
 		} finally {
-			close(pf);
-			if (pf2 != null) close(pf2);
+			ViewerGui.close(pf);
+			if (pf2 != null) ViewerGui.close(pf2);
 		}
 	}
 
 	// ---------------------------------------------------------------------------------------
 	// Helpers
-
-	private static NcDataset dataset(Path file) {
-		String name = file.getFileName().toString();
-		PanDnVPanel panel = (PanDnVPanel) sframe_.getSubpanel(PanSourcesFrame.Subpanel.DATASETS);
-		ViewerGui.waitFor(() -> find(panel, name) != null, "the dataset " + name);
-		return ViewerGui.onEdt(() -> find(panel, name));
-	}
-
-	private static NcDataset find(PanDnVPanel panel, String name) {
-		for (NcDataset ncd : panel.getDatasets()) {
-			String loc = ncd.getNjDataset().getLocation();
-			if (loc.endsWith(name) && loc.contains(dir_.getFileName().toString())) return ncd;
-		}
-		return null;
-	}
-
-	private static NcVariable variable(NcDataset ncd, String name) {
-		Enumeration<TreeNode> e = ncd.breadthFirstEnumeration();
-		while (e.hasMoreElements()) {
-			TreeNode n = e.nextElement();
-			if (n instanceof NcVariable && ((NcVariable) n).getName().equals(name)) return (NcVariable) n;
-		}
-		throw new AssertionError("no variable " + name);
-	}
 
 	private static void select(NcVariable ncvar) {
 		ViewerGui.onEdt(() -> {
@@ -522,29 +487,6 @@ class PanPlotControlsTest {
 		});
 		ViewerGui.waitFor(() -> sframe_.getSelectedNode() == ncvar, "the selection of " + ncvar.getName());
 		ViewerGui.onEdt(() -> sframe_.refresh());
-	}
-
-	/** Plot ▸ Create Plot on the variable, choosing the kind in the dialog. */
-	private static PanPlotFrame createPlot(NcDataset ncd, String varName, String kind) {
-		List<PanPlotFrame> before = Arrays.asList(ViewerGui.onEdt(() -> PanGuiUtils.getPlotFrames()));
-		select(variable(ncd, varName));
-		ViewerGui.waitFor(() -> {
-			Action a = sframe_.getActionHash().get("create-plot");
-			return a.isEnabled() && ((PanMenuBar) sframe_.getJMenuBar()).getItemByName("plot-menu", "create-plot").isEnabled();
-		}, "create-plot enabled for " + varName);
-		ViewerGui.clickMenu(sframe_, "plot-menu", "create-plot");
-		PanCreatePlotDialog dialog = (PanCreatePlotDialog) ViewerGui.window(w -> w instanceof PanCreatePlotDialog);
-		JRadioButton rb = ViewerGui.find(dialog, JRadioButton.class, b -> kind.equals(b.getName()));
-		ViewerGui.onEdt(() -> rb.doClick());
-		ViewerGui.click(ViewerGui.find(dialog, JButton.class, b -> "create".equals(b.getName())));
-		PanPlotFrame pf = (PanPlotFrame) ViewerGui.window(w -> w instanceof PanPlotFrame && !before.contains(w));
-		ViewerGui.waitFor(() -> pf.getPlotHolder().isShowing(), "the plot holder");
-		return pf;
-	}
-
-	private static void close(PanPlotFrame pf) {
-		ViewerGui.clickMenu(pf, "file-menu", "close-window");
-		ViewerGui.waitFor(() -> !pf.isDisplayable(), "the plot window to close");
 	}
 
 	private static <T extends Component> T named(Container root, Class<T> type, String name) {
@@ -604,24 +546,6 @@ class PanPlotControlsTest {
 
 	private static double cell(JTable table, int row, int col) {
 		return Double.parseDouble(ViewerGui.onEdt(() -> (String) table.getValueAt(row, col)).trim());
-	}
-
-	/** Waits for a message dialog containing the text, then closes it. */
-	private static void assertMessage(String text) {
-		Dialog d = (Dialog) ViewerGui.window(w -> w instanceof JDialog && ((JDialog) w).isModal()
-			&& ViewerGui.onEdt(() -> containsText((Container) w, text)));
-		JButton ok = ViewerGui.find(d, JButton.class, b -> true);
-		ViewerGui.onEdt(() -> ok.doClick());
-		ViewerGui.waitFor(() -> !d.isShowing(), "the message to close");
-	}
-
-	private static boolean containsText(Container root, String text) {
-		for (Component c : root.getComponents()) {
-			if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().contains(text)) return true;
-			if (c instanceof JOptionPane && String.valueOf(((JOptionPane) c).getMessage()).contains(text)) return true;
-			if (c instanceof Container && containsText((Container) c, text)) return true;
-		}
-		return false;
 	}
 
 	/** Drops the transferable on the plot as a drag from another window or application would. */
@@ -713,6 +637,23 @@ class PanPlotControlsTest {
 		for (int y = 0; y < img.getHeight(); y++) {
 			for (int x = 0; x < img.getWidth(); x++) {
 				if ((img.getRGB(x, y) & 0xFFFFFF) == (rgb & 0xFFFFFF)) n++;
+			}
+		}
+		return n;
+	}
+
+	/** Pixels of the data area in the colour of one of the cells of temp at time 0, lev 0. */
+	private static int countCellColors(BufferedImage img, PanPlotFrame pf) {
+		java.util.Set<Integer> colors = new java.util.HashSet<>();
+		for (int k = 0; k < 40; k++) {
+			double v = 200.0 + 0.1 * k;
+			colors.add(ViewerGui.onEdt(() -> pf.getMeta().getScaleMeta().rgbaForValue(v)) & 0xFFFFFF);
+		}
+		java.awt.Rectangle area = mapArea(pf);
+		int n = 0;
+		for (int y = Math.max(0, area.y); y < Math.min(img.getHeight(), area.y + area.height); y++) {
+			for (int x = Math.max(0, area.x); x < Math.min(img.getWidth(), area.x + area.width); x++) {
+				if (colors.contains(img.getRGB(x, y) & 0xFFFFFF)) n++;
 			}
 		}
 		return n;

@@ -210,7 +210,7 @@ class PanPlotDrawTest {
 		checkLonLatColors("aux2d_curvilinear.nc", "sst", 0, new double[][] {{175.5, 22.5, 20}, {-176.5, 20.5, 14}}, v -> 0.0);
 
 		// CAM-SE ne30 cubed sphere: PS = 1000 + lat, within the size of a cell.
-		checkLonLatColors("camse_ne30np4.nc", "PS", 0, new double[][] {{-30, 45, 1045}, {-120, -30, 970}, {80, -15, 985}}, v -> 1.5);
+		checkLonLatColors("camse_ne30np4.nc", "PS", 0, new double[][] {{-40, 45, 1045}, {-125, -35, 965}, {80, -15, 985}}, v -> 1.5);
 
 		// Trajectory: the track's last point (19°E, 38°N) in the colour of O3 = 39, its first
 		// (10°E, 20°N, partly under the next point) in that of 30.
@@ -382,7 +382,6 @@ class PanPlotDrawTest {
 	}
 
 	private static void close(PanPlotFrame pf) {
-		ViewerGui.screenshot(pf, new java.io.File("/tmp/c2_" + pf.getMeta().getType() + "_" + pf.getTitle().replaceAll("\\W", "_") + ".png")); // DEBUG
 		ViewerGui.close(pf);
 	}
 

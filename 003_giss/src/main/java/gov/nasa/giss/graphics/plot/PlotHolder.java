@@ -38,12 +38,6 @@ public class PlotHolder extends JPanel
 		return new Dimension(d.width + in.left + in.right, d.height + in.top + in.bottom);
 	}
 
-	@Override
-	public Dimension getMinimumSize()
-	{
-		return getPreferredSize();
-	}
-
 	/** Paints the plot at its place inside the insets. */
 	@Override
 	protected void paintComponent(Graphics g)

@@ -9,10 +9,9 @@ import gov.nasa.giss.data.nc.array.NcArrayDiscreteTrajectory;
 import gov.nasa.giss.panoply.util.PanCombinationType;
 
 import java.lang.invoke.MethodHandles;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,7 +57,7 @@ public abstract class PanData
 	private String units_;
 	@SuppressWarnings("unchecked")
 	private final Map<Integer, Integer>[] slices_ = new Map[] {new HashMap<>(), new HashMap<>()};
-	private final List<PanDataListener> listeners_ = new ArrayList<>();
+	private final CopyOnWriteArrayList<PanDataListener> listeners_ = new CopyOnWriteArrayList<>();
 
 	/**
 	 * @param nca the first array
@@ -74,10 +73,7 @@ public abstract class PanData
 	}
 
 	/** True if the array is of a kind this data can show. */
-	protected boolean validateArrayType(NcArray nca)
-	{
-		return nca != null;
-	}
+	protected abstract boolean validateArrayType(NcArray nca);
 
 	/** Prepares the output grid before regrid fills it. Does nothing here. */
 	protected void prepareGrid()
@@ -211,7 +207,6 @@ public abstract class PanData
 	public String getSliceDescription(int arr)
 	{
 		NcArray nca = ncArrays_[arr];
-		if (nca == null) return "";
 		StringBuilder sb = new StringBuilder();
 		for (NcDimension dim : nca.getFreeDimensions()) {
 			if (dim.getLength() < 2) continue;
@@ -243,19 +238,6 @@ public abstract class PanData
 		return units_;
 	}
 
-	/**
-	 * Sets the display units. Arrays whose units can't be converted to them are shown
-	 * unconverted.
-	 */
-	public void setUnits(String units)
-	{
-		units_ = units;
-		for (int i = 0; i < 2; ++i) {
-			if (ncArrays_[i] != null) ncaUnitConverters_[i] = makeConverter(ncArrays_[i].getUnitsString(), units);
-		}
-		dataChanged();
-	}
-
 	/** Returns the converter between two units, or null if they are equal or not convertible. */
 	protected static Converter makeConverter(String from, String to)
 	{
@@ -284,14 +266,6 @@ public abstract class PanData
 	public int getScalingExponent()
 	{
 		return scalingExponent_;
-	}
-
-	/** Shown values become the values divided by 10^exponent. */
-	public void setScalingExponent(int exponent)
-	{
-		scalingExponent_ = exponent;
-		scalingFactor_ = Math.pow(10.0, exponent);
-		dataChanged();
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -346,16 +320,12 @@ public abstract class PanData
 
 	public void addDataListener(PanDataListener l)
 	{
-		synchronized (listeners_) {
-			if (!listeners_.contains(l)) listeners_.add(l);
-		}
+		listeners_.addIfAbsent(l);
 	}
 
 	public void removeDataListener(PanDataListener l)
 	{
-		synchronized (listeners_) {
-			listeners_.remove(l);
-		}
+		listeners_.remove(l);
 	}
 
 	/** Marks the output for regridding and tells the listeners. */
@@ -370,12 +340,8 @@ public abstract class PanData
 
 	protected void fireDataChanged()
 	{
-		PanDataListener[] ls;
-		synchronized (listeners_) {
-			ls = listeners_.toArray(new PanDataListener[0]);
-		}
 		PanDataEvent e = new PanDataEvent(this);
-		for (PanDataListener l : ls) {
+		for (PanDataListener l : listeners_) {
 			l.dataChanged(e);
 		}
 	}

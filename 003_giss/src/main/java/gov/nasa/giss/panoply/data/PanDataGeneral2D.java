@@ -15,17 +15,14 @@ import ucar.units.Converter;
  * <p>
  * The grid is the range of axis values the plot spans: from the outer edge of the first cell to
  * that of the last along each axis, unless set otherwise (setGridLeftAndRight,
- * setGridBottomAndTop; left may be above right, to run the axis the other way). The grid width
- * and height are the size, in cells, of a raster the plot may sample the data onto. Axis values
+ * setGridBottomAndTop; left may be above right, to run the axis the other way). Axis values
  * are shown in the axis units, converted when they are set to other compatible units; each axis
  * has a method (scalar, log10 or index) for how the plot spaces it.
  * <p>
- * When two arrays are combined, array 2 is looked up at array 1's cell centres by axis value.
+ * When two arrays are combined, the other array's cell at the same column and row is taken.
  */
 public class PanDataGeneral2D extends PanData
 {
-	protected int gridWidth_;
-	protected int gridHeight_;
 	protected double gridLeft_;
 	protected double gridRight_;
 	protected double gridBottom_;
@@ -38,23 +35,21 @@ public class PanDataGeneral2D extends PanData
 	private String xUnits_;
 	private String yUnits_;
 	/** Axis values and edges of the shown array, in the axis units. */
-	protected double[] xValues_;
-	protected double[] yValues_;
-	protected double[] xEdges_;
-	protected double[] yEdges_;
+	private double[] xValues_;
+	private double[] yValues_;
+	private double[] xEdges_;
+	private double[] yEdges_;
 	private int cols_;
 	private int rows_;
 
 	/**
 	 * @param nca a 2D array
-	 * @param gridWidth width of the raster, in cells
-	 * @param gridHeight height of the raster, in cells
+	 * @param gridWidth width of the plot's data area; not kept, as the cells follow the array
+	 * @param gridHeight height of the plot's data area; not kept
 	 */
 	public PanDataGeneral2D(NcArray nca, int gridWidth, int gridHeight)
 	{
 		super(nca);
-		gridWidth_ = gridWidth;
-		gridHeight_ = gridHeight;
 		xUnits_ = getNativeXUnits();
 		yUnits_ = getNativeYUnits();
 		prepareAxes();
@@ -74,7 +69,7 @@ public class PanDataGeneral2D extends PanData
 	}
 
 	/** The array whose cells are shown. */
-	protected NcArray2D getBaseArray()
+	private NcArray2D getBaseArray()
 	{
 		return (NcArray2D)ncArrays_[getBaseArrayIndex()];
 	}
@@ -213,15 +208,6 @@ public class PanDataGeneral2D extends PanData
 		return vals()[row * cols_ + col] / scalingFactor_;
 	}
 
-	/** Shown value (scaled) at the axis values x, y; NaN outside the cells or where missing. */
-	public double valueAtXY(double x, double y)
-	{
-		int col = PanGridArray.findCell(xEdges_, x);
-		int row = PanGridArray.findCell(yEdges_, y);
-		if (col < 0 || row < 0) return Double.NaN;
-		return valueAt(col, row);
-	}
-
 	/** X value of a column's centre, in the x units. */
 	public double getXValueAt(int col)
 	{
@@ -263,16 +249,6 @@ public class PanDataGeneral2D extends PanData
 	// ---------------------------------------------------------------------------------------
 	// Grid range
 
-	public int getGridWidth()
-	{
-		return gridWidth_;
-	}
-
-	public int getGridHeight()
-	{
-		return gridHeight_;
-	}
-
 	public double getGridLeft()
 	{
 		return gridLeft_;
@@ -296,11 +272,6 @@ public class PanDataGeneral2D extends PanData
 	/** Sets the x values at the left and right of the plot. */
 	public void setGridLeftAndRight(int left, int right)
 	{
-		setGridLeftAndRight((double)left, (double)right);
-	}
-
-	public void setGridLeftAndRight(double left, double right)
-	{
 		gridLeft_ = left;
 		gridRight_ = right;
 		gridXSet_ = true;
@@ -309,11 +280,6 @@ public class PanDataGeneral2D extends PanData
 
 	/** Sets the y values at the bottom and top of the plot. */
 	public void setGridBottomAndTop(int bottom, int top)
-	{
-		setGridBottomAndTop((double)bottom, (double)top);
-	}
-
-	public void setGridBottomAndTop(double bottom, double top)
 	{
 		gridBottom_ = bottom;
 		gridTop_ = top;

@@ -57,8 +57,9 @@ public class PanDataLonLat extends PanData
 		}
 	}
 
-	private int regridLons_ = 360;
-	private int regridLats_ = 180;
+	/** Size of the regular global grid (1°) onto which arrays other than plain lon-lat grids go. */
+	private static final int REGRID_LONS = 360;
+	private static final int REGRID_LATS = 180;
 
 	/**
 	 * For each array slot, the array's cell at the centre of each cell of the regular grid
@@ -84,17 +85,6 @@ public class PanDataLonLat extends PanData
 		return nca instanceof NcArrayLonLat;
 	}
 
-	/**
-	 * Sets the size of the regular global grid onto which arrays other than plain lon-lat grids
-	 * are put; 360 by 180 (1°) to start with.
-	 */
-	public void setRegridSize(int numLons, int numLats)
-	{
-		regridLons_ = numLons;
-		regridLats_ = numLats;
-		dataChanged();
-	}
-
 	/** Puts the current slice of an array on its grid, in display units. */
 	private Grid makeGrid(int arr)
 	{
@@ -118,8 +108,8 @@ public class PanDataLonLat extends PanData
 			}
 			return g;
 		}
-		g.cols = regridLons_;
-		g.rows = regridLats_;
+		g.cols = REGRID_LONS;
+		g.rows = REGRID_LATS;
 		g.lonEdges = new double[g.cols + 1];
 		g.latEdges = new double[g.rows + 1];
 		g.lons = new double[g.cols];
@@ -364,12 +354,6 @@ public class PanDataLonLat extends PanData
 		return grid().rows;
 	}
 
-	/** Longitude of the centre of a column. */
-	public double getLongitudeAt(int col)
-	{
-		return grid().lons[col];
-	}
-
 	/** Latitude of the centre of a row. */
 	public double getLatitudeAt(int row)
 	{
@@ -395,12 +379,6 @@ public class PanDataLonLat extends PanData
 		return g.vals[row * g.cols + col] / scalingFactor_;
 	}
 
-	/** Returns {col, row} of the cell holding a point, or null; longitudes wrap around. */
-	public int[] findCell(double lon, double lat)
-	{
-		return grid().findCell(lon, lat);
-	}
-
 	/** Shown value (scaled) at a point, NaN outside the grid or where missing. */
 	public double valueAtLonLat(double lon, double lat)
 	{
@@ -412,15 +390,6 @@ public class PanDataLonLat extends PanData
 	{
 		grid();
 		return rowAverages_[row] / scalingFactor_;
-	}
-
-	/** The row averages (scaled), in row order. */
-	public double[] getRowAverages()
-	{
-		grid();
-		double[] a = new double[rowAverages_.length];
-		for (int j = 0; j < a.length; ++j) a[j] = rowAverages_[j] / scalingFactor_;
-		return a;
 	}
 
 	public double getMinimumRowAverage()

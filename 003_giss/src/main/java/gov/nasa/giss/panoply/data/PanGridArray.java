@@ -190,28 +190,6 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 		return lonLat_;
 	}
 
-	/** True when x and y are the coordinates of a map projection. */
-	public boolean isProjected()
-	{
-		return projection_ != null;
-	}
-
-	/** True if the cells can be looked up by longitude and latitude. */
-	public boolean isGeoreferenced()
-	{
-		return lonLat_ || projection_ != null;
-	}
-
-	public int getXDimensionIndex()
-	{
-		return xDimNum_;
-	}
-
-	public int getYDimensionIndex()
-	{
-		return yDimNum_;
-	}
-
 	/** The x dimension with its names, units and formatted values. */
 	public NcDimension getXDimension()
 	{
@@ -235,7 +213,7 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 	}
 
 	/** Returns {col, row} of the cell holding the axis values x, y, or null. */
-	public int[] getCellAtXY(double x, double y)
+	private int[] getCellAtXY(double x, double y)
 	{
 		int col = findCell(xEdges_, x);
 		int row = findCell(yEdges_, y);

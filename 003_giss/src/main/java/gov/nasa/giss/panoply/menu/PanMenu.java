@@ -51,14 +51,8 @@ public class PanMenu extends JMenu {
 		});
 	}
 
-	/** A menu of no frame, without a label. */
-	protected PanMenu() {
-		this(null, "");
-	}
-
 	/** The label under the key, or the key itself when the properties lack it. */
 	static String labelFor(String key) {
-		if (key == null || key.isEmpty()) return "";
 		if (PanProperties.MENU_PROPS.containsKey(key)) return PanProperties.MENU_PROPS.getString(key);
 		LOGGER.warn("No menu label for {}", key);
 		return key;
@@ -69,7 +63,7 @@ public class PanMenu extends JMenu {
 	 * platform's menu key (meta on macOS, ctrl elsewhere).
 	 */
 	static KeyStroke acceleratorFor(String key) {
-		if (key == null || !PanProperties.MENU_PROPS.containsKey(key + ".accel")) return null;
+		if (!PanProperties.MENU_PROPS.containsKey(key + ".accel")) return null;
 		String s = PanProperties.MENU_PROPS.getString(key + ".accel")
 				.replace("shortcut", PlatformUtils.isMacintosh() ? "meta" : "ctrl");
 		KeyStroke ks = KeyStroke.getKeyStroke(s);

@@ -58,7 +58,7 @@ public class PanGeneral2DPlot extends PanPlot
 	 * the axis runs).
 	 */
 	private static PanPlotAxis makeAxis(double start, double end, double zmin, double zmax,
-		PanAxisMethod method, double[] edges, TimeFormatter tf, String name, String units)
+		PanAxisMethod method, double[] edges, double[] values, TimeFormatter tf, String name, String units)
 	{
 		double a = start;
 		double b = end;
@@ -71,14 +71,32 @@ public class PanGeneral2DPlot extends PanPlot
 		}
 		String title = name;
 		if (tf == null && units != null && !units.isEmpty()) title += " (" + units + ")";
-		return new PanPlotAxis(a, b, spacingOf(method), edges, tf, title);
+		PanPlotAxis axis = new PanPlotAxis(a, b, spacingOf(method), edges, tf, title);
+		axis.setLabelValues(values);
+		return axis;
+	}
+
+	private double[] xValues()
+	{
+		PanDataGeneral2D d = data();
+		double[] v = new double[d.getColumnCount()];
+		for (int i = 0; i < v.length; ++i) v[i] = d.getXValueAt(i);
+		return v;
+	}
+
+	private double[] yValues()
+	{
+		PanDataGeneral2D d = data();
+		double[] v = new double[d.getRowCount()];
+		for (int j = 0; j < v.length; ++j) v[j] = d.getYValueAt(j);
+		return v;
 	}
 
 	private PanPlotAxis xAxis()
 	{
 		PanDataGeneral2D d = data();
 		return makeAxis(d.getGridLeft(), d.getGridRight(), PanPlotAxis.optDouble(pmeta_, "grid.x.min"),
-			PanPlotAxis.optDouble(pmeta_, "grid.x.max"), d.getXAxisMethod(), d.getXEdges(),
+			PanPlotAxis.optDouble(pmeta_, "grid.x.max"), d.getXAxisMethod(), d.getXEdges(), xValues(),
 			d.getXTimeFormatter(), d.getXAxisName(), d.getXAxisUnits());
 	}
 
@@ -86,7 +104,7 @@ public class PanGeneral2DPlot extends PanPlot
 	{
 		PanDataGeneral2D d = data();
 		return makeAxis(d.getGridBottom(), d.getGridTop(), PanPlotAxis.optDouble(pmeta_, "grid.y.min"),
-			PanPlotAxis.optDouble(pmeta_, "grid.y.max"), d.getYAxisMethod(), d.getYEdges(),
+			PanPlotAxis.optDouble(pmeta_, "grid.y.max"), d.getYAxisMethod(), d.getYEdges(), yValues(),
 			d.getYTimeFormatter(), d.getYAxisName(), d.getYAxisUnits());
 	}
 

@@ -66,7 +66,11 @@ public class PanLinePlot extends PanPlot
 		String title = d.getAxisName();
 		String units = d.getAxisUnits();
 		if (tf == null && units != null && !units.isEmpty()) title += " (" + units + ")";
-		return new PanPlotAxis(a, b, PanPlotAxis.Spacing.LINEAR, axisEdges(), tf, title);
+		PanPlotAxis axis = new PanPlotAxis(a, b, PanPlotAxis.Spacing.LINEAR, axisEdges(), tf, title);
+		double[] values = new double[n];
+		for (int i = 0; i < n; ++i) values[i] = d.getAxisValueAt(i);
+		axis.setLabelValues(values);
+		return axis;
 	}
 
 	/** The vertical axis: the scale's range, or the zoomed range. */

@@ -20,7 +20,6 @@ public class PanMinMaxNote extends PanPlotLabel
 	@Override
 	public String getText()
 	{
-		if (pmeta_ == null || data_ == null) return "";
 		PanScaleMeta smeta = new PanScaleMeta(pmeta_, data_);
 		double min = smeta.getDataMinimum();
 		double max = smeta.getDataMaximum();

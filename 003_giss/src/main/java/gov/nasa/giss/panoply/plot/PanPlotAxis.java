@@ -39,6 +39,8 @@ final class PanPlotAxis
 	private final String title_;
 	/** Distance between labelled values; 0 to choose round values by the room. */
 	private double tickStep_ = 0;
+	/** The values of the cells, at which time and index axes are labelled; null for cell centres. */
+	private double[] labelValues_;
 
 	/**
 	 * @param start value at the left or bottom
@@ -65,6 +67,12 @@ final class PanPlotAxis
 		tickStep_ = step;
 	}
 
+	/** Labels a time or index axis at these values (those of the cells) rather than at cell centres. */
+	void setLabelValues(double[] values)
+	{
+		labelValues_ = values;
+	}
+
 	double getStart()
 	{
 		return start_;
@@ -73,11 +81,6 @@ final class PanPlotAxis
 	double getEnd()
 	{
 		return end_;
-	}
-
-	String getTitle()
-	{
-		return title_;
 	}
 
 	/** Position of a value in the axis's own space: the value, its log10 or its fractional index. */
@@ -172,18 +175,20 @@ final class PanPlotAxis
 		double lo = Math.min(start_, end_);
 		double hi = Math.max(start_, end_);
 		List<Double> list = new ArrayList<>();
-		if (timeFormatter_ != null && edges_ != null) {
-			// Time axes are labelled at the cell centres, thinned to fit.
-			int n = edges_.length - 1;
+		if ((timeFormatter_ != null || spacing_ == Spacing.INDEX) && (labelValues_ != null || edges_ != null)) {
+			// Time and index axes are labelled at the cells' values (or centres), thinned to fit.
 			List<Double> centres = new ArrayList<>();
+			int n = (labelValues_ != null) ? labelValues_.length : edges_.length - 1;
 			for (int i = 0; i < n; ++i) {
-				double c = 0.5 * (edges_[i] + edges_[i + 1]);
+				double c = (labelValues_ != null) ? labelValues_[i] : 0.5 * (edges_[i] + edges_[i + 1]);
 				if (c >= lo && c <= hi) centres.add(c);
 			}
 			int step = Math.max(1, (int)Math.ceil(centres.size() / (double)Math.max(1, maxCount)));
 			for (int i = 0; i < centres.size(); i += step) list.add(centres.get(i));
 		} else if (tickStep_ > 0 && spacing_ == Spacing.LINEAR) {
-			for (double v = Math.ceil(lo / tickStep_ - 1e-9) * tickStep_; v <= hi + 1e-9 * tickStep_; v += tickStep_) {
+			double first = Math.ceil(lo / tickStep_ - 1e-9) * tickStep_;
+			for (int k = 0; first + k * tickStep_ <= hi + 1e-9 * tickStep_; ++k) {
+				double v = first + k * tickStep_;
 				list.add(Math.abs(v) < 1e-9 * tickStep_ ? 0.0 : v);
 			}
 		} else if (spacing_ == Spacing.LOG10) {
@@ -194,13 +199,6 @@ final class PanPlotAxis
 				for (int d = d0; d <= d1; d += step) list.add(Math.pow(10.0, d));
 			} else {
 				for (double v : niceTicks(lo, hi, maxCount)) list.add(v);
-			}
-		} else if (spacing_ == Spacing.INDEX) {
-			int n = edges_.length - 1;
-			int step = Math.max(1, (int)Math.ceil(n / (double)Math.max(1, maxCount)));
-			for (int i = 0; i < n; i += step) {
-				double c = 0.5 * (edges_[i] + edges_[i + 1]);
-				if (c >= lo && c <= hi) list.add(c);
 			}
 		} else {
 			for (double v : niceTicks(lo, hi, maxCount)) list.add(v);
@@ -238,7 +236,8 @@ final class PanPlotAxis
 		else step = 10 * p;
 		double first = Math.ceil(lo / step - 1e-9) * step;
 		List<Double> list = new ArrayList<>();
-		for (double v = first; v <= hi + step * 1e-9; v += step) {
+		for (int k = 0; first + k * step <= hi + step * 1e-9; ++k) {
+			double v = first + k * step;
 			list.add(Math.abs(v) < step * 1e-9 ? 0.0 : v);
 		}
 		double[] out = new double[list.size()];
@@ -248,10 +247,8 @@ final class PanPlotAxis
 
 	/**
 	 * Draws the ticks and labels along the bottom of the box, and the title under them.
-	 *
-	 * @return the height used below the box
 	 */
-	float drawBottom(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
+	void drawBottom(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
 	{
 		FontMetrics fm = g2d.getFontMetrics(tickFont);
 		float tick = 5f * scaling;
@@ -273,45 +270,72 @@ final class PanPlotAxis
 			g2d.drawString(label, lx, base);
 			lastRight = lx + lw;
 		}
-		float used = tick + pad + fm.getAscent() + fm.getDescent();
 		if (title_ != null && !title_.isEmpty()) {
+			float below = tick + pad + fm.getAscent() + fm.getDescent();
 			FontMetrics tfm = g2d.getFontMetrics(titleFont);
 			g2d.setFont(titleFont);
 			float tw = tfm.stringWidth(title_);
-			g2d.drawString(title_, (float)(box.getCenterX() - 0.5 * tw), (float)box.getMaxY() + used + pad + tfm.getAscent());
-			used += pad + tfm.getAscent() + tfm.getDescent();
+			g2d.drawString(title_, (float)(box.getCenterX() - 0.5 * tw), (float)box.getMaxY() + below + pad + tfm.getAscent());
 		}
-		return used;
 	}
 
 	/**
 	 * Draws the ticks and labels along the left of the box, and the title, turned, left of them.
+	 * Labels too wide for the room left of the box are broken at their first space (a date from
+	 * its time of day) and, if still too wide, drawn smaller.
 	 */
 	void drawLeft(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
 	{
-		FontMetrics fm = g2d.getFontMetrics(tickFont);
 		float tick = 5f * scaling;
 		float pad = 3f * scaling;
+		boolean hasTitle = title_ != null && !title_.isEmpty();
+		FontMetrics tfm = g2d.getFontMetrics(titleFont);
+		float room = (float)box.getX() - tick - 2 * pad - (hasTitle ? tfm.getHeight() + pad : 0f);
+
+		FontMetrics fm = g2d.getFontMetrics(tickFont);
 		int maxCount = Math.max(2, (int)(box.getHeight() / (2.5f * fm.getHeight())));
 		double[] ticks = inAxisOrder(getTickValues(Math.min(10, maxCount)));
-		g2d.setFont(tickFont);
+		String[][] labels = new String[ticks.length][];
 		float widest = 0f;
+		for (int i = 0; i < ticks.length; ++i) {
+			labels[i] = new String[] {format(ticks[i])};
+			widest = Math.max(widest, fm.stringWidth(labels[i][0]));
+		}
+		if (widest > room) {
+			float w2 = 0f;
+			for (int i = 0; i < ticks.length; ++i) {
+				String l = labels[i][0];
+				int sp = l.indexOf(' ');
+				if (sp > 0) labels[i] = new String[] {l.substring(0, sp), l.substring(sp + 1).trim()};
+				for (String part : labels[i]) w2 = Math.max(w2, fm.stringWidth(part));
+			}
+			widest = w2;
+		}
+		Font font = tickFont;
+		if (widest > room && room > 0) {
+			font = tickFont.deriveFont(tickFont.getSize2D() * room / widest);
+			fm = g2d.getFontMetrics(font);
+			widest = room;
+		}
+		g2d.setFont(font);
 		float lastTop = Float.POSITIVE_INFINITY;
-		for (double v : ticks) {
-			double f = fraction(v);
+		for (int i = 0; i < ticks.length; ++i) {
+			double f = fraction(ticks[i]);
 			if (!(f >= -1e-9 && f <= 1 + 1e-9)) continue;
 			float y = (float)(box.getMaxY() - f * box.getHeight());
 			g2d.draw(new Line2D.Float((float)box.getX() - tick, y, (float)box.getX(), y));
-			String label = format(v);
-			float lw = fm.stringWidth(label);
-			float ly = y + 0.5f * (fm.getAscent() - fm.getDescent());
-			if (ly > lastTop - 2f * scaling) continue;
-			g2d.drawString(label, (float)box.getX() - tick - pad - lw, ly);
-			lastTop = ly - fm.getAscent();
-			widest = Math.max(widest, lw);
+			int lines = labels[i].length;
+			float blockH = lines * fm.getHeight();
+			float top = y - 0.5f * blockH;
+			if (top + blockH > lastTop - 2f * scaling) continue;
+			for (int k = 0; k < lines; ++k) {
+				String part = labels[i][k];
+				g2d.drawString(part, (float)box.getX() - tick - pad - fm.stringWidth(part),
+					top + k * fm.getHeight() + fm.getAscent());
+			}
+			lastTop = top;
 		}
-		if (title_ != null && !title_.isEmpty()) {
-			FontMetrics tfm = g2d.getFontMetrics(titleFont);
+		if (hasTitle) {
 			float tw = tfm.stringWidth(title_);
 			float x = (float)box.getX() - tick - pad - widest - pad - tfm.getDescent();
 			AffineTransform old = g2d.getTransform();
@@ -321,26 +345,6 @@ final class PanPlotAxis
 			g2d.drawString(title_, 0f, 0f);
 			g2d.setTransform(old);
 		}
-	}
-
-	/** Room the labels and title of a left axis need, for laying out the box. */
-	float leftRoom(Graphics2D g2d, Font tickFont, Font titleFont, float scaling, int count)
-	{
-		FontMetrics fm = g2d.getFontMetrics(tickFont);
-		float widest = 0f;
-		for (double v : getTickValues(count)) widest = Math.max(widest, fm.stringWidth(format(v)));
-		float room = 5f * scaling + 3f * scaling + widest + 3f * scaling;
-		if (title_ != null && !title_.isEmpty()) room += g2d.getFontMetrics(titleFont).getHeight() + 3f * scaling;
-		return room;
-	}
-
-	/** Room the labels and title of a bottom axis need. */
-	float bottomRoom(Graphics2D g2d, Font tickFont, Font titleFont, float scaling)
-	{
-		FontMetrics fm = g2d.getFontMetrics(tickFont);
-		float room = 5f * scaling + 3f * scaling + fm.getHeight();
-		if (title_ != null && !title_.isEmpty()) room += 3f * scaling + g2d.getFontMetrics(titleFont).getHeight();
-		return room;
 	}
 
 	/**

@@ -22,7 +22,6 @@ public class PanPlotLabel extends PanPlotPiece
 	private String text_;
 	private float fontSize_ = 12f;
 	private final HAlignment align_;
-	private Color textColor_ = Color.BLACK;
 
 	public PanPlotLabel(PanPlotMeta pmeta, String text)
 	{
@@ -51,21 +50,6 @@ public class PanPlotLabel extends PanPlotPiece
 	public void setFontSize(float size)
 	{
 		fontSize_ = size;
-	}
-
-	public float getFontSize()
-	{
-		return fontSize_;
-	}
-
-	public HAlignment getHAlignment()
-	{
-		return align_;
-	}
-
-	public void setTextColor(Color c)
-	{
-		textColor_ = c;
 	}
 
 	/** Returns the font the text is drawn in before any shrinking to fit. */
@@ -103,7 +87,7 @@ public class PanPlotLabel extends PanPlotPiece
 		}
 		int y = (getHeight() - fm.getHeight()) / 2 + fm.getAscent();
 		g2d.setFont(font);
-		g2d.setColor(textColor_);
+		g2d.setColor(Color.BLACK);
 		g2d.drawString(text, x, y);
 	}
 }

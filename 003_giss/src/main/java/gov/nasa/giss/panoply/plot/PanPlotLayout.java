@@ -4,17 +4,14 @@ import gov.nasa.giss.panoply.util.PanPlotType;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Where the parts of a plot go, in pixels within the plot, for the plot's current settings. All
  * sizes grow with the size factor (size.factor, a percentage). Parameters:
  * <ul>
  * <li>"size.pixels" (Dimension): the whole plot.
- * <li>"size.scaling" (Float): the size factor as a fraction, e.g. 1.2 for 120.
  * <li>"bounds.title", "bounds.subtitle" (Rectangle): the title lines.
  * <li>"bounds.plot" (Rectangle): the data area: the map, or the area inside the axes.
  * <li>"bounds.colorbar" (Rectangle): the colour bar itself, without outlier boxes, tick labels or
@@ -28,11 +25,11 @@ import java.util.Set;
 public class PanPlotLayout
 {
 	/** Data area of a map at size factor 100, 100% width and height. */
-	public static final int MAP_WIDTH = 500;
-	public static final int MAP_HEIGHT = 250;
+	private static final int MAP_WIDTH = 500;
+	private static final int MAP_HEIGHT = 250;
 	/** Data area of the other kinds at size factor 100. */
-	public static final int GRID_WIDTH = 440;
-	public static final int GRID_HEIGHT = 300;
+	private static final int GRID_WIDTH = 440;
+	private static final int GRID_HEIGHT = 300;
 
 	private final Map<String, Object> params_ = new HashMap<>();
 
@@ -95,7 +92,6 @@ public class PanPlotLayout
 		y += noteH + pad;
 
 		params_.put("size.pixels", new Dimension(width, y));
-		params_.put("size.scaling", Float.valueOf(s));
 	}
 
 	private static int r(float f)
@@ -107,11 +103,5 @@ public class PanPlotLayout
 	public Object getParam(String name)
 	{
 		return params_.get(name);
-	}
-
-	/** Returns the names of the parameters. */
-	public Set<String> getParamNames()
-	{
-		return Collections.unmodifiableSet(params_.keySet());
 	}
 }

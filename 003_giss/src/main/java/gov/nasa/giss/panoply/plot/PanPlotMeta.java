@@ -23,7 +23,6 @@ import gov.nasa.giss.panoply.util.PanPlotType;
 import gov.nasa.giss.prefs.PreferencesHash;
 
 import java.awt.Rectangle;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ucar.nc2.dataset.VariableDS;
@@ -81,7 +80,7 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 	private final PanData data_;
 	private final PanScaleMeta scaleMeta_;
 	private PanProjectionMeta projMeta_;
-	private final List<PlotPropertyListener> listeners_ = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<PlotPropertyListener> listeners_ = new CopyOnWriteArrayList<>();
 	private boolean ready_ = false;
 
 	/**
@@ -278,12 +277,6 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		firePlotPropertyChanged("lonlat.proj");
 	}
 
-	/** Tells the listeners that every setting may have changed. */
-	public void firePlotPropertyChanged()
-	{
-		firePlotPropertyChanged("all");
-	}
-
 	private void firePlotPropertyChanged(String key)
 	{
 		PlotPropertyEvent e = new PlotPropertyEvent(this, key);
@@ -294,7 +287,7 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 
 	public void addPlotPropertyListener(PlotPropertyListener l)
 	{
-		if (!listeners_.contains(l)) listeners_.add(l);
+		listeners_.addIfAbsent(l);
 	}
 
 	public void removePlotPropertyListener(PlotPropertyListener l)

@@ -60,11 +60,6 @@ public class PanPlotPiece implements PlotPaintable
 		y_ = y;
 	}
 
-	public void setLocation(Point p)
-	{
-		setLocation(p.x, p.y);
-	}
-
 	/** Returns a copy of the location within the parent piece (or the holder). */
 	public Point getLocation()
 	{
@@ -87,11 +82,6 @@ public class PanPlotPiece implements PlotPaintable
 		height_ = height;
 	}
 
-	public void setSize(Dimension d)
-	{
-		setSize(d.width, d.height);
-	}
-
 	@Override
 	public Dimension getSize()
 	{
@@ -108,20 +98,10 @@ public class PanPlotPiece implements PlotPaintable
 		return height_;
 	}
 
-	public void setBounds(int x, int y, int width, int height)
-	{
-		setLocation(x, y);
-		setSize(width, height);
-	}
-
 	public void setBounds(Rectangle r)
 	{
-		setBounds(r.x, r.y, r.width, r.height);
-	}
-
-	public Rectangle getBounds()
-	{
-		return new Rectangle(x_, y_, width_, height_);
+		setLocation(r.x, r.y);
+		setSize(r.width, r.height);
 	}
 
 	public void setVisible(boolean visible)
@@ -162,18 +142,6 @@ public class PanPlotPiece implements PlotPaintable
 	public void attach(PanPlotPiece piece)
 	{
 		pieces_.add(piece);
-	}
-
-	/** Removes an attached piece. */
-	public void detach(PanPlotPiece piece)
-	{
-		pieces_.remove(piece);
-	}
-
-	/** Returns the attached pieces in painting order. */
-	public List<PanPlotPiece> getPieces()
-	{
-		return new ArrayList<>(pieces_);
 	}
 
 	// ---------------------------------------------------------------------------------------

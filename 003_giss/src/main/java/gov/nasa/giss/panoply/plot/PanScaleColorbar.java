@@ -46,7 +46,7 @@ public class PanScaleColorbar extends PanPlotPiece
 
 	/**
 	 * The bar's place within this piece: the layout's colorbar bounds relative to the colorbar
-	 * area this piece covers, or null when the plot has no such layout.
+	 * area this piece covers, or null when the layout has no colorbar.
 	 */
 	private Rectangle barBounds()
 	{
@@ -129,19 +129,15 @@ public class PanScaleColorbar extends PanPlotPiece
 		float pad = 2f * s;
 		float majorTick = 5f * s;
 		float minorTick = 3f * s;
-		float x0, x1, barTop, barH;
 		Rectangle bar = barBounds();
-		if (bar != null) {
-			x0 = bar.x;
-			x1 = bar.x + bar.width;
-			barTop = bar.y;
-			barH = bar.height;
-		} else {
-			barH = Math.max(4f * s, Math.min(h / 3f, 16f * s));
-			barTop = (capLoc == PanScaleCaptionLocation.ABOVE && hasCaption) ? fm.getHeight() + pad : pad;
-			x0 = 24f * s;
-			x1 = w - 24f * s;
+		if (bar == null) {
+			g2d.dispose();
+			return;
 		}
+		float x0 = bar.x;
+		float x1 = bar.x + bar.width;
+		float barTop = bar.y;
+		float barH = bar.height;
 		float barBottom = barTop + barH;
 		float barW = x1 - x0;
 

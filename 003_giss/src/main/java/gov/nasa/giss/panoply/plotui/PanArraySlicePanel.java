@@ -5,6 +5,7 @@ import gov.nasa.giss.data.nc.NcDimension;
 import gov.nasa.giss.panoply.data.PanData;
 
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,11 +55,15 @@ public class PanArraySlicePanel extends JPanel
 		{
 			PanArraySlicer slicer = new PanArraySlicer(ncdim);
 			slicer.setName("slicer-" + ncdim.getName());
-			slicer.setAlignmentX(Component.LEFT_ALIGNMENT);
 			slicers_.add(slicer);
 			dims_.add(ncdim);
 			dimIds_.add(ncarray_.getDimensionId(ncdim));
-			add(slicer);
+			// Each slicer keeps its preferred width rather than stretching across the tab.
+			JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 1));
+			row.setAlignmentX(Component.LEFT_ALIGNMENT);
+			row.add(slicer);
+			row.setMaximumSize(new java.awt.Dimension(Integer.MAX_VALUE, row.getPreferredSize().height));
+			add(row);
 		}
 		if (slicers_.isEmpty())
 		{

@@ -112,6 +112,7 @@ public class PanArraySlicer extends PanPanel
 			String unitsStr = getUnitsString();
 			
 			comboBox_ = PanStringComboBox.createSmall(new NcDimensionListModel(ncdim_));
+			comboBox_.setSelectedIndex(0);
 		    
 		    // no units label for empty or dimensionless units
 			

@@ -5,6 +5,7 @@ import gov.nasa.giss.graphics.ColorTableResourceList;
 import gov.nasa.giss.panoply.action.PanFitScaleToClutAction;
 import gov.nasa.giss.panoply.plot.PanPlotMeta;
 import gov.nasa.giss.panoply.plot.PanScaleMeta;
+import gov.nasa.giss.panoply.prefs.PanColorTablePrefs;
 import gov.nasa.giss.panoply.util.PanColorbarOutlierSide;
 import gov.nasa.giss.panoply.util.PanScaleMethod;
 import gov.nasa.giss.panoply.util.PanUtils;
@@ -95,17 +96,29 @@ public class PanScaleControls extends JPanel
 		outlierBox_.setName("scale-outliers");
 
 		ColorTableResourceList ctlist = PanUtils.getColorTableResourceList();
-		for (int i = 0; i < ctlist.getSize(); i++)
-		{
-			Object o = ctlist.getBackingObject(i);
-			if (o instanceof AbstractColorTable) clutBox_.addItem((AbstractColorTable) o);
-		}
+		fillColorTableBox(ctlist);
 		clutListener_ = new ClutListListener();
 		ctlist.addListDataListener(clutListener_);
 
 		createLayout();
 		refresh();
 		attachListeners();
+	}
+
+	/** Lists the colour tables, the user's favourites first, each group in list order. */
+	private void fillColorTableBox(ColorTableResourceList ctlist)
+	{
+		PanColorTablePrefs ctprefs = PanColorTablePrefs.getSharedInstance();
+		for (boolean favorites : new boolean[] {true, false})
+		{
+			for (int i = 0; i < ctlist.getSize(); i++)
+			{
+				Object o = ctlist.getBackingObject(i);
+				if (!(o instanceof AbstractColorTable)) continue;
+				AbstractColorTable ct = (AbstractColorTable) o;
+				if (ctprefs.isFavorite(ct.getName()) == favorites) clutBox_.addItem(ct);
+			}
+		}
 	}
 
 	private void createLayout()
@@ -436,7 +449,8 @@ public class PanScaleControls extends JPanel
 		/** True while the list adds tables dropped on this plot's window. */
 		private boolean isAddingToThisPlot(ColorTableResourceList ctlist)
 		{
-			return false;
+			java.awt.Component parent = ctlist.getAddingParent();
+			return parent != null && parent == SwingUtilities.getWindowAncestor(PanScaleControls.this);
 		}
 
 		@Override

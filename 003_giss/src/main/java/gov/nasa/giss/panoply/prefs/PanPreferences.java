@@ -88,10 +88,6 @@ public class PanPreferences extends PreferencesHash {
 		}
 	}
 
-	public File getStoreFile() {
-		return storeFile_;
-	}
-
 	// Defaults ~~~~~~~~~~~~~~~~~~~~~~~
 
 	private void loadDefaults() {
@@ -99,25 +95,13 @@ public class PanPreferences extends PreferencesHash {
 			if (in == null) throw new IOException("Missing resource " + DEFAULTS_RESOURCE);
 			BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			String line;
-			int lineNo = 0;
 			while ((line = br.readLine()) != null) {
-				lineNo++;
 				String t = line.trim();
 				if (t.isEmpty() || t.startsWith("#")) continue;
 				String[] parts = t.split("\\s+", 3);
-				if (parts.length < 2) {
-					LOGGER.warn("Bad line {} in defaults: {}", lineNo, line);
-					continue;
-				}
-				String type = parts[0];
-				String key = parts[1];
 				String value = (parts.length > 2) ? parts[2] : "";
-				try {
-					set(key, parseValue(type, value));
-					defaultTypes_.put(key, type);
-				} catch (IllegalArgumentException exc) {
-					LOGGER.warn("Bad default on line {}: {}", lineNo, exc.getMessage());
-				}
+				set(parts[1], parseValue(parts[0], value));
+				defaultTypes_.put(parts[1], parts[0]);
 			}
 		} catch (IOException exc) {
 			throw new IllegalStateException("Could not read the default preferences", exc);
@@ -129,7 +113,7 @@ public class PanPreferences extends PreferencesHash {
 	 *
 	 * @throws IllegalArgumentException for an unknown type or text that isn't of that type
 	 */
-	static Object parseValue(String type, String text) {
+	private static Object parseValue(String type, String text) {
 		String s = text.trim();
 		switch (type) {
 			case "boolean":
@@ -237,28 +221,20 @@ public class PanPreferences extends PreferencesHash {
 	private String formatStore() {
 		Element root = new Element("preferences");
 		addPrefElements(root, this, "");
-		try {
-			for (PanColorTableInfo info : PanColorTablePrefs.getSharedInstance().getInfoArray()) {
-				Element e = new Element("ctable");
-				e.setAttribute("name", info.getName());
-				e.setAttribute("favorite", Boolean.toString(info.isFavorite()));
-				root.addContent(e);
-			}
-		} catch (RuntimeException exc) {
-			LOGGER.warn("Color table favorites not saved: {}", exc.toString());
+		for (PanColorTableInfo info : PanColorTablePrefs.getSharedInstance().getInfoArray()) {
+			Element e = new Element("ctable");
+			e.setAttribute("name", info.getName());
+			e.setAttribute("favorite", Boolean.toString(info.isFavorite()));
+			root.addContent(e);
 		}
-		try {
-			for (PanProjectionInfo info : PanProjectionPrefs.getSharedInstance().getInfoArray()) {
-				Element e = new Element("projection");
-				e.setAttribute("name", info.getName());
-				e.setAttribute("favorite", Boolean.toString(info.isFavorite()));
-				for (int i = 0; i < PanProjectionInfo.PARAM_COUNT; i++) {
-					if (info.getParam(i) != null) e.setAttribute("param" + i, info.getParam(i));
-				}
-				root.addContent(e);
+		for (PanProjectionInfo info : PanProjectionPrefs.getSharedInstance().getInfoArray()) {
+			Element e = new Element("projection");
+			e.setAttribute("name", info.getName());
+			e.setAttribute("favorite", Boolean.toString(info.isFavorite()));
+			for (int i = 0; i < PanProjectionInfo.PARAM_COUNT; i++) {
+				if (info.getParam(i) != null) e.setAttribute("param" + i, info.getParam(i));
 			}
-		} catch (RuntimeException exc) {
-			LOGGER.warn("Projection favorites not saved: {}", exc.toString());
+			root.addContent(e);
 		}
 
 		StringWriter sw = new StringWriter();
@@ -318,7 +294,6 @@ public class PanPreferences extends PreferencesHash {
 				case "pref":
 					String key = e.getAttributeValue("key");
 					String value = e.getAttributeValue("value", "");
-					if (key == null) break;
 					String type = defaultTypes_.get(key);
 					if (type == null) type = e.getAttributeValue("type", "string");
 					try {

@@ -317,7 +317,7 @@ public class PanDnVPanel extends PanSourcesPanel {
 	}
 
 	/** Shows the context menu at a point of the table: the window's actions and the sorting. */
-	public void showPopup(int x, int y) {
+	private void showPopup(int x, int y) {
 		popup_.removeAll();
 		for(String key : new String[] { "create-plot", "combine-plot", null,
 				"export-cdl", "export-csv", "export-text", null, "add-bookmark", "remove-one" }) {

@@ -3,7 +3,6 @@ package gov.nasa.giss.panoply.sources;
 import gov.nasa.giss.data.nc.NcCatalog;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.panoply.bookmarks.PanBookmarkNode;
-import gov.nasa.giss.panoply.util.PanActionHash;
 import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableNode;
 
@@ -25,11 +24,11 @@ import javax.swing.KeyStroke;
  * PanSourcesPanel is the common base of the three tab panels of the Sources window
  * (datasets, catalogs and bookmarks). It lays out the panel's content with a search bar
  * above it, which {@link #showSearch(boolean)} shows or hides, and implements "find next"
- * on top of the subclass's {@link #findNext(String)}.
+ * on the panel's tree table.
  * <p>
  * A subclass shows its sources in a {@link TreeTable} handed to {@link #setTreeTable(TreeTable)}
- * (any other component may be put in place with {@link #setContent(JComponent)}); the
- * selection and the search then work on that table. A subclass overrides {@link #clear()},
+ * (or sets treeTable_ and puts its own component in place with {@link #setContent(JComponent)});
+ * the selection and the search work on that table. A subclass overrides {@link #clear()},
  * {@link #refreshActions()} (calling this one for the common actions) and the removeNode
  * variant for the type of source it holds.
  */
@@ -99,18 +98,12 @@ public abstract class PanSourcesPanel extends JPanel {
 		setContent(new JScrollPane(table));
 	}
 
-	/** Returns the panel's tree table, or null if it has none. */
-	public TreeTable getTreeTable() {
-		return treeTable_;
-	}
-
 	/** Removes every source this panel holds; a panel that holds sources overrides it. */
 	public void clear() {
 	}
 
 	/** Returns the selected node, or null if nothing (or no TreeTableNode) is selected. */
 	public TreeTableNode getSelectedNode() {
-		if(treeTable_==null) return null;
 		Object node = treeTable_.getSelectedNode();
 		return (node instanceof TreeTableNode) ? (TreeTableNode)node : null;
 	}
@@ -126,23 +119,11 @@ public abstract class PanSourcesPanel extends JPanel {
 		for(String key : new String[] { "create-plot", "combine-plot", "export-cdl", "export-csv",
 				"export-text", "add-bookmark", "open-catalog-data" })
 			enableAction(key, false);
-		boolean hasRows = (treeTable_!=null && treeTable_.getRowCount()>0);
+		boolean hasRows = treeTable_.getRowCount()>0;
 		enableAction("remove-one", getSelectedNode()!=null);
 		enableAction("remove-all", hasRows);
 		enableAction("find", hasRows);
 		enableAction("find-next", hasRows);
-	}
-
-	/**
-	 * Selects the next node after the current selection (wrapping round to the top) whose
-	 * name holds the given text, ignoring case, among the nodes {@link #isSearched(Object)}
-	 * accepts.
-	 *
-	 * @return true if such a node was found
-	 */
-	protected boolean findNext(String text) {
-		if(treeTable_==null) return false;
-		return treeTable_.findNext(text, this::isSearched);
 	}
 
 	/** True if a search may stop at the node; every node, unless a subclass says otherwise. */
@@ -163,8 +144,10 @@ public abstract class PanSourcesPanel extends JPanel {
 	}
 
 	/**
-	 * Selects the next node whose name holds the search bar's text. With no text the search
-	 * bar is shown instead; when nothing matches, the search bar says so.
+	 * Selects the next node after the current selection (wrapping round to the top) whose name
+	 * holds the search bar's text, ignoring case, among the nodes {@link #isSearched(Object)}
+	 * accepts. With no text the search bar is shown instead; when nothing matches, the search
+	 * bar says so.
 	 */
 	public void findNext() {
 		String text = searchField_.getText().trim();
@@ -172,32 +155,12 @@ public abstract class PanSourcesPanel extends JPanel {
 			showSearch(true);
 			return;
 		}
-		boolean found = findNext(text);
+		boolean found = treeTable_.findNext(text, this::isSearched);
 		searchNote_.setText(found ? " " : "\u201C" + text + "\u201D not found");
 		if(!found && !searchBar_.isVisible()) {
 			searchBar_.setVisible(true);
 			revalidate();
 		}
-	}
-
-	/** Returns the search bar's text. */
-	public String getSearchText() {
-		return searchField_.getText();
-	}
-
-	/** Sets the search bar's text, as if typed. */
-	public void setSearchText(String text) {
-		searchField_.setText(text);
-	}
-
-	/** Returns the search bar's note: blank, or the not-found message of the last search. */
-	public String getSearchNote() {
-		return searchNote_.getText().trim();
-	}
-
-	/** True while the search bar is shown. */
-	public boolean isSearchVisible() {
-		return searchBar_.isVisible();
 	}
 
 	/** Lays out the panel again, e.g. after a change of fonts or preferences. */
@@ -220,8 +183,6 @@ public abstract class PanSourcesPanel extends JPanel {
 
 	/** Enables or disables one of the Sources window's actions by its key. */
 	protected void enableAction(String key, boolean enabled) {
-		PanActionHash hash = sframe_.getActionHash();
-		if(hash.get(key)!=null)
-			hash.enable(key, enabled);
+		sframe_.getActionHash().enable(key, enabled);
 	}
 }

@@ -47,9 +47,7 @@ public class PanSourcesToolBar extends JToolBar {
 		setName("sources-toolbar");
 
 		for(String key : KEYS) {
-			Action a = sframe.getActionHash().get(key);
-			if(a==null) continue;
-			JButton b = new JButton(a);
+			JButton b = new JButton(sframe.getActionHash().get(key));
 			b.setName(key);
 			b.setIcon(new ToolIcon(key));
 			b.setVerticalTextPosition(SwingConstants.BOTTOM);
@@ -87,20 +85,11 @@ public class PanSourcesToolBar extends JToolBar {
 		boolean labels = showsLabels();
 		labelsItem_.setSelected(labels);
 		for(JButton b : buttons_) {
-			if(b.getHideActionText()==labels) {
-				b.setHideActionText(!labels);
-			}
+			b.setHideActionText(!labels);
 			b.setToolTipText((String)b.getAction().getValue(Action.NAME));
 		}
 		revalidate();
 		repaint();
-	}
-
-	/** Returns the toolbar's button for the action key, or null. */
-	public JButton getButton(String key) {
-		for(JButton b : buttons_)
-			if(key.equals(b.getName())) return b;
-		return null;
 	}
 
 	/** Small line-drawn icons for the toolbar's actions. */
@@ -179,9 +168,6 @@ public class PanSourcesToolBar extends JToolBar {
 					g2.setStroke(new BasicStroke(2.5f));
 					g2.setColor(accent);
 					g2.drawLine(13, 13, 19, 19);
-					break;
-				default:
-					g2.drawRect(3, 3, 15, 15);
 					break;
 			}
 			g2.dispose();

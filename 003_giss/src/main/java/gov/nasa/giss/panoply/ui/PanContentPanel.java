@@ -13,8 +13,4 @@ public class PanContentPanel extends JPanel {
 		super();
 		setBorder(BorderFactory.createEmptyBorder(padding, padding, padding, padding));
 	}
-
-	protected PanContentPanel() {
-		this(0);
-	}
 }

@@ -11,10 +11,6 @@ public abstract class PanDisplayFrame extends PanFrame {
 		super(title);
 	}
 
-	protected PanDisplayFrame() {
-		super();
-	}
-
 	/** The drawing shown in this frame, as it is saved or printed. */
 	public abstract GPrintable getPrintable();
 }

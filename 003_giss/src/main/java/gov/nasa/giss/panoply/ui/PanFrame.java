@@ -54,11 +54,6 @@ public class PanFrame extends JFrame {
 		statusBar_.setAlignmentX(Component.LEFT_ALIGNMENT);
 	}
 
-	/** A frame with an empty title. */
-	protected PanFrame() {
-		this("");
-	}
-
 	// Menu bar, status bar ~~~~~~~~~~~
 
 	public void setPanMenuBar(PanMenuBar mbar) {

@@ -2,7 +2,6 @@ package gov.nasa.giss.panoply.ui;
 
 import gov.nasa.giss.graphics.GPrintable;
 
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
@@ -15,10 +14,6 @@ import javax.swing.JPanel;
  */
 public class PanPrintablePanel extends JPanel implements GPrintable {
 
-	public PanPrintablePanel() {
-		super();
-	}
-
 	@Override
 	public void paint(Graphics2D g2d) {
 		super.paint((Graphics) g2d);
@@ -27,25 +22,5 @@ public class PanPrintablePanel extends JPanel implements GPrintable {
 	@Override
 	public void print(Graphics2D g2d) {
 		super.print((Graphics) g2d);
-	}
-
-	@Override
-	public void paintBorder(Graphics g) {
-		super.paintBorder(g);
-	}
-
-	@Override
-	public void printBorder(Graphics g) {
-		super.printBorder(g);
-	}
-
-	@Override
-	public void setSize(Dimension d) {
-		super.setSize(d);
-	}
-
-	@Override
-	public void setSize(int w, int h) {
-		super.setSize(w, h);
 	}
 }

@@ -12,12 +12,6 @@ public class PanStringComboBox extends JComboBox<String> {
 		super(model);
 	}
 
-	public static PanStringComboBox create(ComboBoxModel<String> model) {
-		PanStringComboBox cb = new PanStringComboBox(model);
-		PanGuiUtils.applyComboBoxUI(PanGuiSize.REGULAR, cb);
-		return cb;
-	}
-
 	public static PanStringComboBox createSmall(ComboBoxModel<String> model) {
 		PanStringComboBox cb = new PanStringComboBox(model);
 		PanGuiUtils.applyComboBoxUI(PanGuiSize.SMALL, cb);

@@ -10,10 +10,6 @@ public abstract class PanZoomableFrame extends PanFrame {
 		super(title);
 	}
 
-	protected PanZoomableFrame() {
-		super();
-	}
-
 	public abstract boolean canZoomIn();
 
 	public abstract boolean canZoomOut();

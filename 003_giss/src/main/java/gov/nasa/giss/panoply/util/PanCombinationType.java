@@ -39,12 +39,4 @@ public enum PanCombinationType implements DescribedItem {
 	public boolean isCombined() {
 		return this == DIFFERENCE || this == REVERSE_DIFFERENCE || this == SUM;
 	}
-
-	/** Returns the type whose name or description matches, or null. */
-	public static PanCombinationType matching(String s) {
-		for (PanCombinationType item : values()) {
-			if (item.matches(s)) return item;
-		}
-		return null;
-	}
 }

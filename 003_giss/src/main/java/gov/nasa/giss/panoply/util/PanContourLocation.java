@@ -27,11 +27,4 @@ public enum PanContourLocation implements DescribedItem {
 	public boolean matches(String text) {
 		return name().equalsIgnoreCase(text) || description_.equalsIgnoreCase(text);
 	}
-
-	public static PanContourLocation matching(String s) {
-		for (PanContourLocation item : values()) {
-			if (item.matches(s)) return item;
-		}
-		return null;
-	}
 }

@@ -23,14 +23,4 @@ public class PanGridSpacing {
 		if (value_ == Math.rint(value_)) return ((int)value_) + "\u00B0";
 		return value_ + "\u00B0";
 	}
-
-	@Override
-	public boolean equals(Object o) {
-		return (o instanceof PanGridSpacing) && ((PanGridSpacing)o).value_ == value_;
-	}
-
-	@Override
-	public int hashCode() {
-		return Float.hashCode(value_);
-	}
 }

@@ -66,17 +66,6 @@ public enum PanPlotType implements DescribedItem {
 		return name().equalsIgnoreCase(text) || description_.equalsIgnoreCase(text);
 	}
 
-	/** Returns the kind whose name or description matches, or null. */
-	public static PanPlotType matching(String s) {
-		for (PanPlotType item : values()) {
-			if (item.matches(s)) return item;
-		}
-		return null;
-	}
-
-	/** A lon-lat map or its zonal average. */
-	public boolean isLonLat() {return this == LON_LAT || this == LON_LAT_ZONAL;}
-
 	/** A map through a projection. */
 	public boolean isLonLatMap() {return this == LON_LAT;}
 
@@ -87,8 +76,6 @@ public enum PanPlotType implements DescribedItem {
 	public boolean isGeneral2D() {return this == GENERAL_2D || this == X_TIME || this == TIME_Y;}
 
 	public boolean isXTime() {return this == X_TIME;}
-
-	public boolean isTimeY() {return this == TIME_Y;}
 
 	/** Drawn as a line against an axis: LINE and the zonal average. */
 	public boolean isLinePlot() {return this == LINE || this == LON_LAT_ZONAL;}
@@ -155,7 +142,7 @@ public enum PanPlotType implements DescribedItem {
 	}
 
 	/** True if the variable allows this kind of plot. */
-	public boolean isAllowed(NcVariable ncvar) {
+	private boolean isAllowed(NcVariable ncvar) {
 		for (PanPlotType t : getAllowedTypes(ncvar)) {
 			if (t == this) return true;
 		}
@@ -165,17 +152,17 @@ public enum PanPlotType implements DescribedItem {
 	// ---------------------------------------------------------------------------------------
 
 	/** Role of a dimension, from its coordinate variable. */
-	public static final int ROLE_OTHER = 0;
-	public static final int ROLE_LON = 1;
-	public static final int ROLE_LAT = 2;
-	public static final int ROLE_VERT = 3;
-	public static final int ROLE_TIME = 4;
+	private static final int ROLE_OTHER = 0;
+	private static final int ROLE_LON = 1;
+	private static final int ROLE_LAT = 2;
+	private static final int ROLE_VERT = 3;
+	private static final int ROLE_TIME = 4;
 
 	/**
 	 * Returns for each dimension of the variable its role (ROLE_LON, ROLE_LAT, ROLE_VERT,
 	 * ROLE_TIME or ROLE_OTHER), from the dimension's 1D coordinate variable.
 	 */
-	public static int[] getDimensionRoles(NcVariable ncvar) {
+	private static int[] getDimensionRoles(NcVariable ncvar) {
 		VariableDS varDS = (VariableDS)ncvar.getObject();
 		NcDataset ncd = ncvar.getDataset();
 		int rank = varDS.getRank();

@@ -50,12 +50,4 @@ public class MultiLineLabel extends JComponent {
 		int h = Math.max(area_.getPreferredSize().height, rows_ * fm.getHeight());
 		return new Dimension(w, h);
 	}
-
-	public String getText() {
-		return area_.getText();
-	}
-
-	public void setText(String text) {
-		area_.setText(text);
-	}
 }

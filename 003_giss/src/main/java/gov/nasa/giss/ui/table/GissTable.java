@@ -8,50 +8,34 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
 /**
- * GissTable is a JTable drawn after a {@link TableTheme}: the theme's grid lines and grid
- * colour, its foreground, and row backgrounds that cycle by row. Each rendered cell gets a
- * {@link GissTableCellBorder}. With a null theme the look and feel's colours apply.
+ * GissTable is a JTable drawn after the Yosemite {@link TableTheme}: the theme's grid lines and
+ * grid colour, its foreground, and row backgrounds that cycle by row. Each rendered cell gets a
+ * {@link GissTableCellBorder}.
  */
 public class GissTable extends JTable {
 
 	private static final long serialVersionUID = 1L;
 
-	private TableTheme theme_;
+	private final TableTheme theme_ = TableTheme.getMacosYosemiteTheme();
 
-	/** Creates a table of the model with the Yosemite theme. */
 	public GissTable(TableModel model) {
-		this(model, TableTheme.getMacosYosemiteTheme());
-	}
-
-	/** Creates a table of the model with the given theme (null for none). */
-	public GissTable(TableModel model, TableTheme theme) {
 		super(model);
 		setFillsViewportHeight(true);
-		setTheme(theme);
+		setShowHorizontalLines(theme_.getShowHorizontalLines());
+		setShowVerticalLines(theme_.getShowVerticalLines());
+		setGridColor(theme_.getGridColor());
+		setForeground(theme_.getForeground());
 	}
 
-	/** Returns the theme, or null if the table has none. */
 	public TableTheme getTheme() {
 		return theme_;
-	}
-
-	/** Sets the theme (null for none) and applies its grid and foreground. */
-	public void setTheme(TableTheme theme) {
-		theme_ = theme;
-		if(theme_!=null) {
-			setShowHorizontalLines(theme_.getShowHorizontalLines());
-			setShowVerticalLines(theme_.getShowVerticalLines());
-			setGridColor(theme_.getGridColor());
-			setForeground(theme_.getForeground());
-		}
-		repaint();
 	}
 
 	@Override
 	public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
 		Component c = super.prepareRenderer(renderer, row, column);
 		boolean selected = isCellSelected(row, column);
-		if(theme_!=null && !selected) {
+		if(!selected) {
 			c.setBackground(theme_.getBackground(row));
 			c.setForeground(theme_.getForeground());
 		}

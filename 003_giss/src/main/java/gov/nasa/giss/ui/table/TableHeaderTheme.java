@@ -38,63 +38,24 @@ public class TableHeaderTheme {
 
 	private final Map<ThemeKey, Object> props_ = new EnumMap<>(ThemeKey.class);
 
-	/**
-	 * Creates a theme from key and value pairs. Keys not given take the plain grey defaults.
-	 */
-	public TableHeaderTheme(Object... props) {
-		Color light = new Color(250, 250, 250);
-		Color mid = new Color(235, 235, 235);
-		Color edge = new Color(200, 200, 200);
-		Color selTop = new Color(215, 225, 240);
-		Color selBottom = new Color(190, 205, 230);
-		put(ThemeKey.UNSELECTED_TOP_COLOR, light);
-		put(ThemeKey.UNSELECTED_BOTTOM_COLOR, mid);
-		put(ThemeKey.SELECTED_TOP_COLOR, selTop);
-		put(ThemeKey.SELECTED_BOTTOM_COLOR, selBottom);
-		put(ThemeKey.PRESSED_SELECTED_TOP_COLOR, selBottom);
-		put(ThemeKey.PRESSED_SELECTED_BOTTOM_COLOR, selTop);
-		put(ThemeKey.PRESSED_UNSELECTED_TOP_COLOR, mid);
-		put(ThemeKey.PRESSED_UNSELECTED_BOTTOM_COLOR, light);
-		put(ThemeKey.BOTTOM_BORDER_COLOR, edge);
-		put(ThemeKey.LEFT_UNSELECTED_BORDER_COLOR, Color.WHITE);
-		put(ThemeKey.LEFT_SELECTED_BORDER_COLOR, selTop);
-		put(ThemeKey.LEFT_PRESSED_UNSELECTED_BORDER_COLOR, mid);
-		put(ThemeKey.RIGHT_UNSELECTED_BORDER_COLOR, edge);
-		put(ThemeKey.RIGHT_SELECTED_BORDER_COLOR, edge);
-		put(ThemeKey.FONT_STYLE, Font.PLAIN);
-		put(ThemeKey.FONT_EMPHASIZED, false);
-
-		if((props.length % 2) != 0)
-			throw new IllegalArgumentException("Count of properties and keys must be a multiple of 2.");
-		for(int i=0; i<props.length; i+=2) {
-			if(!(props[i] instanceof ThemeKey))
-				throw new IllegalArgumentException("Property " + (i/2) + " key is not a ThemeKey.");
-			if(props[i+1]==null)
-				throw new IllegalArgumentException("Property " + props[i] + " cannot be null.");
-			put((ThemeKey)props[i], props[i+1]);
-		}
+	/** A theme from key and value pairs; each theme gives every key. */
+	private TableHeaderTheme(Object... props) {
+		for(int i=0; i<props.length; i+=2)
+			props_.put((ThemeKey)props[i], props[i+1]);
 	}
 
-	private void put(ThemeKey key, Object value) {
-		props_.put(key, value);
-	}
-
-	/** Returns the colour for the key; black if the key holds no colour. */
 	public Color getColor(ThemeKey key) {
-		Object o = props_.get(key);
-		return (o instanceof Color) ? (Color)o : Color.BLACK;
+		return (Color)props_.get(key);
 	}
 
-	/** Returns the int for the key; 0 if the key holds no number. */
+	/** Returns the int for the key (FONT_STYLE). */
 	public int getInt(ThemeKey key) {
-		Object o = props_.get(key);
-		return (o instanceof Number) ? ((Number)o).intValue() : 0;
+		return (Integer)props_.get(key);
 	}
 
-	/** Returns the boolean for the key; false if the key holds none. */
+	/** Returns the boolean for the key (FONT_EMPHASIZED). */
 	public boolean getBoolean(ThemeKey key) {
-		Object o = props_.get(key);
-		return (o instanceof Boolean) ? (Boolean)o : false;
+		return (Boolean)props_.get(key);
 	}
 
 	/** The flat, light header of recent macOS versions. */

@@ -168,7 +168,7 @@ public class TreeTable extends GissTable {
 	}
 
 	/** The name of a node as shown in the tree column. */
-	protected static String nameOf(Object node) {
+	private static String nameOf(Object node) {
 		if(node instanceof TreeTableNode) {
 			String s = ((TreeTableNode)node).getName();
 			return (s==null) ? "" : s;
@@ -185,7 +185,6 @@ public class TreeTable extends GissTable {
 		} finally {
 			reloading_ = false;
 		}
-		if(!(getModel() instanceof TreeTableModel)) return;
 		int row = (keep==null) ? -1 : getTreeTableModel().getRowOf(keep);
 		if(row>=0) {
 			if(getSelectedRow()!=row) setRowSelectionInterval(row, row);

@@ -37,10 +37,6 @@ public abstract class TreeTableModel extends AbstractTableModel implements TreeM
 		buildRows();
 	}
 
-	public TreeModel getTreeModel() {
-		return tree_;
-	}
-
 	/** Returns the value of a column other than the tree column (column 0) for a node. */
 	public abstract Object getValueAt(Object node, int column);
 

@@ -56,9 +56,4 @@ public abstract class Task extends SwingWorker<Object, Void> {
 			LOGGER.debug("Task done: {}", name_);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return name_;
-	}
 }
