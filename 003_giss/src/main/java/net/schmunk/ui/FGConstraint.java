@@ -28,18 +28,11 @@ public class FGConstraint {
 	}
 
 	public FGConstraint(int col, int row, int colSpan, int rowSpan, double xAlign, double yAlign) {
-		if (col < 0 || row < 0 || colSpan < 1 || rowSpan < 1)
-			throw new IllegalArgumentException("Bad grid cell " + col + "," + row + " span " + colSpan + "x" + rowSpan);
 		col_ = col;
 		row_ = row;
 		colSpan_ = colSpan;
 		rowSpan_ = rowSpan;
 		xAlign_ = xAlign;
 		yAlign_ = yAlign;
-	}
-
-	@Override
-	public String toString() {
-		return "FGConstraint[" + col_ + "," + row_ + " " + colSpan_ + "x" + rowSpan_ + "]";
 	}
 }

@@ -43,12 +43,7 @@ public class FlexingGridLayout implements LayoutManager2 {
 
 	@Override
 	public void addLayoutComponent(Component c, Object constraint) {
-		if (!(constraint instanceof FGConstraint))
-			throw new IllegalArgumentException("FlexingGridLayout needs an FGConstraint for each component.");
-		FGConstraint fgc = (FGConstraint) constraint;
-		if (fgc.col_ + fgc.colSpan_ > cols_ || fgc.row_ + fgc.rowSpan_ > rows_)
-			throw new IllegalArgumentException("Cell outside the " + cols_ + "x" + rows_ + " grid: " + fgc);
-		constraints_.put(c, fgc);
+		constraints_.put(c, (FGConstraint) constraint);
 	}
 
 	@Override

@@ -23,10 +23,10 @@ public abstract class AbstractColorTable
 
 	private final String name_;
 
-	/** The colors as packed RGB ints, from the low end of the scale to the high end. */
 	/** Alpha byte of the colors that the getters return: they are drawn as ARGB pixels. */
 	private static final int OPAQUE = 0xFF000000;
 
+	/** The colors as packed RGB ints, from the low end of the scale to the high end. */
 	protected int[] rgb_ = new int[0];
 
 	protected int minOutlierRgb_;
@@ -68,9 +68,6 @@ public abstract class AbstractColorTable
 	 */
 	public static AbstractColorTable get(String name)
 	{
-		if (name == null)
-			return null;
-
 		ColorTableResourceList list = PanUtils.getColorTableResourceList();
 		for (int i = 0; i < list.getSize(); i++)
 		{
@@ -79,15 +76,6 @@ public abstract class AbstractColorTable
 				return (AbstractColorTable) obj;
 		}
 		return null;
-	}
-
-
-	/** Return the name a file gives its table: the file name without its suffix. */
-	protected static String nameOf(File f)
-	{
-		String name = f.getName();
-		int dot = name.lastIndexOf('.');
-		return (dot > 0 ? name.substring(0, dot) : name);
 	}
 
 
@@ -147,16 +135,13 @@ public abstract class AbstractColorTable
 	 * Paint the colors side by side, low end at the left, stretched over the given rectangle:
 	 * column x+j takes the color whose bin holds the column's centre.
 	 */
-	public void paintSample(Graphics g, int x, int y, int w, int h, boolean reversed)
+	public void paintSample(Graphics g, int x, int y, int w, int h)
 	{
 		int n = rgb_.length;
-		if (n == 0 || w <= 0 || h <= 0)
-			return;
-
 		Color old = g.getColor();
 		for (int j = 0; j < w; j++)
 		{
-			g.setColor(new Color(getRgbAt(Math.min(n - 1, (int) ((j + 0.5) * n / w)), reversed)));
+			g.setColor(new Color(getRgbAt(Math.min(n - 1, (int) ((j + 0.5) * n / w)), false)));
 			g.fillRect(x + j, y, 1, h);
 		}
 		g.setColor(old);

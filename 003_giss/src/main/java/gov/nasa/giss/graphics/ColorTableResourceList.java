@@ -153,9 +153,6 @@ public class ColorTableResourceList extends ResourceList
 	@Override
 	protected ResourceListEntry createSetEntry(ResourceListEntry.LocType loctype, Object link, Object object)
 	{
-		if (object != null && !(object instanceof AbstractColorTable))
-			throw new IllegalArgumentException("Object is not a " + getResourceDescription());
-
 		return new ResourceListEntry(loctype, link, object);
 	}
 

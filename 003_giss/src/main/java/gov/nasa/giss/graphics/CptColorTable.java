@@ -14,6 +14,8 @@
  */
 package gov.nasa.giss.graphics;
 
+import gov.nasa.giss.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +42,7 @@ public class CptColorTable extends AbstractColorTable
 	/** Read the table in a file. Throw exception for a file with no slices or a bad line. */
 	public CptColorTable(File file) throws IOException
 	{
-		super(nameOf(file));
+		super(FileUtils.extractFnameRoot(file));
 
 		ArrayList<double[]> slices = new ArrayList<double[]>();
 		Integer below = null, above = null;

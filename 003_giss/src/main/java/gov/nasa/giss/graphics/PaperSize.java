@@ -28,11 +28,10 @@ public enum PaperSize {
 	@Override
 	public String toString() { return description_; }
 
-	/** The paper size whose name or description is the text, ignoring case; null if none. */
+	/** The paper size of that name (as the preferences store it), ignoring case; null if none. */
 	public static PaperSize matching(String s) {
-		if (s == null) return null;
 		for (PaperSize ps : values()) {
-			if (ps.name().equalsIgnoreCase(s) || ps.description_.equalsIgnoreCase(s)) return ps;
+			if (ps.name().equalsIgnoreCase(s)) return ps;
 		}
 		return null;
 	}

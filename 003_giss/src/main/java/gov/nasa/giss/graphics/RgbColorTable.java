@@ -7,6 +7,8 @@
  */
 package gov.nasa.giss.graphics;
 
+import gov.nasa.giss.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class RgbColorTable extends AbstractColorTable
 	/** Read the list in a file. Throw exception for a file with no colors or a bad line. */
 	public RgbColorTable(File file) throws IOException
 	{
-		super(nameOf(file));
+		super(FileUtils.extractFnameRoot(file));
 
 		ArrayList<double[]> levels = new ArrayList<double[]>();
 		Boolean fractional = null;

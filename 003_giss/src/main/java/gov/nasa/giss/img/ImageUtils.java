@@ -54,13 +54,16 @@ public final class ImageUtils {
 		if (!ImageIO.write(img, "png", f)) throw new IOException("No PNG writer.");
 	}
 
-	/** @param quality from 0 (smallest file) to 1 (best image) */
+	/**
+	 * @param img an image without alpha, which JPEG can't hold
+	 * @param quality from 0 (smallest file) to 1 (best image)
+	 */
 	public static void saveAsJpeg(File f, BufferedImage img, float quality) throws IOException {
 		ImageWriter writer = writer("jpeg");
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		param.setCompressionQuality(quality);
-		write(writer, f, new IIOImage(opaque(img), null, null), param);
+		write(writer, f, new IIOImage(img, null, null), param);
 	}
 
 	/** Writes a TIFF whose Software tag names the program that made it. */
@@ -68,13 +71,10 @@ public final class ImageUtils {
 		ImageWriter writer = writer("tiff");
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(img), param);
-		if (software != null) {
-			TIFFDirectory dir = TIFFDirectory.createFromMetadata(metadata);
-			TIFFTag tag = BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_SOFTWARE);
-			dir.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_ASCII, 1, new String[] { software }));
-			metadata = dir.getAsMetadata();
-		}
-		write(writer, f, new IIOImage(img, null, metadata), param);
+		TIFFDirectory dir = TIFFDirectory.createFromMetadata(metadata);
+		TIFFTag tag = BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_SOFTWARE);
+		dir.addTIFFField(new TIFFField(tag, TIFFTag.TIFF_ASCII, 1, new String[] { software }));
+		write(writer, f, new IIOImage(img, null, dir.getAsMetadata()), param);
 	}
 
 	/** Draws the printable at its size into a new image of the type, on white where it is opaque. */
@@ -89,15 +89,6 @@ public final class ImageUtils {
 		p.paint(g2d);
 		g2d.dispose();
 		return img;
-	}
-
-	private static BufferedImage opaque(BufferedImage img) {
-		if (!img.getColorModel().hasAlpha()) return img;
-		BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g2d = rgb.createGraphics();
-		g2d.drawImage(img, 0, 0, Color.WHITE, null);
-		g2d.dispose();
-		return rgb;
 	}
 
 	private static ImageWriter writer(String format) throws IOException {

@@ -35,12 +35,12 @@ public class ColorTableTest {
 			+ "B 9/9/9\nF 7 7 7\nN 128\n"));
 		assertEquals("steps", ct.getName());
 		assertEquals(3, ct.getColorCount());
-		assertEquals(0xff0000, ct.getRgbAt(0, false));
-		assertEquals(0x00ff00, ct.getRgbAt(1, false));
-		assertEquals(0x0000ff, ct.getRgbAt(0, true));
-		assertEquals(0x090909, ct.getMinOutlierRgb(false));
-		assertEquals(0x070707, ct.getMaxOutlierRgb(false));
-		assertEquals(0x070707, ct.getMinOutlierRgb(true));
+		assertEquals(0xffff0000, ct.getRgbAt(0, false));
+		assertEquals(0xff00ff00, ct.getRgbAt(1, false));
+		assertEquals(0xff0000ff, ct.getRgbAt(0, true));
+		assertEquals(0xff090909, ct.getMinOutlierRgb(false));
+		assertEquals(0xff070707, ct.getMaxOutlierRgb(false));
+		assertEquals(0xff070707, ct.getMinOutlierRgb(true));
 		assertTrue(ct.hasRangeLimits());
 		assertEquals(-10.0, ct.getRangeMinimum());
 		assertEquals(20.0, ct.getRangeMaximum());
@@ -51,9 +51,9 @@ public class ColorTableTest {
 		AbstractColorTable ct = AbstractColorTable.read(write("ramp.cpt", "0 0 1 255\n"));
 		assertEquals(CptColorTable.SAMPLED_COUNT, ct.getColorCount());
 		// sample i is taken at z = (i + 0.5) / 256 between gray 0 and gray 255
-		assertEquals(0x404040, ct.getRgbAt(64, false));
-		assertEquals(0x808080, ct.getRgbAt(128, false));
-		assertEquals(0x000000, ct.getMinOutlierRgb(false));
+		assertEquals(0xff404040, ct.getRgbAt(64, false));
+		assertEquals(0xff808080, ct.getRgbAt(128, false));
+		assertEquals(0xff000000, ct.getMinOutlierRgb(false));
 		assertFalse(ct.hasRangeLimits());
 
 		ct = AbstractColorTable.read(write("hinged.cpt", "# RANGE = -5/5\n-1 0/0/255 0 255/255/255\n"));
@@ -67,14 +67,14 @@ public class ColorTableTest {
 		AbstractColorTable ct = AbstractColorTable.read(write("list.rgb",
 			"ncolors=3\n# r g b\n0 0 0\n\n128 64 32\n255 255 255\n"));
 		assertEquals(3, ct.getColorCount());
-		assertEquals(0x804020, ct.getRgbAt(1, false));
-		assertEquals(0x000000, ct.getMinOutlierRgb(false));
-		assertEquals(0xffffff, ct.getMaxOutlierRgb(false));
+		assertEquals(0xff804020, ct.getRgbAt(1, false));
+		assertEquals(0xff000000, ct.getMinOutlierRgb(false));
+		assertEquals(0xffffffff, ct.getMaxOutlierRgb(false));
 		assertFalse(ct.hasRangeLimits());
 
 		ct = AbstractColorTable.read(write("frac.RGB", "1.0 0.5 0.0\n0.0 0.0 1.0\n"));
-		assertEquals(0xff8000, ct.getRgbAt(0, false));
-		assertEquals(0xff8000, ct.getRgbAt(1, true));
+		assertEquals(0xffff8000, ct.getRgbAt(0, false));
+		assertEquals(0xffff8000, ct.getRgbAt(1, true));
 	}
 
 	@Test

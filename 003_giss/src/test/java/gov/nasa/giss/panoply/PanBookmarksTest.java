@@ -3,6 +3,7 @@ package gov.nasa.giss.panoply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.Panoply;
@@ -16,10 +17,9 @@ import gov.nasa.giss.panoply.bookmarks.PanBookmarkNode;
 import gov.nasa.giss.panoply.bookmarks.PanHistoryFolder;
 import gov.nasa.giss.panoply.bookmarks.PanHistoryList;
 import gov.nasa.giss.panoply.menu.PanMenuBar;
-import gov.nasa.giss.panoply.sources.PanBookmarksPanel;
-import gov.nasa.giss.panoply.sources.PanCatalogsPanel;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
+import gov.nasa.giss.panoply.sources.PanSourcesPanel;
 import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableNode;
 
@@ -77,16 +77,16 @@ public class PanBookmarksTest {
 	public void bookmarksListedOpenedAndReadBack() throws Exception {
 		PanSourcesFrame sframe = ViewerGui.start();
 		PanDnVPanel dnv = PanRemoteTest.datasetsPanel(sframe);
-		PanCatalogsPanel cats = (PanCatalogsPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
-		PanBookmarksPanel bpanel = (PanBookmarksPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.BOOKMARKS));
+		PanSourcesPanel cats = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
+		TreeTable ctable = ViewerGui.find(cats, TreeTable.class, t -> true);
+		PanSourcesPanel bpanel = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.BOOKMARKS));
 		PanBookmarkList list = PanBookmarkList.getSharedInstance();
 		int before = ViewerGui.onEdt(() -> list.getChildCount());
 
 		// a local dataset in a folder whose name holds a space
 		Path spaced = Files.createDirectories(dir.resolve("my data"));
 		Path local = NcTestFiles.gridLonLat(spaced);
-		ViewerGui.start(local.toString());
-		NcDataset lncd = PanRemoteTest.waitForDataset(dnv, local.toString());
+		NcDataset lncd = ViewerGui.open(local.toFile());
 		selectAndAddBookmark(sframe, dnv, lncd, PanSourcesFrame.Subpanel.DATASETS);
 		PanBookmark lbm = (PanBookmark) waitForChild(list, before);
 		assertEquals(local.toFile().toURI(), lbm.getObject());
@@ -110,10 +110,7 @@ public class PanBookmarksTest {
 		// the catalog, at the top again (a bookmark, not a folder, is now selected)
 		String curl = server_.url("catalog.xml");
 		Panoply.openArguments(curl);
-		ViewerGui.waitFor(() -> cats.getCatalogs().length > 0
-				&& cats.getCatalogs()[cats.getCatalogs().length - 1].getURI().toString().equals(curl), "the catalog");
-		NcCatalog cat = ViewerGui.onEdt(() -> cats.getCatalogs()[cats.getCatalogs().length - 1]);
-		TreeTable ctable = ViewerGui.find(cats, TreeTable.class, t -> true);
+		NcCatalog cat = waitForCatalog(ctable, curl);
 		ViewerGui.onEdt(() -> ctable.setSelectedNode(cat));
 		selectAndAddBookmark(sframe, null, null, PanSourcesFrame.Subpanel.CATALOGS);
 		PanBookmark cbm = (PanBookmark) waitForChild(list, before + 2);
@@ -143,7 +140,7 @@ public class PanBookmarksTest {
 		ViewerGui.onEdt(() -> dnv.removeNode(lncd));
 		ViewerGui.click(litem);
 		NcDataset again = PanRemoteTest.waitForDataset(dnv, local.toString());
-		assertTrue(PanRemoteTest.variableNames(again).contains("temp"));
+		ViewerGui.variable(again, "temp");
 		// a double click on the catalog's bookmark in the tab opens the catalog again
 		ViewerGui.onEdt(() -> cats.removeNode(cat));
 		ViewerGui.onEdt(() -> sframe.showSubpanel(PanSourcesFrame.Subpanel.BOOKMARKS));
@@ -154,8 +151,7 @@ public class PanBookmarksTest {
 			btable.dispatchEvent(new MouseEvent(btable, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 					r.x + r.width / 2, r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
 		});
-		ViewerGui.waitFor(() -> cats.getCatalogs().length > 0
-				&& cats.getCatalogs()[cats.getCatalogs().length - 1].getURI().toString().equals(curl), "the catalog reopened");
+		waitForCatalog(ctable, curl);
 
 		// saved (as quit does) and read back by a new start
 		list.save();
@@ -186,14 +182,13 @@ public class PanBookmarksTest {
 	public void historyRecordedPerDayAndAgeLimited() throws Exception {
 		PanSourcesFrame sframe = ViewerGui.start();
 		PanDnVPanel dnv = PanRemoteTest.datasetsPanel(sframe);
-		PanCatalogsPanel cats = (PanCatalogsPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
+		PanSourcesPanel cats = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
 		PanHistoryList history = PanHistoryList.getSharedInstance();
 
 		Path local = NcTestFiles.gridLonLat(dir);
 		String rurl = server_.url("data/precip.nc");
 		String curl = server_.url("catalog.xml");
-		ViewerGui.start(local.toString());
-		PanRemoteTest.waitForDataset(dnv, local.toString());
+		ViewerGui.open(local.toFile());
 		Panoply.openArguments(rurl);
 		PanRemoteTest.waitForDataset(dnv, rurl);
 		Panoply.openArguments(curl);
@@ -206,7 +201,7 @@ public class PanBookmarksTest {
 		ViewerGui.start(local.toString());
 		ViewerGui.waitFor(() -> topOfToday(history, 0).equals(local.toFile().toURI().toString()), "the local dataset on top again");
 		PanHistoryFolder today = ViewerGui.onEdt(() -> history.getTodayFolder());
-		assertEquals(0, ViewerGui.onEdt(() -> history.getIndex(today)));
+		assertSame(today, ViewerGui.onEdt(() -> history.getChildAt(0)));
 		assertEquals("Earlier Today", today.getName());
 		int count = ViewerGui.onEdt(() -> {
 			int n = 0;
@@ -217,7 +212,7 @@ public class PanBookmarksTest {
 		assertEquals(1, count, "recorded once");
 
 		// the Bookmarks tab shows today's history
-		PanBookmarksPanel bpanel = (PanBookmarksPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.BOOKMARKS));
+		PanSourcesPanel bpanel = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.BOOKMARKS));
 		TreeTable btable = ViewerGui.find(bpanel, TreeTable.class, t -> true);
 		ViewerGui.onEdt(() -> btable.setSelectedNode(today.getChildAt(0)));
 		ViewerGui.waitFor(() -> PanRemoteTest.rowNames(btable).contains("Earlier Today"), "today's folder in the tab");
@@ -228,9 +223,11 @@ public class PanBookmarksTest {
 		String old = now.minusDays(400).format(DateTimeFormatter.BASIC_ISO_DATE);
 		PanHistoryFolder r = new PanHistoryFolder(history, recent);
 		PanHistoryFolder o = new PanHistoryFolder(history, old);
-		r.add(new PanBookmark("remote", server_.url("data/sst.nc"), null));
-		o.add(new PanBookmark("catalog", curl, null));
+		PanBookmark rb = new PanBookmark("remote", server_.url("data/sst.nc"), null);
+		PanBookmark ob = new PanBookmark("catalog", curl, null);
 		ViewerGui.onEdt(() -> {
+			r.add(rb);
+			o.add(ob);
 			history.add(1, r);
 			history.add(o);
 		});
@@ -269,6 +266,15 @@ public class PanBookmarksTest {
 		JMenuItem item = ViewerGui.onEdt(() -> ((PanMenuBar) sframe.getJMenuBar()).getItemByName("bookmarks-menu", "add-bookmark"));
 		ViewerGui.waitFor(() -> item.isEnabled(), "add-bookmark enabled");
 		ViewerGui.click(item);
+	}
+
+	private static NcCatalog waitForCatalog(TreeTable ctable, String url) {
+		ViewerGui.waitFor(() -> {
+			List<NcCatalog> list = PanRemoteTest.catalogs(ctable);
+			return !list.isEmpty() && list.get(list.size() - 1).getURI().toString().equals(url);
+		}, "the catalog " + url);
+		List<NcCatalog> list = PanRemoteTest.catalogs(ctable);
+		return list.get(list.size() - 1);
 	}
 
 	private static PanBookmarkNode waitForChild(PanBookmarkFolder folder, int index) {

@@ -21,14 +21,12 @@ import gov.nasa.giss.panoply.action.dialog.PanCombinePlotDialog;
 import gov.nasa.giss.panoply.action.dialog.PanLinkDimensionsDialog;
 import gov.nasa.giss.panoply.data.PanData;
 import gov.nasa.giss.panoply.overlay.PanMaskOverlay;
+import gov.nasa.giss.panoply.overlay.PanOverlayFrame;
 import gov.nasa.giss.panoply.plot.PanPlotMeta;
 import gov.nasa.giss.panoply.plotui.PanArrayControls;
 import gov.nasa.giss.panoply.plotui.PanArraySlicer;
 import gov.nasa.giss.panoply.plotui.PanControlsTabbedPane;
-import gov.nasa.giss.panoply.plotui.PanLonLatMapControls;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
-import gov.nasa.giss.panoply.plotui.PanScaleControls;
-import gov.nasa.giss.panoply.plotui.table.PanArrayTablePanel;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.util.PanCombinationType;
@@ -37,6 +35,8 @@ import gov.nasa.giss.panoply.util.PanScaleMethod;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -47,7 +47,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BiPredicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -104,9 +107,7 @@ class PanPlotControlsTest {
 
 			// A fixed colour scale, 200 .. 240 (not fitted to each slice), so other values show
 			// other colours.
-			JCheckBox autofit = named(pf.getControlsTabbedPane().getScaleControls(), JCheckBox.class, "scale-autofit");
-			if (ViewerGui.onEdt(() -> autofit.isSelected())) ViewerGui.onEdt(() -> autofit.doClick());
-			type(named(pf.getControlsTabbedPane().getScaleControls(), JTextField.class, "scale-max"), "240");
+			type(named(fixScale(pf), JTextField.class, "scale-max"), "240");
 			String sub0 = pmeta.getString("subtitle.text");
 			BufferedImage img0 = ViewerGui.paint(pf.getPlotHolder());
 			assertEquals(200.0, data.getMinValue(), 1e-3, "slice time 0, lev 0");
@@ -148,10 +149,7 @@ class PanPlotControlsTest {
 		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		try {
 			PanPlotMeta pmeta = pf.getMeta();
-			PanScaleControls sc = pf.getControlsTabbedPane().getScaleControls();
-			ViewerGui.onEdt(() -> pf.getControlsTabbedPane().selectTab("scale-controls"));
-			JCheckBox autofit = named(sc, JCheckBox.class, "scale-autofit");
-			if (ViewerGui.onEdt(() -> autofit.isSelected())) ViewerGui.onEdt(() -> autofit.doClick());
+			Container sc = fixScale(pf);
 			assertFalse(pmeta.getBoolean("scale.autofit"));
 
 			// A typed range changes the colours: cells 200 .. 203.9 against 200 .. 250.
@@ -165,7 +163,7 @@ class PanPlotControlsTest {
 			BufferedImage img1 = ViewerGui.paint(pf.getPlotHolder());
 			assertTrue(differingPixels(img0, img1, mapArea(pf)) > 100, "the range didn't change the map");
 			int rgb = ViewerGui.onEdt(() -> pmeta.getScaleMeta().rgbaForValue(200.0));
-			assertTrue(countColorNear(img1, mapArea(pf), rgb) > 20, "no cell drawn in the colour of 200 within 190 .. 250");
+			assertTrue(countColorNear(img1, mapArea(pf), rgb, 6) > 20, "no cell drawn in the colour of 200 within 190 .. 250");
 
 			// An unreadable or empty number is refused; the old value stays.
 			type(min, "abc");
@@ -230,7 +228,7 @@ class PanPlotControlsTest {
 			BufferedImage img4 = ViewerGui.paint(pf.getPlotHolder());
 			ViewerGui.onEdt(() -> outliers.setSelectedIndex(outliers.getItemCount() - 1));
 			assertEquals("NONE", pmeta.getString("scale.outlier.side"));
-			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder())) > 10, "outlier ends didn't change");
+			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder()), null) > 10, "outlier ends didn't change");
 		} finally {
 			ViewerGui.close(pf);
 		}
@@ -245,8 +243,8 @@ class PanPlotControlsTest {
 	 */
 	@Test
 	void mapControlsChooseProjectionsCentreParametersAndOverlays() throws Exception {
-		// The user's overlays folder: an outline (a box around 0..40E, 0..30N) and a mask whose
-		// western half is black.
+		// The user's overlays folder: an outline (a box around 0..40E, 0..30N), which the Overlays
+		// window adds to the overlays, and a mask whose western half is black.
 		File odir = new File(new File(ViewerGui.home(), ".giss"), "overlays");
 		odir.mkdirs();
 		Files.write(new File(odir, "test_box.gmt").toPath(),
@@ -258,13 +256,14 @@ class PanPlotControlsTest {
 			}
 		}
 		ImageIO.write(maskImg, "png", new File(odir, "test_west.png"));
+		ViewerGui.clickMenu(sframe_, "window-menu", "show-overlay-window");
+		Window of = ViewerGui.window(w -> w instanceof PanOverlayFrame);
+		ViewerGui.onEdt(() -> of.setVisible(false));
 
 		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 		try {
 			PanPlotMeta pmeta = pf.getMeta();
-			PanLonLatMapControls mc = (PanLonLatMapControls) pf.getControlsTabbedPane().getComponent("grid-controls");
-			assertNotNull(mc);
-			ViewerGui.onEdt(() -> pf.getControlsTabbedPane().selectTab("grid-controls"));
+			Container mc = tab(pf, "grid-controls");
 			@SuppressWarnings("unchecked")
 			JComboBox<String> proj = named(mc, JComboBox.class, "map-projection");
 
@@ -315,7 +314,7 @@ class PanPlotControlsTest {
 			BufferedImage img2 = ViewerGui.paint(pf.getPlotHolder());
 			ViewerGui.onEdt(() -> overlay.setSelectedItem(box));
 			assertSame(box, pmeta.get("lonlat.overlay.1.name"));
-			assertTrue(differingPixels(img2, ViewerGui.paint(pf.getPlotHolder())) > 20, "the outline isn't drawn");
+			assertTrue(differingPixels(img2, ViewerGui.paint(pf.getPlotHolder()), null) > 20, "the outline isn't drawn");
 
 			// The mask: the western half of the globe in the overlay colour.
 			@SuppressWarnings("unchecked")
@@ -324,12 +323,12 @@ class PanPlotControlsTest {
 			assertTrue(west instanceof PanMaskOverlay);
 			BufferedImage img3 = ViewerGui.paint(pf.getPlotHolder());
 			ViewerGui.onEdt(() -> mask.setSelectedItem(west));
-			assertSame(west, pmeta.get(PanLonLatMapControls.MASK_KEY));
+			assertSame(west, pmeta.get("lonlat.overlay.2.name"));
 			BufferedImage img4 = ViewerGui.paint(pf.getPlotHolder());
 			int maskRgb = pmeta.getColor("lonlat.overlay.color").getRGB();
-			assertTrue(countColor(img4, maskRgb) > countColor(img3, maskRgb) + 1000, "the mask isn't drawn");
+			assertTrue(countColorNear(img4, null, maskRgb, 0) > countColorNear(img3, null, maskRgb, 0) + 1000, "the mask isn't drawn");
 			ViewerGui.onEdt(() -> named(mc, JCheckBox.class, "map-mask-invert").doClick());
-			assertTrue(pmeta.getBoolean(PanLonLatMapControls.MASK_INVERT_KEY));
+			assertTrue(pmeta.getBoolean("lonlat.overlay.2.invert"));
 			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 1000, "inverting the mask changed nothing");
 		} finally {
 			ViewerGui.close(pf);
@@ -493,9 +492,26 @@ class PanPlotControlsTest {
 		return ViewerGui.find(root, type, c -> name.equals(c.getName()));
 	}
 
-	private static PanArrayControls arrayControls(PanPlotFrame pf) {
+	/** Selects the control tab of that name, as a click on it does, and returns it. */
+	private static Container tab(PanPlotFrame pf, String name) {
 		PanControlsTabbedPane ct = pf.getControlsTabbedPane();
-		return (PanArrayControls) ViewerGui.onEdt(() -> ct.getComponent("array-controls"));
+		return ViewerGui.onEdt(() -> {
+			Container c = (Container) ct.getComponent(name);
+			ct.setSelectedComponent(c);
+			return c;
+		});
+	}
+
+	/** Switches the scale tab's fit to each slice off, as a click does; returns the tab. */
+	private static Container fixScale(PanPlotFrame pf) {
+		Container sc = tab(pf, "scale-controls");
+		JCheckBox autofit = named(sc, JCheckBox.class, "scale-autofit");
+		if (ViewerGui.onEdt(() -> autofit.isSelected())) ViewerGui.onEdt(() -> autofit.doClick());
+		return sc;
+	}
+
+	private static PanArrayControls arrayControls(PanPlotFrame pf) {
+		return (PanArrayControls) tab(pf, "array-controls");
 	}
 
 	private static PanArraySlicer slicer(PanArrayControls ac, String dimName) {
@@ -533,11 +549,7 @@ class PanPlotControlsTest {
 	}
 
 	private static JTable showTable(PanPlotFrame pf) {
-		PanControlsTabbedPane ct = pf.getControlsTabbedPane();
-		ViewerGui.onEdt(() -> ct.selectTab("array-table"));
-		PanArrayTablePanel tp = ct.getTablePanel();
-		assertNotNull(ViewerGui.onEdt(() -> tp.getModel()), "no table model for the array");
-		return tp.getTable();
+		return named(tab(pf, "array-table"), JTable.class, "array-table-values");
 	}
 
 	private static int rows(JTable table) {
@@ -609,79 +621,52 @@ class PanPlotControlsTest {
 		}
 	}
 
-	/** Pixels of the area whose colours differ. */
-	private static int differingPixels(BufferedImage a, BufferedImage b, java.awt.Rectangle area) {
+	/** Pixels of the area (all of the image if null) for which the test holds. */
+	private static int count(BufferedImage img, Rectangle area, BiPredicate<Integer, Integer> test) {
+		Rectangle r = new Rectangle(img.getWidth(), img.getHeight());
+		if (area != null) r = r.intersection(area);
 		int n = 0;
-		for (int y = Math.max(0, area.y); y < Math.min(Math.min(a.getHeight(), b.getHeight()), area.y + area.height); y++) {
-			for (int x = Math.max(0, area.x); x < Math.min(Math.min(a.getWidth(), b.getWidth()), area.x + area.width); x++) {
-				if ((a.getRGB(x, y) & 0xFFFFFF) != (b.getRGB(x, y) & 0xFFFFFF)) n++;
+		for (int y = r.y; y < r.y + r.height; y++) {
+			for (int x = r.x; x < r.x + r.width; x++) {
+				if (test.test(x, y)) n++;
 			}
 		}
 		return n;
 	}
 
-	private static int differingPixels(BufferedImage a, BufferedImage b) {
-		int n = 0;
-		int w = Math.min(a.getWidth(), b.getWidth());
-		int h = Math.min(a.getHeight(), b.getHeight());
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				if ((a.getRGB(x, y) & 0xFFFFFF) != (b.getRGB(x, y) & 0xFFFFFF)) n++;
-			}
-		}
-		return n + Math.abs(a.getWidth() * a.getHeight() - b.getWidth() * b.getHeight());
+	/** Pixels of the area (all if null) whose colours differ; the images are of one size. */
+	private static int differingPixels(BufferedImage a, BufferedImage b, Rectangle area) {
+		return count(a, area, (x, y) -> (a.getRGB(x, y) & 0xFFFFFF) != (b.getRGB(x, y) & 0xFFFFFF));
 	}
 
-	private static int countColor(BufferedImage img, int rgb) {
-		int n = 0;
-		for (int y = 0; y < img.getHeight(); y++) {
-			for (int x = 0; x < img.getWidth(); x++) {
-				if ((img.getRGB(x, y) & 0xFFFFFF) == (rgb & 0xFFFFFF)) n++;
+	/** Pixels of the area (all if null) within the tolerance of the colour in each channel. */
+	private static int countColorNear(BufferedImage img, Rectangle area, int rgb, int tolerance) {
+		return count(img, area, (x, y) -> {
+			int p = img.getRGB(x, y);
+			for (int s = 0; s <= 16; s += 8) {
+				if (Math.abs(((p >> s) & 0xFF) - ((rgb >> s) & 0xFF)) > tolerance) return false;
 			}
-		}
-		return n;
+			return true;
+		});
 	}
 
 	/** Pixels of the data area in the colour of one of the cells of temp at time 0, lev 0. */
 	private static int countCellColors(BufferedImage img, PanPlotFrame pf) {
-		java.util.Set<Integer> colors = new java.util.HashSet<>();
+		Set<Integer> colors = new HashSet<>();
 		for (int k = 0; k < 40; k++) {
 			double v = 200.0 + 0.1 * k;
 			colors.add(ViewerGui.onEdt(() -> pf.getMeta().getScaleMeta().rgbaForValue(v)) & 0xFFFFFF);
 		}
-		java.awt.Rectangle area = mapArea(pf);
-		int n = 0;
-		for (int y = Math.max(0, area.y); y < Math.min(img.getHeight(), area.y + area.height); y++) {
-			for (int x = Math.max(0, area.x); x < Math.min(img.getWidth(), area.x + area.width); x++) {
-				if (colors.contains(img.getRGB(x, y) & 0xFFFFFF)) n++;
-			}
-		}
-		return n;
+		return count(img, mapArea(pf), (x, y) -> colors.contains(img.getRGB(x, y) & 0xFFFFFF));
 	}
 
 	/** The data area of the plot, in the holder's coordinates. */
-	private static java.awt.Rectangle mapArea(PanPlotFrame pf) {
+	private static Rectangle mapArea(PanPlotFrame pf) {
 		return ViewerGui.onEdt(() -> {
-			java.awt.Rectangle r = new java.awt.Rectangle((java.awt.Rectangle) pf.getMeta().getLayout().getParam("bounds.plot"));
+			Rectangle r = new Rectangle((Rectangle) pf.getMeta().getLayout().getParam("bounds.plot"));
 			Point loc = pf.getPlot().getLocation();
 			if (loc != null) r.translate(loc.x, loc.y);
 			return r;
 		});
-	}
-
-	/** Pixels of the area within 6 levels of the colour in each channel. */
-	private static int countColorNear(BufferedImage img, java.awt.Rectangle area, int rgb) {
-		int n = 0;
-		for (int y = Math.max(0, area.y); y < Math.min(img.getHeight(), area.y + area.height); y++) {
-			for (int x = Math.max(0, area.x); x < Math.min(img.getWidth(), area.x + area.width); x++) {
-				int p = img.getRGB(x, y);
-				boolean near = true;
-				for (int s = 0; s <= 16 && near; s += 8) {
-					near = Math.abs(((p >> s) & 0xFF) - ((rgb >> s) & 0xFF)) <= 6;
-				}
-				if (near) n++;
-			}
-		}
-		return n;
 	}
 }

@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.DoubleUnaryOperator;
 
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,7 +67,6 @@ class PanPlotDrawTest {
 	void mapOfSliceShowsDataColorbarTitlesGridAndCoast() {
 		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", "LON_LAT");
 		try {
-			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
 			PanPlotMeta pmeta = pf.getMeta();
 			PanData data = pmeta.getData();
 			// Slice time index 2, level index 1: temp = 228 + 0.8 * row + 0.1 * col there.
@@ -76,15 +74,13 @@ class PanPlotDrawTest {
 				data.setSlice(0, 0, 2);
 				data.setSlice(0, 1, 1);
 			});
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
-			Rectangle area = layoutRect(pmeta, "bounds.plot");
+			Painted pp = new Painted(pf);
 			PanScaleMeta smeta = pmeta.getScaleMeta();
 
 			for (int row = 0; row < 5; row++) {
 				for (int col = 0; col < 8; col++) {
-					Point p = pixelFor(plot, area, 22.5 + 45 * col + 8, -72 + 36 * row + 8);
-					int actual = commonest(img, p.x + loc.x, p.y + loc.y, 3);
+					Point p = pp.pixelFor(22.5 + 45 * col + 8, -72 + 36 * row + 8);
+					int actual = pp.commonest(p.x, p.y, 3);
 					double v = 228 + 0.8 * row + 0.1 * col;
 					int expected = (row == 0 && col == 7) ? pmeta.getColor("scale.invalids").getRGB()
 						: ViewerGui.onEdt(() -> smeta.rgbaForValue(v));
@@ -96,10 +92,10 @@ class PanPlotDrawTest {
 
 			// The grid: the meridian at 150°W and the parallel at 30°N cross the Pacific cells.
 			int pacific = colorOfValue(smeta, 228 + 0.8 * 2 + 0.1 * 4);
-			Point m = pixelFor(plot, area, -150.0, 10.0);
-			assertTrue(darkest(img, m.x + loc.x, m.y + loc.y, 1) < 0.7 * lum(pacific), "no meridian at 150°W");
-			Point q = pixelFor(plot, area, -140.0, 30.0);
-			assertTrue(darkest(img, q.x + loc.x, q.y + loc.y, 1) < 0.7 * lum(colorOfValue(smeta, 228 + 0.8 * 3 + 0.1 * 4)),
+			Point m = pp.pixelFor(-150.0, 10.0);
+			assertTrue(pp.darkest(m.x, m.y, 1) < 0.7 * lum(pacific), "no meridian at 150°W");
+			Point q = pp.pixelFor(-140.0, 30.0);
+			assertTrue(pp.darkest(q.x, q.y, 1) < 0.7 * lum(colorOfValue(smeta, 228 + 0.8 * 3 + 0.1 * 4)),
 				"no parallel at 30°N");
 
 			// The coastline: points of the shipped outline are drawn dark over the cells.
@@ -123,7 +119,7 @@ class PanPlotDrawTest {
 				int under = (row == 0 && col == 7) ? pmeta.getColor("scale.invalids").getRGB()
 					: colorOfValue(smeta, 228 + 0.8 * row + 0.1 * col);
 				tried++;
-				if (darkest(img, (int) xy.x + area.x + loc.x, (int) xy.y + area.y + loc.y, 1) < 0.65 * lum(under)) found++;
+				if (pp.darkest((int) xy.x + pp.area.x, (int) xy.y + pp.area.y, 1) < 0.65 * lum(under)) found++;
 			}
 			assertTrue(tried >= 10 && found >= 0.8 * tried, "coastline drawn at " + found + " of " + tried + " points");
 
@@ -131,37 +127,36 @@ class PanPlotDrawTest {
 			assertEquals("temp", pmeta.getString("title.text"));
 			String subtitle = pmeta.getString("subtitle.text");
 			assertTrue(subtitle.contains("lev = 850") && subtitle.contains("2000-03-15"), subtitle);
-			assertTrue(darkCount(img, loc, layoutRect(pmeta, "bounds.title")) > 20, "no title drawn");
-			assertTrue(darkCount(img, loc, layoutRect(pmeta, "bounds.subtitle")) > 20, "no subtitle drawn");
+			assertTrue(pp.darkCount(layoutRect(pmeta, "bounds.title")) > 20, "no title drawn");
+			assertTrue(pp.darkCount(layoutRect(pmeta, "bounds.subtitle")) > 20, "no subtitle drawn");
 
 			// The colorbar: the table's colours from left to right, the outliers, ticks and caption.
 			Rectangle bar = layoutRect(pmeta, "bounds.colorbar");
 			AbstractColorTable ctable = (AbstractColorTable) pmeta.get("scale.colorbar");
 			int n = ctable.getColorCount();
-			int midY = bar.y + bar.height / 2 + loc.y;
+			int midY = bar.y + bar.height / 2;
 			for (int i : new int[] {0, n / 3, 2 * n / 3, n - 1}) {
-				int x = bar.x + (int) ((i + 0.5) * bar.width / n) + loc.x;
-				assertColorNear(ctable.getRgbAt(i, false), img.getRGB(x, midY), "colorbar cell " + i);
+				int x = bar.x + (int) ((i + 0.5) * bar.width / n);
+				assertColorNear(ctable.getRgbAt(i, false), pp.rgb(x, midY), "colorbar cell " + i);
 			}
-			assertColorNear(ctable.getMinOutlierRgb(false), img.getRGB(bar.x - 5 + loc.x, midY), "low outlier");
-			assertColorNear(ctable.getMaxOutlierRgb(false), img.getRGB(bar.x + bar.width + 5 + loc.x, midY), "high outlier");
+			assertColorNear(ctable.getMinOutlierRgb(false), pp.rgb(bar.x - 5, midY), "low outlier");
+			assertColorNear(ctable.getMaxOutlierRgb(false), pp.rgb(bar.x + bar.width + 5, midY), "high outlier");
 			int ticks = 0;
 			for (int k = 0; k <= 10; k++) {
-				int x = bar.x + Math.round(k * bar.width / 10f) + loc.x;
-				if (darkest(img, x, bar.y + bar.height + 2 + loc.y, 1) < 200) ticks++;
+				if (pp.darkest(bar.x + Math.round(k * bar.width / 10f), bar.y + bar.height + 2, 1) < 200) ticks++;
 			}
 			assertEquals(11, ticks, "ticks under the colorbar");
 			Rectangle below = new Rectangle(bar.x, bar.y + bar.height + 6, bar.width, 30);
-			assertTrue(darkCount(img, loc, below) > 40, "no tick labels or caption under the colorbar");
+			assertTrue(pp.darkCount(below) > 40, "no tick labels or caption under the colorbar");
 			Rectangle caption = new Rectangle(bar.x + bar.width / 2 - 12, bar.y + bar.height + 20, 24, 16);
-			assertTrue(darkCount(img, loc, caption) > 5, "no caption (units) under the colorbar");
+			assertTrue(pp.darkCount(caption) > 5, "no caption (units) under the colorbar");
 
 			// The min/max note gives the slice's extrema and is drawn.
 			String note = ViewerGui.onEdt(() -> new PanMinMaxNote(pmeta, data).getText());
 			assertTrue(note.contains("228") && note.contains("232"), note);
-			assertTrue(darkCount(img, loc, layoutRect(pmeta, "bounds.note.center")) > 20, "no min/max note drawn");
+			assertTrue(pp.darkCount(layoutRect(pmeta, "bounds.note.center")) > 20, "no min/max note drawn");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -175,17 +170,14 @@ class PanPlotDrawTest {
 		// or, where the map's 1° sampling falls across a cell edge, a neighbour's.
 		PanPlotFrame pf = createPlot("proj_lcc.nc", "tas", "LON_LAT");
 		try {
-			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			Painted pp = new Painted(pf);
 			PanPlotMeta pmeta = pf.getMeta();
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
-			Rectangle area = layoutRect(pmeta, "bounds.plot");
 			PanGridArray pga = (PanGridArray) pmeta.getData().getArray(0);
 			int[] seen = new int[2];
 			for (int[] cell : new int[][] {{1, 1}, {4, 3}}) {
 				double[] ll = pga.getCellCenterLonLat(cell[0], cell[1]);
-				Point p = pixelFor(plot, area, ll[0], ll[1]);
-				int actual = img.getRGB(p.x + loc.x, p.y + loc.y);
+				Point p = pp.pixelFor(ll[0], ll[1]);
+				int actual = pp.rgb(p.x, p.y);
 				boolean ok = false;
 				for (int dj = -1; dj <= 1 && !ok; dj++) {
 					for (int di = -1; di <= 1 && !ok; di++) {
@@ -196,10 +188,10 @@ class PanPlotDrawTest {
 				seen[cell[0] == 1 ? 0 : 1] = actual;
 			}
 			assertNotEquals(seen[0], seen[1], "Lambert cells 1,1 and 4,3 look alike");
-			Point far = pixelFor(plot, area, -135.0, -45.0);
-			assertColorNear(pmeta.getColor("scale.invalids").getRGB(), img.getRGB(far.x + loc.x, far.y + loc.y), "off the Lambert grid");
+			Point far = pp.pixelFor(-135.0, -45.0);
+			assertColorNear(pmeta.getColor("scale.invalids").getRGB(), pp.rgb(far.x, far.y), "off the Lambert grid");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 
 		// CF reduced grid: t2m = point index; the cells of points (90,-60), (90,-20) and (90,60),
@@ -216,24 +208,21 @@ class PanPlotDrawTest {
 		// (10°E, 20°N, partly under the next point) in that of 30.
 		pf = createPlot("traj_single.nc", "O3", "LON_LAT");
 		try {
-			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			Painted pp = new Painted(pf);
 			PanPlotMeta pmeta = pf.getMeta();
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
 			AbstractProjection proj = pmeta.getProjectionMeta().getProjection();
-			Rectangle area = layoutRect(pmeta, "bounds.plot");
 			Point2D.Double last = ViewerGui.onEdt(() -> proj.transformLL2XY(19, 38));
-			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 39), img.getRGB((int) last.x + area.x + loc.x, (int) last.y + area.y + loc.y), "last track point");
+			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 39), pp.rgb((int) last.x + pp.area.x, (int) last.y + pp.area.y), "last track point");
 			Point2D.Double first = ViewerGui.onEdt(() -> proj.transformLL2XY(10, 20));
 			Point2D.Double second = ViewerGui.onEdt(() -> proj.transformLL2XY(11, 22));
 			double dx = first.x - second.x;
 			double dy = first.y - second.y;
 			double d = Math.hypot(dx, dy);
-			int fx = (int) Math.round(first.x + 2 * dx / d) + area.x + loc.x;
-			int fy = (int) Math.round(first.y + 2 * dy / d) + area.y + loc.y;
-			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 30), img.getRGB(fx, fy), "first track point");
+			int fx = (int) Math.round(first.x + 2 * dx / d) + pp.area.x;
+			int fy = (int) Math.round(first.y + 2 * dy / d) + pp.area.y;
+			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 30), pp.rgb(fx, fy), "first track point");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -248,11 +237,8 @@ class PanPlotDrawTest {
 		// 200.3; rows 1 to 4 have 200.35 + 0.8 * row.
 		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", "LON_LAT_ZONAL");
 		try {
-			PanPlot plot = pf.getPlot();
-			PanPlotMeta pmeta = pf.getMeta();
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
-			Rectangle a = layoutRect(pmeta, "bounds.plot");
+			Painted pp = new Painted(pf);
+			Rectangle a = pp.area;
 			double min = 200.3;
 			double max = 200.35 + 0.8 * 4;
 			Point[] pts = new Point[5];
@@ -260,30 +246,25 @@ class PanPlotDrawTest {
 				double avg = (row == 0) ? 200.3 : 200.35 + 0.8 * row;
 				pts[row] = new Point(a.x + (int) Math.round((avg - min) / (max - min) * a.width),
 					a.y + a.height - (int) Math.round((-72 + 36 * row + 90) / 180.0 * a.height));
-				assertTrue(darkest(img, pts[row].x + loc.x, pts[row].y + loc.y, 2) < 250, "zonal line misses row " + row);
+				assertTrue(pp.darkest(pts[row].x, pts[row].y, 2) < 250, "zonal line misses row " + row);
 			}
 			Point mid = new Point((pts[1].x + pts[2].x) / 2, (pts[1].y + pts[2].y) / 2);
-			assertTrue(darkest(img, mid.x + loc.x, mid.y + loc.y, 2) < 250, "zonal line not drawn between rows 1 and 2");
-			assertTrue(darkest(img, mid.x + 25 + loc.x, mid.y + loc.y, 2) > 600, "zonal line drawn off its place");
+			assertTrue(pp.darkest(mid.x, mid.y, 2) < 250, "zonal line not drawn between rows 1 and 2");
+			assertTrue(pp.darkest(mid.x + 25, mid.y, 2) > 600, "zonal line drawn off its place");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 
 		// Line plot of region_area (1, 2, 3 along region): the line runs corner to corner.
 		pf = createPlot("grid_lonlat.nc", "region_area", "LINE");
 		try {
-			PanPlot plot = pf.getPlot();
-			PanPlotMeta pmeta = pf.getMeta();
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
-			Rectangle a = layoutRect(pmeta, "bounds.plot");
-			int cx = a.x + a.width / 2 + loc.x;
-			int cy = a.y + a.height / 2 + loc.y;
-			assertTrue(darkest(img, cx, cy, 2) < 250, "line misses the middle point (2, 2)");
-			assertTrue(darkest(img, a.x + a.width / 4 + loc.x, a.y + 3 * a.height / 4 + loc.y, 2) < 250, "line misses (1.5, 1.5)");
-			assertTrue(darkest(img, a.x + a.width / 4 + loc.x, a.y + a.height / 4 + loc.y, 2) > 600, "line drawn off its place");
+			Painted pp = new Painted(pf);
+			Rectangle a = pp.area;
+			assertTrue(pp.darkest(a.x + a.width / 2, a.y + a.height / 2, 2) < 250, "line misses the middle point (2, 2)");
+			assertTrue(pp.darkest(a.x + a.width / 4, a.y + 3 * a.height / 4, 2) < 250, "line misses (1.5, 1.5)");
+			assertTrue(pp.darkest(a.x + a.width / 4, a.y + a.height / 4, 2) > 600, "line drawn off its place");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 
 		// General 2D, latitude (x) against level (y), time 0 and lon 0: temp = 200 + 4 * lev + 0.8 * row.
@@ -306,12 +287,10 @@ class PanPlotDrawTest {
 	private static void check2D(String kind, CellValue value, int otherCount, String date) {
 		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", kind);
 		try {
-			PanPlot plot = pf.getPlot();
+			Painted pp = new Painted(pf);
 			PanPlotMeta pmeta = pf.getMeta();
 			PanDataGeneral2D d = (PanDataGeneral2D) pmeta.getData();
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
-			Rectangle a = layoutRect(pmeta, "bounds.plot");
+			Rectangle a = pp.area;
 			boolean latOnX = !kind.equals("TIME_Y");
 			double[] latEdges = latOnX ? d.getXEdges() : d.getYEdges();
 			double[] otherEdges = latOnX ? d.getYEdges() : d.getXEdges();
@@ -328,20 +307,20 @@ class PanPlotDrawTest {
 					int px = a.x + (int) (fx * a.width);
 					int py = a.y + a.height - (int) (fy * a.height);
 					double v = value.at(row, k);
-					assertColorNear(colorOfValue(pmeta.getScaleMeta(), v), commonest(img, px + loc.x, py + loc.y, 2),
+					assertColorNear(colorOfValue(pmeta.getScaleMeta(), v), pp.commonest(px, py, 2),
 						kind + " cell lat " + row + ", " + k);
 					if (date != null && k == 1 && row == 2) {
-						String text = ViewerGui.onEdt(() -> plot.describePoint(px, py));
+						String text = ViewerGui.onEdt(() -> pp.plot.describePoint(px, py));
 						assertNotNull(text, kind + " describes no point");
 						assertTrue(text.contains(date), kind + " point lacks its date: " + text);
 					}
 				}
 			}
 			// The axes carry tick labels left of and under the cells.
-			assertTrue(darkCount(img, loc, new Rectangle(a.x - 45, a.y, 38, a.height)) > 40, kind + ": no labels left of the axes");
-			assertTrue(darkCount(img, loc, new Rectangle(a.x, a.y + a.height + 6, a.width, 16)) > 40, kind + ": no labels under the axes");
+			assertTrue(pp.darkCount(new Rectangle(a.x - 45, a.y, 38, a.height)) > 40, kind + ": no labels left of the axes");
+			assertTrue(pp.darkCount(new Rectangle(a.x, a.y + a.height + 6, a.width, 16)) > 40, kind + ": no labels under the axes");
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -352,14 +331,11 @@ class PanPlotDrawTest {
 	private static void checkLonLatColors(String file, String var, int r, double[][] points, DoubleUnaryOperator tolerance) {
 		PanPlotFrame pf = createPlot(file, var, "LON_LAT");
 		try {
-			PanLonLatPlot plot = (PanLonLatPlot) pf.getPlot();
+			Painted pp = new Painted(pf);
 			PanPlotMeta pmeta = pf.getMeta();
-			BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
-			Point loc = ViewerGui.onEdt(() -> plot.getLocation());
-			Rectangle area = layoutRect(pmeta, "bounds.plot");
 			for (double[] pt : points) {
-				Point p = pixelFor(plot, area, pt[0], pt[1]);
-				int actual = commonest(img, p.x + loc.x, p.y + loc.y, r);
+				Point p = pp.pixelFor(pt[0], pt[1]);
+				int actual = pp.commonest(p.x, p.y, r);
 				double tol = tolerance.applyAsDouble(pt[2]);
 				boolean ok = false;
 				for (double dv = -tol; dv <= tol + 1e-9 && !ok; dv += Math.max(0.05, tol / 20)) {
@@ -369,7 +345,7 @@ class PanPlotDrawTest {
 					actual & 0xFFFFFF, colorOfValue(pmeta.getScaleMeta(), pt[2]) & 0xFFFFFF, pt[2]));
 			}
 		} finally {
-			close(pf);
+			ViewerGui.close(pf);
 		}
 	}
 
@@ -379,10 +355,6 @@ class PanPlotDrawTest {
 	/** Select the file's variable, Plot ▸ Create Plot, choose the kind, Create. */
 	private static PanPlotFrame createPlot(String file, String varName, String kind) {
 		return ViewerGui.createPlot(ViewerGui.variable(DATASETS.get(file), varName), kind);
-	}
-
-	private static void close(PanPlotFrame pf) {
-		ViewerGui.close(pf);
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -399,66 +371,89 @@ class PanPlotDrawTest {
 		});
 	}
 
-	/** The pixel (plot coordinates) of the data area nearest to a longitude and latitude. */
-	private static Point pixelFor(PanLonLatPlot plot, Rectangle area, double lon, double lat) {
-		return ViewerGui.onEdt(() -> {
-			Point best = null;
-			double bestD = Double.MAX_VALUE;
-			for (int y = area.y; y < area.y + area.height; y++) {
-				for (int x = area.x; x < area.x + area.width; x++) {
-					PointLL ll = plot.transformXY2LL(x, y);
-					if (ll == null) continue;
-					double dlon = Math.abs(((ll.getLon() - lon) % 360 + 540) % 360 - 180);
-					double d = dlon * dlon + (ll.getLat() - lat) * (ll.getLat() - lat);
-					if (d < bestD) {
-						bestD = d;
-						best = new Point(x, y);
+	/**
+	 * A plot window's plot painted: its settings, the image of the window's plot holder, the
+	 * plot's place in it and its data area. Points are given in plot coordinates.
+	 */
+	private static final class Painted {
+		final PanPlot plot;
+		final PanPlotMeta pmeta;
+		final BufferedImage img;
+		final Point loc;
+		final Rectangle area;
+
+		Painted(PanPlotFrame pf) {
+			plot = pf.getPlot();
+			pmeta = pf.getMeta();
+			img = ViewerGui.paint(pf.getPlotHolder());
+			loc = ViewerGui.onEdt(() -> plot.getLocation());
+			area = layoutRect(pmeta, "bounds.plot");
+		}
+
+		int rgb(int x, int y) {
+			return img.getRGB(x + loc.x, y + loc.y);
+		}
+
+		/** The pixel of the data area nearest to a longitude and latitude. */
+		Point pixelFor(double lon, double lat) {
+			return ViewerGui.onEdt(() -> {
+				Point best = null;
+				double bestD = Double.MAX_VALUE;
+				for (int y = area.y; y < area.y + area.height; y++) {
+					for (int x = area.x; x < area.x + area.width; x++) {
+						PointLL ll = ((PanLonLatPlot) plot).transformXY2LL(x, y);
+						if (ll == null) continue;
+						double dlon = Math.abs(((ll.getLon() - lon) % 360 + 540) % 360 - 180);
+						double d = dlon * dlon + (ll.getLat() - lat) * (ll.getLat() - lat);
+						if (d < bestD) {
+							bestD = d;
+							best = new Point(x, y);
+						}
 					}
 				}
-			}
-			assertTrue(bestD < 1.0, "no pixel near " + lon + "," + lat);
-			return best;
-		});
-	}
-
-	/** The commonest colour within r pixels of a point of the image. */
-	private static int commonest(BufferedImage img, int x, int y, int r) {
-		Map<Integer, Integer> counts = new HashMap<>();
-		for (int dy = -r; dy <= r; dy++) {
-			for (int dx = -r; dx <= r; dx++) {
-				counts.merge(img.getRGB(x + dx, y + dy), 1, Integer::sum);
-			}
+				assertTrue(bestD < 1.0, "no pixel near " + lon + "," + lat);
+				return best;
+			});
 		}
-		return counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+
+		/** The commonest colour within r pixels of a point. */
+		int commonest(int x, int y, int r) {
+			Map<Integer, Integer> counts = new HashMap<>();
+			for (int dy = -r; dy <= r; dy++) {
+				for (int dx = -r; dx <= r; dx++) {
+					counts.merge(rgb(x + dx, y + dy), 1, Integer::sum);
+				}
+			}
+			return counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey();
+		}
+
+		/** The lowest sum of red, green and blue within r pixels of a point. */
+		int darkest(int x, int y, int r) {
+			int min = Integer.MAX_VALUE;
+			for (int dy = -r; dy <= r; dy++) {
+				for (int dx = -r; dx <= r; dx++) {
+					min = Math.min(min, lum(rgb(x + dx, y + dy)));
+				}
+			}
+			return min;
+		}
+
+		/** Number of dark (text) pixels within a rectangle. */
+		int darkCount(Rectangle r) {
+			int n = 0;
+			for (int y = r.y; y < r.y + r.height; y++) {
+				for (int x = r.x; x < r.x + r.width; x++) {
+					int px = x + loc.x;
+					int py = y + loc.y;
+					if (px >= 0 && py >= 0 && px < img.getWidth() && py < img.getHeight() && lum(img.getRGB(px, py)) < 300) n++;
+				}
+			}
+			return n;
+		}
 	}
 
 	private static int lum(int rgb) {
 		return ((rgb >> 16) & 0xFF) + ((rgb >> 8) & 0xFF) + (rgb & 0xFF);
-	}
-
-	/** The lowest sum of red, green and blue within r pixels of a point. */
-	private static int darkest(BufferedImage img, int x, int y, int r) {
-		int min = Integer.MAX_VALUE;
-		for (int dy = -r; dy <= r; dy++) {
-			for (int dx = -r; dx <= r; dx++) {
-				min = Math.min(min, lum(img.getRGB(x + dx, y + dy)));
-			}
-		}
-		return min;
-	}
-
-	/** Number of dark (text) pixels within a rectangle given in plot coordinates. */
-	private static int darkCount(BufferedImage img, Point loc, Rectangle r) {
-		int n = 0;
-		for (int y = r.y; y < r.y + r.height; y++) {
-			for (int x = r.x; x < r.x + r.width; x++) {
-				int px = x + loc.x;
-				int py = y + loc.y;
-				if (px < 0 || py < 0 || px >= img.getWidth() || py >= img.getHeight()) continue;
-				if (lum(img.getRGB(px, py)) < 300) n++;
-			}
-		}
-		return n;
 	}
 
 	private static boolean near(double v, double step, double tol) {

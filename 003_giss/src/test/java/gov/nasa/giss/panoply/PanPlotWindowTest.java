@@ -193,7 +193,7 @@ class PanPlotWindowTest {
 			Rectangle area = plotArea(pmeta);
 
 			// Readout: the cell at row 3 (lat 18..54), col 2 (lon 90..135) holds 202.6.
-			Point p = pixelFor(plot, area, 115.0, 40.0);
+			Point p = ViewerGui.pixelFor(plot, area, 115.0, 40.0);
 			PointLL ll = ViewerGui.onEdt(() -> plot.transformXY2LL(p.x, p.y));
 			mouse(holder, MouseEvent.MOUSE_MOVED, p, loc, 0);
 			String text = ViewerGui.onEdt(() -> pf.getStatusText());
@@ -205,50 +205,43 @@ class PanPlotWindowTest {
 			assertTrue(nums.stream().anyMatch(v -> Math.abs(v - lat) < 0.05), "readout lacks the latitude " + lat + ": " + text);
 			assertTrue(nums.stream().anyMatch(v -> Math.abs(v - lon) < 0.05), "readout lacks the longitude " + lon + ": " + text);
 
-			// Zoom out of the whole globe does nothing.
+			// Zoom in about the clicked point.
 			LonLatBounds b0 = ViewerGui.onEdt(() -> pm.getBounds());
 			assertFalse(ViewerGui.onEdt(() -> pm.canZoomOut()));
-			mouse(holder, MouseEvent.MOUSE_CLICKED, p, loc, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
-			assertEquals(span(b0), span(ViewerGui.onEdt(() -> pm.getBounds())), 1e-6);
-
-			// Zoom in about the clicked point, then out again.
 			mouse(holder, MouseEvent.MOUSE_CLICKED, p, loc, InputEvent.CTRL_DOWN_MASK);
 			LonLatBounds b1 = ViewerGui.onEdt(() -> pm.getBounds());
 			assertEquals(span(b0) / 2, span(b1), 1.0, "zoomed-in longitude span " + b1);
 			assertTrue(contains(b1, ll), b1 + " lacks the clicked point " + ll.getLon() + "," + ll.getLat());
 			assertTrue(ViewerGui.onEdt(() -> pm.canZoomOut()));
+
+			// Zoom in at the top edge of the map: the extent halves and stays short of the pole.
 			ViewerGui.paint(holder);
-			Point q = pixelFor(plot, area, ll.getLon(), ll.getLat());
-			mouse(holder, MouseEvent.MOUSE_CLICKED, q, loc, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
+			mouse(holder, MouseEvent.MOUSE_CLICKED, new Point(area.x + area.width / 2, area.y + 1), loc, InputEvent.CTRL_DOWN_MASK);
 			LonLatBounds b2 = ViewerGui.onEdt(() -> pm.getBounds());
-			assertTrue(span(b2) > span(b1) + 1, "zoom out: " + b1 + " -> " + b2);
+			assertEquals(span(b1) / 2, span(b2), 1.0, "zoom-in at the top edge: " + b2);
+			assertTrue(b2.getSouth() >= -90.0 - 1e-6 && b2.getNorth() <= 90.0 + 1e-6, "beyond a pole: " + b2);
 
-			// Each zoom-in halves the extent about the point, within the projection's limits.
-			for (int i = 0; i < 4; i++) {
-				ViewerGui.paint(holder);
-				Point c = new Point(area.x + area.width / 2, area.y + area.height / 2);
-				double before = span(ViewerGui.onEdt(() -> pm.getBounds()));
-				mouse(holder, MouseEvent.MOUSE_CLICKED, c, loc, InputEvent.CTRL_DOWN_MASK);
-				LonLatBounds b = ViewerGui.onEdt(() -> pm.getBounds());
-				assertEquals(before / 2, span(b), 1.0, "zoom-in step " + i + ": " + b);
-				assertTrue(b.getSouth() >= -90.0 - 1e-6 && b.getNorth() <= 90.0 + 1e-6, "beyond a pole: " + b);
-			}
-
-			// ... and zooming out stops at the whole globe.
+			// Zoom out grows the extent, up to the whole globe, and no further.
+			Point c = new Point(area.x + area.width / 2, area.y + area.height / 2);
+			ViewerGui.paint(holder);
+			mouse(holder, MouseEvent.MOUSE_CLICKED, c, loc, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
+			assertTrue(span(ViewerGui.onEdt(() -> pm.getBounds())) > span(b2) + 1, "zoom out from " + b2);
 			for (int i = 0; i < 30 && ViewerGui.onEdt(() -> pm.canZoomOut()); i++) {
 				ViewerGui.paint(holder);
-				Point c = new Point(area.x + area.width / 2, area.y + area.height / 2);
 				mouse(holder, MouseEvent.MOUSE_CLICKED, c, loc, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
 			}
 			LonLatBounds bMax = ViewerGui.onEdt(() -> pm.getBounds());
 			assertFalse(ViewerGui.onEdt(() -> pm.canZoomOut()), "no zoom-out limit reached: " + bMax);
 			assertTrue(span(bMax) <= 360.0 + 1e-6 && bMax.getSouth() >= -90.0 - 1e-6 && bMax.getNorth() <= 90.0 + 1e-6,
 				"zoomed out past the globe: " + bMax);
+			ViewerGui.paint(holder);
+			mouse(holder, MouseEvent.MOUSE_CLICKED, c, loc, InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK);
+			assertEquals(span(bMax), span(ViewerGui.onEdt(() -> pm.getBounds())), 1e-6, "zoom out of the whole globe");
 
 			// Drag zoom: shortcut-drag a box; the map shows about that box.
 			ViewerGui.paint(holder);
-			Point p1 = pixelFor(plot, area, -60.0, 50.0);
-			Point p2 = pixelFor(plot, area, 30.0, 0.0);
+			Point p1 = ViewerGui.pixelFor(plot, area, -60.0, 50.0);
+			Point p2 = ViewerGui.pixelFor(plot, area, 30.0, 0.0);
 			mouse(holder, MouseEvent.MOUSE_PRESSED, p1, loc, InputEvent.CTRL_DOWN_MASK);
 			mouse(holder, MouseEvent.MOUSE_DRAGGED, new Point((p1.x + p2.x) / 2, (p1.y + p2.y) / 2), loc, InputEvent.CTRL_DOWN_MASK);
 			mouse(holder, MouseEvent.MOUSE_DRAGGED, p2, loc, InputEvent.CTRL_DOWN_MASK);
@@ -260,7 +253,7 @@ class PanPlotWindowTest {
 
 			// Recentre: shift-click moves the map's centre to the clicked point.
 			ViewerGui.paint(holder);
-			Point r = pixelFor(plot, area, 0.0, 10.0);
+			Point r = ViewerGui.pixelFor(plot, area, 0.0, 10.0);
 			PointLL rll = ViewerGui.onEdt(() -> plot.transformXY2LL(r.x, r.y));
 			mouse(holder, MouseEvent.MOUSE_CLICKED, r, loc, InputEvent.SHIFT_DOWN_MASK);
 			PointLL center = ViewerGui.onEdt(() -> pm.getProjection().getCenter());
@@ -283,33 +276,11 @@ class PanPlotWindowTest {
 			plotPt.x + loc.x, plotPt.y + loc.y, id == MouseEvent.MOUSE_CLICKED ? 1 : 0, false, MouseEvent.BUTTON1)));
 	}
 
-	/** The pixel (plot coordinates) in the data area nearest to a longitude and latitude. */
-	private static Point pixelFor(PanLonLatPlot plot, Rectangle area, double lon, double lat) {
-		return ViewerGui.onEdt(() -> {
-			Point best = null;
-			double bestD = Double.MAX_VALUE;
-			for (int y = area.y; y < area.y + area.height; y++) {
-				for (int x = area.x; x < area.x + area.width; x++) {
-					PointLL ll = plot.transformXY2LL(x, y);
-					if (ll == null) continue;
-					double dlon = Math.abs(((ll.getLon() - lon) % 360 + 540) % 360 - 180);
-					double d = dlon * dlon + (ll.getLat() - lat) * (ll.getLat() - lat);
-					if (d < bestD) {
-						bestD = d;
-						best = new Point(x, y);
-					}
-				}
-			}
-			assertTrue(bestD < 4.0, "no pixel near " + lon + "," + lat);
-			return best;
-		});
-	}
-
 	/** The commonest colour around the centre of a data cell (45 by 36 degrees) of the image. */
 	private static int cellColor(BufferedImage img, PanLonLatPlot plot, Point loc, Rectangle area, int col, int row) {
 		double lon = 22.5 + 45 * col + 8;
 		double lat = -72 + 36 * row + 8;
-		Point p = pixelFor(plot, area, lon, lat);
+		Point p = ViewerGui.pixelFor(plot, area, lon, lat);
 		Map<Integer, Integer> counts = new HashMap<>();
 		for (int dy = -3; dy <= 3; dy++) {
 			for (int dx = -3; dx <= 3; dx++) {

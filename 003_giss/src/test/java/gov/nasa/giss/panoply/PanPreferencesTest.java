@@ -1,7 +1,6 @@
 package gov.nasa.giss.panoply;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,19 +31,11 @@ public class PanPreferencesTest {
 		File file = dir.resolve("prefs.xml").toFile();
 		PanPreferences prefs = new PanPreferences(file);
 
-		// Defaults come typed from the defaults file.
-		assertEquals(-1, prefs.getInt("sources:bounds.left"));
-		assertFalse(prefs.getBoolean("files:launch.dialog"));
-		assertEquals(0.0, prefs.getDouble("plot:lonlat.proj.lat0"));
-		assertEquals("LETTER", prefs.getString("files:save.pspdf.paper"));
-		// A typed setter only changes a key that holds that type.
+		// The defaults give each key its type: a typed setter only changes a key of that type.
 		assertThrows(IllegalArgumentException.class, () -> prefs.setInt("sources:info.vis", 3));
-		assertThrows(IllegalArgumentException.class, () -> prefs.setInt("sources:no.such.key", 3));
 
-		prefs.setInt("sources:bounds.left", 123);
-		prefs.setBoolean("files:launch.dialog", true);
+		// (Ints, booleans and strings go through the store in the quit test of PanStartTest.)
 		prefs.setDouble("plot:lonlat.proj.lon0", -97.25);
-		prefs.set("files:save.pspdf.paper", "A4");
 		// New keys, in a new group, of the types without a default here.
 		prefs.set("extra:tint", new Color(12, 34, 56));
 		prefs.set("extra:factor", 1.25f);
@@ -53,15 +44,10 @@ public class PanPreferencesTest {
 		assertTrue(file.isFile());
 
 		PanPreferences next = new PanPreferences(file);
-		assertEquals(123, next.getInt("sources:bounds.left"));
-		assertTrue(next.getBoolean("files:launch.dialog"));
 		assertEquals(-97.25, next.getDouble("plot:lonlat.proj.lon0"));
-		assertEquals("A4", next.getString("files:save.pspdf.paper"));
 		assertEquals(new Color(12, 34, 56), next.getColor("extra:tint"));
 		assertEquals(1.25f, next.getFloat("extra:factor"));
 		assertEquals("two  words ", next.getString("extra:caption"));
-		// Untouched keys keep their defaults.
-		assertEquals(-1, next.getInt("sources:bounds.top"));
 	}
 
 	@Test

@@ -16,9 +16,9 @@ import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.panoply.plot.PanLonLatPlot;
 import gov.nasa.giss.panoply.plot.PanPlotMeta;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
-import gov.nasa.giss.panoply.sources.PanCatalogsPanel;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
+import gov.nasa.giss.panoply.sources.PanSourcesPanel;
 import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableModel;
 
@@ -34,7 +34,6 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,8 +83,8 @@ public class PanRemoteTest {
 
 		NcDataset ncd = waitForDataset(dnv, server_.url("data/sst.nc"));
 		assertEquals("sst.nc", ncd.getName());
-		List<String> vars = variableNames(ncd);
-		assertTrue(vars.contains("sst") && vars.contains("lat") && vars.contains("lon"), "variables " + vars);
+		ViewerGui.variable(ncd, "lat");
+		ViewerGui.variable(ncd, "lon");
 		NcVariable sst = ViewerGui.variable(ncd, "sst");
 		TreeTable table = ViewerGui.find(dnv, TreeTable.class, t -> true);
 		ViewerGui.onEdt(() -> dnv.setSelectedNode(sst));
@@ -192,7 +191,6 @@ public class PanRemoteTest {
 
 		ViewerGui.waitFor(() -> !again.isShowing(), "the login dialog to close");
 		ViewerGui.onEdt(() -> { }); // the cancelled open has ended
-		sleep(300);
 		assertFalse(datasetLocations(dnv).contains(url), "nothing opened after cancel");
 		assertFalse(ViewerGui.onEdt(() -> anyDialogShowing()), "no message after cancel");
 
@@ -201,7 +199,7 @@ public class PanRemoteTest {
 		assertEquals(" ", labelText(third, "login-note"), "a new open asks afresh");
 		answerLogin(third, "viewer", "secret", "login-ok");
 		NcDataset ncd = waitForDataset(dnv, url);
-		assertTrue(variableNames(ncd).contains("temp"));
+		ViewerGui.variable(ncd, "temp");
 		ViewerGui.onEdt(() -> dnv.removeNode(ncd));
 	}
 
@@ -214,15 +212,15 @@ public class PanRemoteTest {
 	public void catalogShowsFoldersAndOpensDatasets() {
 		PanSourcesFrame sframe = ViewerGui.start();
 		PanDnVPanel dnv = datasetsPanel(sframe);
-		PanCatalogsPanel cats = (PanCatalogsPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
-		int before = ViewerGui.onEdt(() -> cats.getCatalogs().length);
+		PanSourcesPanel cats = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
+		TreeTable table = ViewerGui.find(cats, TreeTable.class, t -> true);
+		int before = catalogs(table).size();
 
 		ViewerGui.clickMenu(sframe, "file-menu", "open-remote-catalog");
 		answerInput("Open Remote Catalog", server_.url("catalog.xml"));
-		ViewerGui.waitFor(() -> cats.getCatalogs().length == before + 1, "the catalog in the Catalogs tab");
+		ViewerGui.waitFor(() -> catalogs(table).size() == before + 1, "the catalog in the Catalogs tab");
 		ViewerGui.waitFor(() -> sframe.getVisibleSubpanel() == cats, "the Catalogs tab shown");
-		NcCatalog cat = ViewerGui.onEdt(() -> cats.getCatalogs()[before]);
-		TreeTable table = ViewerGui.find(cats, TreeTable.class, t -> true);
+		NcCatalog cat = catalogs(table).get(before);
 		ViewerGui.waitFor(() -> rowNames(table).containsAll(List.of("Stand-in catalog", "Surface temperature",
 				"Model output", "More data")), "the catalog's top level listed");
 		assertEquals("Folder", typeOf(table, "Model output"));
@@ -237,7 +235,7 @@ public class PanRemoteTest {
 		ViewerGui.waitFor(() -> open.isEnabled(), "open-catalog-data enabled for a dataset");
 		ViewerGui.click(open);
 		NcDataset ncd = waitForDataset(dnv, server_.url("data/precip.nc"));
-		assertTrue(variableNames(ncd).contains("precip"));
+		ViewerGui.variable(ncd, "precip");
 		ViewerGui.waitFor(() -> sframe.getVisibleSubpanel() == dnv, "the Datasets tab shown");
 		ViewerGui.onEdt(() -> dnv.removeNode(ncd));
 
@@ -250,7 +248,7 @@ public class PanRemoteTest {
 		answerInput("Open Remote Catalog", server_.url("data/sst.nc"));
 		String message = ViewerGui.answerMessage();
 		assertTrue(message.contains("is not a THREDDS catalog"), message);
-		assertEquals(before + 1, (int) ViewerGui.onEdt(() -> cats.getCatalogs().length), "nothing added");
+		assertEquals(before + 1, catalogs(table).size(), "nothing added");
 
 		ViewerGui.onEdt(() -> cats.removeNode(cat));
 	}
@@ -315,14 +313,15 @@ public class PanRemoteTest {
 		});
 	}
 
-	static List<String> variableNames(NcDataset ncd) {
-		List<String> names = new ArrayList<>();
-		Enumeration<?> nodes = ncd.depthFirstEnumeration();
-		while (nodes.hasMoreElements()) {
-			Object node = nodes.nextElement();
-			if (node instanceof NcVariable) names.add(((NcVariable) node).getName());
-		}
-		return names;
+	/** The catalogs the Catalogs tab's table shows, in their order. */
+	static List<NcCatalog> catalogs(TreeTable table) {
+		return ViewerGui.onEdt(() -> {
+			List<NcCatalog> list = new ArrayList<>();
+			for (int row = 0; row < table.getRowCount(); row++)
+				if (table.getTreeTableModel().getNodeAt(row) instanceof NcCatalog)
+					list.add((NcCatalog) table.getTreeTableModel().getNodeAt(row));
+			return list;
+		});
 	}
 
 	static List<String> rowNames(TreeTable table) {
@@ -349,14 +348,6 @@ public class PanRemoteTest {
 			fail("no " + name + " in " + parent.getName());
 			return null;
 		});
-	}
-
-	private static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/**

@@ -14,13 +14,13 @@ import gov.nasa.giss.data.nc.NcDataNode;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcTestFiles;
 import gov.nasa.giss.data.nc.NcVariable;
+import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableModel;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -31,9 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -57,7 +55,7 @@ class PanSourcesTest {
 		Path grid = NcTestFiles.gridLonLat(tmp);
 
 		clickMenu(frame, "file-menu", "open");
-		chooseFile("Open Dataset", grid.toFile());
+		ViewerGui.chooseFile(grid.toFile());
 		PanDnVPanel dp = datasets(frame);
 		NcDataset ncd = waitForDataset(dp, grid);
 		TreeTable table = find(frame, TreeTable.class, t -> "datasets-table".equals(t.getName()));
@@ -91,7 +89,7 @@ class PanSourcesTest {
 		waitFor(() -> info.getText().contains("_CoordSysBuilder") != enhanced, "the other description");
 		clickMenu(frame, "view-menu", "toggle-enhanced-mode");
 		waitFor(() -> info.getText().contains("_CoordSysBuilder") == enhanced, "the first description");
-		onEdt(() -> table.setSelectedNode(variable(ncd, "lat")));
+		onEdt(() -> table.setSelectedNode(ViewerGui.variable(ncd, "lat")));
 		waitFor(() -> info.getText().startsWith("float lat(lat=5)"), "the variable's description");
 		boolean shown = onEdt(info::isShowing);
 		clickMenu(frame, "view-menu", "toggle-info");
@@ -110,11 +108,10 @@ class PanSourcesTest {
 		waitFor(() -> plot.getHideActionText() != hidden, "the labels toggled");
 		assertNotEquals(height, (int)onEdt(() -> plot.getPreferredSize().height));
 
-		Thread.sleep(250);  // the toggle ignores a second toggle within 200 ms
-		onEdt(() -> bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-			MouseEvent.BUTTON3_DOWN_MASK, 2, 2, 1, true, MouseEvent.BUTTON3)));
-		click(find(frame, JMenuItem.class, m -> m.isShowing() && "Toolbar Labels".equals(m.getText())));
-		waitFor(() -> plot.getHideActionText() == hidden, "the labels back");
+		onEdt(() -> {  // put them back
+			PanPreferences.getSharedInstance().setBoolean("sources:toolbar.labels", !hidden);
+			frame.refresh();
+		});
 		onEdt(() -> dp.removeNode(ncd));
 	}
 
@@ -126,9 +123,8 @@ class PanSourcesTest {
 		PanSourcesFrame frame = ViewerGui.start();
 		PanDnVPanel dp = datasets(frame);
 		onEdt(dp::clear);  // only this test's datasets, whatever earlier tests left open
-		ViewerGui.start(grid.toString(), traj.toString());
-		NcDataset ncd = waitForDataset(dp, grid);
-		NcDataset trajDs = waitForDataset(dp, traj);
+		NcDataset ncd = ViewerGui.open(grid.toFile());
+		NcDataset trajDs = ViewerGui.open(traj.toFile());
 		onEdt(() -> dp.setSelectedNode(ncd));
 
 		clickMenu(frame, "edit-menu", "find");
@@ -138,8 +134,9 @@ class PanSourcesTest {
 			field.postActionEvent();
 		});
 		// the variables whose names hold "lat", in the order listed from the selected dataset on
+		TreeTable table = find(dp, TreeTable.class, t -> true);
 		List<NcVariable> expected = onEdt(() -> {
-			List<Object> all = dp.getTreeTable().getTreeTableModel().getAllNodes();
+			List<Object> all = table.getTreeTableModel().getAllNodes();
 			Collections.rotate(all, -all.indexOf(ncd));
 			return all.stream().filter(n -> n instanceof NcVariable).map(n -> (NcVariable)n)
 				.filter(v -> v.getName().toLowerCase().contains("lat")).limit(3).toList();
@@ -175,14 +172,14 @@ class PanSourcesTest {
 	@Test
 	void exportCdlCsvText() throws Exception {
 		Path grid = NcTestFiles.gridLonLat(tmp);
-		PanSourcesFrame frame = ViewerGui.start(grid.toString());
+		NcDataset ncd = ViewerGui.open(grid.toFile());
+		PanSourcesFrame frame = ViewerGui.start();
 		PanDnVPanel dp = datasets(frame);
-		NcDataset ncd = waitForDataset(dp, grid);
 
 		onEdt(() -> dp.setSelectedNode(ncd));
 		File cdl = tmp.resolve("header.cdl").toFile();
 		clickMenu(frame, "file-export-menu", "export-cdl");
-		chooseFile("Export CDL as…", cdl);
+		ViewerGui.chooseFile(cdl);
 		waitFor(cdl::exists, "the CDL file");
 		String text = read(cdl);
 		assertTrue(text.startsWith("netcdf "), text);
@@ -190,10 +187,10 @@ class PanSourcesTest {
 		assertTrue(text.contains(":units = \"K\";"), text);
 		assertFalse(text.contains("_CoordSysBuilder"), text);
 
-		onEdt(() -> dp.setSelectedNode(variable(ncd, "ps")));
+		onEdt(() -> dp.setSelectedNode(ViewerGui.variable(ncd, "ps")));
 		File csv = tmp.resolve("ps.csv").toFile();
 		clickMenu(frame, "file-export-menu", "export-csv");
-		chooseFile("Export CSV as…", csv);
+		ViewerGui.chooseFile(csv);
 		waitFor(csv::exists, "the CSV file");
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(161, lines.size());
@@ -203,7 +200,7 @@ class PanSourcesTest {
 
 		File txt = tmp.resolve("ps").toFile();  // the dialog adds the extension
 		clickMenu(frame, "file-export-menu", "export-text");
-		chooseFile("Export text as…", txt);
+		ViewerGui.chooseFile(txt);
 		File txtFile = tmp.resolve("ps.txt").toFile();
 		waitFor(txtFile::exists, "the text file");
 		lines = Files.readAllLines(txtFile.toPath());
@@ -240,26 +237,6 @@ class PanSourcesTest {
 			names.add(((NcDataNode)m.getNodeAt(r)).getName());
 		}
 		return names;
-	}
-
-	private static NcVariable variable(NcDataset ncd, String name) {
-		for (int i = 0; i < ncd.getChildCount(); i++) {
-			if (ncd.getChildAt(i) instanceof NcVariable && ((NcVariable)ncd.getChildAt(i)).getName().equals(name)) {
-				return (NcVariable)ncd.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no variable " + name);
-	}
-
-	/** Picks the file in the file dialog of the title and approves it. */
-	private static void chooseFile(String title, File file) {
-		Window w = ViewerGui.window(d -> d instanceof JDialog && title.equals(((JDialog)d).getTitle()));
-		JFileChooser fc = find((JDialog)w, JFileChooser.class, c -> true);
-		onEdt(() -> {
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
-		waitFor(() -> !w.isShowing(), "the file dialog closed");
 	}
 
 	private static String read(File f) throws Exception {

@@ -19,7 +19,6 @@ import gov.nasa.giss.ui.treetable.TreeTableModel;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,11 +30,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,11 +77,10 @@ public class PanStartTest {
 		// The command-line path of the start (main of a running viewer takes it too).
 		Panoply.main(new String[] {grid, bad.toString(), lambert});
 
-		Window message = ViewerGui.window(w -> w instanceof JDialog && textOf((Container) w).contains("notes.nc"));
+		String message = ViewerGui.answerMessage();
+		assertTrue(message.contains("notes.nc"), message);
 		PanDnVPanel dnv = (PanDnVPanel) ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.DATASETS));
-		ViewerGui.waitFor(() -> datasetLocations(dnv).containsAll(Arrays.asList(grid, lambert)),
-				"both netCDF files to open while the message shows");
-		ViewerGui.onEdt(() -> message.dispose());
+		ViewerGui.waitFor(() -> datasetLocations(dnv).containsAll(Arrays.asList(grid, lambert)), "both netCDF files to open");
 		assertFalse(datasetLocations(dnv).contains(bad.toString()), "the bad file is not listed");
 
 		// Each variable appears under its dataset with the kind the detector gives it (all
@@ -179,15 +174,5 @@ public class PanStartTest {
 					&& String.valueOf(model.getValueAt(row, 2)).equals(kind)) return true;
 		}
 		return false;
-	}
-
-	private static String textOf(Container c) {
-		StringBuilder sb = new StringBuilder();
-		for (Component child : c.getComponents()) {
-			if (child instanceof JLabel) sb.append(((JLabel) child).getText()).append('\n');
-			if (child instanceof JTextComponent) sb.append(((JTextComponent) child).getText()).append('\n');
-			if (child instanceof Container) sb.append(textOf((Container) child));
-		}
-		return sb.toString();
 	}
 }

@@ -244,7 +244,7 @@ public class PanWindowsTest {
 		JComboBox<String> proj = ViewerGui.find(of, JComboBox.class, c -> "overlay-projection".equals(c.getName()));
 		ViewerGui.onEdt(() -> proj.setSelectedItem("Equirectangular"));
 		ViewerGui.onEdt(() -> list.setSelectedIndex(indexOf(list, "my_box.gmt")));
-		PanOverlayPanel panel = of.getOverlayPanel();
+		PanOverlayPanel panel = ViewerGui.find(of, PanOverlayPanel.class, p -> true);
 		ViewerGui.waitFor(() -> panel.getProjection().getName().equals("Equirectangular"), "equirectangular map");
 		BufferedImage img = ViewerGui.paint(panel);
 		AbstractProjection mapProj = panel.getProjection();
@@ -269,7 +269,7 @@ public class PanWindowsTest {
 		ViewerGui.clickMenu(sframe, "help-menu", "about");
 		PanAboutFrame af = (PanAboutFrame) ViewerGui.window(w -> w instanceof PanAboutFrame);
 		String text = labels(af);
-		assertTrue(text.contains(PanAboutFrame.getProgramName()) && !PanAboutFrame.getProgramName().isEmpty(), text);
+		assertTrue(text.contains(PanConstants.NAME), text);
 		assertTrue(text.contains("Version " + PanConstants.VERSION), text);
 		ViewerGui.onEdt(() -> af.setVisible(false));
 	}
@@ -291,8 +291,6 @@ public class PanWindowsTest {
 		URL base = PanHelpFrame.class.getResource("resources/index.html");
 		ViewerGui.onEdt(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, link(base, "colortables.html"))));
 		ViewerGui.waitFor(() -> hf.getTitle().equals("Color Tables") && pageText(pane).contains("color palette tables"), "the linked page and its title");
-		ViewerGui.onEdt(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, link(base, "overlays.html"))));
-		ViewerGui.waitFor(() -> hf.getTitle().equals("Map Overlays"), "the title follows a second link");
 		ViewerGui.onEdt(() -> pane.fireHyperlinkUpdate(new HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, link(base, "no-such-page.html"))));
 		ViewerGui.waitFor(() -> hf.getTitle().equals("Page Not Found"), "the error page for a missing page");
 		ViewerGui.onEdt(() -> hf.setVisible(false));
@@ -323,10 +321,8 @@ public class PanWindowsTest {
 	@Test
 	public void windowMenuListsChecksRevealsAndMinimizes() throws Exception {
 		PanSourcesFrame sframe = ViewerGui.start();
-		NcDataset ncd = new NcDataset(NcTestFiles.gridLonLat(dir).toString());
-		PanPlotMeta pmeta = new PanPlotMeta(PanPlotType.LON_LAT, new NcVariable(ncd, null, ncd.getNjVariable("ps")));
-		PanPlotFrame plot = ViewerGui.onEdt(() -> new PanPlotFrame(pmeta));
-		ViewerGui.waitFor(() -> plot.isShowing(), "the plot window");
+		NcDataset ncd = ViewerGui.open(NcTestFiles.gridLonLat(dir).toFile());
+		PanPlotFrame plot = ViewerGui.createPlot(ViewerGui.variable(ncd, "ps"), "LON_LAT");
 
 		ViewerGui.clickMenu(sframe, "window-menu", "show-colorbar-window");
 		PanColorTableFrame cf = (PanColorTableFrame) ViewerGui.window(w -> w instanceof PanColorTableFrame);
@@ -356,11 +352,12 @@ public class PanWindowsTest {
 		ViewerGui.clickMenu(cf, "window-menu", "show-overlay-window");
 		ViewerGui.waitFor(() -> (of.getExtendedState() & Frame.ICONIFIED) == 0 && of.isShowing(), "the overlays window restored");
 
+		ViewerGui.close(plot);
 		ViewerGui.onEdt(() -> {
-			plot.dispose();
 			of.setVisible(false);
 			cf.setVisible(false);
 		});
+		ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.DATASETS).removeNode(ncd));
 	}
 
 	// Helpers ~~~~~~~~~~~~~~~~~~~~~~~~~

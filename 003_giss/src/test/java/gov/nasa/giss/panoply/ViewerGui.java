@@ -3,9 +3,11 @@ package gov.nasa.giss.panoply;
 import gov.nasa.giss.Panoply;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcVariable;
+import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.panoply.action.dialog.PanCreatePlotDialog;
 import gov.nasa.giss.panoply.io.PanFileUtils;
 import gov.nasa.giss.panoply.menu.PanMenuBar;
+import gov.nasa.giss.panoply.plot.PanLonLatPlot;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
@@ -14,6 +16,8 @@ import gov.nasa.giss.panoply.ui.PanGuiUtils;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,6 +42,7 @@ import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /** Drives the viewer's windows from the tests; every wait ends after a timeout. */
@@ -248,5 +253,27 @@ public final class ViewerGui {
 		click(find(pane, JButton.class, b -> true));
 		waitFor(() -> !w.isShowing(), "the message to close");
 		return message;
+	}
+
+	/** The pixel of the map's data area nearest to the longitude and latitude (within 2 degrees). */
+	public static Point pixelFor(PanLonLatPlot plot, Rectangle area, double lon, double lat) {
+		return onEdt(() -> {
+			Point best = null;
+			double bestD = Double.MAX_VALUE;
+			for (int y = area.y; y < area.y + area.height; y++) {
+				for (int x = area.x; x < area.x + area.width; x++) {
+					PointLL ll = plot.transformXY2LL(x, y);
+					if (ll == null) continue;
+					double dlon = Math.abs(((ll.getLon() - lon) % 360 + 540) % 360 - 180);
+					double d = dlon * dlon + (ll.getLat() - lat) * (ll.getLat() - lat);
+					if (d < bestD) {
+						bestD = d;
+						best = new Point(x, y);
+					}
+				}
+			}
+			assertTrue(bestD < 4.0, "no pixel near " + lon + "," + lat);
+			return best;
+		});
 	}
 }

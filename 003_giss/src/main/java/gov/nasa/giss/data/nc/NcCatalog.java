@@ -28,7 +28,7 @@ public class NcCatalog extends NcCatalogNode {
 	 * @throws IOException if the address holds no THREDDS catalog, saying why
 	 */
 	public NcCatalog(URI uri) throws IOException {
-		super(null, null);
+		super(null);
 		uri_ = uri;
 		catalog_ = InvCatalogFactory.getDefaultFactory(false).readXML(uri);
 		if (catalog_.hasFatalError()) {
@@ -73,12 +73,6 @@ public class NcCatalog extends NcCatalogNode {
 	public String getName() {
 		String name = catalog_.getName();
 		return (name == null || name.isEmpty()) ? uri_.toString() : name;
-	}
-
-	/** Returns the catalog (a thredds.catalog.InvCatalogImpl). */
-	@Override
-	public Object getObject() {
-		return catalog_;
 	}
 
 	@Override

@@ -14,35 +14,18 @@ import thredds.catalog.ServiceType;
 /**
  * A node of a THREDDS catalog tree: a folder (a dataset holding other datasets, or a
  * reference to another catalog) or a dataset the viewer can open. The children are made from
- * the catalog's datasets on first use, so a referenced catalog is only read when its folder
- * is opened.
+ * the catalog's datasets on first use and kept.
  */
 public class NcCatalogNode implements TreeTableNode {
 
-	private final NcCatalogNode parent_;
 	private final InvDataset dataset_;
 	private List<NcCatalogNode> children_;
 
 	/**
-	 * @param parent the node above, or null for a catalog
 	 * @param dataset the catalog's dataset this node shows, or null for a catalog
 	 */
-	protected NcCatalogNode(NcCatalogNode parent, InvDataset dataset) {
-		parent_ = parent;
+	protected NcCatalogNode(InvDataset dataset) {
 		dataset_ = dataset;
-	}
-
-	public NcCatalogNode getParent() {
-		return parent_;
-	}
-
-	/** Returns the catalog at the top of this node's tree. */
-	public NcCatalog getCatalog() {
-		NcCatalogNode node = this;
-		while (node.parent_ != null) {
-			node = node.parent_;
-		}
-		return (NcCatalog)node;
 	}
 
 	@Override
@@ -50,7 +33,7 @@ public class NcCatalogNode implements TreeTableNode {
 		return dataset_.getName();
 	}
 
-	/** Returns the catalog's dataset (a thredds.catalog.InvDataset). */
+	/** Returns the catalog's dataset (a thredds.catalog.InvDataset), or null for a catalog. */
 	@Override
 	public Object getObject() {
 		return dataset_;
@@ -59,10 +42,6 @@ public class NcCatalogNode implements TreeTableNode {
 	/** True for a dataset that holds others or a reference to another catalog. */
 	public boolean isFolder() {
 		return (dataset_ instanceof InvCatalogRef) || dataset_.hasNestedDatasets();
-	}
-
-	public boolean isLeaf() {
-		return !isFolder();
 	}
 
 	/**
@@ -92,7 +71,7 @@ public class NcCatalogNode implements TreeTableNode {
 			List<NcCatalogNode> list = new ArrayList<>();
 			if (isFolder()) {
 				for (InvDataset ds : getNjDatasets()) {
-					list.add(new NcCatalogNode(this, ds));
+					list.add(new NcCatalogNode(ds));
 				}
 			}
 			children_ = list;
@@ -106,15 +85,5 @@ public class NcCatalogNode implements TreeTableNode {
 
 	public NcCatalogNode getChildAt(int index) {
 		return getChildren().get(index);
-	}
-
-	/** Returns the index of the child, or -1 if it is not a child of this node. */
-	public int getIndex(NcCatalogNode child) {
-		return getChildren().indexOf(child);
-	}
-
-	@Override
-	public String toString() {
-		return getName();
 	}
 }

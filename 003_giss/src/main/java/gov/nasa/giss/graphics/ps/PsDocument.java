@@ -3,6 +3,7 @@ package gov.nasa.giss.graphics.ps;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.xmlgraphics.java2d.GraphicContext;
 import org.apache.xmlgraphics.java2d.ps.PSDocumentGraphics2D;
@@ -14,8 +15,8 @@ import org.apache.xmlgraphics.java2d.ps.PSDocumentGraphics2D;
 public class PsDocument {
 
 	private final Dimension size_;
-	private String title_;
 	private PsWriter writer_;
+	private OutputStream out_;
 	private PSDocumentGraphics2D g2d_;
 
 	/** @param size page size in points */
@@ -23,16 +24,17 @@ public class PsDocument {
 		size_ = size;
 	}
 
-	public void setTitle(String title) { title_ = title; }
-
-	public String getTitle() { return title_; }
+	/**
+	 * The generator writes its own header comments, which have no title, so the title is not
+	 * written.
+	 */
+	public void setTitle(String title) {}
 
 	void setWriter(PsWriter writer) { writer_ = writer; }
 
 	/** Opens the writer's file. */
 	public void open() throws IOException {
-		if (writer_ == null) throw new IllegalStateException("No writer attached.");
-		writer_.open();
+		out_ = writer_.open();
 	}
 
 	/**
@@ -43,13 +45,13 @@ public class PsDocument {
 	public Graphics2D createGraphics(boolean textAsShapes) throws IOException {
 		g2d_ = new PSDocumentGraphics2D(textAsShapes);
 		g2d_.setGraphicContext(new GraphicContext());
-		g2d_.setupDocument(writer_.getOutputStream(), size_.width, size_.height);
+		g2d_.setupDocument(out_, size_.width, size_.height);
 		return (Graphics2D) g2d_.create();
 	}
 
 	/** Ends the page and the document and closes the file. */
 	public void close() throws IOException {
-		if (g2d_ != null) g2d_.finish();
-		writer_.close();
+		g2d_.finish();
+		out_.close();
 	}
 }

@@ -8,26 +8,18 @@ import java.io.OutputStream;
 
 /**
  * Writes a PsDocument to a file; the writer attaches itself to the document, which opens and
- * closes it.
+ * closes the file.
  */
 public class PsWriter {
 
 	private final File file_;
-	private OutputStream out_;
 
 	public PsWriter(PsDocument document, File file) {
 		file_ = file;
 		document.setWriter(this);
 	}
 
-	void open() throws IOException {
-		out_ = new BufferedOutputStream(new FileOutputStream(file_));
-	}
-
-	OutputStream getOutputStream() { return out_; }
-
-	void close() throws IOException {
-		if (out_ != null) out_.close();
-		out_ = null;
+	OutputStream open() throws IOException {
+		return new BufferedOutputStream(new FileOutputStream(file_));
 	}
 }

@@ -29,9 +29,6 @@ public final class PanAboutFrame extends PanFrame
         return Singleton.INSTANCE;
     }
 
-    private JLabel nameLabel_;
-    private JLabel versionLabel_;
-
     private PanAboutFrame()
     {
         super("About");
@@ -44,24 +41,14 @@ public final class PanAboutFrame extends PanFrame
         placeOnScreen();
     }
 
-    /** The program's name: the software credit without its version. */
-    public static String getProgramName()
-    {
-        String software = PanConstants.SOFTWARE;
-        if (software.endsWith(PanConstants.VERSION)) {
-            software = software.substring(0, software.length() - PanConstants.VERSION.length());
-        }
-        return software.trim();
-    }
-
     private void createLayout()
     {
-        nameLabel_ = new JLabel(getProgramName());
-        nameLabel_.setName("about-name");
-        nameLabel_.setFont(nameLabel_.getFont().deriveFont(Font.BOLD, 18f));
+        JLabel nameLabel = new JLabel(PanConstants.NAME);
+        nameLabel.setName("about-name");
+        nameLabel.setFont(nameLabel.getFont().deriveFont(Font.BOLD, 18f));
 
-        versionLabel_ = new JLabel("Version " + PanConstants.VERSION);
-        versionLabel_.setName("about-version");
+        JLabel versionLabel = new JLabel("Version " + PanConstants.VERSION);
+        versionLabel.setName("about-version");
 
         JLabel javaLabel = new JLabel("Java " + System.getProperty("java.version") + " ("
             + System.getProperty("java.vendor") + ")");
@@ -70,7 +57,7 @@ public final class PanAboutFrame extends PanFrame
         JPanel box = new JPanel();
         box.setLayout(new BoxLayout(box, BoxLayout.Y_AXIS));
         box.setBorder(BorderFactory.createEmptyBorder(24, 36, 24, 36));
-        for (JLabel label : new JLabel[] { nameLabel_, versionLabel_, javaLabel }) {
+        for (JLabel label : new JLabel[] { nameLabel, versionLabel, javaLabel }) {
             label.setAlignmentX(Component.CENTER_ALIGNMENT);
             box.add(label);
             box.add(Box.createVerticalStrut(8));

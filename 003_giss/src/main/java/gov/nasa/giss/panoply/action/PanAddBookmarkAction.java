@@ -12,11 +12,12 @@ import gov.nasa.giss.panoply.util.PanProperties;
 import gov.nasa.giss.ui.treetable.TreeTableNode;
 
 import java.awt.event.ActionEvent;
+import java.io.IOException;
 import java.lang.invoke.MethodHandles;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import javax.swing.AbstractAction;
-import javax.swing.JOptionPane;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,11 +63,9 @@ public class PanAddBookmarkAction extends AbstractAction {
 					b = new PanBookmark(PanBookmarkType.REMOTE_DATASET, cn.getDataURI(), cn.getName());
 				}
 			}
-			if(b!=null) sframe_.addBookmarksNode(b);
-		} catch(Exception exc) {
-			LOGGER.debug("Could not add bookmark: {}", exc.toString());
-			JOptionPane.showMessageDialog(sframe_, "Could not add a bookmark.\n" + exc.getMessage(),
-					"Add Bookmark", JOptionPane.ERROR_MESSAGE);
+			sframe_.addBookmarksNode(b);
+		} catch(IOException | URISyntaxException exc) {
+			LOGGER.warn("Could not add bookmark: {}", exc.toString());
 		}
 	}
 }

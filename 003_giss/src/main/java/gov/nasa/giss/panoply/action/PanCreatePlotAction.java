@@ -32,8 +32,7 @@ public class PanCreatePlotAction extends AbstractAction {
 	private final PanSourcesFrame parent_;
 
 	public PanCreatePlotAction(PanSourcesFrame parent) {
-		super(PanProperties.SOURCES_PROPS.containsKey("create-plot")
-			? PanProperties.SOURCES_PROPS.getString("create-plot") : "Create Plot");
+		super(PanProperties.SOURCES_PROPS.getString("create-plot"));
 		parent_ = parent;
 		// The Sources window enables it while a plottable variable is selected.
 		setEnabled(false);
@@ -59,35 +58,27 @@ public class PanCreatePlotAction extends AbstractAction {
 	}
 
 	/**
-	 * Opens a plot window of the variable with the options (PLOT_TYPE is needed; PLOT_SIZE and
-	 * the axes, AXIS_INFO_1 and AXIS_INFO_2 as dimension positions, are optional).
-	 *
-	 * @return the new window, or null if the plot could not be made (the user has been told why)
+	 * Opens a plot window of the variable with the dialog's options: PLOT_TYPE, PLOT_SIZE (if
+	 * any) and, for the general 2D and line kinds, the axes AXIS_INFO_1 and AXIS_INFO_2 as
+	 * dimension positions. A plot that can't be made is reported to the user.
 	 */
-	public PanPlotFrame createPlot(NcVariable ncvar, Map<PanCreatePlotOption, Object> options) {
+	private void createPlot(NcVariable ncvar, Map<PanCreatePlotOption, Object> options) {
 		PanPlotType type = (PanPlotType) options.get(PanCreatePlotOption.PLOT_TYPE);
 		CursorUtils.setWaitCursor(parent_);
 		try {
-			NcArray nca;
 			Integer ax1 = (Integer) options.get(PanCreatePlotOption.AXIS_INFO_1);
 			Integer ax2 = (Integer) options.get(PanCreatePlotOption.AXIS_INFO_2);
-			if (ax1 != null && ax2 != null) {
-				nca = type.createArray(ncvar, ax1, ax2);
-			} else if (ax1 != null) {
-				nca = type.createArray(ncvar, ax1);
-			} else {
-				nca = type.createArray(ncvar);
-			}
+			NcArray nca = (ax1 == null) ? type.createArray(ncvar)
+				: type.createArray(ncvar, (ax2 == null) ? new int[] {ax1} : new int[] {ax1, ax2});
 			PanPlotMeta pmeta = new PanPlotMeta(type, nca);
 			PanPlotSize size = (PanPlotSize) options.get(PanCreatePlotOption.PLOT_SIZE);
 			if (size != null) pmeta.setInt("size.factor", size.getSizeFactor());
-			return new PanPlotFrame(pmeta);
+			new PanPlotFrame(pmeta);
 		} catch (Exception exc) {
 			LOGGER.warn("Could not plot {}: {}", ncvar.getName(), exc.toString());
 			if (LOGGER.isTraceEnabled()) exc.printStackTrace();
 			GuiUtils.showSlowMessage(parent_, "Plot Error",
 				"Could not create a plot of " + ncvar.getName() + ": " + exc.getMessage());
-			return null;
 		} finally {
 			CursorUtils.setDefaultCursor(parent_);
 		}

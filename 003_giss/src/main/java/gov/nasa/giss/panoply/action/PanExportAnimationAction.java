@@ -6,6 +6,7 @@ import gov.nasa.giss.panoply.io.PanFileUtils;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.util.PanAnimationFormat;
 import gov.nasa.giss.panoply.util.PanAnimationOption;
+import gov.nasa.giss.panoply.util.PanProperties;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -15,7 +16,8 @@ import javax.swing.AbstractAction;
 
 /**
  * Exports an animation of a plot frame over one or two of its dimensions: an MP4 video or a
- * numbered sequence of still images. The export runs as a task that the frame can cancel.
+ * numbered sequence of still images. The export runs as a task of the frame, which cancels it
+ * when it closes.
  */
 public class PanExportAnimationAction extends AbstractAction {
 
@@ -23,7 +25,7 @@ public class PanExportAnimationAction extends AbstractAction {
 	private PanExportAnimationTask task_;
 
 	public PanExportAnimationAction(PanPlotFrame parent) {
-		super("Export Animation…");
+		super(PanProperties.MENU_PROPS.getString("export-animation"));
 		parent_ = parent;
 	}
 
@@ -44,6 +46,6 @@ public class PanExportAnimationAction extends AbstractAction {
 
 		parent_.setAnimationInProgress(true);
 		task_ = new PanExportAnimationTask(file, parent_, dialog.getDimensions(), options);
-		task_.execute();
+		parent_.addTask(task_);
 	}
 }

@@ -7,17 +7,8 @@ import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.util.PanProperties;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
-import java.io.IOException;
-import java.io.PrintWriter;
-import java.lang.invoke.MethodHandles;
-import java.nio.charset.StandardCharsets;
 
 import javax.swing.AbstractAction;
-import javax.swing.JOptionPane;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import ucar.nc2.NetcdfFile;
 
@@ -30,8 +21,6 @@ public class PanExportCdlAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
 	private final PanSourcesFrame parent_;
 
 	public PanExportCdlAction(PanSourcesFrame f) {
@@ -43,20 +32,9 @@ public class PanExportCdlAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		PanDnVPanel dp = (PanDnVPanel)parent_.getSubpanel(PanSourcesFrame.Subpanel.DATASETS);
 		NcDataset ncd = dp.getSelectedDataset();
-		if(ncd==null) return;
-
-		String root = ncd.getName().replaceFirst("\\.[^.]*$", "");
-		File file = PanFileUtils.showSingleTypeSaveFileChooser(parent_, "Export CDL as…", "cdl", root, "CDL file");
-		if(file==null) return;
-
-		NetcdfFile ncf = ncd.getNjDataset().getReferencedFile();
-		if(ncf==null) ncf = ncd.getNjDataset();
-		try(PrintWriter pw = new PrintWriter(file, StandardCharsets.UTF_8)) {
-			ncf.writeCDL(pw, false);
-		} catch(IOException exc) {
-			LOGGER.debug("Export CDL to {}: {}", file, exc.toString());
-			JOptionPane.showMessageDialog(parent_, "Could not write " + file + ".\n" + exc.getMessage(),
-				"Export CDL", JOptionPane.ERROR_MESSAGE);
-		}
+		NetcdfFile referenced = ncd.getNjDataset().getReferencedFile();
+		NetcdfFile ncf = (referenced==null) ? ncd.getNjDataset() : referenced;
+		PanFileUtils.exportText(parent_, "Export CDL", "cdl", ncd.getName().replaceFirst("\\.[^.]*$", ""),
+			"CDL file", pw -> ncf.writeCDL(pw, false));
 	}
 }

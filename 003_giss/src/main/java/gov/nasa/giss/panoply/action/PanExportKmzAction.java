@@ -5,6 +5,7 @@ import gov.nasa.giss.panoply.io.PanKmzUtils;
 import gov.nasa.giss.panoply.plot.PanLonLatPlot;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.util.PanKmlOption;
+import gov.nasa.giss.panoply.util.PanProperties;
 import gov.nasa.giss.ui.GuiUtils;
 
 import java.awt.event.ActionEvent;
@@ -27,7 +28,7 @@ public class PanExportKmzAction extends AbstractAction {
 	private final JCheckBox knockoutCB_ = new JCheckBox("Missing values transparent", true);
 
 	public PanExportKmzAction(PanPlotFrame parent) {
-		super("Export KMZ…");
+		super(PanProperties.MENU_PROPS.getString("export-kmz"));
 		parent_ = parent;
 		setEnabled(parent.getPlot() instanceof PanLonLatPlot);
 	}

@@ -8,18 +8,11 @@ import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.util.PanProperties;
 
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.lang.invoke.MethodHandles;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.swing.AbstractAction;
-import javax.swing.JOptionPane;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import ucar.ma2.Array;
 import ucar.ma2.Index;
@@ -36,8 +29,6 @@ public class PanExportTextAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
 	private final PanSourcesFrame parent_;
 
 	public PanExportTextAction(PanSourcesFrame f) {
@@ -49,19 +40,7 @@ public class PanExportTextAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		PanDnVPanel dp = (PanDnVPanel)parent_.getSubpanel(PanSourcesFrame.Subpanel.DATASETS);
 		NcVariable ncvar = dp.getSelectedVariable();
-		if(ncvar==null) return;
-
-		File file = PanFileUtils.showSingleTypeSaveFileChooser(parent_, "Export text as…", "txt",
-			ncvar.getName(), "Text file");
-		if(file==null) return;
-
-		try(PrintWriter pw = new PrintWriter(file, StandardCharsets.UTF_8)) {
-			writeText(ncvar, pw);
-		} catch(IOException exc) {
-			LOGGER.debug("Export text to {}: {}", file, exc.toString());
-			JOptionPane.showMessageDialog(parent_, "Could not write " + file + ".\n" + exc.getMessage(),
-				"Export Text", JOptionPane.ERROR_MESSAGE);
-		}
+		PanFileUtils.exportText(parent_, "Export Text", "txt", ncvar.getName(), "Text file", pw -> writeText(ncvar, pw));
 	}
 
 	private static void writeText(NcVariable ncvar, PrintWriter pw) throws IOException {

@@ -2,6 +2,7 @@ package gov.nasa.giss.panoply.action;
 
 import gov.nasa.giss.panoply.io.PanImageUtils;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
+import gov.nasa.giss.panoply.util.PanProperties;
 import gov.nasa.giss.ui.GuiUtils;
 
 import java.awt.event.ActionEvent;
@@ -17,13 +18,15 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  */
 public class PanSaveImageAction extends AbstractAction {
 
-	private static final String[] EXTENSIONS = {"png", "jpg", "gif", "tif", "pdf", "ps"};
+	/** The extensions that PanImageUtils saves by. */
+	private static final FileNameExtensionFilter FILTER = new FileNameExtensionFilter(
+		"PNG, JPEG, GIF, TIFF, PDF or PostScript", "png", "jpg", "jpeg", "gif", "tif", "tiff", "pdf", "ps");
 
 	private final PanPlotFrame parent_;
 	private File lastFile_;
 
 	public PanSaveImageAction(PanPlotFrame parent) {
-		super("Save Image As…");
+		super(PanProperties.MENU_PROPS.getString("save-image"));
 		parent_ = parent;
 	}
 
@@ -31,22 +34,14 @@ public class PanSaveImageAction extends AbstractAction {
 	public void actionPerformed(ActionEvent e) {
 		JFileChooser chooser = new JFileChooser();
 		chooser.setDialogTitle("Save Image As");
-		chooser.setAcceptAllFileFilterUsed(false);
-		for (String ext : EXTENSIONS) {
-			chooser.addChoosableFileFilter(new FileNameExtensionFilter(ext.toUpperCase() + " image", ext));
-		}
+		chooser.setFileFilter(FILTER);
 		// The first save is named after the frame's title, as a PNG.
 		chooser.setSelectedFile(lastFile_ != null ? lastFile_ : new File(parent_.getTitle().replaceAll("\\s", "_") + ".png"));
 		if (chooser.showSaveDialog(parent_) != JFileChooser.APPROVE_OPTION) return;
 
+		// A name without one of the extensions is saved as PNG.
 		File file = chooser.getSelectedFile();
-		// A name without a known extension takes the chosen filter's.
-		String lcname = file.getName().toLowerCase();
-		boolean known = false;
-		for (String ext : EXTENSIONS) known |= lcname.endsWith("." + ext) || lcname.endsWith(".jpeg") || lcname.endsWith(".tiff");
-		if (!known) {
-			file = new File(file.getPath() + "." + ((FileNameExtensionFilter) chooser.getFileFilter()).getExtensions()[0]);
-		}
+		if (!FILTER.accept(file)) file = new File(file.getPath() + ".png");
 		lastFile_ = file;
 
 		// Saved without a listener, so that every format's failure is told here, once.

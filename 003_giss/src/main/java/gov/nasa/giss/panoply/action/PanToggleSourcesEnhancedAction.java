@@ -1,17 +1,15 @@
 package gov.nasa.giss.panoply.action;
 
-import gov.nasa.giss.panoply.prefs.PanPreferences;
-import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.util.PanProperties;
-import gov.nasa.giss.ui.GuiUtils;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
 /**
- * Turns on or off the enhanced (interpreted) description in the info panel, rather than the file's own: flips the preference sources:info.enhanced, then lays the Sources window's
- * visible panel out again and refreshes the menus.
+ * Turns on or off the enhanced (interpreted) description in the info panel, rather than the
+ * file's own: flips the preference sources:info.enhanced, as PanToggleSourcesInfoAction does
+ * sources:info.vis.
  */
 public final class PanToggleSourcesEnhancedAction extends AbstractAction {
 
@@ -31,11 +29,6 @@ public final class PanToggleSourcesEnhancedAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		final PanPreferences prefs = PanPreferences.getSharedInstance();
-		prefs.setBoolean("sources:info.enhanced", !prefs.getBoolean("sources:info.enhanced"));
-		PanSourcesFrame sframe = PanSourcesFrame.getSharedInstance();
-		sframe.remakeLayout();
-		sframe.refresh();
-		GuiUtils.refreshFrontFrameMenuBar();
+		PanToggleSourcesInfoAction.flip("sources:info.enhanced");
 	}
 }

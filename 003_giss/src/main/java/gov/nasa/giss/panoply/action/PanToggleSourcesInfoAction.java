@@ -31,8 +31,16 @@ public final class PanToggleSourcesInfoAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		flip("sources:info.vis");
+	}
+
+	/**
+	 * Flips the boolean preference, then lays the Sources window's visible panel out again and
+	 * refreshes the menus.
+	 */
+	static void flip(String key) {
 		final PanPreferences prefs = PanPreferences.getSharedInstance();
-		prefs.setBoolean("sources:info.vis", !prefs.getBoolean("sources:info.vis"));
+		prefs.setBoolean(key, !prefs.getBoolean(key));
 		PanSourcesFrame sframe = PanSourcesFrame.getSharedInstance();
 		sframe.remakeLayout();
 		sframe.refresh();

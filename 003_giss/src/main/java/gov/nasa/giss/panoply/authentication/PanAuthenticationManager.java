@@ -62,10 +62,6 @@ public class PanAuthenticationManager implements CredentialsProvider {
 
     private static final ThreadLocal<Login> LOGIN = new ThreadLocal<>();
 
-    public PanAuthenticationManager()
-    {
-    }
-
     /**
      * Runs the open, again as long as the server refuses the name and password the user gave.
      *

@@ -4,7 +4,6 @@ import gov.nasa.giss.ui.treetable.TreeTableNode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A folder of bookmarks, which may hold other folders. Adding a node makes this folder its
@@ -12,24 +11,12 @@ import java.util.Objects;
  */
 public class PanBookmarkFolder extends PanBookmarkNode {
 
-    private final List<TreeTableNode> children_ = new ArrayList<>();
-
-    protected PanBookmarkFolder()
-    {
-        super();
-    }
+    private final List<PanBookmarkNode> children_ = new ArrayList<>();
 
     public PanBookmarkFolder(PanBookmarkNode parent, String name)
     {
-        super();
         setParent(parent);
         setName(name);
-    }
-
-    @Override
-    public String getName()
-    {
-        return isNameSet() ? super.getName() : "Untitled Folder";
     }
 
     /**
@@ -53,12 +40,6 @@ public class PanBookmarkFolder extends PanBookmarkNode {
         return false;
     }
 
-    @Override
-    public boolean getAllowsChildren()
-    {
-        return true;
-    }
-
     /**
      * Adds a node at the end of this folder.
      */
@@ -72,15 +53,9 @@ public class PanBookmarkFolder extends PanBookmarkNode {
      */
     public void add(int index, TreeTableNode child)
     {
-        Objects.requireNonNull(child, "Cannot add a null child.");
-
-        children_.add(index, child);
-
-        if (child instanceof PanBookmarkNode)
-        {
-            ((PanBookmarkNode) child).setParent(this);
-        }
-
+        PanBookmarkNode node = (PanBookmarkNode) child;
+        children_.add(index, node);
+        node.setParent(this);
         changed();
     }
 
@@ -95,7 +70,7 @@ public class PanBookmarkFolder extends PanBookmarkNode {
      */
     public void remove(TreeTableNode child)
     {
-        int index = getIndex(child);
+        int index = children_.indexOf(child);
 
         if (index >= 0)
         {
@@ -114,25 +89,9 @@ public class PanBookmarkFolder extends PanBookmarkNode {
         return children_.size();
     }
 
-    @Override
     public TreeTableNode getChildAt(int index)
     {
         return children_.get(index);
-    }
-
-    /**
-     * Returns the index of the node among the children (the same object), or -1.
-     */
-    public int getIndex(TreeTableNode child)
-    {
-        for (int i = 0; i < children_.size(); i++)
-        {
-            if (children_.get(i) == child)
-            {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /**

@@ -58,7 +58,7 @@ public class PanBookmarkList extends PanBookmarkFolder {
      */
     protected PanBookmarkList()
     {
-        super();
+        super(null, null);
 
         File f = getFile();
         if (f.exists())
@@ -77,7 +77,7 @@ public class PanBookmarkList extends PanBookmarkFolder {
     @Override
     public String getName()
     {
-        return isNameSet() ? super.getName() : "Bookmarks";
+        return "Bookmarks";
     }
 
     @Override
@@ -103,11 +103,6 @@ public class PanBookmarkList extends PanBookmarkFolder {
     public void addChangeListener(ChangeListener l)
     {
         listeners_.add(l);
-    }
-
-    public void removeChangeListener(ChangeListener l)
-    {
-        listeners_.remove(l);
     }
 
     /**
@@ -218,9 +213,6 @@ public class PanBookmarkList extends PanBookmarkFolder {
                         PanBookmarkFolder sub = new PanBookmarkFolder(folder, e.getAttributeValue("name"));
                         folder.add(sub);
                         readChildren(e, sub);
-                        break;
-                    default:
-                        LOGGER.warn("Unknown bookmark element {}", e.getName());
                         break;
                 }
             }

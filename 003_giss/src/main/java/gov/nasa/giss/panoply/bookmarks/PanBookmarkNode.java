@@ -12,10 +12,6 @@ public abstract class PanBookmarkNode implements TreeTableNode {
 
     private String name_;
 
-    protected PanBookmarkNode()
-    {
-    }
-
     public void setParent(PanBookmarkNode parent)
     {
         parent_ = parent;
@@ -60,22 +56,11 @@ public abstract class PanBookmarkNode implements TreeTableNode {
 
     public boolean getAllowsChildren()
     {
-        return false;
+        return !isLeaf();
     }
 
     public int getChildCount()
     {
         return 0;
-    }
-
-    public TreeTableNode getChildAt(int index)
-    {
-        throw new IndexOutOfBoundsException("A " + getClass().getSimpleName() + " has no children.");
-    }
-
-    @Override
-    public String toString()
-    {
-        return getName();
     }
 }

@@ -50,28 +50,26 @@ public class PCLWriter {
 		out.println();
 
 		NcArray[] arrays = data.getArrays();
-		for (int i = 0; i < arrays.length; i++) {
-			if (arrays[i] == null) continue;
+		int count = data.getArrayCount();
+		for (int i = 0; i < count; i++) {
 			int n = i + 1;
 			NcDataset ncd = arrays[i].getDataset();
-			String location = (ncd.getURL() != null) ? ncd.getURL().toString() : ncd.getName();
+			// A location that isn't a URL (dods:, for one) is written as it was opened.
+			String location = (ncd.getURL() != null) ? ncd.getURL().toString() : ncd.getLongName();
 			out.println("var ncdata" + n + " = openDataset ( " + quote(location) + " );");
 			out.println("var ncvar" + n + " = ncdata" + n + ".getVariable ( " + quote(arrays[i].getShortName()) + " );");
 			out.println();
 		}
 
 		out.println("var myplot = createPlot ( " + quote(pmeta_.getType().name()) + ", ncvar1 );");
-		for (int i = 1; i < arrays.length; i++) {
-			if (arrays[i] != null) out.println("myplot.addVariable ( ncvar" + (i + 1) + " );");
-		}
-		if (arrays.length > 1) {
+		if (count > 1) {
+			out.println("myplot.addVariable ( ncvar2 );");
 			out.println("myplot.set ( \"combination\", " + quote(data.getCombinationType().name()) + " );");
 		}
 		out.println();
 
 		// The slice of each array along each dimension that the plot doesn't span.
-		for (int i = 0; i < arrays.length; i++) {
-			if (arrays[i] == null) continue;
+		for (int i = 0; i < count; i++) {
 			for (NcDimension dim : arrays[i].getFreeDimensions()) {
 				int index = data.getSlice(i, arrays[i].getDimensionId(dim));
 				out.println("myplot.setSlice ( " + (i + 1) + ", " + quote(dim.getName()) + ", " + (index + 1) + " );");
@@ -87,7 +85,6 @@ public class PCLWriter {
 	}
 
 	private void writeSetting(PrintWriter out, String key) {
-		if (!pmeta_.containsKey(key)) return;
 		String value = literal(pmeta_.get(key));
 		if (value != null) out.println("myplot.set ( " + quote(key) + ", " + value + " );");
 	}

@@ -10,8 +10,7 @@ import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.ui.PanFrame;
 import gov.nasa.giss.panoply.util.PanUtils;
 import gov.nasa.giss.util.PlatformUtils;
-import gov.nasa.giss.util.ResourceListDataEvent;
-import gov.nasa.giss.util.ResourceListDataListener;
+import gov.nasa.giss.util.ResourceListModel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -20,7 +19,6 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 
-import javax.swing.AbstractListModel;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -43,8 +41,7 @@ import javax.swing.SwingUtilities;
  * color count, range limits and source, and a check box marks it as a favorite in
  * PanColorTablePrefs.
  */
-public final class PanColorTableFrame extends PanFrame
-implements ResourceListDataListener, PanFavoritesListener
+public final class PanColorTableFrame extends PanFrame implements PanFavoritesListener
 {
     private static class Singleton {
         private static final PanColorTableFrame INSTANCE = new PanColorTableFrame();
@@ -57,7 +54,6 @@ implements ResourceListDataListener, PanFavoritesListener
     private static final String STAR = "\u2605 ";
 
     private final ColorTableResourceList reslist_;
-    private final ListModel model_ = new ListModel();
     private JList<String> list_;
     private SampleView sample_;
     private JLabel nameLabel_;
@@ -78,7 +74,6 @@ implements ResourceListDataListener, PanFavoritesListener
         reslist_ = PanUtils.getColorTableResourceList();
         setPanMenuBar(new PanMenuBar(this));
         createLayout();
-        reslist_.addListDataListener(this);
         PanColorTablePrefs.getSharedInstance().addFavoritesListener(this);
         selectDefault();
         pack();
@@ -87,7 +82,7 @@ implements ResourceListDataListener, PanFavoritesListener
 
     private void createLayout()
     {
-        list_ = new JList<String>(model_);
+        list_ = new JList<String>(new ResourceListModel(reslist_));
         list_.setName("colortable-list");
         list_.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list_.setCellRenderer(new Renderer());
@@ -151,19 +146,6 @@ implements ResourceListDataListener, PanFavoritesListener
         return (obj instanceof AbstractColorTable ? (AbstractColorTable)obj : null);
     }
 
-    /** Selects the table of the given name (any case); returns false if there is none. */
-    public boolean setSelectedColorTable(String name)
-    {
-        for (int i = 0; i < reslist_.getSize(); i++) {
-            if (reslist_.getName(i).equalsIgnoreCase(name)) {
-                list_.setSelectedIndex(i);
-                list_.ensureIndexIsVisible(i);
-                return true;
-            }
-        }
-        return false;
-    }
-
     private void showSelected()
     {
         int i = list_.getSelectedIndex();
@@ -211,27 +193,7 @@ implements ResourceListDataListener, PanFavoritesListener
     public void refresh()
     {
         super.refresh();
-        if (reslist_ != null) {
-            reslist_.rescanAppSupportDirectory();
-        }
-    }
-
-    @Override // ResourceListDataListener
-    public void intervalAdded(ResourceListDataEvent e)
-    {
-        model_.fireAdded(e.getIndex0(), e.getIndex1());
-    }
-
-    @Override // ResourceListDataListener
-    public void intervalRemoved(ResourceListDataEvent e)
-    {
-        model_.fireRemoved(e.getIndex0(), e.getIndex1());
-    }
-
-    @Override // ResourceListDataListener
-    public void contentsChanged(ResourceListDataEvent e)
-    {
-        model_.fireChanged(e.getIndex0(), e.getIndex1());
+        reslist_.rescanAppSupportDirectory();
     }
 
     @Override // PanFavoritesListener
@@ -241,23 +203,6 @@ implements ResourceListDataListener, PanFavoritesListener
             list_.repaint();
             showSelected();
         });
-    }
-
-
-    /** The list's model: the names of the resource list's entries. */
-    private class ListModel extends AbstractListModel<String>
-    {
-        @Override
-        public int getSize() { return reslist_.getSize(); }
-
-        @Override
-        public String getElementAt(int i) { return reslist_.getName(i); }
-
-        void fireAdded(int i0, int i1) { fireIntervalAdded(this, i0, i1); }
-
-        void fireRemoved(int i0, int i1) { fireIntervalRemoved(this, i0, i1); }
-
-        void fireChanged(int i0, int i1) { fireContentsChanged(this, i0, i1); }
     }
 
 
@@ -295,7 +240,7 @@ implements ResourceListDataListener, PanFavoritesListener
         public void paintIcon(Component c, Graphics g, int x, int y)
         {
             if (ct_ != null) {
-                ct_.paintSample(g, x, y, getIconWidth(), getIconHeight(), false);
+                ct_.paintSample(g, x, y, getIconWidth(), getIconHeight());
             }
             g.setColor(Color.GRAY);
             g.drawRect(x, y, getIconWidth() - 1, getIconHeight() - 1);
@@ -325,7 +270,7 @@ implements ResourceListDataListener, PanFavoritesListener
         protected void paintComponent(Graphics g)
         {
             if (ct_ != null) {
-                ct_.paintSample(g, 0, 0, getWidth(), getHeight(), false);
+                ct_.paintSample(g, 0, 0, getWidth(), getHeight());
             }
         }
     }

@@ -3,7 +3,6 @@ package gov.nasa.giss.panoply.data;
 import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcDimension;
-import gov.nasa.giss.data.nc.NcVarUtils;
 import gov.nasa.giss.data.nc.NcUnitUtils;
 import gov.nasa.giss.data.nc.array.NcArrayDiscreteTrajectory;
 import gov.nasa.giss.panoply.util.PanCombinationType;
@@ -26,9 +25,9 @@ import ucar.units.Unit;
  * converts values to the display units, divides them by the scaling factor (10 to the scaling
  * exponent) and finds the extrema of what is shown.
  * <p>
- * A subclass puts the arrays' current slices into outputVals_ in regrid, which runs lazily
- * whenever needsGridding_ is set. The extrema are then found over outputVals_[0] (and
- * outputVals_[1] when both arrays are shown, as COMPARE does). Listeners hear of every change
+ * A subclass gives the arrays' current slices in gridValues, which regrid puts into
+ * outputVals_[0] lazily whenever needsGridding_ is set. The extrema are then found over
+ * outputVals_[0] (and outputVals_[1] when both arrays are shown, as COMPARE does). Listeners hear of every change
  * through a PanDataEvent.
  */
 public abstract class PanData
@@ -81,10 +80,40 @@ public abstract class PanData
 	}
 
 	/**
-	 * Fills outputVals_ from the current slices of the arrays, in the display units and before
-	 * scaling, then clears needsGridding_ and sets needsExtrema_.
+	 * Fills outputVals_[0] from gridValues, then clears needsGridding_ and sets needsExtrema_.
+	 * Does nothing while it runs already (a nested call) or when nothing changed.
 	 */
-	protected abstract void regrid();
+	protected synchronized void regrid()
+	{
+		if (!needsGridding_ || gridding_) return;
+		gridding_ = true;
+		try {
+			prepareGrid();
+			outputVals_[0] = gridValues(getBaseArrayIndex());
+			outputVals_[1] = null;
+			needsGridding_ = false;
+			needsExtrema_ = true;
+		} finally {
+			gridding_ = false;
+		}
+	}
+
+	/**
+	 * Returns the shown values of the current slices, in the display units and before scaling,
+	 * on the grid of the base array (see getBaseArrayIndex). Trajectory data, which fills
+	 * outputVals_ in its own regrid, has none.
+	 */
+	protected double[] gridValues(int base)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	/** The shown values before scaling, regridded first if anything changed. */
+	protected synchronized double[] shownValues()
+	{
+		if (needsGridding_) regrid();
+		return outputVals_[0];
+	}
 
 	// ---------------------------------------------------------------------------------------
 	// Arrays and combination
@@ -151,22 +180,18 @@ public abstract class PanData
 	}
 
 	/**
-	 * Combines a value of array 1 and one of array 2 (both in display units) by the combination
-	 * type; NaN if a needed value is NaN. COMPARE and A1_ONLY give v1.
+	 * Combines a value of array 1 and one of array 2 (both in display units) by a combination
+	 * type that isCombined; NaN if either is NaN.
 	 */
 	protected double combine(double v1, double v2)
 	{
 		switch (combination_) {
-			case A2_ONLY:
-				return v2;
 			case DIFFERENCE:
 				return v1 - v2;
 			case REVERSE_DIFFERENCE:
 				return v2 - v1;
-			case SUM:
-				return v1 + v2;
 			default:
-				return v1;
+				return v1 + v2;
 		}
 	}
 
@@ -214,7 +239,7 @@ public abstract class PanData
 			if (sb.length() > 0) sb.append(", ");
 			sb.append(dim.getName()).append(" = ").append(dim.formattedValueAt(index));
 			String units = dim.getUnitsString();
-			if (!dim.hasFormatting() || units == null || units.isEmpty() || isTimeDimension(nca, dim)) continue;
+			if (units.isEmpty() || isTimeDimension(nca, dim)) continue;
 			sb.append(' ').append(units);
 		}
 		return sb.toString();
@@ -224,9 +249,8 @@ public abstract class PanData
 	private static boolean isTimeDimension(NcArray nca, NcDimension dim)
 	{
 		NcDataset ncd = nca.getDataset();
-		VariableDS cv = (ncd == null) ? null : ncd.getNjCoordinateVariable(dim.getNjDimension());
-		return cv != null && (NcVarUtils.isRelativeTimeVar(ncd, cv) || NcVarUtils.isJulianTimeVar(cv)
-			|| NcVarUtils.isAbsoluteTimeVar(cv));
+		VariableDS cv = ncd.getNjCoordinateVariable(dim.getNjDimension());
+		return cv != null && PanGridArray.getTimeFormatter(ncd, cv) != null;
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -22,32 +22,18 @@ public class PanData1D extends PanData
 	}
 
 	@Override
-	protected synchronized void regrid()
+	protected double[] gridValues(int base)
 	{
-		if (!needsGridding_ || gridding_) return;
-		gridding_ = true;
-		try {
-			prepareGrid();
-			int base = getBaseArrayIndex();
-			NcArray1D a = (NcArray1D)ncArrays_[base];
-			NcArray1D other = combination_.isCombined() ? (NcArray1D)ncArrays_[1 - base] : null;
-			int n = a.getLength();
-			double[] vals = new double[n];
-			for (int i = 0; i < n; ++i) {
-				double v = convert(base, a.valueAt(i));
-				if (other != null) {
-					double w = (i < other.getLength()) ? convert(1 - base, other.valueAt(i)) : Double.NaN;
-					v = (base == 0) ? combine(v, w) : combine(w, v);
-				}
-				vals[i] = v;
+		NcArray1D a = (NcArray1D)ncArrays_[base];
+		NcArray1D other = combination_.isCombined() ? (NcArray1D)ncArrays_[1] : null;
+		double[] vals = new double[a.getLength()];
+		for (int i = 0; i < vals.length; ++i) {
+			vals[i] = convert(base, a.valueAt(i));
+			if (other != null) {
+				vals[i] = combine(vals[i], (i < other.getLength()) ? convert(1, other.valueAt(i)) : Double.NaN);
 			}
-			outputVals_[0] = vals;
-			outputVals_[1] = null;
-			needsGridding_ = false;
-			needsExtrema_ = true;
-		} finally {
-			gridding_ = false;
 		}
+		return vals;
 	}
 
 	private NcArray1D base()
@@ -70,10 +56,7 @@ public class PanData1D extends PanData
 	/** Shown value of a point (scaled), NaN where missing. */
 	public double valueAt(int index)
 	{
-		synchronized (this) {
-			if (needsGridding_) regrid();
-			return outputVals_[0][index] / scalingFactor_;
-		}
+		return shownValues()[index] / scalingFactor_;
 	}
 
 	/** The axis dimension's long name, or "Index". */

@@ -10,8 +10,8 @@ import gov.nasa.giss.time.TimeFormatter;
 import ucar.units.Converter;
 
 /**
- * The data of a general 2D plot: the current slice of a 2D array over two dimensions other than
- * longitude and latitude together (e.g. latitude against level), with its x and y axes.
+ * The data of a general 2D plot: the current slice of a PanGridArray over two dimensions other
+ * than longitude and latitude together (e.g. latitude against level), with its x and y axes.
  * <p>
  * The grid is the range of axis values the plot spans: from the outer edge of the first cell to
  * that of the last along each axis, unless set otherwise (setGridLeftAndRight,
@@ -58,7 +58,7 @@ public class PanDataGeneral2D extends PanData
 	@Override
 	protected boolean validateArrayType(NcArray nca)
 	{
-		return nca instanceof NcArray2D;
+		return nca instanceof PanGridArray;
 	}
 
 	@Override
@@ -80,9 +80,9 @@ public class PanDataGeneral2D extends PanData
 		cols_ = a.getColumnCount();
 		rows_ = a.getRowCount();
 		xValues_ = valuesOf(a.getXAxis());
-		xEdges_ = edgesOf(a.getXAxis());
+		xEdges_ = PanGridArray.edges(a.getXAxis());
 		yValues_ = valuesOf(a.getYAxis());
-		yEdges_ = edgesOf(a.getYAxis());
+		yEdges_ = PanGridArray.edges(a.getYAxis());
 		prepareXAxisUnits();
 		prepareYAxisUnits();
 		if (!gridXSet_) {
@@ -93,15 +93,6 @@ public class PanDataGeneral2D extends PanData
 			gridBottom_ = yEdges_[0];
 			gridTop_ = yEdges_[rows_];
 		}
-	}
-
-	private static double[] edgesOf(NcAxis axis)
-	{
-		double[][] b = axis.getBounds();
-		double[] e = new double[b.length + 1];
-		for (int i = 0; i < b.length; ++i) e[i] = b[i][0];
-		e[b.length] = b[b.length - 1][1];
-		return e;
 	}
 
 	private static double[] valuesOf(NcAxis axis)
@@ -135,59 +126,34 @@ public class PanDataGeneral2D extends PanData
 
 	private String getNativeXUnits()
 	{
-		NcArray a = ncArrays_[0];
-		return (a instanceof PanGridArray) ? ((PanGridArray)a).getXDimension().getUnitsString() : "";
+		return ((PanGridArray)ncArrays_[0]).getXDimension().getUnitsString();
 	}
 
 	private String getNativeYUnits()
 	{
-		NcArray a = ncArrays_[0];
-		return (a instanceof PanGridArray) ? ((PanGridArray)a).getYDimension().getUnitsString() : "";
+		return ((PanGridArray)ncArrays_[0]).getYDimension().getUnitsString();
 	}
 
 	// ---------------------------------------------------------------------------------------
 
 	@Override
-	protected synchronized void regrid()
+	protected double[] gridValues(int base)
 	{
-		if (!needsGridding_ || gridding_) return;
-		gridding_ = true;
-		try {
-			prepareGrid();
-			int base = getBaseArrayIndex();
-			NcArray2D a = (NcArray2D)ncArrays_[base];
-			int cols = a.getColumnCount();
-			int rows = a.getRowCount();
-			double[] vals = new double[cols * rows];
-			NcArray2D other = combination_.isCombined() ? (NcArray2D)ncArrays_[1 - base] : null;
-			for (int j = 0; j < rows; ++j) {
-				for (int i = 0; i < cols; ++i) {
-					double v = convert(base, a.valueAt(i, j));
-					if (other != null) {
-						double w = Double.NaN;
-						if (i < other.getColumnCount() && j < other.getRowCount()) {
-							w = convert(1 - base, other.valueAt(i, j));
-						}
-						v = (base == 0) ? combine(v, w) : combine(w, v);
-					}
-					vals[j * cols + i] = v;
+		NcArray2D a = (NcArray2D)ncArrays_[base];
+		NcArray2D other = combination_.isCombined() ? (NcArray2D)ncArrays_[1] : null;
+		int cols = a.getColumnCount();
+		double[] vals = new double[cols * a.getRowCount()];
+		for (int j = 0; j < a.getRowCount(); ++j) {
+			for (int i = 0; i < cols; ++i) {
+				double v = convert(base, a.valueAt(i, j));
+				if (other != null) {
+					boolean inside = i < other.getColumnCount() && j < other.getRowCount();
+					v = combine(v, inside ? convert(1, other.valueAt(i, j)) : Double.NaN);
 				}
+				vals[j * cols + i] = v;
 			}
-			outputVals_[0] = vals;
-			outputVals_[1] = null;
-			needsGridding_ = false;
-			needsExtrema_ = true;
-		} finally {
-			gridding_ = false;
 		}
-	}
-
-	private double[] vals()
-	{
-		synchronized (this) {
-			if (needsGridding_) regrid();
-			return outputVals_[0];
-		}
+		return vals;
 	}
 
 	/** Number of columns (cells along x). */
@@ -205,7 +171,7 @@ public class PanDataGeneral2D extends PanData
 	/** Shown value of a cell (scaled), NaN where missing. */
 	public double valueAt(int col, int row)
 	{
-		return vals()[row * cols_ + col] / scalingFactor_;
+		return shownValues()[row * cols_ + col] / scalingFactor_;
 	}
 
 	/** X value of a column's centre, in the x units. */
@@ -235,14 +201,17 @@ public class PanDataGeneral2D extends PanData
 	/** Formatter of the x values when x is time, else null. */
 	public TimeFormatter getXTimeFormatter()
 	{
-		NcAxis axis = getBaseArray().getXAxis();
-		return (axis instanceof NcTimeAxis) ? ((NcTimeAxis)axis).getFormatter() : null;
+		return formatterOf(getBaseArray().getXAxis());
 	}
 
 	/** Formatter of the y values when y is time, else null. */
 	public TimeFormatter getYTimeFormatter()
 	{
-		NcAxis axis = getBaseArray().getYAxis();
+		return formatterOf(getBaseArray().getYAxis());
+	}
+
+	private static TimeFormatter formatterOf(NcAxis axis)
+	{
 		return (axis instanceof NcTimeAxis) ? ((NcTimeAxis)axis).getFormatter() : null;
 	}
 
@@ -290,18 +259,16 @@ public class PanDataGeneral2D extends PanData
 	// ---------------------------------------------------------------------------------------
 	// Axes
 
-	/** The x dimension's long name, or "X". */
+	/** The x dimension's long name. */
 	public String getXAxisName()
 	{
-		NcArray a = ncArrays_[0];
-		return (a instanceof PanGridArray) ? ((PanGridArray)a).getXDimension().getLongName() : "X";
+		return ((PanGridArray)ncArrays_[0]).getXDimension().getLongName();
 	}
 
-	/** The y dimension's long name, or "Y". */
+	/** The y dimension's long name. */
 	public String getYAxisName()
 	{
-		NcArray a = ncArrays_[0];
-		return (a instanceof PanGridArray) ? ((PanGridArray)a).getYDimension().getLongName() : "Y";
+		return ((PanGridArray)ncArrays_[0]).getYDimension().getLongName();
 	}
 
 	public String getXAxisUnits()

@@ -39,20 +39,9 @@ public class PanDataLonLat extends PanData
 		/** Row-major values in display units, NaN where missing. */
 		double[] vals;
 
-		int[] findCell(double lon, double lat)
-		{
-			double w = Math.min(lonEdges[0], lonEdges[cols]);
-			double m = (lon - w) % 360.0;
-			if (m < 0) m += 360.0;
-			int col = PanGridArray.findCell(lonEdges, w + m);
-			int row = PanGridArray.findCell(latEdges, lat);
-			if (col < 0 || row < 0) return null;
-			return new int[] {col, row};
-		}
-
 		double valueAtLonLat(double lon, double lat)
 		{
-			int[] cell = findCell(lon, lat);
+			int[] cell = PanGridArray.findLonLatCell(lonEdges, latEdges, lon, lat);
 			return (cell == null) ? Double.NaN : vals[cell[1] * cols + cell[0]];
 		}
 	}
@@ -269,41 +258,25 @@ public class PanDataLonLat extends PanData
 
 	private static int lonBin(double lon, int nbLon)
 	{
-		double m = lon % 360.0;
-		if (m < 0) m += 360.0;
-		return Math.min(nbLon - 1, (int)Math.floor(m / (360.0 / nbLon)));
+		return Math.min(nbLon - 1, (int)Math.floor(PanGridArray.mod360(lon) / (360.0 / nbLon)));
 	}
 
 	@Override
-	protected synchronized void regrid()
+	protected double[] gridValues(int base)
 	{
-		if (!needsGridding_ || gridding_) return;
-		gridding_ = true;
-		try {
-			prepareGrid();
-			int base = getBaseArrayIndex();
-			Grid g = makeGrid(base);
-			if (combination_.isCombined()) {
-				Grid other = makeGrid(1 - base);
-				double[] vals = new double[g.vals.length];
-				for (int j = 0; j < g.rows; ++j) {
-					for (int i = 0; i < g.cols; ++i) {
-						double v = g.vals[j * g.cols + i];
-						double w = other.valueAtLonLat(g.lons[i], g.lats[j]);
-						vals[j * g.cols + i] = (base == 0) ? combine(v, w) : combine(w, v);
-					}
+		Grid g = makeGrid(base);
+		if (combination_.isCombined()) {
+			Grid other = makeGrid(1);
+			for (int j = 0; j < g.rows; ++j) {
+				for (int i = 0; i < g.cols; ++i) {
+					int k = j * g.cols + i;
+					g.vals[k] = combine(g.vals[k], other.valueAtLonLat(g.lons[i], g.lats[j]));
 				}
-				g.vals = vals;
 			}
-			grid_ = g;
-			outputVals_[0] = g.vals;
-			outputVals_[1] = null;
-			findRowAverages();
-			needsGridding_ = false;
-			needsExtrema_ = true;
-		} finally {
-			gridding_ = false;
 		}
+		grid_ = g;
+		findRowAverages();
+		return g.vals;
 	}
 
 	private void findRowAverages()
@@ -332,12 +305,10 @@ public class PanDataLonLat extends PanData
 		maxRowAve_ = (min > max) ? Double.NaN : max;
 	}
 
-	private Grid grid()
+	private synchronized Grid grid()
 	{
-		synchronized (this) {
-			if (needsGridding_) regrid();
-			return grid_;
-		}
+		shownValues();
+		return grid_;
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -124,7 +124,7 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 	}
 
 	/** Builds the axis of a dimension: time, coordinate values or indices. */
-	static NcAxis makeAxis(NcDataset ncd, Dimension dim, VariableDS cv)
+	private static NcAxis makeAxis(NcDataset ncd, Dimension dim, VariableDS cv)
 	{
 		String name = dim.getShortName();
 		if (cv == null || cv.getRank() != 1 || !cv.getDataType().isNumeric()) {
@@ -137,27 +137,34 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 			LOGGER.debug("Could not read axis {}: {}", name, exc.toString());
 			return new NcAxis(NcAxisType.OTHER, name, dim.getLength());
 		}
-		TimeFormatter tf = null;
-		try {
-			if (NcVarUtils.isRelativeTimeVar(ncd, cv)) {
-				tf = NcVarUtils.getRelativeTimeHandler(ncd, cv);
-			} else if (NcVarUtils.isJulianTimeVar(cv)) {
-				tf = new JulianTime(NcVarUtils.getUnitsString(cv).toLowerCase().startsWith("modified")
-					? JulianType.MODIFIED : JulianType.STANDARD);
-			} else if (NcVarUtils.isAbsoluteTimeVar(cv)) {
-				tf = new AbsoluteTime(NcVarUtils.getUnitsString(cv));
-			}
-		} catch (Exception exc) {
-			LOGGER.debug("No time formatter for {}: {}", name, exc.toString());
-		}
+		TimeFormatter tf = getTimeFormatter(ncd, cv);
 		if (tf != null) return new NcTimeAxis(name, values, tf);
 		if (NcVarUtils.isLongitudeVar1D(cv)) return new NcAxis(NcAxisType.LON, name, values);
 		if (NcVarUtils.isLatitudeVar1D(cv)) return new NcAxis(NcAxisType.LAT, name, values);
 		return new NcAxis(NcAxisType.OTHER, name, values);
 	}
 
+	/**
+	 * Returns the formatter of a coordinate variable of relative, Julian or absolute times, or
+	 * null if its values are not times.
+	 */
+	public static TimeFormatter getTimeFormatter(NcDataset ncd, VariableDS cv)
+	{
+		try {
+			if (NcVarUtils.isRelativeTimeVar(ncd, cv)) return NcVarUtils.getRelativeTimeHandler(ncd, cv);
+			if (NcVarUtils.isJulianTimeVar(cv)) {
+				return new JulianTime(NcVarUtils.getUnitsString(cv).toLowerCase().startsWith("modified")
+					? JulianType.MODIFIED : JulianType.STANDARD);
+			}
+			if (NcVarUtils.isAbsoluteTimeVar(cv)) return new AbsoluteTime(NcVarUtils.getUnitsString(cv));
+		} catch (Exception exc) {
+			LOGGER.debug("No time formatter for {}: {}", cv.getShortName(), exc.toString());
+		}
+		return null;
+	}
+
 	/** The n+1 cell edges of an axis, from its cell bounds. */
-	private static double[] edges(NcAxis axis)
+	static double[] edges(NcAxis axis)
 	{
 		double[][] b = axis.getBounds();
 		int n = b.length;
@@ -168,7 +175,7 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 	}
 
 	/** Returns the index of the cell whose edges hold v, or -1; edges may run either way. */
-	static int findCell(double[] edges, double v)
+	public static int findCell(double[] edges, double v)
 	{
 		int n = edges.length - 1;
 		boolean up = edges[n] >= edges[0];
@@ -212,13 +219,23 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 		return yEdges_.clone();
 	}
 
-	/** Returns {col, row} of the cell holding the axis values x, y, or null. */
-	private int[] getCellAtXY(double x, double y)
+	/** Returns {col, row} of the cell holding x, y on a grid with these edges, or null. */
+	private static int[] findCell(double[] xEdges, double[] yEdges, double x, double y)
 	{
-		int col = findCell(xEdges_, x);
-		int row = findCell(yEdges_, y);
+		int col = findCell(xEdges, x);
+		int row = findCell(yEdges, y);
 		if (col < 0 || row < 0) return null;
 		return new int[] {col, row};
+	}
+
+	/**
+	 * Returns {col, row} of the cell holding lon, lat on a lon-lat grid with these edges, or
+	 * null; longitudes wrap around, whatever range the edges span.
+	 */
+	static int[] findLonLatCell(double[] lonEdges, double[] latEdges, double lon, double lat)
+	{
+		double w = Math.min(lonEdges[0], lonEdges[lonEdges.length - 1]);
+		return findCell(lonEdges, latEdges, w + mod360(lon - w), lat);
 	}
 
 	@Override
@@ -227,15 +244,14 @@ public class PanGridArray extends NcArray2D implements NcArrayLonLat
 		if (NcArrayLonLat.isBadLonLat(lon, lat)) return null;
 		if (projection_ != null) {
 			ProjectionPoint pp = projection_.latLonToProj(lat, lon);
-			return getCellAtXY(pp.getX() / projScale_, pp.getY() / projScale_);
+			return findCell(xEdges_, yEdges_, pp.getX() / projScale_, pp.getY() / projScale_);
 		}
 		if (!lonLat_) return null;
-		double w = Math.min(xEdges_[0], xEdges_[xEdges_.length - 1]);
-		double x = w + mod360(lon - w);
-		return getCellAtXY(x, lat);
+		return findLonLatCell(xEdges_, yEdges_, lon, lat);
 	}
 
-	private static double mod360(double d)
+	/** Returns d modulo 360, from 0 up to 360. */
+	static double mod360(double d)
 	{
 		double m = d % 360.0;
 		return (m < 0) ? m + 360.0 : m;

@@ -1,14 +1,12 @@
 package gov.nasa.giss.panoply.data;
 
-import gov.nasa.giss.data.nc.NcAxis;
 import gov.nasa.giss.data.nc.NcDimension;
 import gov.nasa.giss.data.nc.NcException;
-import gov.nasa.giss.data.nc.NcTimeAxis;
 import gov.nasa.giss.data.nc.NcVariable;
 import gov.nasa.giss.data.nc.array.NcArray1D;
 import gov.nasa.giss.time.TimeFormatter;
 
-import ucar.nc2.Dimension;
+import ucar.nc2.dataset.VariableDS;
 
 /**
  * A 1D array for a line plot that also knows its dimension and, for a time dimension, how to
@@ -21,9 +19,8 @@ public class PanLineArray extends NcArray1D
 	public PanLineArray(NcVariable ncvar, int dimNum) throws NcException
 	{
 		super(ncvar, dimNum);
-		Dimension dim = njvarDS_.getDimension(dimNum);
-		NcAxis axis = PanGridArray.makeAxis(dataset_, dim, dataset_.getNjCoordinateVariable(dim));
-		timeFormatter_ = (axis instanceof NcTimeAxis) ? ((NcTimeAxis)axis).getFormatter() : null;
+		VariableDS cv = dataset_.getNjCoordinateVariable(njvarDS_.getDimension(dimNum));
+		timeFormatter_ = (cv == null) ? null : PanGridArray.getTimeFormatter(dataset_, cv);
 	}
 
 	/** The dimension the line runs along. */

@@ -29,10 +29,6 @@ import java.io.File;
 public class PanJ9DesktopAdapter
 implements AboutHandler, OpenFilesHandler, PreferencesHandler, QuitHandler
 {
-    public PanJ9DesktopAdapter()
-    {
-    }
-
     @Override
     public void handleAbout(AboutEvent e)
     {

@@ -9,9 +9,11 @@ import gov.nasa.giss.panoply.ui.PanFrame;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.lang.invoke.MethodHandles;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -170,6 +172,28 @@ public final class PanFileUtils {
 				"\u201C" + f.getName() + "\u201D already exists. Replace it?", title,
 				JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			if(answer==JOptionPane.YES_OPTION) return f;
+		}
+	}
+
+	/** Writes the text of an export. */
+	public interface TextExport {
+		void write(PrintWriter pw) throws IOException;
+	}
+
+	/**
+	 * Asks for a file of one type in a save dialog titled "title as…" (see
+	 * showSingleTypeSaveFileChooser) and writes the export's text to it in UTF-8; a failure is
+	 * shown in a message.
+	 */
+	public static void exportText(Component parent, String title, String extension, String fnameRoot,
+			String description, TextExport export) {
+		File file = showSingleTypeSaveFileChooser(parent, title + " as\u2026", extension, fnameRoot, description);
+		if(file==null) return;
+		try(PrintWriter pw = new PrintWriter(file, StandardCharsets.UTF_8)) {
+			export.write(pw);
+		} catch(IOException exc) {
+			LOGGER.debug("{} to {}: {}", title, file, exc.toString());
+			showError(parent, title, "Could not write " + file + ".\n" + exc.getMessage());
 		}
 	}
 }

@@ -31,7 +31,6 @@ public abstract class PanAbstractBookmarksMenu extends PanMenu {
                 final PanBookmark bm = (PanBookmark) child;
                 JMenuItem item = new JMenuItem(bm.getName());
                 item.setName("bookmark:" + bm.getName());
-                item.setToolTipText(bm.getAddress());
                 item.addActionListener(e -> bm.open(pframe_));
                 target.add(item);
             }
@@ -40,16 +39,7 @@ public abstract class PanAbstractBookmarksMenu extends PanMenu {
                 PanBookmarkFolder folder = (PanBookmarkFolder) child;
                 JMenu submenu = new JMenu(folder.getName());
                 submenu.setName("folder:" + folder.getName());
-                if (folder.getChildCount() == 0)
-                {
-                    JMenuItem empty = new JMenuItem("(empty)");
-                    empty.setEnabled(false);
-                    submenu.add(empty);
-                }
-                else
-                {
-                    addBookmarkNodes(submenu, folder.getChildren());
-                }
+                addBookmarkNodes(submenu, folder.getChildren());
                 target.add(submenu);
             }
         }

@@ -8,8 +8,7 @@ import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.ui.PanFrame;
 import gov.nasa.giss.panoply.util.PanUtils;
 import gov.nasa.giss.util.PlatformUtils;
-import gov.nasa.giss.util.ResourceListDataEvent;
-import gov.nasa.giss.util.ResourceListDataListener;
+import gov.nasa.giss.util.ResourceListModel;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -17,9 +16,7 @@ import java.awt.FlowLayout;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import javax.swing.AbstractListModel;
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -34,7 +31,7 @@ import javax.swing.ListSelectionModel;
  * built in, those in the user's overlays folder and those added in the session) and drawing the
  * chosen one on a map in a PanOverlayPanel, through a projection chosen below it.
  */
-public final class PanOverlayFrame extends PanFrame implements ResourceListDataListener
+public final class PanOverlayFrame extends PanFrame
 {
     private static class Singleton {
         private static final PanOverlayFrame INSTANCE = new PanOverlayFrame();
@@ -45,7 +42,6 @@ public final class PanOverlayFrame extends PanFrame implements ResourceListDataL
     }
 
     private final OverlayResourceList reslist_;
-    private final ListModel model_ = new ListModel();
     private JList<String> list_;
     private PanOverlayPanel mapPanel_;
     private JComboBox<String> projCombo_;
@@ -61,7 +57,6 @@ public final class PanOverlayFrame extends PanFrame implements ResourceListDataL
         reslist_ = PanUtils.getOverlayResourceList();
         setPanMenuBar(new PanMenuBar(this));
         createLayout();
-        reslist_.addListDataListener(this);
         if (reslist_.getSize() > 0) {
             list_.setSelectedIndex(0);
         }
@@ -71,7 +66,7 @@ public final class PanOverlayFrame extends PanFrame implements ResourceListDataL
 
     private void createLayout()
     {
-        list_ = new JList<String>(model_);
+        list_ = new JList<String>(new ResourceListModel(reslist_));
         list_.setName("overlay-list");
         list_.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list_.addListSelectionListener(e -> {
@@ -107,17 +102,12 @@ public final class PanOverlayFrame extends PanFrame implements ResourceListDataL
     }
 
     /** Returns the chosen overlay, or null if none is chosen or it could not be read. */
-    public MapOverlay getSelectedOverlay()
+    private MapOverlay getSelectedOverlay()
     {
         int i = list_.getSelectedIndex();
         if (i < 0) { return null; }
         Object obj = reslist_.getBackingObject(i);
         return (obj instanceof MapOverlay ? (MapOverlay)obj : null);
-    }
-
-    public PanOverlayPanel getOverlayPanel()
-    {
-        return mapPanel_;
     }
 
     /**
@@ -128,12 +118,9 @@ public final class PanOverlayFrame extends PanFrame implements ResourceListDataL
     public void refresh()
     {
         super.refresh();
-        if (reslist_ == null) { return; }
-
         File dir = new File(new File(System.getProperty("user.home"), ".giss"), reslist_.getAppSupportDirectoryName());
         File[] files = dir.listFiles(new OverlayFilenameFilter());
         if (files == null) { return; }
-        Arrays.sort(files);
         ArrayList<File> added = new ArrayList<File>();
         for (File f : files) {
             boolean listed = false;
@@ -142,38 +129,6 @@ public final class PanOverlayFrame extends PanFrame implements ResourceListDataL
             }
             if (!listed) { added.add(f); }
         }
-        if (!added.isEmpty()) {
-            reslist_.addAlphabetic(this, added);
-        }
-    }
-
-    @Override // ResourceListDataListener
-    public void intervalAdded(ResourceListDataEvent e)
-    {
-        model_.fireAdded(e.getIndex0(), e.getIndex1());
-    }
-
-    @Override // ResourceListDataListener
-    public void intervalRemoved(ResourceListDataEvent e)
-    {
-        model_.fireRemoved(e.getIndex0(), e.getIndex1());
-    }
-
-    @Override // ResourceListDataListener
-    public void contentsChanged(ResourceListDataEvent e) { }
-
-
-    /** The list's model: the names of the resource list's entries. */
-    private class ListModel extends AbstractListModel<String>
-    {
-        @Override
-        public int getSize() { return reslist_.getSize(); }
-
-        @Override
-        public String getElementAt(int i) { return reslist_.getName(i); }
-
-        void fireAdded(int i0, int i1) { fireIntervalAdded(this, i0, i1); }
-
-        void fireRemoved(int i0, int i1) { fireIntervalRemoved(this, i0, i1); }
+        reslist_.addAlphabetic(this, added);
     }
 }

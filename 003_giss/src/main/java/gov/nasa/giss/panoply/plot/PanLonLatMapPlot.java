@@ -1,10 +1,13 @@
 package gov.nasa.giss.panoply.plot;
 
+import gov.nasa.giss.data.nc.NcStringUtils;
 import gov.nasa.giss.graphics.GraphicUtils;
 import gov.nasa.giss.map.LonLatBounds;
+import gov.nasa.giss.map.SymbolID;
 import gov.nasa.giss.map.overlay.OutlineOverlay;
 import gov.nasa.giss.map.proj.AbstractProjection;
 import gov.nasa.giss.math.PointLL;
+import gov.nasa.giss.panoply.data.PanDataLonLat;
 import gov.nasa.giss.panoply.data.PanDataLonLatTrajectory;
 import gov.nasa.giss.panoply.overlay.PanMaskOverlay;
 import gov.nasa.giss.panoply.util.PanStrokeStyle;
@@ -12,7 +15,6 @@ import gov.nasa.giss.panoply.util.PanStrokeStyle;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -26,8 +28,6 @@ import java.awt.image.BufferedImage;
  */
 public class PanLonLatMapPlot extends PanLonLatPlot
 {
-	private static final long serialVersionUID = 1L;
-
 	/** Size of the equirectangular source image: longitudes across, half as many rows. */
 	private static final int MIN_SOURCE_WIDTH = 1440;
 	private static final int MAX_SOURCE_WIDTH = 4096;
@@ -53,8 +53,8 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 	@Override
 	public PointLL transformXY2LL(int x, int y)
 	{
-		if (!plotRect_.contains(x, y)) return null;
-		return projection().transformXY2LL(x - plotRect_.x + 0.5, y - plotRect_.y + 0.5);
+		Point2D.Double p = transformXY2GridCoords(x, y);
+		return (p == null) ? null : new PointLL(p.x, p.y);
 	}
 
 	/** Grid coordinates of a map are its longitude and latitude; null off the map. */
@@ -66,48 +66,42 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 		return (ll == null) ? null : new Point2D.Double(ll.getLon(), ll.getLat());
 	}
 
+	/**
+	 * Describes the longitude and latitude at a pixel and the value there, one item a line; on a
+	 * trajectory, the point nearest to the pixel if one is within a few pixels.
+	 */
 	@Override
 	public String describePoint(int x, int y)
 	{
 		PointLL ll = transformXY2LL(x, y);
 		if (ll == null) return null;
-		if (data_ instanceof PanDataLonLatTrajectory) {
-			return describeTrajectoryPoint(x, y);
-		}
-		return describeLonLat(ll.getLon(), ll.getLat());
-	}
-
-	/** Describes the trajectory point nearest to a pixel, if one is within a few pixels. */
-	private String describeTrajectoryPoint(int x, int y)
-	{
-		PanDataLonLatTrajectory td = (PanDataLonLatTrajectory)data_;
-		AbstractProjection proj = projection();
-		double best = 6 * scaling();
-		int bt = -1;
-		int bi = -1;
-		for (int t = 0; t < 2; ++t) {
-			int n = td.trajectoryLength(t);
-			for (int i = 0; i < n; ++i) {
-				PointLL p = td.lonLatAt(t, i);
-				if (p == null || Double.isNaN(p.getLon()) || Double.isNaN(p.getLat())) continue;
-				Point2D.Double xy = proj.transformLL2XY(p.getLon(), p.getLat());
-				if (xy == null) continue;
-				double d = xy.distance(x - plotRect_.x, y - plotRect_.y);
-				if (d <= best) {
-					best = d;
-					bt = t;
-					bi = i;
+		double v;
+		if (data_ instanceof PanDataLonLat) {
+			v = ((PanDataLonLat)data_).valueAtLonLat(ll.getLon(), ll.getLat());
+		} else {
+			PanDataLonLatTrajectory td = (PanDataLonLatTrajectory)data_;
+			AbstractProjection proj = projection();
+			double best = 6 * PanPlotAxis.scaling(pmeta_);
+			ll = null;
+			v = Double.NaN;
+			for (int t = 0; t < 2; ++t) {
+				PointLL[] pts = td.getLonLatArray(t);
+				for (int i = 0; pts != null && i < pts.length; ++i) {
+					if (pts[i] == null) continue;
+					Point2D.Double xy = proj.transformLL2XY(pts[i].getLon(), pts[i].getLat());
+					if (xy == null) continue;
+					double d = xy.distance(x - plotRect_.x, y - plotRect_.y);
+					if (d <= best) {
+						best = d;
+						ll = pts[i];
+						v = td.valueAt(t, i);
+					}
 				}
 			}
+			if (ll == null) return null;
 		}
-		if (bt < 0) return null;
-		PointLL p = td.lonLatAt(bt, bi);
-		double v = td.valueAt(bt, bi);
-		String s = describeLonLat(p.getLon(), p.getLat()) + "\nValue: "
-			+ (Double.isNaN(v) ? "NaN" : scaleMeta_.getFormatter().sprintf(v));
-		String units = pmeta_.getString("scale.units");
-		if (!Double.isNaN(v) && units != null && !units.isEmpty()) s += " " + units;
-		return s;
+		return "Lon: " + NcStringUtils.formatLongitude(ll.getLon()) + "\nLat: " + NcStringUtils.formatLatitude(ll.getLat())
+			+ "\nValue: " + PanPlotAxis.describeValue(pmeta_, v);
 	}
 
 	@Override
@@ -120,36 +114,12 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 		}
 	}
 
-	/** A stroke of a weight in percent of a standard line, scaled, in a dash style. */
-	private BasicStroke stroke(String weightKey, String styleKey)
-	{
-		int weight = pmeta_.getInt(weightKey);
-		float[] dash = null;
-		if (styleKey != null) {
-			dash = PanStrokeStyle.matching(pmeta_.getString(styleKey)).getDashPattern();
-			if (dash != null) {
-				for (int i = 0; i < dash.length; ++i) dash[i] *= scaling();
-			}
-		}
-		return GraphicUtils.buttMiterStroke(Math.max(1, Math.round(weight * scaling())), dash);
-	}
-
 	/** The equirectangular image of the current data, rebuilt when the data or scale changed. */
 	private BufferedImage sourceImage()
 	{
 		if (sourceImage_ == null || needsDataRedraw_) {
 			int w = Math.max(MIN_SOURCE_WIDTH, Math.min(MAX_SOURCE_WIDTH, 4 * plotRect_.width));
-			if (data_ instanceof PanDataLonLatTrajectory) {
-				// A track is drawn on a blank map.
-				BufferedImage img = new BufferedImage(w, w / 2, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g = img.createGraphics();
-				g.setColor(getBackground());
-				g.fillRect(0, 0, w, w / 2);
-				g.dispose();
-				sourceImage_ = img;
-			} else {
-				sourceImage_ = colorDataImage(w, w / 2, LonLatBounds.ENTIRE_GLOBE, false);
-			}
+			sourceImage_ = colorDataImage(w, w / 2, LonLatBounds.ENTIRE_GLOBE, false);
 			needsDataRedraw_ = false;
 		}
 		return sourceImage_;
@@ -172,14 +142,12 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 	{
 		AbstractProjection proj = projection();
 		BufferedImage src = sourceImage();
-		Object o1 = pmeta_.containsKey("lonlat.overlay.1.name") ? pmeta_.get("lonlat.overlay.1.name") : null;
-		Object o2 = pmeta_.containsKey("lonlat.overlay.2.name") ? pmeta_.get("lonlat.overlay.2.name") : null;
-		if (o1 instanceof PanMaskOverlay) {
-			src = withMask(src, (PanMaskOverlay)o1, pmeta_.getBoolean("lonlat.overlay.1.invert"));
-		}
-		if (o2 instanceof PanMaskOverlay) {
-			boolean inv = pmeta_.containsKey("lonlat.overlay.2.invert") && pmeta_.getBoolean("lonlat.overlay.2.invert");
-			src = withMask(src, (PanMaskOverlay)o2, inv);
+		Object[] overlays = {pmeta_.get("lonlat.overlay.1.name"), pmeta_.get("lonlat.overlay.2.name")};
+		for (int k = 0; k < 2; ++k) {
+			if (overlays[k] instanceof PanMaskOverlay) {
+				boolean inverted = Boolean.TRUE.equals(pmeta_.get("lonlat.overlay." + (k + 1) + ".invert"));
+				src = withMask(src, (PanMaskOverlay)overlays[k], inverted);
+			}
 		}
 
 		Graphics2D g = (Graphics2D)g2d.create();
@@ -190,20 +158,16 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 		proj.paintMap(g);
 
 		Graphics2D ga = GraphicUtils.createAntialiasedGfx(g);
-		Color oldPathColor = proj.getPathColor();
-		BasicStroke oldPathStroke = proj.getPathStroke();
 		proj.setPathColor(pmeta_.getColor("lonlat.overlay.color"));
-		proj.setPathStroke(stroke("lonlat.overlay.weight", null));
-		if (o1 instanceof OutlineOverlay) proj.drawOutline(ga, (OutlineOverlay)o1);
-		if (o2 instanceof OutlineOverlay) proj.drawOutline(ga, (OutlineOverlay)o2);
-		proj.setPathColor(oldPathColor);
-		proj.setPathStroke(oldPathStroke);
+		proj.setPathStroke(PanPlotAxis.stroke(pmeta_, "lonlat.overlay.weight", null, 1f));
+		for (Object o : overlays) {
+			if (o instanceof OutlineOverlay) proj.drawOutline(ga, (OutlineOverlay)o);
+		}
 
-		PanStrokeStyle gridStyle = PanStrokeStyle.matching(pmeta_.getString("lonlat.grid.style"));
-		if (gridStyle != PanStrokeStyle.NONE && proj.getLonGridSpacing() > 0) {
+		if (PanStrokeStyle.matching(pmeta_.getString("lonlat.grid.style")) != PanStrokeStyle.NONE) {
 			proj.setGridColor(pmeta_.getColor("lonlat.grid.color"));
-			proj.setGridStroke(stroke("lonlat.grid.weight", "lonlat.grid.style"));
-			ga.setFont(PanPlotAxis.tickFont(pmeta_).deriveFont(0.9f * PanPlotAxis.tickFont(pmeta_).getSize2D()));
+			proj.setGridStroke(PanPlotAxis.stroke(pmeta_, "lonlat.grid.weight", "lonlat.grid.style", 1f));
+			ga.setFont(PanPlotAxis.tickFont(pmeta_));
 			proj.drawGrid(ga);
 		}
 
@@ -212,7 +176,7 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 		}
 
 		proj.setBorderColor(pmeta_.getColor("lonlat.border.color"));
-		proj.setBorderStroke(stroke("lonlat.border.weight", null));
+		proj.setBorderStroke(PanPlotAxis.stroke(pmeta_, "lonlat.border.weight", null, 1f));
 		proj.drawBorder(ga);
 		ga.dispose();
 		g.dispose();
@@ -225,34 +189,28 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 	private void drawTrack(Graphics2D g, AbstractProjection proj, PanDataLonLatTrajectory td)
 	{
 		scaleMeta_.prepareColorTable(false);
-		float s = scaling();
-		double r = 3.5 * s;
-		BasicStroke pathStroke = stroke("lonlat.path.weight", null);
+		float s = PanPlotAxis.scaling(pmeta_);
+		Color pathColor = pmeta_.getColor("lonlat.path.color");
+		BasicStroke dotStroke = new BasicStroke(Math.max(1f, 0.75f * s));
+		// A step across the edge of the map would streak over it.
+		double maxJump = 0.25 * plotRect_.width;
 		for (int t = 0; t < 2; ++t) {
-			int n = td.trajectoryLength(t);
-			Point2D.Double[] xy = new Point2D.Double[n];
-			for (int i = 0; i < n; ++i) {
-				PointLL p = td.lonLatAt(t, i);
-				if (p == null || Double.isNaN(p.getLon()) || Double.isNaN(p.getLat())) continue;
-				xy[i] = proj.transformLL2XY(p.getLon(), p.getLat());
+			PointLL[] pts = td.getLonLatArray(t);
+			if (pts == null) continue;
+			g.setColor(pathColor);
+			g.setStroke(PanPlotAxis.stroke(pmeta_, "lonlat.path.weight", null, 1f));
+			Point2D.Double prev = null;
+			for (PointLL p : pts) {
+				Point2D.Double xy = (p == null) ? null : proj.transformLL2XY(p.getLon(), p.getLat());
+				if (prev != null && xy != null && prev.distance(xy) <= maxJump) {
+					g.draw(new Line2D.Double(prev, xy));
+				}
+				prev = xy;
 			}
-			g.setColor(pmeta_.getColor("lonlat.path.color"));
-			g.setStroke(pathStroke);
-			double maxJump = 0.25 * plotRect_.width;
-			for (int i = 1; i < n; ++i) {
-				if (xy[i - 1] == null || xy[i] == null) continue;
-				// A step across the edge of the map would streak over it.
-				if (xy[i - 1].distance(xy[i]) > maxJump) continue;
-				g.draw(new Line2D.Double(xy[i - 1], xy[i]));
-			}
-			g.setStroke(new BasicStroke(Math.max(1f, 0.75f * s)));
-			for (int i = 0; i < n; ++i) {
-				if (xy[i] == null) continue;
-				Ellipse2D.Double dot = new Ellipse2D.Double(xy[i].x - r, xy[i].y - r, 2 * r, 2 * r);
-				g.setColor(new Color(scaleMeta_.rgbaForValue(td.valueAt(t, i)), true));
-				g.fill(dot);
-				g.setColor(pmeta_.getColor("lonlat.path.color"));
-				g.draw(dot);
+			for (int i = 0; i < pts.length; ++i) {
+				if (pts[i] == null) continue;
+				Color c = new Color(scaleMeta_.rgbaForValue(td.valueAt(t, i)), true);
+				proj.markPoint(g, pts[i], dotStroke, SymbolID.CIRCLE, 7 * s, pathColor, c);
 			}
 		}
 	}

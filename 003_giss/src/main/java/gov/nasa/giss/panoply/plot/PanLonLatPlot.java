@@ -1,10 +1,10 @@
 package gov.nasa.giss.panoply.plot;
 
-import gov.nasa.giss.data.nc.NcStringUtils;
 import gov.nasa.giss.map.LonLatBounds;
 import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.panoply.data.PanDataLonLat;
 import gov.nasa.giss.panoply.data.PanDataLonLatTrajectory;
+import gov.nasa.giss.panoply.data.PanGridArray;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -19,8 +19,6 @@ import java.awt.image.BufferedImage;
  */
 public abstract class PanLonLatPlot extends PanPlot
 {
-	private static final long serialVersionUID = 1L;
-
 	protected final PanScaleMeta scaleMeta_;
 	protected final PanScaleColorbar colorbar_;
 
@@ -55,7 +53,7 @@ public abstract class PanLonLatPlot extends PanPlot
 	/** True if the plot is a map whose projection can be zoomed. */
 	public boolean isZoomableMap()
 	{
-		return isMap() && pmeta_.getProjectionMeta() != null && pmeta_.getProjectionMeta().isZoomable();
+		return isMap() && pmeta_.getProjectionMeta().isZoomable();
 	}
 
 	/**
@@ -73,34 +71,25 @@ public abstract class PanLonLatPlot extends PanPlot
 		if (data_ instanceof PanDataLonLat) {
 			return ((PanDataLonLat)data_).getLonLatBounds();
 		}
-		if (data_ instanceof PanDataLonLatTrajectory) {
-			PanDataLonLatTrajectory td = (PanDataLonLatTrajectory)data_;
-			double west = Double.POSITIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
-			double south = 90.0, north = -90.0;
-			for (int t = 0; t < 2; ++t) {
-				PointLL[] pts = td.getLonLatArray(t);
-				if (pts == null) continue;
-				for (PointLL p : pts) {
-					if (p == null) continue;
-					west = Math.min(west, p.getLon());
-					east = Math.max(east, p.getLon());
-					south = Math.min(south, p.getLat());
-					north = Math.max(north, p.getLat());
-				}
+		PanDataLonLatTrajectory td = (PanDataLonLatTrajectory)data_;
+		double west = Double.POSITIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
+		double south = 90.0, north = -90.0;
+		for (int t = 0; t < 2; ++t) {
+			PointLL[] pts = td.getLonLatArray(t);
+			if (pts == null) continue;
+			for (PointLL p : pts) {
+				if (p == null) continue;
+				west = Math.min(west, p.getLon());
+				east = Math.max(east, p.getLon());
+				south = Math.min(south, p.getLat());
+				north = Math.max(north, p.getLat());
 			}
-			if (west <= east && south < north) return new LonLatBounds(west, north, east, south);
 		}
-		return LonLatBounds.ENTIRE_GLOBE;
-	}
-
-	/** Scaling of fonts and lines: the size factor as a fraction. */
-	protected float scaling()
-	{
-		return PanPlotAxis.scaling(pmeta_);
+		return (west <= east && south < north) ? new LonLatBounds(west, north, east, south) : LonLatBounds.ENTIRE_GLOBE;
 	}
 
 	/** Takes the plot's size, the data area and the colorbar's place from the layout. */
-	protected void layoutPieces()
+	private void layoutPieces()
 	{
 		Rectangle r = PanPlotAxis.applyLayout(this, colorbar_);
 		if (!r.equals(plotRect_)) {
@@ -153,12 +142,11 @@ public abstract class PanLonLatPlot extends PanPlot
 			double lon = west + (x + 0.5) * (east - west) / width;
 			double m = (lon - lonW) % 360.0;
 			if (m < 0) m += 360.0;
-			colOf[x] = findCell(lonEdges, lonW + m);
+			colOf[x] = PanGridArray.findCell(lonEdges, lonW + m);
 		}
 		int[] rgb = new int[width * height];
 		for (int y = 0; y < height; ++y) {
-			double lat = north - (y + 0.5) * (north - south) / height;
-			int row = findCell(latEdges, lat);
+			int row = PanGridArray.findCell(latEdges, north - (y + 0.5) * (north - south) / height);
 			int base = y * width;
 			for (int x = 0; x < width; ++x) {
 				int col = colOf[x];
@@ -169,27 +157,10 @@ public abstract class PanLonLatPlot extends PanPlot
 		return img;
 	}
 
-	/** Index of the cell whose edges hold v, or -1; the edges may run either way. */
-	static int findCell(double[] edges, double v)
-	{
-		int n = edges.length - 1;
-		if (n < 1 || Double.isNaN(v)) return -1;
-		boolean up = edges[n] >= edges[0];
-		double lo = up ? edges[0] : edges[n];
-		double hi = up ? edges[n] : edges[0];
-		if (v < lo || v > hi) return -1;
-		int a = 0;
-		int b = n;
-		while (b - a > 1) {
-			int m = (a + b) >>> 1;
-			if ((edges[m] <= v) == up) a = m; else b = m;
-		}
-		return a;
-	}
-
 	/**
 	 * Draws the data over getLonLatBounds() as an equirectangular image, for a KMZ ground
-	 * overlay: about 4 pixels a degree, at most 4096 wide.
+	 * overlay: about 4 pixels a degree, at most 4096 wide. A trajectory is drawn as a dot a point
+	 * in the colour of its value.
 	 *
 	 * @param knockout missing values transparent
 	 * @param border a black line round the image
@@ -197,7 +168,8 @@ public abstract class PanLonLatPlot extends PanPlot
 	public BufferedImage drawKmlIconImage(boolean knockout, boolean border)
 	{
 		LonLatBounds b = getLonLatBounds();
-		double dlon = b.getEast() - b.getWest();
+		double west = b.getWest();
+		double dlon = b.getEast() - west;
 		if (dlon <= 0) dlon += 360.0;
 		double dlat = b.getNorth() - b.getSouth();
 		int w = (int)Math.max(16, Math.min(4096, Math.round(dlon * 4)));
@@ -205,7 +177,20 @@ public abstract class PanLonLatPlot extends PanPlot
 		BufferedImage img = colorDataImage(w, h, b, knockout);
 		Graphics2D g2d = img.createGraphics();
 		if (data_ instanceof PanDataLonLatTrajectory) {
-			drawTrajectoryOnImage(g2d, (PanDataLonLatTrajectory)data_, b, w, h);
+			PanDataLonLatTrajectory td = (PanDataLonLatTrajectory)data_;
+			scaleMeta_.prepareColorTable(knockout);
+			int r = Math.max(2, Math.round(3 * PanPlotAxis.scaling(pmeta_)));
+			for (int t = 0; t < 2; ++t) {
+				PointLL[] pts = td.getLonLatArray(t);
+				for (int i = 0; pts != null && i < pts.length; ++i) {
+					PointLL p = pts[i];
+					if (p == null) continue;
+					int x = (int)Math.round((p.getLon() - west) / dlon * (w - 1));
+					int y = (int)Math.round((b.getNorth() - p.getLat()) / dlat * (h - 1));
+					g2d.setColor(new Color(scaleMeta_.rgbaForValue(td.valueAt(t, i)), true));
+					g2d.fillOval(x - r, y - r, 2 * r, 2 * r);
+				}
+			}
 		}
 		if (border) {
 			g2d.setColor(Color.BLACK);
@@ -215,48 +200,10 @@ public abstract class PanLonLatPlot extends PanPlot
 		return img;
 	}
 
-	private void drawTrajectoryOnImage(Graphics2D g2d, PanDataLonLatTrajectory td, LonLatBounds b, int w, int h)
-	{
-		scaleMeta_.prepareColorTable(true);
-		double west = b.getWest();
-		double dlon = b.getEast() - west;
-		double dlat = b.getNorth() - b.getSouth();
-		int r = Math.max(2, Math.round(3 * scaling()));
-		for (int t = 0; t < 2; ++t) {
-			int n = td.trajectoryLength(t);
-			for (int i = 0; i < n; ++i) {
-				PointLL p = td.lonLatAt(t, i);
-				if (p == null || Double.isNaN(p.getLon()) || Double.isNaN(p.getLat())) continue;
-				int x = (int)Math.round((p.getLon() - west) / dlon * (w - 1));
-				int y = (int)Math.round((b.getNorth() - p.getLat()) / dlat * (h - 1));
-				g2d.setColor(new Color(scaleMeta_.rgbaForValue(td.valueAt(t, i)), true));
-				g2d.fillOval(x - r, y - r, 2 * r, 2 * r);
-			}
-		}
-	}
-
-	/** Describes a longitude and latitude and the value there, one item a line. */
-	protected String describeLonLat(double lon, double lat)
-	{
-		StringBuilder sb = new StringBuilder();
-		sb.append("Lon: ").append(NcStringUtils.formatLongitude(lon)).append('\n');
-		sb.append("Lat: ").append(NcStringUtils.formatLatitude(lat));
-		if (data_ instanceof PanDataLonLat) {
-			double v = ((PanDataLonLat)data_).valueAtLonLat(lon, lat);
-			sb.append('\n').append("Value: ");
-			sb.append(Double.isNaN(v) ? "NaN" : scaleMeta_.getFormatter().sprintf(v));
-			String units = pmeta_.getString("scale.units");
-			if (!Double.isNaN(v) && units != null && !units.isEmpty()) sb.append(' ').append(units);
-		}
-		return sb.toString();
-	}
-
+	/** The extrema of the plotted data, as the min/max note gives them. */
 	@Override
 	protected String getExtremaDescription()
 	{
-		double min = scaleMeta_.getDataMinimum();
-		double max = scaleMeta_.getDataMaximum();
-		return "Min = " + (Double.isNaN(min) ? "NaN" : scaleMeta_.getFormatter().sprintf(min))
-			+ ", Max = " + (Double.isNaN(max) ? "NaN" : scaleMeta_.getFormatter().sprintf(max));
+		return new PanMinMaxNote(pmeta_, data_).getText();
 	}
 }

@@ -3,12 +3,10 @@ package gov.nasa.giss.panoply.plot;
 import gov.nasa.giss.data.nc.NcStringUtils;
 import gov.nasa.giss.graphics.GraphicUtils;
 import gov.nasa.giss.panoply.data.PanDataLonLat;
-import gov.nasa.giss.panoply.util.PanScaleMethod;
+import gov.nasa.giss.panoply.data.PanGridArray;
 
 import java.awt.Graphics2D;
-import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 
 /**
  * The zonal average of a lon-lat variable's current slice: the mean of each latitude row drawn as
@@ -17,8 +15,6 @@ import java.awt.geom.Rectangle2D;
  */
 public class PanLonLatZonalPlot extends PanLonLatPlot
 {
-	private static final long serialVersionUID = 1L;
-
 	public PanLonLatZonalPlot(PanPlotMeta pmeta)
 	{
 		super(pmeta);
@@ -27,25 +23,15 @@ public class PanLonLatZonalPlot extends PanLonLatPlot
 	/** The horizontal axis: the row averages over the scale's range, or the zoomed range. */
 	private PanPlotAxis valueAxis()
 	{
-		double a = PanPlotAxis.optDouble(pmeta_, "grid.x.min");
-		double b = PanPlotAxis.optDouble(pmeta_, "grid.x.max");
-		if (Double.isNaN(a)) a = scaleMeta_.getScaleMinimum();
-		if (Double.isNaN(b)) b = scaleMeta_.getScaleMaximum();
-		PanScaleMethod m = scaleMeta_.getMethod();
 		String units = pmeta_.getString("scale.units");
-		String title = "Zonal Average" + ((units == null || units.isEmpty()) ? "" : " (" + units + ")");
-		return new PanPlotAxis(a, b, (m == PanScaleMethod.LOG10) ? PanPlotAxis.Spacing.LOG10 : PanPlotAxis.Spacing.LINEAR,
-			null, null, title);
+		return PanPlotAxis.valueAxis(pmeta_, "grid.x", "Zonal Average" + (units.isEmpty() ? "" : " (" + units + ")"));
 	}
 
 	/** The vertical axis: latitude from south to north, or the zoomed range. */
 	private PanPlotAxis latitudeAxis()
 	{
-		double a = PanPlotAxis.optDouble(pmeta_, "grid.y.min");
-		double b = PanPlotAxis.optDouble(pmeta_, "grid.y.max");
-		PanPlotAxis axis = new PanPlotAxis(Double.isNaN(a) ? -90.0 : a, Double.isNaN(b) ? 90.0 : b,
-			PanPlotAxis.Spacing.LINEAR, null, null, "Latitude");
-		if (Math.abs(axis.getEnd() - axis.getStart()) > 60) axis.setTickStep(30.0);
+		PanPlotAxis axis = PanPlotAxis.zoomed(pmeta_, "grid.y", -90.0, 90.0, PanPlotAxis.Spacing.LINEAR, null, null, "Latitude", null);
+		axis.setTickStep(30.0);
 		return axis;
 	}
 
@@ -53,10 +39,7 @@ public class PanLonLatZonalPlot extends PanLonLatPlot
 	@Override
 	public Point2D.Double transformXY2GridCoords(double x, double y)
 	{
-		if (!plotRect_.contains(x, y)) return null;
-		double fx = (x - plotRect_.x) / plotRect_.width;
-		double fy = (plotRect_.y + plotRect_.height - y) / plotRect_.height;
-		return new Point2D.Double(valueAxis().valueAt(fx), latitudeAxis().valueAt(fy));
+		return PanPlotAxis.valuesAt(plotRect_, valueAxis(), latitudeAxis(), x, y);
 	}
 
 	@Override
@@ -65,56 +48,27 @@ public class PanLonLatZonalPlot extends PanLonLatPlot
 		Point2D.Double p = transformXY2GridCoords(x, y);
 		if (p == null) return null;
 		PanDataLonLat d = (PanDataLonLat)data_;
-		double[] latEdges = d.getLatitudeEdges();
-		int row = findCell(latEdges, p.y);
-		StringBuilder sb = new StringBuilder();
-		sb.append("Lat: ").append(NcStringUtils.formatLatitude(p.y));
-		sb.append('\n').append("Zonal average: ");
+		int row = PanGridArray.findCell(d.getLatitudeEdges(), p.y);
 		double v = (row < 0) ? Double.NaN : d.getRowAverage(row);
-		sb.append(Double.isNaN(v) ? "NaN" : scaleMeta_.getFormatter().sprintf(v));
-		String units = pmeta_.getString("scale.units");
-		if (!Double.isNaN(v) && units != null && !units.isEmpty()) sb.append(' ').append(units);
-		return sb.toString();
+		return "Lat: " + NcStringUtils.formatLatitude(p.y) + "\nZonal average: " + PanPlotAxis.describeValue(pmeta_, v);
 	}
 
 	@Override
 	protected void paintPiece(Graphics2D g2d)
 	{
-		Graphics2D g = GraphicUtils.createAntialiasedGfx(g2d);
-		float s = scaling();
-		Rectangle2D.Double box = new Rectangle2D.Double(plotRect_.x, plotRect_.y, plotRect_.width, plotRect_.height);
-		PanPlotAxis xa = valueAxis();
-		PanPlotAxis ya = latitudeAxis();
-
 		PanDataLonLat d = (PanDataLonLat)data_;
 		int rows = d.getRowCount();
-		Path2D.Double path = new Path2D.Double();
-		boolean penDown = false;
+		double[] averages = new double[rows];
+		double[] lats = new double[rows];
 		for (int j = 0; j < rows; ++j) {
-			double v = d.getRowAverage(j);
-			if (Double.isNaN(v)) {
-				penDown = false;
-				continue;
-			}
-			double px = box.x + xa.fraction(v) * box.width;
-			double py = box.y + box.height - ya.fraction(d.getLatitudeAt(j)) * box.height;
-			if (penDown) {
-				path.lineTo(px, py);
-			} else {
-				path.moveTo(px, py);
-				penDown = true;
-			}
+			averages[j] = d.getRowAverage(j);
+			lats[j] = d.getLatitudeAt(j);
 		}
-		Graphics2D gc = (Graphics2D)g.create();
-		gc.clip(box);
-		gc.setColor(pmeta_.getColor("line.color"));
-		gc.setStroke(PanPlotAxis.lineStroke(pmeta_));
-		gc.draw(path);
-		gc.dispose();
-
-		PanPlotAxis.drawBox(g, box, s);
-		xa.drawBottom(g, box, PanPlotAxis.tickFont(pmeta_), PanPlotAxis.titleFont(pmeta_), s);
-		ya.drawLeft(g, box, PanPlotAxis.tickFont(pmeta_), PanPlotAxis.titleFont(pmeta_), s);
+		PanPlotAxis xa = valueAxis();
+		PanPlotAxis ya = latitudeAxis();
+		Graphics2D g = GraphicUtils.createAntialiasedGfx(g2d);
+		PanPlotAxis.drawLine(g, pmeta_, plotRect_, xa, ya, averages, lats);
+		PanPlotAxis.drawAxes(g, pmeta_, plotRect_, xa, ya);
 		g.dispose();
 		needsDataRedraw_ = false;
 	}

@@ -1,5 +1,7 @@
 package gov.nasa.giss.panoply.plot;
 
+import gov.nasa.giss.graphics.GraphicUtils;
+import gov.nasa.giss.panoply.util.PanScaleMethod;
 import gov.nasa.giss.panoply.util.PanStrokeStyle;
 import gov.nasa.giss.text.PrintfFormat;
 import gov.nasa.giss.time.TimeFormatter;
@@ -12,7 +14,10 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +28,9 @@ import java.util.List;
  * its end (right or top), how values are spaced along it (linearly, by their log10, or by the
  * index of the cell that holds them), and how its tick labels are written (numbers, or dates
  * through a time formatter). It maps values to a position 0..1 along the axis and draws its ticks,
- * labels and title along one side of a plot box.
+ * labels and title along one side of a plot box. The static methods hold what the plots share:
+ * the layout, the fonts and strokes of the plot's settings, the drawing of the axes and of a
+ * plot's line, and the description of a value.
  */
 final class PanPlotAxis
 {
@@ -39,21 +46,12 @@ final class PanPlotAxis
 	private final String title_;
 	/** Distance between labelled values; 0 to choose round values by the room. */
 	private double tickStep_ = 0;
-	/** The values of the cells, at which time and index axes are labelled; null for cell centres. */
+	/** The values of the cells, at which time and index axes are labelled. */
 	private double[] labelValues_;
 
-	/**
-	 * @param start value at the left or bottom
-	 * @param end value at the right or top
-	 * @param spacing how values are spaced
-	 * @param edges the cell edges along the axis (used for INDEX spacing and time ticks), or null
-	 * @param tf formatter of time values, or null for a numeric axis
-	 * @param title the axis title, or null
-	 */
-	PanPlotAxis(double start, double end, Spacing spacing, double[] edges, TimeFormatter tf, String title)
+	private PanPlotAxis(double start, double end, Spacing spacing, double[] edges, TimeFormatter tf, String title)
 	{
-		spacing_ = (spacing == Spacing.LOG10 && (start <= 0 || end <= 0)) ? Spacing.LINEAR
-			: (spacing == Spacing.INDEX && edges == null) ? Spacing.LINEAR : spacing;
+		spacing_ = (spacing == Spacing.LOG10 && (start <= 0 || end <= 0)) ? Spacing.LINEAR : spacing;
 		start_ = start;
 		end_ = (start == end) ? end + 1 : end;
 		edges_ = edges;
@@ -61,26 +59,55 @@ final class PanPlotAxis
 		title_ = title;
 	}
 
-	/** Labels the axis at multiples of a step instead of round values chosen by the room. */
+	/**
+	 * An axis from start to end, or over the part of it that the plot's settings prefix + ".min"
+	 * and prefix + ".max" zoom to (NaN for that end), kept in the direction the axis runs. Its
+	 * title is the name, with the units in brackets unless the axis shows time.
+	 *
+	 * @param edges the cell edges along the axis (for INDEX spacing), or null
+	 * @param tf formatter of time values, or null for a numeric axis
+	 */
+	static PanPlotAxis zoomed(PanPlotMeta pmeta, String prefix, double start, double end, Spacing spacing,
+		double[] edges, TimeFormatter tf, String name, String units)
+	{
+		double zmin = pmeta.getDouble(prefix + ".min");
+		double zmax = pmeta.getDouble(prefix + ".max");
+		boolean down = start > end;
+		if (!Double.isNaN(zmin)) {
+			if (down) end = zmin; else start = zmin;
+		}
+		if (!Double.isNaN(zmax)) {
+			if (down) start = zmax; else end = zmax;
+		}
+		String title = name;
+		if (tf == null && units != null && !units.isEmpty()) title += " (" + units + ")";
+		return new PanPlotAxis(start, end, spacing, edges, tf, title);
+	}
+
+	/**
+	 * The axis of the plotted values: the scale's range, spaced by log10 on a LOG10 scale, or the
+	 * zoomed part of it.
+	 */
+	static PanPlotAxis valueAxis(PanPlotMeta pmeta, String prefix, String title)
+	{
+		PanScaleMeta smeta = pmeta.getScaleMeta();
+		Spacing spacing = (smeta.getMethod() == PanScaleMethod.LOG10) ? Spacing.LOG10 : Spacing.LINEAR;
+		return zoomed(pmeta, prefix, smeta.getScaleMinimum(), smeta.getScaleMaximum(), spacing, null, null, title, null);
+	}
+
+	/**
+	 * Labels the axis at multiples of a step, when it spans more than two steps, instead of at
+	 * round values chosen by the room.
+	 */
 	void setTickStep(double step)
 	{
 		tickStep_ = step;
 	}
 
-	/** Labels a time or index axis at these values (those of the cells) rather than at cell centres. */
+	/** Labels a time or index axis at these values (those of the cells). */
 	void setLabelValues(double[] values)
 	{
 		labelValues_ = values;
-	}
-
-	double getStart()
-	{
-		return start_;
-	}
-
-	double getEnd()
-	{
-		return end_;
 	}
 
 	/** Position of a value in the axis's own space: the value, its log10 or its fractional index. */
@@ -170,22 +197,20 @@ final class PanPlotAxis
 	}
 
 	/** Values at which the axis is labelled, about maxCount of them at most. */
-	double[] getTickValues(int maxCount)
+	private double[] getTickValues(int maxCount)
 	{
 		double lo = Math.min(start_, end_);
 		double hi = Math.max(start_, end_);
 		List<Double> list = new ArrayList<>();
-		if ((timeFormatter_ != null || spacing_ == Spacing.INDEX) && (labelValues_ != null || edges_ != null)) {
-			// Time and index axes are labelled at the cells' values (or centres), thinned to fit.
-			List<Double> centres = new ArrayList<>();
-			int n = (labelValues_ != null) ? labelValues_.length : edges_.length - 1;
-			for (int i = 0; i < n; ++i) {
-				double c = (labelValues_ != null) ? labelValues_[i] : 0.5 * (edges_[i] + edges_[i + 1]);
-				if (c >= lo && c <= hi) centres.add(c);
+		if ((timeFormatter_ != null || spacing_ == Spacing.INDEX) && labelValues_ != null) {
+			// Time and index axes are labelled at the cells' values, thinned to fit.
+			List<Double> inside = new ArrayList<>();
+			for (double c : labelValues_) {
+				if (c >= lo && c <= hi) inside.add(c);
 			}
-			int step = Math.max(1, (int)Math.ceil(centres.size() / (double)Math.max(1, maxCount)));
-			for (int i = 0; i < centres.size(); i += step) list.add(centres.get(i));
-		} else if (tickStep_ > 0 && spacing_ == Spacing.LINEAR) {
+			int step = Math.max(1, (int)Math.ceil(inside.size() / (double)maxCount));
+			for (int i = 0; i < inside.size(); i += step) list.add(inside.get(i));
+		} else if (tickStep_ > 0 && spacing_ == Spacing.LINEAR && hi - lo > 2 * tickStep_) {
 			double first = Math.ceil(lo / tickStep_ - 1e-9) * tickStep_;
 			for (int k = 0; first + k * tickStep_ <= hi + 1e-9 * tickStep_; ++k) {
 				double v = first + k * tickStep_;
@@ -213,7 +238,7 @@ final class PanPlotAxis
 	{
 		double[] v = values.clone();
 		Arrays.sort(v);
-		if (fraction(v.length > 1 ? v[1] : 0) < fraction(v.length > 1 ? v[0] : 0)) {
+		if (v.length > 1 && fraction(v[1]) < fraction(v[0])) {
 			for (int i = 0; i < v.length / 2; ++i) {
 				double t = v[i];
 				v[i] = v[v.length - 1 - i];
@@ -224,10 +249,9 @@ final class PanPlotAxis
 	}
 
 	/** Round values (1, 2 or 5 times a power of ten apart) between lo and hi. */
-	static double[] niceTicks(double lo, double hi, int maxCount)
+	private static double[] niceTicks(double lo, double hi, int maxCount)
 	{
-		if (!(hi > lo) || Double.isInfinite(hi - lo)) return new double[] {lo};
-		double raw = (hi - lo) / Math.max(1, maxCount);
+		double raw = (hi - lo) / maxCount;
 		double p = Math.pow(10.0, Math.floor(Math.log10(raw)));
 		double step;
 		if (raw <= p) step = p;
@@ -248,7 +272,7 @@ final class PanPlotAxis
 	/**
 	 * Draws the ticks and labels along the bottom of the box, and the title under them.
 	 */
-	void drawBottom(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
+	private void drawBottom(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
 	{
 		FontMetrics fm = g2d.getFontMetrics(tickFont);
 		float tick = 5f * scaling;
@@ -284,7 +308,7 @@ final class PanPlotAxis
 	 * Labels too wide for the room left of the box are broken at their first space (a date from
 	 * its time of day) and, if still too wide, drawn smaller.
 	 */
-	void drawLeft(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
+	private void drawLeft(Graphics2D g2d, Rectangle2D box, Font tickFont, Font titleFont, float scaling)
 	{
 		float tick = 5f * scaling;
 		float pad = 3f * scaling;
@@ -355,20 +379,13 @@ final class PanPlotAxis
 	{
 		PanPlotLayout layout = plot.getMeta().getLayout();
 		Dimension d = (Dimension)layout.getParam("size.pixels");
-		if (d != null && (d.width != plot.getWidth() || d.height != plot.getHeight())) {
+		if (d.width != plot.getWidth() || d.height != plot.getHeight()) {
 			plot.setSize(d.width, d.height);
 		}
 		if (colorbar != null) {
-			Rectangle area = (Rectangle)layout.getParam("bounds.colorbar.area");
-			if (area != null && area.width > 0) {
-				colorbar.setBounds(area);
-				colorbar.setVisible(true);
-			} else {
-				colorbar.setVisible(false);
-			}
+			colorbar.setBounds((Rectangle)layout.getParam("bounds.colorbar.area"));
 		}
-		Rectangle r = (Rectangle)layout.getParam("bounds.plot");
-		return (r == null) ? new Rectangle() : new Rectangle(r);
+		return new Rectangle((Rectangle)layout.getParam("bounds.plot"));
 	}
 
 	/** Scaling of fonts and lines: the plot's size factor as a fraction. */
@@ -377,44 +394,89 @@ final class PanPlotAxis
 		return 0.01f * pmeta.getInt("size.factor");
 	}
 
-	/** Font of axis tick labels. */
+	/** Font of tick labels and captions. */
 	static Font tickFont(PanPlotMeta pmeta)
 	{
 		return new Font(PanPlotLabel.FONT_FAMILY, Font.PLAIN, 1).deriveFont(pmeta.getFloat("scale.label.size") * scaling(pmeta));
 	}
 
-	/** Font of axis titles. */
-	static Font titleFont(PanPlotMeta pmeta)
-	{
-		return new Font(PanPlotLabel.FONT_FAMILY, Font.PLAIN, 1).deriveFont(1.1f * pmeta.getFloat("scale.label.size") * scaling(pmeta));
-	}
-
-	/** A double setting, or NaN when the plot has no such setting. */
-	static double optDouble(PanPlotMeta pmeta, String key)
-	{
-		return (pmeta.containsKey(key) && pmeta.get(key) instanceof Double) ? pmeta.getDouble(key) : Double.NaN;
-	}
-
 	/**
-	 * The stroke of a plot's line: line.weight (percent of a standard line) and line.style,
-	 * scaled by the size factor.
+	 * A stroke of a weight setting (percent of a standard line, of the given width in pixels) in
+	 * the dash style setting (solid for a null key), scaled by the size factor.
 	 */
-	static BasicStroke lineStroke(PanPlotMeta pmeta)
+	static BasicStroke stroke(PanPlotMeta pmeta, String weightKey, String styleKey, float standard)
 	{
 		float s = scaling(pmeta);
-		float[] dash = PanStrokeStyle.matching(pmeta.getString("line.style")).getDashPattern();
+		float[] dash = (styleKey == null) ? null : PanStrokeStyle.matching(pmeta.getString(styleKey)).getDashPattern();
 		if (dash != null) {
 			for (int i = 0; i < dash.length; ++i) dash[i] *= s;
 		}
-		return new BasicStroke(Math.max(0.5f, 0.015f * pmeta.getInt("line.weight") * s),
-			BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND, 10f, dash, 0f);
+		return GraphicUtils.buttMiterStroke(Math.round(pmeta.getInt(weightKey) * standard * s), dash);
 	}
 
-	/** Draws the box's outline. */
-	static void drawBox(Graphics2D g2d, Rectangle2D box, float scaling)
+	/** The axis values at a point of the plot box; null outside the box. */
+	static Point2D.Double valuesAt(Rectangle box, PanPlotAxis xa, PanPlotAxis ya, double x, double y)
 	{
+		if (!box.contains(x, y)) return null;
+		return new Point2D.Double(xa.valueAt((x - box.x) / box.width), ya.valueAt((box.getMaxY() - y) / box.height));
+	}
+
+	/** Draws the box's outline and the axes along its bottom (xa) and left (ya). */
+	static void drawAxes(Graphics2D g2d, PanPlotMeta pmeta, Rectangle2D box, PanPlotAxis xa, PanPlotAxis ya)
+	{
+		float s = scaling(pmeta);
+		Font tickFont = tickFont(pmeta);
+		Font titleFont = tickFont.deriveFont(1.1f * tickFont.getSize2D());
 		g2d.setColor(Color.BLACK);
-		g2d.setStroke(new BasicStroke(Math.max(1f, scaling)));
+		g2d.setStroke(new BasicStroke(Math.max(1f, s)));
 		g2d.draw(box);
+		xa.drawBottom(g2d, box, tickFont, titleFont, s);
+		ya.drawLeft(g2d, box, tickFont, titleFont, s);
+	}
+
+	/**
+	 * Draws a plot's line through the points (x[i], y[i]) within the box, in the line settings'
+	 * colour and stroke (a standard line 1.5 pixels wide). A point with a missing value breaks
+	 * the line; a point alone between breaks is drawn as a dot.
+	 */
+	static void drawLine(Graphics2D g2d, PanPlotMeta pmeta, Rectangle2D box, PanPlotAxis xa, PanPlotAxis ya,
+		double[] x, double[] y)
+	{
+		Graphics2D g = (Graphics2D)g2d.create();
+		g.clip(box);
+		g.setColor(pmeta.getColor("line.color"));
+		g.setStroke(stroke(pmeta, "line.weight", "line.style", 1.5f));
+		double r = 2 * scaling(pmeta);
+		int n = x.length;
+		Path2D.Double path = new Path2D.Double();
+		boolean penDown = false;
+		for (int i = 0; i < n; ++i) {
+			if (Double.isNaN(x[i]) || Double.isNaN(y[i])) {
+				penDown = false;
+				continue;
+			}
+			double px = box.getX() + xa.fraction(x[i]) * box.getWidth();
+			double py = box.getMaxY() - ya.fraction(y[i]) * box.getHeight();
+			if (penDown) {
+				path.lineTo(px, py);
+			} else {
+				path.moveTo(px, py);
+				penDown = true;
+				if (i == n - 1 || Double.isNaN(x[i + 1]) || Double.isNaN(y[i + 1])) {
+					g.fill(new Ellipse2D.Double(px - r, py - r, 2 * r, 2 * r));
+				}
+			}
+		}
+		g.draw(path);
+		g.dispose();
+	}
+
+	/** A value as the plots describe it: in the scale's format, with the scale's units. */
+	static String describeValue(PanPlotMeta pmeta, double v)
+	{
+		if (Double.isNaN(v)) return "NaN";
+		String units = pmeta.getString("scale.units");
+		String s = pmeta.getScaleMeta().getFormatter().sprintf(v);
+		return units.isEmpty() ? s : s + " " + units;
 	}
 }

@@ -12,11 +12,11 @@ import gov.nasa.giss.panoply.data.PanData;
 import gov.nasa.giss.panoply.data.PanData1D;
 import gov.nasa.giss.panoply.data.PanDataEvent;
 import gov.nasa.giss.panoply.data.PanDataGeneral2D;
-import gov.nasa.giss.panoply.data.PanDataLatTime;
 import gov.nasa.giss.panoply.data.PanDataListener;
 import gov.nasa.giss.panoply.data.PanDataLonLat;
 import gov.nasa.giss.panoply.data.PanDataLonLatTrajectory;
-import gov.nasa.giss.panoply.data.PanDataTimeLat;
+import gov.nasa.giss.panoply.data.PanDataTimeY;
+import gov.nasa.giss.panoply.data.PanDataXTime;
 import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.util.PanCombinationType;
 import gov.nasa.giss.panoply.util.PanPlotType;
@@ -41,9 +41,8 @@ import ucar.nc2.dataset.VariableDS;
  * (PanScaleMethod), scale.tick.format (printf), scale.units, scale.caption.location
  * (PanScaleCaptionLocation), scale.outlier.side (PanColorbarOutlierSide), scale.outlier.gap
  * (PanColorbarOutlierGap), contour.location (PanContourLocation), main.alpha.method
- * (PanAlphaMethod), lonlat.proj.name, lonlat.grid.style and line.style (PanStrokeStyle),
- * lonlat.grid.label.step (PanGridLabelStep); Floats title.size,
- * subtitle.size, footnote.size, scale.label.size (tick labels and captions), lonlat.grid.spacing (degrees, 0 for none); Booleans
+ * (PanAlphaMethod), lonlat.proj.name, lonlat.grid.style and line.style (PanStrokeStyle);
+ * Floats title.size, subtitle.size, footnote.size, scale.label.size (tick labels and captions), lonlat.grid.spacing (degrees, 0 for none); Booleans
  * include.title, include.footnotes, subtitle.auto, scale.autofit, scale.reverse,
  * scale.minmax.note, lonlat.grid.labels, lonlat.overlay.1.invert; Integers size.factor, size.width.pct,
  * size.height.pct, scale.div.major, scale.div.minor, main.alpha.1, main.alpha.2,
@@ -70,7 +69,7 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		"main.alpha.method", "main.alpha.1", "main.alpha.2",
 		"lonlat.proj.name", "lonlat.proj.lon0", "lonlat.proj.lat0",
 		"lonlat.grid.spacing", "lonlat.grid.color", "lonlat.grid.weight", "lonlat.grid.style",
-		"lonlat.grid.labels", "lonlat.grid.label.step", "lonlat.border.color", "lonlat.border.weight",
+		"lonlat.grid.labels", "lonlat.border.color", "lonlat.border.weight",
 		"lonlat.overlay.1.invert", "lonlat.overlay.color",
 		"lonlat.overlay.weight", "lonlat.path.color", "lonlat.path.weight",
 		"line.color", "line.weight", "line.style"
@@ -89,20 +88,6 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 	 */
 	public PanPlotMeta(PanPlotType type, NcArray nca)
 	{
-		this(type, nca, null);
-	}
-
-	/**
-	 * Builds the settings of a plot of the given kind of a variable, over the kind's default
-	 * dimensions.
-	 */
-	public PanPlotMeta(PanPlotType type, NcVariable ncvar) throws NcException
-	{
-		this(type, type.createArray(ncvar), ncvar);
-	}
-
-	private PanPlotMeta(PanPlotType type, NcArray nca, NcVariable ncvar)
-	{
 		type_ = type;
 		setName("plot");
 		PanPreferences prefs = PanPreferences.getSharedInstance();
@@ -113,9 +98,9 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		data_ = createData(type, nca, area.width, area.height);
 		scaleMeta_ = new PanScaleMeta(this, data_);
 
-		super.set("title.text", (ncvar != null) ? ncvar.getLongName() : longName(nca));
+		super.set("title.text", longName(nca));
 		super.set("subtitle.text", data_.getSliceDescription(0));
-		super.set("footnote.left", nca.getDataset() == null ? "" : nca.getDataset().getName());
+		super.set("footnote.left", nca.getDataset().getName());
 		super.set("scale.units", data_.getUnits() == null ? "" : data_.getUnits());
 		super.set("scale.colorbar", AbstractColorTable.get(prefs.getString("plot:lonlat.colortable")));
 		double min = scaleMeta_.getDataMinimum();
@@ -139,6 +124,15 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 		ready_ = true;
 	}
 
+	/**
+	 * Builds the settings of a plot of the given kind of a variable, over the kind's default
+	 * dimensions.
+	 */
+	public PanPlotMeta(PanPlotType type, NcVariable ncvar) throws NcException
+	{
+		this(type, type.createArray(ncvar));
+	}
+
 	/** Makes the data of the kind a plot type shows. */
 	private static PanData createData(PanPlotType type, NcArray nca, int width, int height)
 	{
@@ -147,10 +141,11 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 			case LON_LAT_ZONAL:
 				if (nca instanceof NcArrayDiscreteTrajectory) return new PanDataLonLatTrajectory(nca);
 				return new PanDataLonLat(nca);
+			// X-time and time-Y data need nothing beyond what their abstract classes give.
 			case X_TIME:
-				return new PanDataLatTime(nca, width, height);
+				return new PanDataXTime(nca, width, height) {};
 			case TIME_Y:
-				return new PanDataTimeLat(nca, width, height);
+				return new PanDataTimeY(nca, width, height) {};
 			case GENERAL_2D:
 				return new PanDataGeneral2D(nca, width, height);
 			default:
@@ -161,7 +156,7 @@ public class PanPlotMeta extends PreferencesHash implements PanDataListener
 	/** The long name of an array's variable, found in its dataset by name. */
 	private static String longName(NcArray nca)
 	{
-		VariableDS v = (nca.getDataset() == null) ? null : nca.getDataset().getNjVariable(nca.getShortName());
+		VariableDS v = nca.getDataset().getNjVariable(nca.getShortName());
 		return (v == null) ? nca.getShortName() : NcVarUtils.getLongName(v);
 	}
 

@@ -5,7 +5,6 @@ import gov.nasa.giss.panoply.util.PanColorbarOutlierGap;
 import gov.nasa.giss.panoply.util.PanColorbarOutlierSide;
 import gov.nasa.giss.panoply.util.PanScaleCaptionLocation;
 import gov.nasa.giss.panoply.util.PanScaleMethod;
-import gov.nasa.giss.text.PrintfFormat;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -17,10 +16,6 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
-import java.lang.invoke.MethodHandles;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The horizontal colorbar of a color-scaled plot: the cells of the plot's color table from the
@@ -30,133 +25,69 @@ import org.slf4j.LoggerFactory;
  */
 public class PanScaleColorbar extends PanPlotPiece
 {
-	private static final long serialVersionUID = 1L;
-
-	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
 	private final PanScaleMeta smeta_;
 
 	public PanScaleColorbar(PanPlotMeta pmeta, PanScaleMeta smeta)
 	{
 		super(pmeta);
 		smeta_ = smeta;
-		setOpaque(false);
 		setBackground(Color.WHITE);
 	}
 
 	/**
-	 * The bar's place within this piece: the layout's colorbar bounds relative to the colorbar
-	 * area this piece covers, or null when the layout has no colorbar.
+	 * The caption: the units of the scale, preceded by the power of ten the values are divided
+	 * by.
 	 */
-	private Rectangle barBounds()
+	private String getCaption()
 	{
-		PanPlotLayout layout = pmeta_.getLayout();
-		Rectangle bar = (layout == null) ? null : (Rectangle)layout.getParam("bounds.colorbar");
-		Rectangle area = (layout == null) ? null : (Rectangle)layout.getParam("bounds.colorbar.area");
-		if (bar == null || area == null || bar.width <= 0 || bar.height <= 0) return null;
-		return new Rectangle(bar.x - area.x, bar.y - area.y, bar.width, bar.height);
+		String units = pmeta_.getString("scale.units");
+		int exp = pmeta_.getData().getScalingExponent();
+		return (exp == 0) ? units : ("10^" + exp + " " + units).trim();
 	}
 
 	/**
-	 * The caption: the units of the scale (the data's units unless set otherwise), preceded by
-	 * the power of ten the values are divided by.
+	 * Draws an outlier triangle in a colour: its base on the bar's end at x, its tip outW further
+	 * out (to the left for a negative outW).
 	 */
-	public String getCaption()
+	private static void drawOutlier(Graphics2D g2d, float x, float top, float bottom, float outW, int rgb)
 	{
-		String units = pmeta_.containsKey("scale.units") && pmeta_.get("scale.units") != null
-			? pmeta_.getString("scale.units") : smeta_.data_.getUnits();
-		if (units == null) units = "";
-		int exp = smeta_.data_.getScalingExponent();
-		if (exp != 0) {
-			return ("10^" + exp + " " + units).trim();
-		}
-		return units;
-	}
-
-	private float scaling()
-	{
-		return (pmeta_.containsKey("size.factor") ? pmeta_.getInt("size.factor") : 100) * 0.01f;
-	}
-
-	private String optString(String key, String dflt)
-	{
-		if (!pmeta_.containsKey(key) || pmeta_.get(key) == null) return dflt;
-		return pmeta_.getString(key);
-	}
-
-	/** Font of the tick labels and the caption. */
-	Font getLabelFont()
-	{
-		float size = pmeta_.containsKey("scale.label.size") ? pmeta_.getFloat("scale.label.size")
-			: pmeta_.containsKey("footnote.size") ? pmeta_.getFloat("footnote.size") : 10f;
-		return new Font(PanPlotLabel.FONT_FAMILY, Font.PLAIN, 1).deriveFont(size * scaling());
+		Polygon p = new Polygon();
+		p.addPoint(Math.round(x), Math.round(top));
+		p.addPoint(Math.round(x), Math.round(bottom));
+		p.addPoint(Math.round(x + outW), Math.round(0.5f * (top + bottom)));
+		g2d.setColor(new Color(rgb));
+		g2d.fill(p);
+		g2d.setColor(Color.BLACK);
+		g2d.draw(p);
 	}
 
 	@Override
 	protected void paintPiece(Graphics2D g2d)
 	{
-		int w = getWidth();
-		int h = getHeight();
-		if (w <= 4 || h <= 4) return;
-
 		AbstractColorTable ctable = (AbstractColorTable)pmeta_.get("scale.colorbar");
-		if (ctable == null || ctable.getColorCount() == 0) {
-			LOGGER.debug("No color table to draw the colorbar with.");
-			return;
-		}
 		boolean reversed = pmeta_.getBoolean("scale.reverse");
-		float s = scaling();
+		float s = PanPlotAxis.scaling(pmeta_);
 
 		g2d = (Graphics2D)g2d.create();
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-		Font font = getLabelFont();
+		Font font = PanPlotAxis.tickFont(pmeta_);
 		FontMetrics fm = g2d.getFontMetrics(font);
 		g2d.setFont(font);
 
-		PanScaleCaptionLocation capLoc = PanScaleCaptionLocation.matching(optString("scale.caption.location", "BELOW"));
-		if (capLoc == null) capLoc = PanScaleCaptionLocation.BELOW;
-		String caption = getCaption();
-		boolean hasCaption = capLoc != PanScaleCaptionLocation.NONE && !caption.isEmpty();
-
-		PanColorbarOutlierSide side = PanColorbarOutlierSide.matching(optString("scale.outlier.side", "BOTH"));
-		PanColorbarOutlierGap gapKind = PanColorbarOutlierGap.matching(optString("scale.outlier.gap", "THIN"));
-		if (gapKind == null) gapKind = PanColorbarOutlierGap.THIN;
-		boolean leftOutlier = side == PanColorbarOutlierSide.BOTH || side == PanColorbarOutlierSide.LEFT;
-		boolean rightOutlier = side == PanColorbarOutlierSide.BOTH || side == PanColorbarOutlierSide.RIGHT;
-
-		// The bar sits where the layout puts it within the colorbar's area; the outliers, ticks,
-		// labels and caption go around it.
+		// The bar sits where the layout puts it within the colorbar's area (this piece); the
+		// outliers, ticks, labels and caption go around it.
+		PanPlotLayout layout = pmeta_.getLayout();
+		Rectangle bar = (Rectangle)layout.getParam("bounds.colorbar");
+		Rectangle area = (Rectangle)layout.getParam("bounds.colorbar.area");
+		float x0 = bar.x - area.x;
+		float barTop = bar.y - area.y;
+		float barW = bar.width;
+		float barH = bar.height;
+		float x1 = x0 + barW;
+		float barBottom = barTop + barH;
 		float pad = 2f * s;
 		float majorTick = 5f * s;
 		float minorTick = 3f * s;
-		Rectangle bar = barBounds();
-		if (bar == null) {
-			g2d.dispose();
-			return;
-		}
-		float x0 = bar.x;
-		float x1 = bar.x + bar.width;
-		float barTop = bar.y;
-		float barH = bar.height;
-		float barBottom = barTop + barH;
-		float barW = x1 - x0;
-
-		PrintfFormat fmt = smeta_.getFormatter();
-		PanScaleTick[] ticks = smeta_.getTicks();
-		float outW = Math.min(barH * 0.9f, Math.max(0f, x0 - 2f * s));
-		float gap;
-		switch (gapKind) {
-			case NONE:
-				gap = 0f;
-				break;
-			case WIDE:
-				gap = 6f * s;
-				break;
-			default:
-				gap = 2f * s;
-				break;
-		}
-		outW = Math.max(0f, Math.min(outW, x0 - gap - 1f));
 
 		// Color cells.
 		int n = ctable.getColorCount();
@@ -168,53 +99,41 @@ public class PanScaleColorbar extends PanPlotPiece
 		}
 
 		// Outliers.
+		PanColorbarOutlierSide side = PanColorbarOutlierSide.matching(pmeta_.getString("scale.outlier.side"));
+		PanColorbarOutlierGap gapKind = PanColorbarOutlierGap.matching(pmeta_.getString("scale.outlier.gap"));
+		float gap = (gapKind == PanColorbarOutlierGap.NONE) ? 0f : (gapKind == PanColorbarOutlierGap.WIDE) ? 6f * s : 2f * s;
+		float outW = Math.min(0.9f * barH, x0 - gap - 1f);
 		g2d.setStroke(new BasicStroke(Math.max(1f, s)));
-		float midY = barTop + 0.5f * barH;
-		if (leftOutlier) {
-			Polygon p = new Polygon();
-			p.addPoint(Math.round(x0 - gap), Math.round(barTop));
-			p.addPoint(Math.round(x0 - gap), Math.round(barBottom));
-			p.addPoint(Math.round(x0 - gap - outW), Math.round(midY));
-			g2d.setColor(new Color(ctable.getMinOutlierRgb(reversed)));
-			g2d.fill(p);
-			g2d.setColor(Color.BLACK);
-			g2d.draw(p);
+		if (side == PanColorbarOutlierSide.BOTH || side == PanColorbarOutlierSide.LEFT) {
+			drawOutlier(g2d, x0 - gap, barTop, barBottom, -outW, ctable.getMinOutlierRgb(reversed));
 		}
-		if (rightOutlier) {
-			Polygon p = new Polygon();
-			p.addPoint(Math.round(x1 + gap), Math.round(barTop));
-			p.addPoint(Math.round(x1 + gap), Math.round(barBottom));
-			p.addPoint(Math.round(x1 + gap + outW), Math.round(midY));
-			g2d.setColor(new Color(ctable.getMaxOutlierRgb(reversed)));
-			g2d.fill(p);
-			g2d.setColor(Color.BLACK);
-			g2d.draw(p);
+		if (side == PanColorbarOutlierSide.BOTH || side == PanColorbarOutlierSide.RIGHT) {
+			drawOutlier(g2d, x1 + gap, barTop, barBottom, outW, ctable.getMaxOutlierRgb(reversed));
 		}
 		g2d.setColor(Color.BLACK);
 		g2d.draw(new Rectangle2D.Float(x0, barTop, barW, barH));
 
-		// Ticks and labels. Log scales place ticks by the log of the value.
+		// Ticks and labels. On log scales a tick's alternative value is its log, and the ticks
+		// are placed by it.
 		PanScaleMethod method = smeta_.getMethod();
-		boolean log = method == PanScaleMethod.LOG10 || method == PanScaleMethod.LOG10_ABS
-			|| method == PanScaleMethod.LOG_E;
 		double smin = smeta_.getScaleMinimum();
 		double smax = smeta_.getScaleMaximum();
-		if (log) {
-			smin = (method == PanScaleMethod.LOG_E) ? Math.log(smin) : Math.log10(smin);
-			smax = (method == PanScaleMethod.LOG_E) ? Math.log(smax) : Math.log10(smax);
+		if (method == PanScaleMethod.LOG10 || method == PanScaleMethod.LOG10_ABS) {
+			smin = Math.log10(smin);
+			smax = Math.log10(smax);
+		} else if (method == PanScaleMethod.LOG_E) {
+			smin = Math.log(smin);
+			smax = Math.log(smax);
 		}
-		double span = smax - smin;
 		float lastLabelRight = Float.NEGATIVE_INFINITY;
 		float labelBase = barBottom + majorTick + pad + fm.getAscent();
-		for (PanScaleTick tick : ticks) {
-			double pos = log ? tick.getAlternativeValue() : tick.getValue();
-			if (span == 0 || Double.isNaN(pos)) continue;
-			float x = (float)(x0 + barW * (pos - smin) / span);
+		for (PanScaleTick tick : smeta_.getTicks()) {
+			float x = (float)(x0 + barW * (tick.getAlternativeValue() - smin) / (smax - smin));
 			if (x < x0 - 0.5f || x > x1 + 0.5f) continue;
 			boolean major = tick.isMajor();
 			g2d.draw(new Line2D.Float(x, barBottom, x, barBottom + (major ? majorTick : minorTick)));
 			if (!major) continue;
-			String label = fmt.sprintf(tick.getValue());
+			String label = smeta_.getFormatter().sprintf(tick.getValue());
 			float lw = fm.stringWidth(label);
 			float lx = x - 0.5f * lw;
 			// A label that would overlap the one before it is left out.
@@ -223,12 +142,12 @@ public class PanScaleColorbar extends PanPlotPiece
 			lastLabelRight = lx + lw;
 		}
 
-		if (hasCaption) {
-			float cw = fm.stringWidth(caption);
-			float cx = 0.5f * (w - cw);
+		PanScaleCaptionLocation capLoc = PanScaleCaptionLocation.matching(pmeta_.getString("scale.caption.location"));
+		String caption = getCaption();
+		if (capLoc != PanScaleCaptionLocation.NONE && !caption.isEmpty()) {
 			float cy = (capLoc == PanScaleCaptionLocation.ABOVE) ? barTop - pad - fm.getDescent()
 				: labelBase + fm.getDescent() + pad + fm.getAscent();
-			g2d.drawString(caption, cx, cy);
+			g2d.drawString(caption, 0.5f * (area.width - fm.stringWidth(caption)), cy);
 		}
 		g2d.dispose();
 	}

@@ -1,6 +1,5 @@
 package gov.nasa.giss.panoply.plotui;
 
-import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.panoply.action.dialog.PanLinkDimensionsDialog;
 import gov.nasa.giss.panoply.data.PanData;
 import gov.nasa.giss.panoply.util.PanCombinationType;
@@ -26,18 +25,15 @@ import javax.swing.JScrollPane;
 public class PanArrayControls extends JPanel
 {
 	private final PanPlotFrame pframe_;
-	private final PanSlicePanelHolder holder_ = new PanSlicePanelHolder();
+	private final JPanel holder_ = new JPanel();
 	private final PanArraySlicePanel[] spanels_ = new PanArraySlicePanel[2];
-
-	private JComboBox<PanCombinationType> combineBox_;
-	private JButton linkButton_;
-	private boolean updating_;
 
 	public PanArrayControls(PanPlotFrame pframe)
 	{
 		pframe_ = pframe;
 		setName("array-controls");
 		setLayout(new BorderLayout());
+		holder_.setLayout(new BoxLayout(holder_, BoxLayout.Y_AXIS));
 		JScrollPane sp = new JScrollPane(holder_);
 		sp.setBorder(BorderFactory.createEmptyBorder());
 		add(sp, BorderLayout.CENTER);
@@ -49,41 +45,39 @@ public class PanArrayControls extends JPanel
 	{
 		holder_.removeAll();
 		PanData data = pframe_.getData();
-		NcArray[] arrays = data.getArrays();
-		int count = 0;
-		for (int i = 0; i < 2; i++)
+		spanels_[1] = null;
+		for (int i = 0; i < data.getArrayCount(); i++)
 		{
-			spanels_[i] = null;
-			if (arrays == null || i >= arrays.length || arrays[i] == null) continue;
-			spanels_[i] = new PanArraySlicePanel(this, data, i);
+			spanels_[i] = new PanArraySlicePanel(pframe_, i);
 			JPanel box = new JPanel(new BorderLayout());
 			box.setBorder(BorderFactory.createTitledBorder(
-				"Array " + (i + 1) + ": " + arrays[i].getShortName()));
+				"Array " + (i + 1) + ": " + data.getArray(i).getShortName()));
 			box.add(spanels_[i], BorderLayout.CENTER);
 			box.setAlignmentX(Component.LEFT_ALIGNMENT);
 			holder_.add(box);
-			count++;
 		}
 
-		combineBox_ = null;
-		linkButton_ = null;
-		if (count > 1)
+		if (data.getArrayCount() > 1)
 		{
-			combineBox_ = new JComboBox<PanCombinationType>(PanCombinationType.values());
-			combineBox_.setName("combination-type");
-			combineBox_.setSelectedItem(data.getCombinationType());
-			combineBox_.addActionListener(e -> combinationChosen());
-			combineBox_.setMaximumSize(combineBox_.getPreferredSize());
+			JComboBox<PanCombinationType> combineBox = new JComboBox<PanCombinationType>(PanCombinationType.values());
+			combineBox.setName("combination-type");
+			combineBox.setSelectedItem(data.getCombinationType());
+			combineBox.addActionListener(e ->
+			{
+				data.setCombinationType((PanCombinationType) combineBox.getSelectedItem());
+				pframe_.repaintPlot();
+			});
+			combineBox.setMaximumSize(combineBox.getPreferredSize());
 
-			linkButton_ = new JButton("Link Dimensions\u2026");
-			linkButton_.setName("link-dimensions");
-			linkButton_.addActionListener(e -> linkDimensions());
+			JButton linkButton = new JButton("Link Dimensions\u2026");
+			linkButton.setName("link-dimensions");
+			linkButton.addActionListener(e -> linkDimensions());
 
 			Box row = Box.createHorizontalBox();
 			row.add(new JLabel("Plot: "));
-			row.add(combineBox_);
+			row.add(combineBox);
 			row.add(Box.createHorizontalStrut(16));
-			row.add(linkButton_);
+			row.add(linkButton);
 			row.add(Box.createHorizontalGlue());
 			row.setAlignmentX(Component.LEFT_ALIGNMENT);
 			row.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
@@ -94,65 +88,10 @@ public class PanArrayControls extends JPanel
 		repaint();
 	}
 
-	private void combinationChosen()
-	{
-		if (updating_) return;
-		PanCombinationType ctype = (PanCombinationType) combineBox_.getSelectedItem();
-		PanData data = pframe_.getData();
-		if (ctype == null || ctype == data.getCombinationType()) return;
-		data.setCombinationType(ctype);
-		pframe_.repaintPlot();
-	}
-
 	/** The slicers of array 0 or 1; null if the plot has no such array. */
 	public PanArraySlicePanel getSlicePanel(int i)
 	{
-		if (i < 0 || i > 1) return null;
 		return spanels_[i];
-	}
-
-	/** Moves every slicer to the slice the data holds, e.g. after an animation restored them. */
-	public void refresh()
-	{
-		updating_ = true;
-		try
-		{
-			for (PanArraySlicePanel sp : spanels_)
-			{
-				if (sp != null) sp.refresh();
-			}
-			if (combineBox_ != null)
-			{
-				combineBox_.setSelectedItem(pframe_.getData().getCombinationType());
-			}
-		}
-		finally
-		{
-			updating_ = false;
-		}
-	}
-
-	/**
-	 * Called by a slice panel after it chose a new slice. The data tells the plot and its
-	 * settings (which keep the subtitle on the slice); the plot is redrawn.
-	 */
-	void sliceChanged(PanArraySlicePanel spanel)
-	{
-		pframe_.repaintPlot();
-	}
-
-	/**
-	 * The current slices as a subtitle: each array's description, joined by " : " when the plot
-	 * has two arrays.
-	 */
-	public String describeSlices()
-	{
-		PanData data = pframe_.getData();
-		String s0 = spanels_[0] == null ? "" : data.getSliceDescription(0);
-		String s1 = spanels_[1] == null ? "" : data.getSliceDescription(1);
-		if (s0.isEmpty()) return s1;
-		if (s1.isEmpty()) return s0;
-		return s0 + " : " + s1;
 	}
 
 	/**
@@ -161,7 +100,7 @@ public class PanArrayControls extends JPanel
 	 */
 	public void linkDimensions()
 	{
-		if (spanels_[0] == null || spanels_[1] == null)
+		if (spanels_[1] == null)
 		{
 			JOptionPane.showMessageDialog(pframe_,
 				"Linking dimensions needs a plot that combines two arrays.",
@@ -180,78 +119,28 @@ public class PanArrayControls extends JPanel
 		dialog.setVisible(true);
 		if (!dialog.isSuccessful()) return;
 
+		// Each slicer's old link, if any, goes; the second is aligned to the first.
 		PanArraySlicer[] slicers = dialog.getSlicers();
-		link(slicers[0], slicers[1]);
-	}
-
-	/** Links two slicers both ways, dropping any link either had, and aligns the second. */
-	public void link(PanArraySlicer s0, PanArraySlicer s1)
-	{
-		for (PanArraySlicer s : new PanArraySlicer[] {s0, s1})
+		for (PanArraySlicer s : slicers)
 		{
-			PanArraySlicer old = s.getCompanion();
-			if (old != null)
-			{
-				old.setCompanion(null);
-				s.setCompanion(null);
-			}
+			if (s.getCompanion() != null) s.getCompanion().setCompanion(null);
 		}
-		s0.setCompanion(s1);
-		s1.setCompanion(s0);
-		if (s0.getSelectedIndex() >= 0) s1.setSelectedIndex(s0.getSelectedIndex());
+		slicers[0].setCompanion(slicers[1]);
+		slicers[1].setCompanion(slicers[0]);
+		slicers[1].setSelectedIndex(slicers[0].getSelectedIndex());
 	}
 
+	/** True if the arrays have slicers of the same length, longer than 1. */
 	private boolean hasLinkableSlicers()
 	{
 		for (int i = 0; i < spanels_[0].getItemCount(); i++)
 		{
 			PanArraySlicer a = spanels_[0].getSlicer(i);
-			if (a == null || a.getLength() < 2) continue;
 			for (int j = 0; j < spanels_[1].getItemCount(); j++)
 			{
-				PanArraySlicer b = spanels_[1].getSlicer(j);
-				if (b != null && b.getLength() > 1 && a.isSameLength(b)) return true;
+				if (a.getLength() > 1 && a.isSameLength(spanels_[1].getSlicer(j))) return true;
 			}
 		}
 		return false;
-	}
-
-	/** Vertical stack that tracks the viewport's width, so rows don't scroll sideways. */
-	private static class PanSlicePanelHolder extends JPanel implements javax.swing.Scrollable
-	{
-		PanSlicePanelHolder()
-		{
-			setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		}
-
-		@Override
-		public java.awt.Dimension getPreferredScrollableViewportSize()
-		{
-			return getPreferredSize();
-		}
-
-		@Override
-		public int getScrollableUnitIncrement(java.awt.Rectangle r, int o, int d)
-		{
-			return 16;
-		}
-
-		@Override
-		public int getScrollableBlockIncrement(java.awt.Rectangle r, int o, int d)
-		{
-			return 64;
-		}
-
-		@Override
-		public boolean getScrollableTracksViewportWidth()
-		{
-			return true;
-		}
-
-		@Override
-		public boolean getScrollableTracksViewportHeight()
-		{
-			return false;
-		}
 	}
 }

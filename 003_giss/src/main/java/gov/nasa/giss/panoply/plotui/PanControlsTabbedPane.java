@@ -15,15 +15,12 @@ import javax.swing.JTabbedPane;
  */
 public class PanControlsTabbedPane extends JTabbedPane
 {
-	private final PanPlotFrame pframe_;
 	private final PanArrayControls arrayControls_;
 	private final PanScaleControls scaleControls_;
-	private final PanZoomableGridControls gridControls_;
 	private final PanArrayTablePanel tablePanel_;
 
 	public PanControlsTabbedPane(PanPlotFrame pframe)
 	{
-		pframe_ = pframe;
 		setName("controls-tabs");
 		PanPlotMeta pmeta = pframe.getMeta();
 
@@ -35,17 +32,11 @@ public class PanControlsTabbedPane extends JTabbedPane
 
 		if (pmeta.isLonLatMap())
 		{
-			gridControls_ = new PanLonLatMapControls(pframe);
-			addTab("Map", gridControls_);
+			addTab("Map", new PanLonLatMapControls(pframe));
 		}
 		else if (!pmeta.isLonLatZonal() && !pmeta.getType().isLinePlot())
 		{
-			gridControls_ = new PanZoomableGridControls(pframe);
-			addTab("Grid", gridControls_);
-		}
-		else
-		{
-			gridControls_ = null;
+			addTab("Grid", new PanZoomableGridControls(pframe));
 		}
 
 		tablePanel_ = new PanArrayTablePanel(pframe.getData());
@@ -57,40 +48,14 @@ public class PanControlsTabbedPane extends JTabbedPane
 	{
 		for (int i = 0; i < getTabCount(); i++)
 		{
-			Component c = getComponentAt(i);
-			if (c != null && name.equals(c.getName())) return c;
+			if (name.equals(getComponentAt(i).getName())) return getComponentAt(i);
 		}
 		return null;
-	}
-
-	/** Selects the tab whose component has the given name; false if there is none. */
-	public boolean selectTab(String name)
-	{
-		Component c = getComponent(name);
-		if (c == null) return false;
-		setSelectedComponent(c);
-		return true;
 	}
 
 	public PanArrayControls getArrayControls()
 	{
 		return arrayControls_;
-	}
-
-	public PanScaleControls getScaleControls()
-	{
-		return scaleControls_;
-	}
-
-	/** The map or grid controls; null for plots that have none (lines, zonal averages). */
-	public PanZoomableGridControls getGridControls()
-	{
-		return gridControls_;
-	}
-
-	public PanArrayTablePanel getTablePanel()
-	{
-		return tablePanel_;
 	}
 
 	/** Rebuilds the array tab and the table after an array was added to the plot. */
@@ -99,14 +64,6 @@ public class PanControlsTabbedPane extends JTabbedPane
 		arrayControls_.rebuild();
 		tablePanel_.rebuild();
 		scaleControls_.refresh();
-	}
-
-	/** Brings every control in line with the plot's current settings and slices. */
-	public void refresh()
-	{
-		arrayControls_.refresh();
-		scaleControls_.refresh();
-		if (gridControls_ != null) gridControls_.refresh();
 	}
 
 	/** Lets go of the plot's data and lists; called when the plot window closes. */

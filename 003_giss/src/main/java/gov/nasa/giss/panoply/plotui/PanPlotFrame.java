@@ -26,13 +26,13 @@ import gov.nasa.giss.ui.GuiUtils;
 import gov.nasa.giss.util.task.Task;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Graphics2D;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -42,12 +42,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
-import javax.swing.Action;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JRadioButtonMenuItem;
 
@@ -67,21 +65,18 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	private static final int CONTROLS_MAX_HEIGHT = 240;
 	private static final int CONTROLS_MIN_HEIGHT = 120;
 
-	private PanPlotMeta pmeta_;
+	private final PanPlotMeta pmeta_;
 	private PanPlot plot_;
 	private final PanPlotHolder pholder_;
 	private final PanPlotScrollPane pspane_;
-	private final PanPlotGlass glass_;
 	private final PanControlsTabbedPane ctpane_;
 	private PanPlotMouseListener mouseListener_;
 	private final List<Task> tasks_ = new ArrayList<>();
 
-	private JPanel contentBox_;
 	private Dimension plotSize_;
 	private boolean closed_;
 
-	private Action exportAnimationAction_;
-	private Action linkDimensionsAction_;
+	private PanExportAnimationAction exportAnimationAction_;
 
 
 	/**
@@ -90,7 +85,6 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	public PanPlotFrame(PanPlotMeta pmeta)
 	{
 		super(makeTitle(pmeta));
-		setName("plot-frame");
 		pmeta_ = pmeta;
 
 		plot_ = pmeta.createPlot();
@@ -101,14 +95,13 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		pspane_ = new PanPlotScrollPane(pholder_);
 		pspane_.setPlotBackground(plot_.getBackground());
 
-		glass_ = new PanPlotGlass(this);
-		setGlassPane(glass_);
-		glass_.setVisible(false);
+		PanPlotGlass glass = new PanPlotGlass(this);
+		setGlassPane(glass);
+		glass.setVisible(false);
 
 		ctpane_ = new PanControlsTabbedPane(this);
 
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-		setResizable(true);
 
 		createMenuBar();
 		createLayout();
@@ -161,39 +154,23 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		mbar.getItemByName("file-export-menu", "export-animation").setAction(exportAnimationAction_);
 		mbar.getItemByName("file-export-menu", "export-kmz").setAction(new PanExportKmzAction(this));
 		mbar.getItemByName("file-export-menu", "export-cl-script").setAction(new PanExportCLScriptAction(this));
-		mbar.getMenuByName("file-export-menu").setEnabled(true);
-		// setAction puts the action's name on the item; the menu's own labels are kept.
-		relabel(mbar, "file-menu", "save-image");
-		relabel(mbar, "file-export-menu", "export-animation");
-		relabel(mbar, "file-export-menu", "export-kmz");
-		relabel(mbar, "file-export-menu", "export-cl-script");
 
 		// Create and combine act on the Sources window's selection, through its own actions.
-		Action createAction = PanSourcesFrame.getSharedInstance().getActionHash().get("create-plot");
-		Action combineAction = PanSourcesFrame.getSharedInstance().getActionHash().get("combine-plot");
-		mbar.getItemByName("plot-menu", "create-plot").setAction(createAction);
-		relabel(mbar, "plot-menu", "create-plot");
-		mbar.getItemByName("plot-menu", "combine-plot").setAction(combineAction);
-		relabel(mbar, "plot-menu", "combine-plot");
-		linkDimensionsAction_ = new AbstractAction()
+		PanSourcesFrame sframe = PanSourcesFrame.getSharedInstance();
+		mbar.getItemByName("plot-menu", "create-plot").setAction(sframe.getActionHash().get("create-plot"));
+		mbar.getItemByName("plot-menu", "combine-plot").setAction(sframe.getActionHash().get("combine-plot"));
+		// With one array the array controls say that there is nothing to link.
+		mbar.getItemByName("plot-menu", "link-dimensions").setAction(
+			new AbstractAction(PanProperties.MENU_PROPS.getString("link-dimensions"))
 		{
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				((PanArrayControls) ctpane_.getComponent("array-controls")).linkDimensions();
+				ctpane_.getArrayControls().linkDimensions();
 			}
-		};
-		mbar.getItemByName("plot-menu", "link-dimensions").setAction(linkDimensionsAction_);
-		relabel(mbar, "plot-menu", "link-dimensions");
-		refreshLinkAction();
+		});
 
 		createSizeMenus(mbar);
-	}
-
-	private static void relabel(PanMenuBar mbar, String menu, String item)
-	{
-		JMenuItem mi = mbar.getItemByName(menu, item);
-		if (PanProperties.MENU_PROPS.containsKey(item)) mi.setText(PanProperties.MENU_PROPS.getString(item));
 	}
 
 	/**
@@ -209,61 +186,53 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		{
 			if (ps.getActionID() == null && ps.getSizeFactor() != factor) continue;
 			if (!PanPlotSize.fitsDisplay(ps.getSizeFactor()) && ps.getSizeFactor() != factor) continue;
-			final PanPlotSize size = ps;
-			JRadioButtonMenuItem mi = new JRadioButtonMenuItem(ps.getDescription());
-			mi.setName(String.format("size-%03d", ps.getSizeFactor()));
-			mi.setSelected(ps.getSizeFactor() == factor);
-			mi.addActionListener(e -> setPlotSize(size));
-			sgroup.add(mi);
-			sizeMenu.add(mi);
+			addSizeItem(sizeMenu, sgroup, ps.getDescription(), String.format("size-%03d", ps.getSizeFactor()),
+				ps.getSizeFactor() == factor, e -> pmeta_.setInt("size.factor", ps.getSizeFactor()));
 		}
-		sizeMenu.setEnabled(true);
-
-		boolean map = pmeta_.isLonLatMap();
+		// Other plots leave the width and height menus empty, and so disabled.
+		if (!pmeta_.isLonLatMap()) return;
 
 		JMenu widthMenu = (JMenu) mbar.getItemByName("view-menu", "plot-width");
 		ButtonGroup wgroup = new ButtonGroup();
 		int wpct = pmeta_.getInt("size.width.pct");
 		for (PanPlotWidth pw : PanPlotWidth.values())
 		{
-			final PanPlotWidth width = pw;
-			JRadioButtonMenuItem mi = new JRadioButtonMenuItem(pw.getDescription());
-			mi.setName(pw.getActionID());
-			mi.setSelected(pw.getWidthFactor() == wpct);
-			mi.addActionListener(e -> setPlotWidth(width));
-			wgroup.add(mi);
-			widthMenu.add(mi);
+			addSizeItem(widthMenu, wgroup, pw.getDescription(), pw.getActionID(), pw.getWidthFactor() == wpct,
+				e -> pmeta_.setInt("size.width.pct", pw.getWidthFactor()));
 		}
-		widthMenu.setEnabled(map);
 
 		JMenu heightMenu = (JMenu) mbar.getItemByName("view-menu", "plot-height");
 		ButtonGroup hgroup = new ButtonGroup();
 		int hpct = pmeta_.getInt("size.height.pct");
 		for (PanPlotHeight ph : PanPlotHeight.values())
 		{
-			final PanPlotHeight height = ph;
-			JRadioButtonMenuItem mi = new JRadioButtonMenuItem(ph.getDescription());
-			mi.setName(ph.getActionID());
-			mi.setSelected(ph.getHeightFactor() == hpct);
-			mi.addActionListener(e -> setPlotHeight(height));
-			hgroup.add(mi);
-			heightMenu.add(mi);
+			addSizeItem(heightMenu, hgroup, ph.getDescription(), ph.getActionID(), ph.getHeightFactor() == hpct,
+				e -> pmeta_.setInt("size.height.pct", ph.getHeightFactor()));
 		}
-		heightMenu.setEnabled(map);
-		mbar.getMenuByName("view-menu").setEnabled(true);
+	}
+
+	private static void addSizeItem(JMenu menu, ButtonGroup group, String text, String name, boolean selected,
+		ActionListener listener)
+	{
+		JRadioButtonMenuItem mi = new JRadioButtonMenuItem(text);
+		mi.setName(name);
+		mi.setSelected(selected);
+		mi.addActionListener(listener);
+		group.add(mi);
+		menu.add(mi);
 	}
 
 	private final void createLayout()
 	{
-		contentBox_ = new JPanel();
-		contentBox_.setLayout(new BoxLayout(contentBox_, BoxLayout.Y_AXIS));
+		JPanel contentBox = new JPanel();
+		contentBox.setLayout(new BoxLayout(contentBox, BoxLayout.Y_AXIS));
 		pspane_.setAlignmentX(Component.LEFT_ALIGNMENT);
 		ctpane_.setAlignmentX(Component.LEFT_ALIGNMENT);
-		contentBox_.add(pspane_);
-		contentBox_.add(ctpane_);
-		contentBox_.add(getStatusBar());
+		contentBox.add(pspane_);
+		contentBox.add(ctpane_);
+		contentBox.add(getStatusBar());
 		fitScrollPane();
-		getContentPane().add(contentBox_);
+		getContentPane().add(contentBox);
 	}
 
 	/**
@@ -340,9 +309,8 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	/**
 	 * What the plot shows at a point of the plot holder, on one line; null off the plot.
 	 */
-	public String describePointAt(int x, int y)
+	private String describePointAt(int x, int y)
 	{
-		if (plot_ == null) return null;
 		String text = pholder_.describePoint(x, y);
 		if (text == null || text.isEmpty()) return null;
 		return text.trim().replaceAll("\\s*\\n\\s*", "   ");
@@ -357,24 +325,6 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		return new Dimension((Dimension) pmeta_.getLayout().getParam("size.pixels"));
 	}
 
-	/** Sets the size factor of the plot and all its text. */
-	public void setPlotSize(PanPlotSize size)
-	{
-		pmeta_.setInt("size.factor", size.getSizeFactor());
-	}
-
-	/** Sets the width of a map, as a percentage of the standard width. */
-	public void setPlotWidth(PanPlotWidth width)
-	{
-		pmeta_.setInt("size.width.pct", width.getWidthFactor());
-	}
-
-	/** Sets the height of a map, as a percentage of the standard height. */
-	public void setPlotHeight(PanPlotHeight height)
-	{
-		pmeta_.setInt("size.height.pct", height.getHeightFactor());
-	}
-
 	/**
 	 * Follows changes of the plot's settings: a new size resizes the plot and the window;
 	 * anything else repaints the plot.
@@ -382,15 +332,8 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	@Override
 	public void plotPropertyChanged(PlotPropertyEvent e)
 	{
-		if (closed_) return;
-		if (EventQueue.isDispatchThread())
-		{
-			plotChanged(e.getMessage());
-		}
-		else
-		{
-			EventQueue.invokeLater(() -> { if (!closed_) plotChanged(e.getMessage()); });
-		}
+		Runnable r = () -> { if (!closed_) plotChanged(e.getMessage()); };
+		if (EventQueue.isDispatchThread()) r.run(); else EventQueue.invokeLater(r);
 	}
 
 	private final void plotChanged(String key)
@@ -410,9 +353,8 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 			LOGGER.debug("Plot size {} -> {}", plotSize_, dd);
 			plotSize_ = dd;
 			plot_.setSize(dd.width, dd.height);
-			pspane_.plotSizeChanged();
+			pholder_.invalidate();
 			fitScrollPane();
-			contentBox_.revalidate();
 			pack();
 			if (needsResizeToFitDisplay()) resizeToFitDisplay();
 		}
@@ -436,7 +378,7 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 
 	public PanData getData()
 	{
-		return (pmeta_ == null) ? null : pmeta_.getData();
+		return pmeta_.getData();
 	}
 
 	public PanPlotHolder getPlotHolder()
@@ -457,7 +399,6 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	/** Redraws the plot after its settings or data changed. */
 	public void repaintPlot()
 	{
-		if (closed_) return;
 		pholder_.repaint();
 	}
 
@@ -487,27 +428,10 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		};
 	}
 
-	/**
-	 * Returns the first component of that name in the window (the control tabs' panels among
-	 * them), or null.
-	 */
+	/** Returns the control tab of that name, or null. */
 	public Component findComponentNamed(String name)
 	{
-		return findComponentNamed(getContentPane(), name);
-	}
-
-	private static Component findComponentNamed(Container parent, String name)
-	{
-		for (Component c : parent.getComponents())
-		{
-			if (name.equals(c.getName())) return c;
-			if (c instanceof Container)
-			{
-				Component found = findComponentNamed((Container) c, name);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return ctpane_.getComponent(name);
 	}
 
 	/**
@@ -520,7 +444,6 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		String t1 = data.getArray(0).getShortName();
 		pmeta_.setString("title.text", t1 + " - " + nca.getShortName());
 		ctpane_.arraysChanged();
-		refreshLinkAction();
 		repaintPlot();
 	}
 
@@ -547,23 +470,10 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 		exportAnimationAction_.setEnabled(!b);
 	}
 
-	private final void refreshLinkAction()
-	{
-		PanData data = getData();
-		linkDimensionsAction_.setEnabled(data != null && data.getArrayCount() > 1);
-	}
-
-	@Override
-	public void refresh()
-	{
-		super.refresh();
-		refreshLinkAction();
-	}
-
 	/**
 	 * Closes the window: stops its tasks and lets go of the plot, its listeners and its data.
 	 */
-	public void close()
+	private void close()
 	{
 		if (closed_) return;
 		closed_ = true;
@@ -590,14 +500,7 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	/** The Sources window's actions depend on which plot windows are open. */
 	private static void refreshSources()
 	{
-		try
-		{
-			PanSourcesFrame.getSharedInstance().refresh();
-			GuiUtils.refreshFrontFrameMenuBar();
-		}
-		catch (Exception exc)
-		{
-			LOGGER.debug("Sources refresh: {}", exc.toString());
-		}
+		PanSourcesFrame.getSharedInstance().refresh();
+		GuiUtils.refreshFrontFrameMenuBar();
 	}
 }

@@ -29,7 +29,6 @@ public class PanPlotScrollPane extends JScrollPane
 
 		// GridBagLayout with one unconstrained child keeps it at its preferred size and centred.
 		centerPanel_ = new JPanel(new GridBagLayout());
-		centerPanel_.setBackground(Color.WHITE);
 		centerPanel_.add(pholder_);
 
 		setViewportView(centerPanel_);
@@ -62,15 +61,5 @@ public class PanPlotScrollPane extends JScrollPane
 		Dimension dd = pholder_.getPreferredSize();
 		Insets ins = getInsets();
 		return new Dimension(dd.width + ins.left + ins.right, dd.height + ins.top + ins.bottom);
-	}
-
-	/**
-	 * Lays the holder out again after the plot's size changed.
-	 */
-	public void plotSizeChanged()
-	{
-		pholder_.invalidate();
-		centerPanel_.revalidate();
-		centerPanel_.repaint();
 	}
 }

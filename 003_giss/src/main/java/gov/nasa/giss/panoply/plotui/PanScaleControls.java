@@ -6,6 +6,8 @@ import gov.nasa.giss.panoply.action.PanFitScaleToClutAction;
 import gov.nasa.giss.panoply.plot.PanPlotMeta;
 import gov.nasa.giss.panoply.plot.PanScaleMeta;
 import gov.nasa.giss.panoply.prefs.PanColorTablePrefs;
+import gov.nasa.giss.panoply.ui.PanEnumComboBox;
+import gov.nasa.giss.panoply.ui.PanIntSpinner;
 import gov.nasa.giss.panoply.util.PanColorbarOutlierSide;
 import gov.nasa.giss.panoply.util.PanScaleMethod;
 import gov.nasa.giss.panoply.util.PanUtils;
@@ -14,27 +16,14 @@ import gov.nasa.giss.util.ResourceListDataEvent;
 import gov.nasa.giss.util.ResourceListDataListener;
 
 import java.awt.Component;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.Toolkit;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
-import java.lang.invoke.MethodHandles;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JSpinner;
 import javax.swing.JTextField;
-import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The plot window's scale tab: the range of the colour scale (typed, fitted to the data or to the
@@ -44,33 +33,31 @@ import org.slf4j.LoggerFactory;
  */
 public class PanScaleControls extends JPanel
 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
 	/** Key of the colour bar's outlier ends (a PanColorbarOutlierSide name). */
-	public static final String OUTLIER_KEY = "scale.outlier.side";
+	private static final String OUTLIER_KEY = "scale.outlier.side";
 
 	private final PanPlotFrame pframe_;
 	private final PanPlotMeta pmeta_;
 
 	private final JCheckBox autofitBox_ = new JCheckBox("Fit to each slice");
-	private final JTextField minField_ = new JTextField(9);
-	private final JTextField maxField_ = new JTextField(9);
+	private final JTextField minField_ = PanZoomableGridControls.createField("scale-min", 9, this::rangeTyped);
+	private final JTextField maxField_ = PanZoomableGridControls.createField("scale-max", 9, this::rangeTyped);
 	private final JButton fitDataButton_ = new JButton("Fit to Data");
 	private final JButton fitClutButton_;
-	private final JComboBox<PanScaleMethod> methodBox_ = new JComboBox<PanScaleMethod>(PanScaleMethod.values());
-	private final JSpinner majorSpinner_ = new JSpinner(new SpinnerNumberModel(5, 1, 20, 1));
-	private final JSpinner minorSpinner_ = new JSpinner(new SpinnerNumberModel(2, 1, 20, 1));
-	private final JTextField formatField_ = new JTextField(7);
+	private final PanEnumComboBox methodBox_ = PanEnumComboBox.create(PanScaleMethod.class);
+	private final PanIntSpinner majorSpinner_ = PanIntSpinner.create(5, 1, 20, 1);
+	private final PanIntSpinner minorSpinner_ = PanIntSpinner.create(2, 1, 20, 1);
+	private final JTextField formatField_ =
+		PanZoomableGridControls.createField("scale-tick-format", 7, f -> formatTyped());
 	private final JComboBox<AbstractColorTable> clutBox_ = new JComboBox<AbstractColorTable>();
 	private final JCheckBox reverseBox_ = new JCheckBox("Reverse");
-	private final JComboBox<PanColorbarOutlierSide> outlierBox_ =
-		new JComboBox<PanColorbarOutlierSide>(PanColorbarOutlierSide.values());
-
-	private final PanFitScaleToClutAction fitClutAction_;
-	private final ResourceListDataListener clutListener_;
+	private final PanEnumComboBox outlierBox_ = PanEnumComboBox.create(PanColorbarOutlierSide.class);
 
 	/** Set while the widgets are brought in line with the settings, so they don't write back. */
 	private boolean updating_;
+
+	/** The colour table list keeps its listeners, so a closed plot's listener just stops acting. */
+	private boolean disposed_;
 
 	public PanScaleControls(PanPlotFrame pframe)
 	{
@@ -78,29 +65,29 @@ public class PanScaleControls extends JPanel
 		pmeta_ = pframe.getMeta();
 		setName("scale-controls");
 
-		fitClutAction_ = new PanFitScaleToClutAction(pmeta_, this);
-		fitClutButton_ = new JButton(fitClutAction_);
+		fitClutButton_ = new JButton(new PanFitScaleToClutAction(pmeta_, this));
 		fitClutButton_.setText("Fit to Table");
 
 		autofitBox_.setName("scale-autofit");
-		minField_.setName("scale-min");
-		maxField_.setName("scale-max");
 		fitDataButton_.setName("scale-fit-data");
 		fitClutButton_.setName("scale-fit-clut");
 		methodBox_.setName("scale-method");
 		majorSpinner_.setName("scale-div-major");
 		minorSpinner_.setName("scale-div-minor");
-		formatField_.setName("scale-tick-format");
 		clutBox_.setName("scale-colortable");
 		reverseBox_.setName("scale-reverse");
 		outlierBox_.setName("scale-outliers");
 
 		ColorTableResourceList ctlist = PanUtils.getColorTableResourceList();
 		fillColorTableBox(ctlist);
-		clutListener_ = new ClutListListener();
-		ctlist.addListDataListener(clutListener_);
+		ctlist.addListDataListener(new ClutListListener());
 
-		createLayout();
+		PanZoomableGridControls.createRowLayout(this, new String[] {"Range:", "Scale:", "Color table:"},
+			new Component[] {new JLabel("Min"), minField_, new JLabel("Max"), maxField_,
+				fitDataButton_, fitClutButton_, autofitBox_},
+			new Component[] {methodBox_, new JLabel("Major ticks"), majorSpinner_, new JLabel("Minor ticks"),
+				minorSpinner_, new JLabel("Tick format"), formatField_},
+			new Component[] {clutBox_, reverseBox_, new JLabel("Outlier ends"), outlierBox_});
 		refresh();
 		attachListeners();
 	}
@@ -121,122 +108,58 @@ public class PanScaleControls extends JPanel
 		}
 	}
 
-	private void createLayout()
-	{
-		setLayout(new GridBagLayout());
-		setBorder(BorderFactory.createEmptyBorder(6, 8, 6, 8));
-
-		int row = 0;
-		addRow(row++, new JLabel("Range:"),
-			new JLabel("Min"), minField_, new JLabel("Max"), maxField_,
-			fitDataButton_, fitClutButton_, autofitBox_);
-		addRow(row++, new JLabel("Scale:"),
-			methodBox_, new JLabel("Major ticks"), majorSpinner_, new JLabel("Minor ticks"),
-			minorSpinner_, new JLabel("Tick format"), formatField_);
-		addRow(row++, new JLabel("Color table:"),
-			clutBox_, reverseBox_, new JLabel("Outlier ends"), outlierBox_);
-
-		GridBagConstraints gc = new GridBagConstraints();
-		gc.gridy = row;
-		gc.weighty = 1.0;
-		gc.weightx = 1.0;
-		gc.gridwidth = GridBagConstraints.REMAINDER;
-		add(new JPanel(), gc);
-	}
-
-	private void addRow(int row, JLabel title, Component... comps)
-	{
-		GridBagConstraints gc = new GridBagConstraints();
-		gc.gridy = row;
-		gc.gridx = 0;
-		gc.anchor = GridBagConstraints.LINE_END;
-		gc.insets = new Insets(3, 2, 3, 6);
-		add(title, gc);
-
-		JPanel line = new JPanel();
-		line.setLayout(new javax.swing.BoxLayout(line, javax.swing.BoxLayout.X_AXIS));
-		for (int i = 0; i < comps.length; i++)
-		{
-			if (i > 0) line.add(javax.swing.Box.createHorizontalStrut(6));
-			line.add(comps[i]);
-		}
-		gc = new GridBagConstraints();
-		gc.gridy = row;
-		gc.gridx = 1;
-		gc.anchor = GridBagConstraints.LINE_START;
-		gc.weightx = 1.0;
-		gc.insets = new Insets(3, 0, 3, 2);
-		add(line, gc);
-	}
-
 	private void attachListeners()
 	{
-		minField_.addActionListener(e -> rangeTyped(minField_));
-		maxField_.addActionListener(e -> rangeTyped(maxField_));
-		FocusAdapter fa = new FocusAdapter()
-		{
-			@Override
-			public void focusLost(FocusEvent e)
-			{
-				if (e.getComponent() == formatField_) formatTyped();
-				else rangeTyped((JTextField) e.getComponent());
-			}
-		};
-		minField_.addFocusListener(fa);
-		maxField_.addFocusListener(fa);
-		formatField_.addFocusListener(fa);
-		formatField_.addActionListener(e -> formatTyped());
-
 		autofitBox_.addActionListener(e ->
 		{
-			if (updating_) return;
 			boolean auto = autofitBox_.isSelected();
 			if (!auto)
 			{
 				// Keeps the range that was last shown as the fixed range.
-				double[] mm = currentRange();
-				pmeta_.setDouble("scale.min", mm[0]);
-				pmeta_.setDouble("scale.max", mm[1]);
+				PanScaleMeta smeta = pmeta_.getScaleMeta();
+				pmeta_.setDouble("scale.min", smeta.getScaleMinimum());
+				pmeta_.setDouble("scale.max", smeta.getScaleMaximum());
 			}
 			pmeta_.setBoolean("scale.autofit", auto);
 			changed();
 		});
 
-		fitDataButton_.addActionListener(e -> fitToData());
+		fitDataButton_.addActionListener(e ->
+		{
+			PanScaleMeta smeta = pmeta_.getScaleMeta();
+			double min = smeta.getDataMinimum();
+			double max = smeta.getDataMaximum();
+			if (!Double.isNaN(min) && !Double.isNaN(max)) setScaleRange(min, max);
+		});
 
 		methodBox_.addActionListener(e ->
 		{
 			if (updating_) return;
-			PanScaleMethod m = (PanScaleMethod) methodBox_.getSelectedItem();
-			if (m == null) return;
-			pmeta_.setString("scale.method", m.name());
+			pmeta_.setString("scale.method", ((PanScaleMethod) methodBox_.getSelectedItem()).name());
 			changed();
 		});
 
 		majorSpinner_.addChangeListener(e ->
 		{
 			if (updating_) return;
-			pmeta_.setInt("scale.div.major", ((Number) majorSpinner_.getValue()).intValue());
+			pmeta_.setInt("scale.div.major", majorSpinner_.getIntValue());
 			changed();
 		});
 		minorSpinner_.addChangeListener(e ->
 		{
 			if (updating_) return;
-			pmeta_.setInt("scale.div.minor", ((Number) minorSpinner_.getValue()).intValue());
+			pmeta_.setInt("scale.div.minor", minorSpinner_.getIntValue());
 			changed();
 		});
 
 		clutBox_.addActionListener(e ->
 		{
-			if (updating_) return;
-			AbstractColorTable ct = (AbstractColorTable) clutBox_.getSelectedItem();
-			if (ct == null || ct == pmeta_.get("scale.colorbar")) return;
-			setColorTable(ct);
+			if (updating_ || clutBox_.getSelectedItem() == pmeta_.get("scale.colorbar")) return;
+			setColorTable((AbstractColorTable) clutBox_.getSelectedItem());
 		});
 
 		reverseBox_.addActionListener(e ->
 		{
-			if (updating_) return;
 			pmeta_.setBoolean("scale.reverse", reverseBox_.isSelected());
 			changed();
 		});
@@ -244,15 +167,13 @@ public class PanScaleControls extends JPanel
 		outlierBox_.addActionListener(e ->
 		{
 			if (updating_) return;
-			PanColorbarOutlierSide side = (PanColorbarOutlierSide) outlierBox_.getSelectedItem();
-			if (side == null) return;
-			pmeta_.setString(OUTLIER_KEY, side.name());
+			pmeta_.setString(OUTLIER_KEY, ((PanColorbarOutlierSide) outlierBox_.getSelectedItem()).name());
 			changed();
 		});
 	}
 
 	/** Makes the table the plot's colour table. */
-	public void setColorTable(AbstractColorTable ct)
+	private void setColorTable(AbstractColorTable ct)
 	{
 		pmeta_.set("scale.colorbar", ct);
 		refresh();
@@ -272,40 +193,13 @@ public class PanScaleControls extends JPanel
 		changed();
 	}
 
-	/** Sets the range to the extrema of the data of the current slice. */
-	public void fitToData()
-	{
-		PanScaleMeta smeta = new PanScaleMeta(pmeta_, pframe_.getData());
-		double min = smeta.getDataMinimum();
-		double max = smeta.getDataMaximum();
-		if (Double.isNaN(min) || Double.isNaN(max)) return;
-		setScaleRange(min, max);
-	}
-
-	/**
-	 * Takes a typed minimum or maximum. A number is stored (and autofit ends); an empty or
-	 * unreadable entry is refused with a beep and the field shows the old value again.
-	 */
+	/** Takes a typed minimum or maximum; an empty or unreadable entry is refused. */
 	private void rangeTyped(JTextField field)
 	{
-		if (updating_ || pmeta_.getBoolean("scale.autofit")) return;
 		String key = (field == minField_) ? "scale.min" : "scale.max";
 		double old = pmeta_.getDouble(key);
-		String s = field.getText().trim();
-		double value;
-		try
-		{
-			value = Double.parseDouble(s);
-			if (Double.isNaN(value) || Double.isInfinite(value)) throw new NumberFormatException(s);
-		}
-		catch (NumberFormatException exc)
-		{
-			LOGGER.debug("Refused scale value \"{}\"", s);
-			Toolkit.getDefaultToolkit().beep();
-			field.setText(format(old));
-			return;
-		}
-		if (value == old) return;
+		double value = PanZoomableGridControls.readNumber(field, old);
+		if (Double.isNaN(value) || value == old) return;
 		pmeta_.setDouble(key, value);
 		changed();
 	}
@@ -313,7 +207,6 @@ public class PanScaleControls extends JPanel
 	/** Takes a typed tick label format; one that can't write a number is refused. */
 	private void formatTyped()
 	{
-		if (updating_) return;
 		String s = formatField_.getText().trim();
 		String old = pmeta_.getString("scale.tick.format");
 		if (s.equals(old)) return;
@@ -323,8 +216,7 @@ public class PanScaleControls extends JPanel
 		}
 		catch (RuntimeException exc)
 		{
-			Toolkit.getDefaultToolkit().beep();
-			formatField_.setText(old);
+			PanZoomableGridControls.refuse(formatField_, old);
 			return;
 		}
 		pmeta_.setString("scale.tick.format", s);
@@ -337,13 +229,6 @@ public class PanScaleControls extends JPanel
 		pframe_.repaintPlot();
 	}
 
-	/** The range the plot's scale currently has, computed as the plot computes it. */
-	private double[] currentRange()
-	{
-		PanScaleMeta smeta = new PanScaleMeta(pmeta_, pframe_.getData());
-		return new double[] {smeta.getScaleMinimum(), smeta.getScaleMaximum()};
-	}
-
 	/** Brings every widget in line with the plot's settings. */
 	public void refresh()
 	{
@@ -352,22 +237,17 @@ public class PanScaleControls extends JPanel
 		{
 			boolean auto = pmeta_.getBoolean("scale.autofit");
 			autofitBox_.setSelected(auto);
-			double[] mm = auto ? currentRange() :
-				new double[] {pmeta_.getDouble("scale.min"), pmeta_.getDouble("scale.max")};
-			minField_.setText(format(mm[0]));
-			maxField_.setText(format(mm[1]));
+			PanScaleMeta smeta = pmeta_.getScaleMeta();
+			minField_.setText(PanZoomableGridControls.format(
+				auto ? smeta.getScaleMinimum() : pmeta_.getDouble("scale.min")));
+			maxField_.setText(PanZoomableGridControls.format(
+				auto ? smeta.getScaleMaximum() : pmeta_.getDouble("scale.max")));
 
 			methodBox_.setSelectedItem(PanScaleMethod.matching(pmeta_.getString("scale.method")));
-			majorSpinner_.setValue(clamp(pmeta_.getInt("scale.div.major")));
-			minorSpinner_.setValue(clamp(pmeta_.getInt("scale.div.minor")));
+			majorSpinner_.setValue(pmeta_.getInt("scale.div.major"));
+			minorSpinner_.setValue(pmeta_.getInt("scale.div.minor"));
 			formatField_.setText(pmeta_.getString("scale.tick.format"));
-
-			Object ct = pmeta_.get("scale.colorbar");
-			if (ct instanceof AbstractColorTable)
-			{
-				if (indexOf((AbstractColorTable) ct) < 0) clutBox_.addItem((AbstractColorTable) ct);
-				clutBox_.setSelectedItem(ct);
-			}
+			clutBox_.setSelectedItem(pmeta_.get("scale.colorbar"));
 			reverseBox_.setSelected(pmeta_.getBoolean("scale.reverse"));
 			if (pmeta_.containsKey(OUTLIER_KEY))
 			{
@@ -387,30 +267,7 @@ public class PanScaleControls extends JPanel
 		minField_.setEnabled(!auto);
 		maxField_.setEnabled(!auto);
 		fitDataButton_.setEnabled(!auto);
-		Object ct = pmeta_.get("scale.colorbar");
-		fitClutButton_.setEnabled(!auto && ct instanceof AbstractColorTable
-			&& ((AbstractColorTable) ct).hasRangeLimits());
-	}
-
-	private int indexOf(AbstractColorTable ct)
-	{
-		for (int i = 0; i < clutBox_.getItemCount(); i++)
-		{
-			if (clutBox_.getItemAt(i) == ct) return i;
-		}
-		return -1;
-	}
-
-	private static int clamp(int n)
-	{
-		return Math.max(1, Math.min(20, n));
-	}
-
-	/** Writes a range value so that typing it back gives the same number. */
-	private static String format(double d)
-	{
-		if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
-		return PrintfFormat.PFORMAT_7G.sprintg(d).trim();
+		fitClutButton_.setEnabled(!auto && ((AbstractColorTable) pmeta_.get("scale.colorbar")).hasRangeLimits());
 	}
 
 	/** Stops following the colour table list; called when the plot window closes. */
@@ -418,9 +275,6 @@ public class PanScaleControls extends JPanel
 	{
 		disposed_ = true;
 	}
-
-	/** The list keeps its listeners, so a closed plot's listener just stops acting. */
-	private boolean disposed_;
 
 	/**
 	 * Adds tables to the menu as they are added to the list. A table dropped on this plot's
@@ -437,20 +291,12 @@ public class PanScaleControls extends JPanel
 			{
 				Object o = ctlist.getBackingObject(i);
 				if (!(o instanceof AbstractColorTable)) continue;
-				AbstractColorTable ct = (AbstractColorTable) o;
-				if (indexOf(ct) < 0) clutBox_.addItem(ct);
-				if (isAddingToThisPlot(ctlist))
+				clutBox_.addItem((AbstractColorTable) o);
+				if (ctlist.getAddingParent() == SwingUtilities.getWindowAncestor(PanScaleControls.this))
 				{
-					setColorTable(ct);
+					setColorTable((AbstractColorTable) o);
 				}
 			}
-		}
-
-		/** True while the list adds tables dropped on this plot's window. */
-		private boolean isAddingToThisPlot(ColorTableResourceList ctlist)
-		{
-			java.awt.Component parent = ctlist.getAddingParent();
-			return parent != null && parent == SwingUtilities.getWindowAncestor(PanScaleControls.this);
 		}
 
 		@Override

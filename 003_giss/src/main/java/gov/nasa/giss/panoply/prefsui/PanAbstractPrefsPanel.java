@@ -15,11 +15,6 @@ public abstract class PanAbstractPrefsPanel extends JPanel
 
     protected boolean refreshing_ = false;
 
-    protected PanAbstractPrefsPanel()
-    {
-        super();
-    }
-
     /** Sets every control from the current preferences. */
     public abstract void refresh();
 }

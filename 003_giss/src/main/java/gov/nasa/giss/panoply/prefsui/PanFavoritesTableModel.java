@@ -24,7 +24,6 @@ implements PanFavoritesListener
 
     public PanFavoritesTableModel(Kind kind)
     {
-        super();
         kind_ = kind;
         if (kind_ == Kind.COLOR_TABLES) {
             names_ = PanColorTablePrefs.getSharedInstance().getAllNames();
@@ -73,7 +72,6 @@ implements PanFavoritesListener
     @Override
     public void setValueAt(Object value, int row, int col)
     {
-        if (col != 0) { return; }
         boolean fave = ((Boolean)value).booleanValue();
         if (kind_ == Kind.COLOR_TABLES) {
             PanColorTablePrefs.getSharedInstance().setFavorite(names_[row], fave);
@@ -84,7 +82,7 @@ implements PanFavoritesListener
         fireTableRowsUpdated(row, row);
     }
 
-    public boolean isFavorite(String name)
+    private boolean isFavorite(String name)
     {
         if (kind_ == Kind.COLOR_TABLES) {
             return PanColorTablePrefs.getSharedInstance().isFavorite(name);

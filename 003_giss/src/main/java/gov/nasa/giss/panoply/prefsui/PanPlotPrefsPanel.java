@@ -24,8 +24,6 @@ public class PanPlotPrefsPanel extends PanAbstractPrefsPanel
 
     public PanPlotPrefsPanel()
     {
-        super();
-
         ctableCombo_ = new JComboBox<String>(PanColorTablePrefs.getSharedInstance().getAllNames());
         projCombo_ = new JComboBox<String>(PanProjectionPrefs.getSharedInstance().getAllNames());
         ctableCombo_.setName("default-colortable");

@@ -34,9 +34,6 @@ public final class PanPreferencesFrame extends PanFrame
     }
 
     private PanAbstractPrefsPanel[] panels_;
-    private PanFavoritesTableModel ctFavesModel_;
-    private PanFavoritesTableModel projFavesModel_;
-    private JTabbedPane tabbedPane_;
 
     private PanPreferencesFrame()
     {
@@ -60,24 +57,22 @@ public final class PanPreferencesFrame extends PanFrame
         PanPlotPrefsPanel plotPanel = new PanPlotPrefsPanel();
         panels_ = new PanAbstractPrefsPanel[] { launchPanel, outputPanel, unitsPanel, plotPanel };
 
-        tabbedPane_ = new JTabbedPane();
-        tabbedPane_.addTab("General", stack(launchPanel, outputPanel));
-        tabbedPane_.addTab("Units & Plots", stack(unitsPanel, plotPanel));
+        JTabbedPane tabbedPane = new JTabbedPane();
+        tabbedPane.addTab("General", stack(launchPanel, outputPanel));
+        tabbedPane.addTab("Units & Plots", stack(unitsPanel, plotPanel));
 
         PanCommonPrefsTable ctTable = new PanCommonPrefsTable(new PanColorbarTableModel());
         ctTable.setName("colortable-library");
-        tabbedPane_.addTab("Color Tables", scroll(ctTable));
+        tabbedPane.addTab("Color Tables", scroll(ctTable));
 
-        ctFavesModel_ = new PanFavoritesTableModel(PanFavoritesTableModel.Kind.COLOR_TABLES);
-        projFavesModel_ = new PanFavoritesTableModel(PanFavoritesTableModel.Kind.PROJECTIONS);
         JPanel faves = new JPanel(new GridLayout(1, 2, 8, 0));
         faves.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
-        faves.add(scroll(favoritesTable(ctFavesModel_, "colortable-favorites")));
-        faves.add(scroll(favoritesTable(projFavesModel_, "projection-favorites")));
-        tabbedPane_.addTab("Favorites", faves);
+        faves.add(scroll(favoritesTable(new PanFavoritesTableModel(PanFavoritesTableModel.Kind.COLOR_TABLES), "colortable-favorites")));
+        faves.add(scroll(favoritesTable(new PanFavoritesTableModel(PanFavoritesTableModel.Kind.PROJECTIONS), "projection-favorites")));
+        tabbedPane.addTab("Favorites", faves);
 
         JPanel content = new JPanel(new BorderLayout());
-        content.add(tabbedPane_, BorderLayout.CENTER);
+        content.add(tabbedPane, BorderLayout.CENTER);
         content.add(getStatusBar(), BorderLayout.SOUTH);
         getContentPane().add(content);
     }
@@ -108,23 +103,11 @@ public final class PanPreferencesFrame extends PanFrame
         return sp;
     }
 
-    /** Returns the preference panels, in tab order. */
-    public PanAbstractPrefsPanel[] getPanels()
-    {
-        return panels_.clone();
-    }
-
-    public JTabbedPane getTabbedPane()
-    {
-        return tabbedPane_;
-    }
-
     /** Reloads every panel from the preferences, then refreshes the frame's menus. */
     @Override
     public void refresh()
     {
         super.refresh();
-        if (panels_ == null) { return; }
         for (PanAbstractPrefsPanel p : panels_) {
             p.refresh();
         }

@@ -9,17 +9,4 @@ import javax.swing.table.DefaultTableModel;
  */
 public abstract class PanPrefsTableModel extends DefaultTableModel
 {
-    protected PanPrefsTableModel()
-    {
-        super();
-    }
-
-    @Override
-    public abstract int getRowCount();
-
-    @Override
-    public abstract int getColumnCount();
-
-    @Override
-    public abstract Object getValueAt(int row, int col);
 }

@@ -26,8 +26,6 @@ public class PanUnitsPrefsPanel extends PanAbstractPrefsPanel
 
     public PanUnitsPrefsPanel()
     {
-        super();
-
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         setBorder(GuiUtils.createPaddedTitleBorder("Units"));
         for (int i = 0; i < KEYS.length; i++) {

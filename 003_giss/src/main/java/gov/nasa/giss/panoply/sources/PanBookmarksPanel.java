@@ -9,25 +9,16 @@ import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableModel;
 import gov.nasa.giss.ui.treetable.TreeTableNode;
 
-import java.awt.EventQueue;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
-import javax.swing.event.EventListenerList;
-import javax.swing.event.TreeModelEvent;
-import javax.swing.event.TreeModelListener;
-import javax.swing.tree.TreeModel;
-import javax.swing.tree.TreePath;
 
 /**
  * The Bookmarks tab of the Sources window: the user's bookmarks, in their folders, and the
  * history of the datasets and catalogs opened, one folder per day. A double click on a
- * bookmark opens it; the context menu opens, renames or removes the selected node.
+ * bookmark opens it.
  */
 public class PanBookmarksPanel extends PanSourcesPanel {
 
@@ -36,7 +27,6 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 	private final PanBookmarkList bookmarks_ = PanBookmarkList.getSharedInstance();
 	private final PanHistoryList history_ = PanHistoryList.getSharedInstance();
 	private final BookmarkTreeModel tree_ = new BookmarkTreeModel();
-	private final JPopupMenu popup_ = new JPopupMenu();
 
 	public PanBookmarksPanel(PanSourcesFrame sframe) {
 		super(sframe);
@@ -60,8 +50,9 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 			}
 		});
 		table.setName("bookmarks-table");
-		// after the table has taken the new selection (its own listener hears of it last)
-		table.getSelectionModel().addListSelectionListener(e -> EventQueue.invokeLater(this::refreshFrame));
+		table.getSelectionModel().addListSelectionListener(e -> {
+			if(sframe_.getVisibleSubpanel()==this) sframe_.refresh();
+		});
 		table.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -69,26 +60,12 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 						&& getSelectedNode() instanceof PanBookmark)
 					((PanBookmark)getSelectedNode()).open(sframe_);
 			}
-
-			@Override
-			public void mousePressed(MouseEvent e) {
-				maybeShowPopup(e);
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent e) {
-				maybeShowPopup(e);
-			}
 		});
 		setTreeTable(table);
 		table.getTreeTableModel().setExpanded(bookmarks_, true);
 
-		// The lists change from anywhere (the menus, the open paths): the rows follow on the
-		// event thread.
-		ChangeListener cl = e -> {
-			if(EventQueue.isDispatchThread()) tree_.fireStructureChanged();
-			else EventQueue.invokeLater(tree_::fireStructureChanged);
-		};
+		// the lists change from the menus and the open paths too
+		ChangeListener cl = e -> tree_.fireStructureChanged();
 		bookmarks_.addChangeListener(cl);
 		history_.addChangeListener(cl);
 	}
@@ -103,12 +80,7 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 		if(sel instanceof PanBookmarkFolder && isBookmark((PanBookmarkNode)sel))
 			target = (PanBookmarkFolder)sel;
 		target.add(node);
-		Runnable select = () -> {
-			tree_.fireStructureChanged();
-			treeTable_.setSelectedNode(node);
-		};
-		if(EventQueue.isDispatchThread()) select.run();
-		else EventQueue.invokeLater(select);
+		treeTable_.setSelectedNode(node);
 		return node;
 	}
 
@@ -122,15 +94,9 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 	/** Removes a bookmark or folder (a day of the history too), but neither list itself. */
 	@Override
 	public void removeNode(PanBookmarkNode node) {
-		if(node==bookmarks_ || node==history_) return;
 		PanBookmarkNode parent = node.getParent();
-		if(parent instanceof PanBookmarkFolder)
+		if(parent!=null)
 			((PanBookmarkFolder)parent).remove(node);
-	}
-
-	/** The bookmarks are kept unless removed one by one. */
-	@Override
-	public void clear() {
 	}
 
 	@Override
@@ -141,65 +107,12 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 		enableAction("remove-all", false);
 	}
 
-	private void refreshFrame() {
-		if(sframe_!=null && sframe_.getActionHash()!=null && sframe_.getVisibleSubpanel()==this)
-			sframe_.refresh();
-	}
-
-	private void maybeShowPopup(MouseEvent e) {
-		if(!e.isPopupTrigger()) return;
-		int row = treeTable_.rowAtPoint(e.getPoint());
-		if(row>=0) treeTable_.setRowSelectionInterval(row, row);
-		showPopup(e.getX(), e.getY());
-	}
-
-	/** Shows the context menu for the selected node at a point of the table. */
-	public void showPopup(int x, int y) {
-		TreeTableNode node = getSelectedNode();
-		if(node==null || node==bookmarks_ || node==history_) return;
-		PanBookmarkNode bn = (PanBookmarkNode)node;
-		popup_.removeAll();
-		if(bn instanceof PanBookmark) {
-			JMenuItem open = new JMenuItem("Open");
-			open.setName("open");
-			open.addActionListener(e -> ((PanBookmark)bn).open(sframe_));
-			popup_.add(open);
-		}
-		if(isBookmark(bn)) {
-			JMenuItem rename = new JMenuItem("Rename…");
-			rename.setName("rename");
-			rename.addActionListener(e -> rename(bn));
-			popup_.add(rename);
-		}
-		JMenuItem remove = new JMenuItem("Remove");
-		remove.setName("remove");
-		remove.addActionListener(e -> removeNode(bn));
-		popup_.add(remove);
-		popup_.show(treeTable_, x, y);
-	}
-
-	private void rename(PanBookmarkNode node) {
-		Object s = JOptionPane.showInputDialog(this, "Name:", "Rename Bookmark",
-				JOptionPane.QUESTION_MESSAGE, null, null, node.getName());
-		if(s==null || s.toString().trim().isEmpty()) return;
-		node.setName(s.toString().trim());
-		tree_.fireStructureChanged();
-	}
-
-	/** The bookmarks and the history under a hidden root. */
-	private class BookmarkTreeModel implements TreeModel {
-		private final Object root_ = "bookmarks";
-		private final EventListenerList listeners_ = new EventListenerList();
-
-		@Override
-		public Object getRoot() {
-			return root_;
-		}
-
+	/** The bookmarks and the history under the hidden root. */
+	private class BookmarkTreeModel extends PanCatalogsPanel.SourcesTreeModel {
 		@Override
 		public Object getChild(Object parent, int index) {
 			if(parent==root_) return (index==0) ? bookmarks_ : history_;
-			return ((PanBookmarkNode)parent).getChildAt(index);
+			return ((PanBookmarkFolder)parent).getChildAt(index);
 		}
 
 		@Override
@@ -210,35 +123,7 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 
 		@Override
 		public boolean isLeaf(Object node) {
-			if(node==root_) return false;
-			return ((PanBookmarkNode)node).isLeaf();
-		}
-
-		@Override
-		public int getIndexOfChild(Object parent, Object child) {
-			if(parent==root_) return (child==bookmarks_) ? 0 : (child==history_) ? 1 : -1;
-			if(!(parent instanceof PanBookmarkFolder)) return -1;
-			return ((PanBookmarkFolder)parent).getIndex((TreeTableNode)child);
-		}
-
-		@Override
-		public void valueForPathChanged(TreePath path, Object newValue) {
-		}
-
-		@Override
-		public void addTreeModelListener(TreeModelListener l) {
-			listeners_.add(TreeModelListener.class, l);
-		}
-
-		@Override
-		public void removeTreeModelListener(TreeModelListener l) {
-			listeners_.remove(TreeModelListener.class, l);
-		}
-
-		void fireStructureChanged() {
-			TreeModelEvent e = new TreeModelEvent(this, new Object[] { root_ });
-			for(TreeModelListener l : listeners_.getListeners(TreeModelListener.class))
-				l.treeStructureChanged(e);
+			return node!=root_ && ((PanBookmarkNode)node).isLeaf();
 		}
 	}
 }

@@ -227,13 +227,13 @@ public class PanDnVPanel extends PanSourcesPanel {
 	}
 
 	/** Returns the order of the list, from sources:datasets.sorting. */
-	public NcVarSorting getSorting() {
+	private NcVarSorting getSorting() {
 		String s = PanPreferences.getSharedInstance().getString("sources:datasets.sorting");
 		return NcVarSorting.ALPHA.matches(s) ? NcVarSorting.ALPHA : NcVarSorting.NONE;
 	}
 
 	/** Lists the nodes by name (ALPHA) or in file order (NONE), and stores the choice. */
-	public void setSorting(NcVarSorting sorting) {
+	private void setSorting(NcVarSorting sorting) {
 		PanPreferences.getSharedInstance().set("sources:datasets.sorting", sorting.name());
 		applySorting();
 	}

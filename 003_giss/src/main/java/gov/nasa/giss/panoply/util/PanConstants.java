@@ -5,11 +5,14 @@ package gov.nasa.giss.panoply.util;
  */
 public final class PanConstants {
 
+	/** The program's name. */
+	public static final String NAME = "GISS netCDF viewer";
+
 	/** Version of this build. */
 	public static final String VERSION = "0.1";
 
 	/** Creator written into the metadata of image and PostScript files. */
-	public static final String SOFTWARE = "GISS netCDF viewer " + VERSION;
+	public static final String SOFTWARE = NAME + " " + VERSION;
 
 	private PanConstants() {}
 }

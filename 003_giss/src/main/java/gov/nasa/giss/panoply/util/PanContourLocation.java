@@ -7,7 +7,6 @@ import gov.nasa.giss.util.DescribedItem;
  */
 public enum PanContourLocation implements DescribedItem {
 
-	NONE ("None"),
 	MAJOR ("Major ticks"),
 	MINOR ("Major and minor ticks");
 

@@ -176,8 +176,7 @@ public enum PanPlotType implements DescribedItem {
 				roles[i] = ROLE_LON;
 			} else if (NcVarUtils.isLatitudeVar1D(cv)) {
 				roles[i] = ROLE_LAT;
-			} else if (NcVarUtils.isRelativeTimeVar(ncd, cv) || NcVarUtils.isJulianTimeVar(cv)
-					|| NcVarUtils.isAbsoluteTimeVar(cv)) {
+			} else if (PanGridArray.getTimeFormatter(ncd, cv) != null) {
 				roles[i] = ROLE_TIME;
 			} else if (NcVarTypeDetector.getCoordinateVarType(cv) == NcCoordinateVarType.VERTICAL) {
 				roles[i] = ROLE_VERT;

@@ -11,10 +11,8 @@ import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
-import java.lang.invoke.MethodHandles;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * Static methods that set the cursor of a component: the predefined wait, default and crosshair
@@ -22,11 +20,9 @@ import org.slf4j.LoggerFactory;
  */
 public final class CursorUtils
 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
-
 	private enum Glyph { ZOOM_IN, ZOOM_OUT, NO_ZOOM, HELP };
 
-	private static Cursor zoomInCursor_, zoomOutCursor_, noZoomCursor_, helpCursor_;
+	private static final Map<Glyph, Cursor> CURSORS = new EnumMap<>(Glyph.class);
 
 
 	private CursorUtils()
@@ -50,66 +46,46 @@ public final class CursorUtils
 
 	public static void setZoomInCursor(Component c)
 	{
-		if (zoomInCursor_ == null) zoomInCursor_ = makeCursor(Glyph.ZOOM_IN, "zoom-in");
-		c.setCursor(zoomInCursor_);
+		c.setCursor(CURSORS.computeIfAbsent(Glyph.ZOOM_IN, CursorUtils::makeCursor));
 	}
 
 	public static void setZoomOutCursor(Component c)
 	{
-		if (zoomOutCursor_ == null) zoomOutCursor_ = makeCursor(Glyph.ZOOM_OUT, "zoom-out");
-		c.setCursor(zoomOutCursor_);
+		c.setCursor(CURSORS.computeIfAbsent(Glyph.ZOOM_OUT, CursorUtils::makeCursor));
 	}
 
 	public static void setNoZoomCursor(Component c)
 	{
-		if (noZoomCursor_ == null) noZoomCursor_ = makeCursor(Glyph.NO_ZOOM, "no-zoom");
-		c.setCursor(noZoomCursor_);
+		c.setCursor(CURSORS.computeIfAbsent(Glyph.NO_ZOOM, CursorUtils::makeCursor));
 	}
 
 	public static void setHelpCursor(Component c)
 	{
-		if (helpCursor_ == null) helpCursor_ = makeCursor(Glyph.HELP, "help");
-		c.setCursor(helpCursor_);
+		c.setCursor(CURSORS.computeIfAbsent(Glyph.HELP, CursorUtils::makeCursor));
 	}
 
 	/**
 	 * Draws the glyph into an image of the toolkit's best cursor size. Where the toolkit can't make
-	 * custom cursors (headless), the crosshair stands in.
+	 * custom cursors, the crosshair stands in.
 	 */
-	private static Cursor makeCursor(Glyph glyph, String name)
+	private static Cursor makeCursor(Glyph glyph)
 	{
-		try
+		Toolkit tk = Toolkit.getDefaultToolkit();
+		Dimension dd = tk.getBestCursorSize(32, 32);
+		if (dd.width < 16 || dd.height < 16)
 		{
-			Toolkit tk = Toolkit.getDefaultToolkit();
-			Dimension dd = tk.getBestCursorSize(32, 32);
-			if (dd.width < 16 || dd.height < 16)
-			{
-				return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
-			}
-			BufferedImage img = new BufferedImage(dd.width, dd.height, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g2d = img.createGraphics();
-			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			// Glyphs are drawn on a 32-pixel grid and scaled to the cursor size.
-			g2d.scale(dd.width / 32.0, dd.height / 32.0);
-			Point hotspot;
-			if (glyph == Glyph.HELP)
-			{
-				hotspot = drawHelp(g2d);
-			}
-			else
-			{
-				hotspot = drawMagnifier(g2d, glyph);
-			}
-			g2d.dispose();
-			hotspot.x = Math.min(dd.width - 1, (int) (hotspot.x * dd.width / 32.0));
-			hotspot.y = Math.min(dd.height - 1, (int) (hotspot.y * dd.height / 32.0));
-			return tk.createCustomCursor(img, hotspot, name);
-		}
-		catch (Exception exc)
-		{
-			LOGGER.debug("Custom cursor {} not available: {}", name, exc.toString());
 			return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 		}
+		BufferedImage img = new BufferedImage(dd.width, dd.height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g2d = img.createGraphics();
+		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		// Glyphs are drawn on a 32-pixel grid and scaled to the cursor size.
+		g2d.scale(dd.width / 32.0, dd.height / 32.0);
+		Point hotspot = (glyph == Glyph.HELP) ? drawHelp(g2d) : drawMagnifier(g2d, glyph);
+		g2d.dispose();
+		hotspot.x = hotspot.x * dd.width / 32;
+		hotspot.y = hotspot.y * dd.height / 32;
+		return tk.createCustomCursor(img, hotspot, glyph.name());
 	}
 
 	/** A magnifying glass whose lens centre is the hotspot, with +, - or a bar across. */

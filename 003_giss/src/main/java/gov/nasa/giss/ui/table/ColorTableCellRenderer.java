@@ -53,7 +53,7 @@ public class ColorTableCellRenderer extends JComponent implements TableCellRende
 		int h = Math.min(SAMPLE_HEIGHT, getHeight() - ins.top - ins.bottom - 2*PAD);
 		int x = ins.left + PAD;
 		int y = ins.top + (getHeight() - ins.top - ins.bottom - h)/2;
-		ctable_.paintSample(g, x, y, w, h, false);
+		ctable_.paintSample(g, x, y, w, h);
 		g.setColor(Color.GRAY);
 		g.drawRect(x - 1, y - 1, w + 1, h + 1);
 	}

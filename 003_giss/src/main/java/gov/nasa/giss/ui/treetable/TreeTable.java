@@ -110,7 +110,7 @@ public class TreeTable extends GissTable {
 	}
 
 	/** Expands a collapsed node, collapses an expanded one. */
-	public void toggle(Object node) {
+	private void toggle(Object node) {
 		TreeTableModel m = getTreeTableModel();
 		m.setExpanded(node, !m.isExpanded(node));
 	}

@@ -19,7 +19,7 @@ import javax.swing.tree.TreeModel;
  * {@link #getValueAt(Object, int)}. The children of every node may be listed in the order of
  * a comparator (see {@link #setSorter(Comparator)}); otherwise they keep the tree's order.
  * <p>
- * The rows are rebuilt whenever the tree model reports a change, and on {@link #reload()}.
+ * The rows are rebuilt whenever the tree model reports a change.
  */
 public abstract class TreeTableModel extends AbstractTableModel implements TreeModelListener {
 
@@ -99,7 +99,7 @@ public abstract class TreeTableModel extends AbstractTableModel implements TreeM
 	}
 
 	/** Returns the node's children in the order they are shown. */
-	public List<Object> getChildren(Object parent) {
+	private List<Object> getChildren(Object parent) {
 		int count = tree_.getChildCount(parent);
 		List<Object> kids = new ArrayList<>(count);
 		for(int i=0; i<count; i++)
@@ -142,7 +142,7 @@ public abstract class TreeTableModel extends AbstractTableModel implements TreeM
 	}
 
 	/** Lays the rows out again from the tree and tells the table. */
-	public void reload() {
+	private void reload() {
 		buildRows();
 		fireTableDataChanged();
 	}

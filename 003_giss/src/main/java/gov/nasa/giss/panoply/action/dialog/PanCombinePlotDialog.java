@@ -7,7 +7,6 @@ import gov.nasa.giss.ui.QuickBox;
 import gov.nasa.giss.util.PlatformUtils;
 
 import java.awt.BorderLayout;
-import java.awt.Rectangle;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -25,14 +24,13 @@ import javax.swing.JPanel;
 public class PanCombinePlotDialog extends JDialog
 {
 	private final JComboBox<String> targetBox_;
-	private final JButton okButton_;
-	private final JButton cancelButton_;
 	private boolean success_;
 
 	public PanCombinePlotDialog(PanSourcesFrame parent)
 	{
 		super(parent, "Combine Plot", true);
 
+		// The sources frame enables combining only while a plot window is open.
 		PanPlotFrame[] frames = PanGuiUtils.getPlotFrames();
 		String[] titles = new String[frames.length];
 		for (int i = 0; i < frames.length; i++)
@@ -42,50 +40,35 @@ public class PanCombinePlotDialog extends JDialog
 
 		targetBox_ = new JComboBox<String>(titles);
 		targetBox_.setName("combine-target");
-		okButton_ = new JButton("Combine");
-		okButton_.setName("combine-ok");
-		cancelButton_ = new JButton("Cancel");
-		cancelButton_.setName("combine-cancel");
-
-		// With no plot window open there is nothing to combine with; only Cancel works.
-		okButton_.setEnabled(frames.length > 0);
-		JLabel info = new JLabel(frames.length > 0 ?
-			"Add the selected variable to the plot:" :
-			"There is no open plot to add the variable to.");
+		JButton okButton = new JButton("Combine");
+		okButton.setName("combine-ok");
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.setName("combine-cancel");
 
 		JPanel content = new JPanel();
 		content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
 		content.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-		content.add(QuickBox.createLeftBox(info));
+		content.add(QuickBox.createLeftBox(new JLabel("Add the selected variable to the plot:")));
 		content.add(Box.createVerticalStrut(8));
 		content.add(QuickBox.createLeftBox(targetBox_));
 		content.add(Box.createVerticalStrut(12));
 		content.add(PlatformUtils.isMacintosh() ?
-			QuickBox.createRightBox(cancelButton_, okButton_) :
-			QuickBox.createRightBox(okButton_, cancelButton_));
+			QuickBox.createRightBox(cancelButton, okButton) :
+			QuickBox.createRightBox(okButton, cancelButton));
 
 		getContentPane().add(content, BorderLayout.CENTER);
-		getRootPane().setDefaultButton(okButton_);
+		getRootPane().setDefaultButton(okButton);
 
-		okButton_.addActionListener(e ->
+		okButton.addActionListener(e ->
 		{
-			success_ = targetBox_.getSelectedItem() != null;
+			success_ = true;
 			setVisible(false);
 		});
-		cancelButton_.addActionListener(e ->
-		{
-			success_ = false;
-			setVisible(false);
-		});
+		cancelButton.addActionListener(e -> setVisible(false));
 
 		setResizable(false);
 		pack();
-
-		if (parent != null)
-		{
-			Rectangle pb = parent.getBounds();
-			setLocation(pb.x + (pb.width - getWidth()) / 2, pb.y + (pb.height - getHeight()) / 3);
-		}
+		setLocationRelativeTo(parent);
 	}
 
 	public boolean isSuccessful()
@@ -93,9 +76,9 @@ public class PanCombinePlotDialog extends JDialog
 		return success_;
 	}
 
-	/** The title of the chosen plot window, or null. */
+	/** The title of the chosen plot window. */
 	public String getTarget()
 	{
-		return success_ ? (String) targetBox_.getSelectedItem() : null;
+		return (String) targetBox_.getSelectedItem();
 	}
 }

@@ -5,31 +5,26 @@ import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.util.PanCreatePlotOption;
 import gov.nasa.giss.panoply.util.PanPlotSize;
 import gov.nasa.giss.panoply.util.PanPlotType;
+import gov.nasa.giss.ui.QuickBox;
 import gov.nasa.giss.util.PlatformUtils;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
-import java.awt.Window;
-import java.awt.event.KeyEvent;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
-import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
 import ucar.nc2.dataset.VariableDS;
@@ -68,8 +63,6 @@ public class PanCreatePlotDialog extends JDialog
 	private final JLabel axis1Label_;
 	private final JLabel axis2Label_;
 	private final JComboBox<PanPlotSize> sizeCombo_;
-	private JButton createButton_;
-	private JButton cancelButton_;
 
 	private boolean success_;
 
@@ -82,7 +75,6 @@ public class PanCreatePlotDialog extends JDialog
 	public PanCreatePlotDialog(Frame owner, NcVariable ncvar, PanPlotType[] types)
 	{
 		super(owner, "Create Plot", true);
-		setName("create-plot-dialog");
 		ncvar_ = ncvar;
 		types_ = types;
 		typeButtons_ = new JRadioButton[types.length];
@@ -94,8 +86,7 @@ public class PanCreatePlotDialog extends JDialog
 		for (int i = 0; i < shape.length; i++)
 		{
 			if (shape[i] < 2) continue;
-			String label = varDS.getDimension(i) == null ? ("dim " + i) : varDS.getDimension(i).getShortName();
-			DimChoice dc = new DimChoice(i, label + " (" + shape[i] + ")");
+			DimChoice dc = new DimChoice(i, varDS.getDimension(i).getShortName() + " (" + shape[i] + ")");
 			axis1Combo_.addItem(dc);
 			axis2Combo_.addItem(dc);
 		}
@@ -152,61 +143,38 @@ public class PanCreatePlotDialog extends JDialog
 			center.add(rb, gbc);
 		}
 
-		int row = types_.length;
 		gbc.gridwidth = 1;
-		gbc.insets = new Insets(8, 0, 2, 8);
-		gbc.gridy = row;
-		gbc.gridx = 0;
-		center.add(axis1Label_, gbc);
-		gbc.gridx = 1;
-		center.add(axis1Combo_, gbc);
-		gbc.insets = new Insets(2, 0, 2, 8);
-		gbc.gridy = row + 1;
-		gbc.gridx = 0;
-		center.add(axis2Label_, gbc);
-		gbc.gridx = 1;
-		center.add(axis2Combo_, gbc);
-		gbc.insets = new Insets(8, 0, 2, 8);
-		gbc.gridy = row + 2;
-		gbc.gridx = 0;
-		center.add(new JLabel("Plot size:"), gbc);
-		gbc.gridx = 1;
-		center.add(sizeCombo_, gbc);
+		addRow(center, gbc, 8, axis1Label_, axis1Combo_);
+		addRow(center, gbc, 2, axis2Label_, axis2Combo_);
+		addRow(center, gbc, 8, new JLabel("Plot size:"), sizeCombo_);
 		content.add(center, BorderLayout.CENTER);
 
-		createButton_ = new JButton("Create");
-		createButton_.setName("create");
-		cancelButton_ = new JButton("Cancel");
-		cancelButton_.setName("cancel");
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0));
-		if (PlatformUtils.isMacintosh())
-		{
-			buttons.add(cancelButton_);
-			buttons.add(createButton_);
-		}
-		else
-		{
-			buttons.add(createButton_);
-			buttons.add(cancelButton_);
-		}
-		content.add(buttons, BorderLayout.SOUTH);
-
-		createButton_.addActionListener(e -> create());
-		cancelButton_.addActionListener(e -> cancel());
-		getRootPane().setDefaultButton(createButton_);
-		getRootPane().registerKeyboardAction(e -> cancel(),
-			KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		JButton createButton = new JButton("Create");
+		createButton.setName("create");
+		createButton.addActionListener(e -> create());
+		JButton cancelButton = new JButton("Cancel");
+		cancelButton.setName("cancel");
+		cancelButton.addActionListener(e -> close());
+		content.add(PlatformUtils.isMacintosh() ? QuickBox.createRightBox(cancelButton, createButton)
+			: QuickBox.createRightBox(createButton, cancelButton), BorderLayout.SOUTH);
+		getRootPane().setDefaultButton(createButton);
 
 		getContentPane().add(content);
 		pack();
 
-		Window owner = getOwner();
-		if (owner != null)
-		{
-			Rectangle ob = owner.getBounds();
-			Dimension dd = getSize();
-			setLocation(ob.x + (ob.width - dd.width) / 2, ob.y + Math.max(0, (ob.height - dd.height) / 3));
-		}
+		Rectangle ob = getOwner().getBounds();
+		setLocation(ob.x + (ob.width - getWidth()) / 2, ob.y + Math.max(0, (ob.height - getHeight()) / 3));
+	}
+
+	/** Adds a label and its combo box as the next row, with a gap of that many pixels above. */
+	private static void addRow(JPanel panel, GridBagConstraints gbc, int gap, JLabel label, JComboBox<?> combo)
+	{
+		gbc.gridy++;
+		gbc.insets = new Insets(gap, 0, 2, 8);
+		gbc.gridx = 0;
+		panel.add(label, gbc);
+		gbc.gridx = 1;
+		panel.add(combo, gbc);
 	}
 
 	/** The axis choices follow the chosen kind: two for the general 2D kind, one for a line. */
@@ -223,7 +191,6 @@ public class PanCreatePlotDialog extends JDialog
 		axis2Combo_.setVisible(two);
 		if (dims.length > 0) select(axis1Combo_, dims[0]);
 		if (dims.length > 1) select(axis2Combo_, dims[1]);
-		sizeCombo_.setEnabled(true);
 		pack();
 	}
 
@@ -253,13 +220,11 @@ public class PanCreatePlotDialog extends JDialog
 			return;
 		}
 		success_ = true;
-		setVisible(false);
-		dispose();
+		close();
 	}
 
-	private final void cancel()
+	private final void close()
 	{
-		success_ = false;
 		setVisible(false);
 		dispose();
 	}

@@ -29,26 +29,11 @@ public abstract class PanArrayTableModel extends AbstractTableModel
 	/** Shows the columns in reverse (right to left) order. */
 	public abstract void setFlipLR(boolean flipped);
 
-	public boolean isFlippedBT()
-	{
-		return flippedBT_;
-	}
-
-	public boolean isFlippedLR()
-	{
-		return flippedLR_;
-	}
-
 	/** Names the rows and columns by 1-based cell index rather than by axis value. */
 	public void setShowCellIndex(boolean b)
 	{
 		showCellIndex_ = b;
 		fireTableStructureChanged();
-	}
-
-	public boolean isShowCellIndex()
-	{
-		return showCellIndex_;
 	}
 
 	/**
@@ -57,8 +42,7 @@ public abstract class PanArrayTableModel extends AbstractTableModel
 	 */
 	public void setValueFormat(String format)
 	{
-		PrintfFormat pf = new PrintfFormat(format);
-		valFormatter_ = pf;
+		valFormatter_ = new PrintfFormat(format);
 		fireTableDataChanged();
 	}
 
@@ -72,11 +56,5 @@ public abstract class PanArrayTableModel extends AbstractTableModel
 			names[i] = getRowName(i);
 		}
 		return names;
-	}
-
-	/** Tells the table that the slice's values changed (for example after a new slice was chosen). */
-	public void refresh()
-	{
-		fireTableDataChanged();
 	}
 }

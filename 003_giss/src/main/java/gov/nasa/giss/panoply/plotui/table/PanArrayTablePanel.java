@@ -49,6 +49,7 @@ public class PanArrayTablePanel extends JPanel implements PanDataListener
 
 	private PanArrayTableModel model_;
 	private int arrayIndex_;
+	private String lastFormat_ = PanArrayTableModel.DEFAULT_FORMAT;
 
 	public PanArrayTablePanel(PanData data)
 	{
@@ -63,7 +64,6 @@ public class PanArrayTablePanel extends JPanel implements PanDataListener
 		rowHeader_.setName("array-table-rows");
 		rowHeader_.setFocusable(false);
 		rowHeader_.setRowSelectionAllowed(false);
-		rowHeader_.setDefaultRenderer(Object.class, new RowHeaderRenderer(rowHeader_));
 		rowHeader_.setDefaultRenderer(String.class, new RowHeaderRenderer(rowHeader_));
 		scrollPane_.setViewportView(table_);
 
@@ -125,29 +125,19 @@ public class PanArrayTablePanel extends JPanel implements PanDataListener
 	/** Lists the plot's arrays again, e.g. after a second array was added, and shows the first. */
 	public final void rebuild()
 	{
-		NcArray[] arrays = data_.getArrays();
 		arrayBox_.removeAllItems();
-		int n = 0;
-		if (arrays != null)
+		for (int i = 0; i < data_.getArrayCount(); i++)
 		{
-			for (int i = 0; i < arrays.length; i++)
-			{
-				if (arrays[i] == null) continue;
-				arrayBox_.addItem("Array " + (i + 1) + ": " + arrays[i].getShortName());
-				n++;
-			}
+			arrayBox_.addItem("Array " + (i + 1) + ": " + data_.getArray(i).getShortName());
 		}
-		arrayBox_.setVisible(n > 1);
-		arrayIndex_ = -1;
+		arrayBox_.setVisible(data_.getArrayCount() > 1);
 		showArray(0);
 	}
 
 	private void showArray(int i)
 	{
 		arrayIndex_ = i;
-		if (arrayBox_.getItemCount() > i && arrayBox_.getSelectedIndex() != i) arrayBox_.setSelectedIndex(i);
-		NcArray ncarray = data_.getArray(i);
-		model_ = createModel(ncarray);
+		model_ = createModel(data_.getArray(i));
 		if (model_ == null)
 		{
 			noTable_.setText("No table view for this kind of array.");
@@ -161,12 +151,11 @@ public class PanArrayTablePanel extends JPanel implements PanDataListener
 		model_.setValueFormat(lastFormat_);
 		table_.setModel(model_);
 		scrollPane_.setViewportView(table_);
-		scrollPane_.setRowHeaderView(rowHeader_);
 		updateRowHeader();
 	}
 
 	/** The table model that fits the kind of array, or null if there is none. */
-	static PanArrayTableModel createModel(NcArray ncarray)
+	private static PanArrayTableModel createModel(NcArray ncarray)
 	{
 		if (ncarray instanceof NcArray1D)
 			return new PanArray1DTableModel((NcArray1D) ncarray, PanArray1DTableModel.Direction.VERTICAL);
@@ -215,25 +204,6 @@ public class PanArrayTablePanel extends JPanel implements PanDataListener
 		}
 	}
 
-	private String lastFormat_ = PanArrayTableModel.DEFAULT_FORMAT;
-
-	/** The model of the shown array, or null when the array has no table view. */
-	public PanArrayTableModel getModel()
-	{
-		return model_;
-	}
-
-	public JTable getTable()
-	{
-		return table_;
-	}
-
-	/** Index (0 or 1) of the array shown. */
-	public int getArrayIndex()
-	{
-		return arrayIndex_;
-	}
-
 	@Override
 	public void dataChanged(PanDataEvent e)
 	{
@@ -242,11 +212,7 @@ public class PanArrayTablePanel extends JPanel implements PanDataListener
 			SwingUtilities.invokeLater(() -> dataChanged(e));
 			return;
 		}
-		if (model_ != null)
-		{
-			model_.refresh();
-			table_.repaint();
-		}
+		if (model_ != null) model_.fireTableDataChanged();
 	}
 
 	/** Stops following the data; called when the plot window closes. */
