@@ -446,7 +446,7 @@ class PanPlotControlsTest {
 			// dimensions match none of temp's in length: nothing to link.
 			pf2 = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
 			PanPlotFrame target = pf2;
-			select(ViewerGui.variable(grid_, "daily"));
+			ViewerGui.select(ViewerGui.variable(grid_, "daily"));
 			ViewerGui.waitFor(() -> sframe_.getActionHash().get("combine-plot").isEnabled(), "combine-plot enabled");
 			// The Sources window's toolbar button (its Plot menu wires only create-plot).
 			Action combine = sframe_.getActionHash().get("combine-plot");
@@ -478,15 +478,6 @@ class PanPlotControlsTest {
 
 	// ---------------------------------------------------------------------------------------
 	// Helpers
-
-	private static void select(NcVariable ncvar) {
-		ViewerGui.onEdt(() -> {
-			sframe_.showSubpanel(PanSourcesFrame.Subpanel.DATASETS);
-			((PanDnVPanel) sframe_.getSubpanel(PanSourcesFrame.Subpanel.DATASETS)).setSelectedNode(ncvar);
-		});
-		ViewerGui.waitFor(() -> sframe_.getSelectedNode() == ncvar, "the selection of " + ncvar.getName());
-		ViewerGui.onEdt(() -> sframe_.refresh());
-	}
 
 	private static <T extends Component> T named(Container root, Class<T> type, String name) {
 		return ViewerGui.find(root, type, c -> name.equals(c.getName()));

@@ -20,7 +20,7 @@ import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.sources.PanSourcesPanel;
 import gov.nasa.giss.ui.treetable.TreeTable;
-import gov.nasa.giss.ui.treetable.TreeTableModel;
+import gov.nasa.giss.ui.treetable.TreeTableNode;
 
 import java.awt.Container;
 import java.awt.Point;
@@ -324,21 +324,20 @@ public class PanRemoteTest {
 		});
 	}
 
+	/** The names of the nodes the table's rows show. */
 	static List<String> rowNames(TreeTable table) {
-		TreeTableModel model = table.getTreeTableModel();
-		List<String> names = new ArrayList<>();
-		for (int row = 0; row < model.getRowCount(); row++)
-			names.add(String.valueOf(model.getValueAt(row, 0)));
-		return names;
+		return ViewerGui.onEdt(() -> {
+			List<String> names = new ArrayList<>();
+			for (int row = 0; row < table.getRowCount(); row++)
+				names.add(((TreeTableNode) table.getTreeTableModel().getNodeAt(row)).getName());
+			return names;
+		});
 	}
 
-	private static String typeOf(TreeTable table, String name) {
-		return ViewerGui.onEdt(() -> {
-			TreeTableModel model = table.getTreeTableModel();
-			for (int row = 0; row < model.getRowCount(); row++)
-				if (name.equals(String.valueOf(model.getValueAt(row, 0)))) return String.valueOf(model.getValueAt(row, 1));
-			return null;
-		});
+	/** The second column of the row whose node has the name. */
+	private static Object typeOf(TreeTable table, String name) {
+		int row = rowNames(table).indexOf(name);
+		return ViewerGui.onEdt(() -> table.getTreeTableModel().getValueAt(row, 1));
 	}
 
 	private static NcCatalogNode child(NcCatalogNode parent, String name) {

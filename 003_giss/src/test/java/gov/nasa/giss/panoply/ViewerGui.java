@@ -202,8 +202,8 @@ public final class ViewerGui {
 		throw new AssertionError("no variable " + name);
 	}
 
-	/** Selects the variable in the Sources window and clicks Plot ▸ Create Plot; returns its dialog. */
-	public static PanCreatePlotDialog openCreatePlotDialog(NcVariable ncvar) {
+	/** Selects the variable in the Datasets tab of the Sources window, as a click does. */
+	public static PanSourcesFrame select(NcVariable ncvar) {
 		PanSourcesFrame sframe = PanSourcesFrame.getSharedInstance();
 		onEdt(() -> {
 			sframe.showSubpanel(PanSourcesFrame.Subpanel.DATASETS);
@@ -211,6 +211,12 @@ public final class ViewerGui {
 		});
 		waitFor(() -> sframe.getSelectedNode() == ncvar, "the selection of " + ncvar.getName());
 		onEdt(() -> sframe.refresh());
+		return sframe;
+	}
+
+	/** Selects the variable in the Sources window and clicks Plot ▸ Create Plot; returns its dialog. */
+	public static PanCreatePlotDialog openCreatePlotDialog(NcVariable ncvar) {
+		PanSourcesFrame sframe = select(ncvar);
 		waitFor(() -> sframe.getActionHash().get("create-plot").isEnabled(), "create-plot enabled");
 		clickMenu(sframe, "plot-menu", "create-plot");
 		return (PanCreatePlotDialog) window(w -> w instanceof PanCreatePlotDialog);

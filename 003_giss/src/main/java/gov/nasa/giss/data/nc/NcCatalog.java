@@ -39,28 +39,17 @@ public class NcCatalog extends NcCatalogNode {
 	}
 
 	/**
-	 * The reader's fatal message without its prefixes, e.g. "Content is not allowed in
-	 * prolog.", or else the exception it names, e.g. a FileNotFoundException.
+	 * The failure the reader's log names, e.g. a parse error or a FileNotFoundException, or
+	 * else the whole log.
 	 */
 	private static String getReason(String log) {
-		String fatal = "";
-		String exception = "";
 		for (String line : log.split("\n")) {
 			line = line.trim();
-			String value = line.substring(line.indexOf('=') + 1).trim();
-			if (value.contains("= ")) {
-				value = value.substring(value.lastIndexOf("= ") + 2).trim();
-			}
-			if (line.startsWith("fatalMessages=")) {
-				fatal = value;
-			} else if (line.startsWith("Exception=")) {
-				exception = value;
+			if (line.startsWith("Exception=")) {
+				return line.substring("Exception=".length()).trim();
 			}
 		}
-		if (!fatal.isEmpty()) {
-			return fatal;
-		}
-		return exception.isEmpty() ? log.trim() : exception;
+		return log.trim();
 	}
 
 	/** Returns the address the catalog was read from. */

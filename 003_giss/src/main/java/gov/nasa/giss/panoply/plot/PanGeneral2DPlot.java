@@ -47,23 +47,19 @@ public class PanGeneral2DPlot extends PanPlot
 	private PanPlotAxis xAxis()
 	{
 		PanDataGeneral2D d = data();
-		PanPlotAxis axis = PanPlotAxis.zoomed(pmeta_, "grid.x", d.getGridLeft(), d.getGridRight(), spacingOf(d.getXAxisMethod()),
-			d.getXEdges(), d.getXTimeFormatter(), d.getXAxisName(), d.getXAxisUnits());
 		double[] v = new double[d.getColumnCount()];
 		for (int i = 0; i < v.length; ++i) v[i] = d.getXValueAt(i);
-		axis.setLabelValues(v);
-		return axis;
+		return PanPlotAxis.zoomed(pmeta_, "grid.x", d.getGridLeft(), d.getGridRight(), spacingOf(d.getXAxisMethod()),
+			d.getXEdges(), v, d.getXTimeFormatter(), d.getXAxisName(), d.getXAxisUnits());
 	}
 
 	private PanPlotAxis yAxis()
 	{
 		PanDataGeneral2D d = data();
-		PanPlotAxis axis = PanPlotAxis.zoomed(pmeta_, "grid.y", d.getGridBottom(), d.getGridTop(), spacingOf(d.getYAxisMethod()),
-			d.getYEdges(), d.getYTimeFormatter(), d.getYAxisName(), d.getYAxisUnits());
 		double[] v = new double[d.getRowCount()];
 		for (int j = 0; j < v.length; ++j) v[j] = d.getYValueAt(j);
-		axis.setLabelValues(v);
-		return axis;
+		return PanPlotAxis.zoomed(pmeta_, "grid.y", d.getGridBottom(), d.getGridTop(), spacingOf(d.getYAxisMethod()),
+			d.getYEdges(), v, d.getYTimeFormatter(), d.getYAxisName(), d.getYAxisUnits());
 	}
 
 	@Override

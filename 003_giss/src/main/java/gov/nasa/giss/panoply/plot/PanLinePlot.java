@@ -40,10 +40,8 @@ public class PanLinePlot extends PanPlot
 	{
 		PanData1D d = data();
 		double[] values = axisValues();
-		PanPlotAxis axis = PanPlotAxis.zoomed(pmeta_, "grid.x", values[0], values[values.length - 1], PanPlotAxis.Spacing.LINEAR,
-			null, d.getAxisTimeFormatter(), d.getAxisName(), d.getAxisUnits());
-		axis.setLabelValues(values);
-		return axis;
+		return PanPlotAxis.zoomed(pmeta_, "grid.x", values[0], values[values.length - 1], PanPlotAxis.Spacing.LINEAR,
+			null, values, d.getAxisTimeFormatter(), d.getAxisName(), d.getAxisUnits());
 	}
 
 	/** The vertical axis: the scale's range, or the zoomed range, titled with the units. */

@@ -30,7 +30,7 @@ public class PanLonLatZonalPlot extends PanLonLatPlot
 	/** The vertical axis: latitude from south to north, or the zoomed range. */
 	private PanPlotAxis latitudeAxis()
 	{
-		PanPlotAxis axis = PanPlotAxis.zoomed(pmeta_, "grid.y", -90.0, 90.0, PanPlotAxis.Spacing.LINEAR, null, null, "Latitude", null);
+		PanPlotAxis axis = PanPlotAxis.zoomed(pmeta_, "grid.y", -90.0, 90.0, PanPlotAxis.Spacing.LINEAR, null, null, null, "Latitude", null);
 		axis.setTickStep(30.0);
 		return axis;
 	}

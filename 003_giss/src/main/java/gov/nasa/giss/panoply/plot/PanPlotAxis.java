@@ -47,14 +47,16 @@ final class PanPlotAxis
 	/** Distance between labelled values; 0 to choose round values by the room. */
 	private double tickStep_ = 0;
 	/** The values of the cells, at which time and index axes are labelled. */
-	private double[] labelValues_;
+	private final double[] labelValues_;
 
-	private PanPlotAxis(double start, double end, Spacing spacing, double[] edges, TimeFormatter tf, String title)
+	private PanPlotAxis(double start, double end, Spacing spacing, double[] edges, double[] values, TimeFormatter tf,
+		String title)
 	{
 		spacing_ = (spacing == Spacing.LOG10 && (start <= 0 || end <= 0)) ? Spacing.LINEAR : spacing;
 		start_ = start;
 		end_ = (start == end) ? end + 1 : end;
 		edges_ = edges;
+		labelValues_ = values;
 		timeFormatter_ = tf;
 		title_ = title;
 	}
@@ -65,10 +67,11 @@ final class PanPlotAxis
 	 * title is the name, with the units in brackets unless the axis shows time.
 	 *
 	 * @param edges the cell edges along the axis (for INDEX spacing), or null
+	 * @param values the cells' values, at which a time or index axis is labelled, or null
 	 * @param tf formatter of time values, or null for a numeric axis
 	 */
 	static PanPlotAxis zoomed(PanPlotMeta pmeta, String prefix, double start, double end, Spacing spacing,
-		double[] edges, TimeFormatter tf, String name, String units)
+		double[] edges, double[] values, TimeFormatter tf, String name, String units)
 	{
 		double zmin = pmeta.getDouble(prefix + ".min");
 		double zmax = pmeta.getDouble(prefix + ".max");
@@ -81,7 +84,7 @@ final class PanPlotAxis
 		}
 		String title = name;
 		if (tf == null && units != null && !units.isEmpty()) title += " (" + units + ")";
-		return new PanPlotAxis(start, end, spacing, edges, tf, title);
+		return new PanPlotAxis(start, end, spacing, edges, values, tf, title);
 	}
 
 	/**
@@ -92,7 +95,7 @@ final class PanPlotAxis
 	{
 		PanScaleMeta smeta = pmeta.getScaleMeta();
 		Spacing spacing = (smeta.getMethod() == PanScaleMethod.LOG10) ? Spacing.LOG10 : Spacing.LINEAR;
-		return zoomed(pmeta, prefix, smeta.getScaleMinimum(), smeta.getScaleMaximum(), spacing, null, null, title, null);
+		return zoomed(pmeta, prefix, smeta.getScaleMinimum(), smeta.getScaleMaximum(), spacing, null, null, null, title, null);
 	}
 
 	/**
@@ -102,12 +105,6 @@ final class PanPlotAxis
 	void setTickStep(double step)
 	{
 		tickStep_ = step;
-	}
-
-	/** Labels a time or index axis at these values (those of the cells). */
-	void setLabelValues(double[] values)
-	{
-		labelValues_ = values;
 	}
 
 	/** Position of a value in the axis's own space: the value, its log10 or its fractional index. */

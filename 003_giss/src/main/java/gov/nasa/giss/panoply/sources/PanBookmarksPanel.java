@@ -31,28 +31,7 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 	public PanBookmarksPanel(PanSourcesFrame sframe) {
 		super(sframe);
 
-		TreeTable table = new TreeTable(new TreeTableModel(tree_) {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public int getColumnCount() {
-				return 2;
-			}
-
-			@Override
-			public String getColumnName(int column) {
-				return (column==0) ? "Name" : "Address";
-			}
-
-			@Override
-			public Object getValueAt(Object node, int column) {
-				return (node==bookmarks_ || node==history_) ? "" : ((PanBookmarkNode)node).getAddress();
-			}
-		});
-		table.setName("bookmarks-table");
-		table.getSelectionModel().addListSelectionListener(e -> {
-			if(sframe_.getVisibleSubpanel()==this) sframe_.refresh();
-		});
+		TreeTable table = tree_.newTable(this, "bookmarks-table", "Address");
 		table.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -124,6 +103,11 @@ public class PanBookmarksPanel extends PanSourcesPanel {
 		@Override
 		public boolean isLeaf(Object node) {
 			return node!=root_ && ((PanBookmarkNode)node).isLeaf();
+		}
+
+		@Override
+		Object getValue(Object node) {
+			return (node==bookmarks_ || node==history_) ? "" : ((PanBookmarkNode)node).getAddress();
 		}
 	}
 }

@@ -34,32 +34,7 @@ public class PanCatalogsPanel extends PanSourcesPanel {
 	public PanCatalogsPanel(PanSourcesFrame sframe) {
 		super(sframe);
 
-		TreeTable table = new TreeTable(new TreeTableModel(tree_) {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public int getColumnCount() {
-				return 2;
-			}
-
-			@Override
-			public String getColumnName(int column) {
-				return (column==0) ? "Name" : "Type";
-			}
-
-			@Override
-			public Object getValueAt(Object node, int column) {
-				if(node instanceof NcCatalog) return "Catalog";
-				NcCatalogNode cn = (NcCatalogNode)node;
-				if(cn.isFolder()) return "Folder";
-				return cn.isOpenable() ? "Dataset" : "Dataset (no HTTP access)";
-			}
-		});
-		table.setName("catalogs-table");
-		table.getSelectionModel().addListSelectionListener(e -> {
-			if(sframe_.getVisibleSubpanel()==this) sframe_.refresh();
-		});
-		setTreeTable(table);
+		setTreeTable(tree_.newTable(this, "catalogs-table", "Type"));
 	}
 
 	/**
@@ -118,16 +93,57 @@ public class PanCatalogsPanel extends PanSourcesPanel {
 		public boolean isLeaf(Object node) {
 			return node!=root_ && !((NcCatalogNode)node).isFolder();
 		}
+
+		@Override
+		Object getValue(Object node) {
+			if(node instanceof NcCatalog) return "Catalog";
+			NcCatalogNode cn = (NcCatalogNode)node;
+			if(cn.isFolder()) return "Folder";
+			return cn.isOpenable() ? "Dataset" : "Dataset (no HTTP access)";
+		}
 	}
 
 	/**
 	 * The tree of a tab of the Sources window (this one's and the Bookmarks tab's) under a
-	 * hidden root; the subclass gives the root's children, the tab's top nodes, and those of
-	 * the nodes.
+	 * hidden root; the subclass gives the root's children, the tab's top nodes, those of the
+	 * nodes, and the value of the table's second column.
 	 */
 	abstract static class SourcesTreeModel implements TreeModel {
 		final Object root_ = "root";
 		private final EventListenerList listeners_ = new EventListenerList();
+
+		/** Returns the value of the second column for a node. */
+		abstract Object getValue(Object node);
+
+		/**
+		 * Makes the tab's table of this tree: the nodes' names, and their values under the
+		 * heading. A new selection refreshes the window's actions while the tab is shown.
+		 */
+		TreeTable newTable(PanSourcesPanel panel, String name, String heading) {
+			TreeTable table = new TreeTable(new TreeTableModel(this) {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public int getColumnCount() {
+					return 2;
+				}
+
+				@Override
+				public String getColumnName(int column) {
+					return (column==0) ? "Name" : heading;
+				}
+
+				@Override
+				public Object getValueAt(Object node, int column) {
+					return getValue(node);
+				}
+			});
+			table.setName(name);
+			table.getSelectionModel().addListSelectionListener(e -> {
+				if(panel.sframe_.getVisibleSubpanel()==panel) panel.sframe_.refresh();
+			});
+			return table;
+		}
 
 		@Override
 		public Object getRoot() {
