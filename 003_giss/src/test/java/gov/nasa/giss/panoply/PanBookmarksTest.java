@@ -14,6 +14,7 @@ import gov.nasa.giss.panoply.bookmarks.PanBookmark;
 import gov.nasa.giss.panoply.bookmarks.PanBookmarkFolder;
 import gov.nasa.giss.panoply.bookmarks.PanBookmarkList;
 import gov.nasa.giss.panoply.bookmarks.PanBookmarkNode;
+import gov.nasa.giss.panoply.bookmarks.PanBookmarkType;
 import gov.nasa.giss.panoply.bookmarks.PanHistoryFolder;
 import gov.nasa.giss.panoply.bookmarks.PanHistoryList;
 import gov.nasa.giss.panoply.menu.PanMenuBar;
@@ -71,7 +72,7 @@ public class PanBookmarksTest {
 	/**
 	 * Job 4: bookmarks for a local dataset whose path holds a space, a folder, a remote dataset
 	 * (put in the folder) and a catalog; the Bookmarks menu and tab list them, choosing one opens
-	 * it again, and a new start after saving has them.
+	 * it again, and a new start after saving has them (but not one whose file is gone).
 	 */
 	@Test
 	public void bookmarksListedOpenedAndReadBack() throws Exception {
@@ -153,9 +154,15 @@ public class PanBookmarksTest {
 		});
 		waitForCatalog(ctable, curl);
 
-		// saved (as quit does) and read back by a new start
+		// saved (as quit does) and read back by a new start; a bookmark whose file is gone by
+		// then is left out
+		Path gone = NcTestFiles.gridLonLat(Files.createDirectories(dir.resolve("gone")));
+		PanBookmark gbm = new PanBookmark(PanBookmarkType.LOCAL_DATASET, gone.toFile(), null);
+		ViewerGui.onEdt(() -> list.add(gbm));
 		list.save();
+		Files.delete(gone);
 		List<String> next = newStart();
+		assertFalse(next.stream().anyMatch(s -> s.startsWith("B|") && s.contains(gone.toString())), "the gone file left out: " + next);
 		String l = "B|1|PanBookmark|" + lbm.getName() + "|" + local.toFile().toURI();
 		assertTrue(next.contains(l), l + " in " + next);
 		assertTrue(next.contains("B|1|PanBookmarkFolder|Project|Project"), "folder in " + next);
@@ -170,6 +177,7 @@ public class PanBookmarksTest {
 			bpanel.removeNode(lbm);
 			bpanel.removeNode(folder);
 			bpanel.removeNode(cbm);
+			bpanel.removeNode(gbm);
 		});
 	}
 
@@ -216,6 +224,15 @@ public class PanBookmarksTest {
 		TreeTable btable = ViewerGui.find(bpanel, TreeTable.class, t -> true);
 		ViewerGui.onEdt(() -> btable.setSelectedNode(today.getChildAt(0)));
 		ViewerGui.waitFor(() -> PanRemoteTest.rowNames(btable).contains("Earlier Today"), "today's folder in the tab");
+
+		// a folder added while a day of the history is selected goes to the bookmarks
+		ViewerGui.onEdt(() -> btable.setSelectedNode(today));
+		ViewerGui.clickMenu(sframe, "bookmarks-menu", "add-bookmark-folder");
+		PanRemoteTest.answerInput("New Bookmark Folder", "Elsewhere");
+		PanBookmarkList list = PanBookmarkList.getSharedInstance();
+		PanBookmarkNode added = waitForChild(list, ViewerGui.onEdt(() -> list.getChildCount()) - 1);
+		assertEquals("Elsewhere", added.getName());
+		ViewerGui.onEdt(() -> list.remove(added));
 
 		// earlier days, as earlier runs leave them: one within the age limit, one past it
 		LocalDate now = LocalDate.now();

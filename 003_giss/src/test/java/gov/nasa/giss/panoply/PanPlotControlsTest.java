@@ -27,7 +27,6 @@ import gov.nasa.giss.panoply.plotui.PanArrayControls;
 import gov.nasa.giss.panoply.plotui.PanArraySlicer;
 import gov.nasa.giss.panoply.plotui.PanControlsTabbedPane;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
-import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.util.PanCombinationType;
 import gov.nasa.giss.panoply.util.PanScaleMethod;
@@ -51,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BiPredicate;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -94,8 +94,7 @@ class PanPlotControlsTest {
 	/** Issue 10 job 1: stepping time and level shows that slice: subtitle, values and pixels. */
 	@Test
 	void slicersStepTimeAndLevel() {
-		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
-		try {
+		withPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT", pf -> {
 			PanData data = pf.getData();
 			PanPlotMeta pmeta = pf.getMeta();
 			NcArray nca = data.getArray(0);
@@ -132,9 +131,7 @@ class PanPlotControlsTest {
 			assertEquals(231.9, data.getMaxValue(), 1e-3);
 			BufferedImage img2 = ViewerGui.paint(pf.getPlotHolder());
 			assertTrue(differingPixels(img1, img2, mapArea(pf)) > 100, "the map didn't change with the level slice");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -146,8 +143,7 @@ class PanPlotControlsTest {
 	 */
 	@Test
 	void scaleControlsChangeTheColourScale() {
-		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
-		try {
+		withPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT", pf -> {
 			PanPlotMeta pmeta = pf.getMeta();
 			Container sc = fixScale(pf);
 			assertFalse(pmeta.getBoolean("scale.autofit"));
@@ -229,9 +225,7 @@ class PanPlotControlsTest {
 			ViewerGui.onEdt(() -> outliers.setSelectedIndex(outliers.getItemCount() - 1));
 			assertEquals("NONE", pmeta.getString("scale.outlier.side"));
 			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder()), null) > 10, "outlier ends didn't change");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -260,8 +254,7 @@ class PanPlotControlsTest {
 		Window of = ViewerGui.window(w -> w instanceof PanOverlayFrame);
 		ViewerGui.onEdt(() -> of.setVisible(false));
 
-		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
-		try {
+		withPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT", pf -> {
 			PanPlotMeta pmeta = pf.getMeta();
 			Container mc = tab(pf, "grid-controls");
 			@SuppressWarnings("unchecked")
@@ -330,9 +323,7 @@ class PanPlotControlsTest {
 			ViewerGui.onEdt(() -> named(mc, JCheckBox.class, "map-mask-invert").doClick());
 			assertTrue(pmeta.getBoolean("lonlat.overlay.2.invert"));
 			assertTrue(differingPixels(img4, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 1000, "inverting the mask changed nothing");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -342,31 +333,24 @@ class PanPlotControlsTest {
 	@Test
 	void tableTabShowsCurrentSliceValues() {
 		// 2D: temp(lat, lon) at time 0, lev 0 is 200 + 0.1 * (row * 8 + col).
-		PanPlotFrame pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT");
-		try {
+		withPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT", pf -> {
 			JTable table = showTable(pf);
 			assertEquals(5, rows(table));
 			assertEquals(8, ViewerGui.onEdt(() -> table.getColumnCount()));
 			assertEquals(203.4, cell(table, 4, 2), 1e-4);
 			spin(slicer(arrayControls(pf), "time"), 2);
 			ViewerGui.waitFor(() -> Math.abs(cell(table, 4, 2) - 215.4) < 1e-4, "the table to follow the time slice");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 
 		// 1D: a line along one dimension.
-		pf = ViewerGui.createPlot(ViewerGui.variable(grid_, "region_area"), "LINE");
-		try {
+		withPlot(ViewerGui.variable(grid_, "region_area"), "LINE", pf -> {
 			JTable table = showTable(pf);
 			assertEquals(3, rows(table));
 			for (int i = 0; i < 3; i++) assertEquals(i + 1.0, cell(table, i, 0), 1e-6);
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 
 		// Reduced grid: point k of time t holds 100 * t + k, at its longitude and latitude.
-		pf = ViewerGui.createPlot(ViewerGui.variable(reduced_, "t2m"), "LON_LAT");
-		try {
+		withPlot(ViewerGui.variable(reduced_, "t2m"), "LON_LAT", pf -> {
 			JTable table = showTable(pf);
 			assertEquals(24, rows(table));
 			assertEquals(-20.0, cell(table, 5, 1), 1e-6);
@@ -374,21 +358,16 @@ class PanPlotControlsTest {
 			assertEquals(5.0, cell(table, 5, 2), 1e-6);
 			spin(slicer(arrayControls(pf), "time"), 2);
 			ViewerGui.waitFor(() -> Math.abs(cell(table, 5, 2) - 105.0) < 1e-6, "the table to follow the time slice");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 
 		// CAM-SE: one row a corner (node), PS = 1000 + its latitude.
-		pf = ViewerGui.createPlot(ViewerGui.variable(camse_, "PS"), "LON_LAT");
-		try {
+		withPlot(ViewerGui.variable(camse_, "PS"), "LON_LAT", pf -> {
 			JTable table = showTable(pf);
 			assertTrue(rows(table) > 48000, "rows: " + rows(table));
 			for (int r : new int[] {0, 1234, rows(table) - 1}) {
 				assertEquals(1000.0 + cell(table, r, 1), cell(table, r, 2), 1e-3, "row " + r);
 			}
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -478,6 +457,16 @@ class PanPlotControlsTest {
 
 	// ---------------------------------------------------------------------------------------
 	// Helpers
+
+	/** Creates the plot of the variable, runs the checks on its window and closes the window. */
+	private static void withPlot(NcVariable ncvar, String kind, Consumer<PanPlotFrame> checks) {
+		PanPlotFrame pf = ViewerGui.createPlot(ncvar, kind);
+		try {
+			checks.accept(pf);
+		} finally {
+			ViewerGui.close(pf);
+		}
+	}
 
 	private static <T extends Component> T named(Container root, Class<T> type, String name) {
 		return ViewerGui.find(root, type, c -> name.equals(c.getName()));

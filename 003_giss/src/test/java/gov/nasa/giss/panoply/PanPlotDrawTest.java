@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.DoubleUnaryOperator;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -168,10 +169,8 @@ class PanPlotDrawTest {
 	void specialGridsAndTrajectoryAreDrawnOnTheMap() {
 		// CF Lambert conformal grid: tas = 280 + 6 * row + col; a cell's centre shows its colour
 		// or, where the map's 1° sampling falls across a cell edge, a neighbour's.
-		PanPlotFrame pf = createPlot("proj_lcc.nc", "tas", "LON_LAT");
-		try {
-			Painted pp = new Painted(pf);
-			PanPlotMeta pmeta = pf.getMeta();
+		checkPlot("proj_lcc.nc", "tas", "LON_LAT", pp -> {
+			PanPlotMeta pmeta = pp.pmeta;
 			PanGridArray pga = (PanGridArray) pmeta.getData().getArray(0);
 			int[] seen = new int[2];
 			for (int[] cell : new int[][] {{1, 1}, {4, 3}}) {
@@ -190,9 +189,7 @@ class PanPlotDrawTest {
 			assertNotEquals(seen[0], seen[1], "Lambert cells 1,1 and 4,3 look alike");
 			Point far = pp.pixelFor(-135.0, -45.0);
 			assertColorNear(pmeta.getColor("scale.invalids").getRGB(), pp.rgb(far.x, far.y), "off the Lambert grid");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 
 		// CF reduced grid: t2m = point index; the cells of points (90,-60), (90,-20) and (90,60),
 		// 1, 6 and 21, reach (100,-50), (100,-15) and (120,50).
@@ -206,10 +203,8 @@ class PanPlotDrawTest {
 
 		// Trajectory: the track's last point (19°E, 38°N) in the colour of O3 = 39, its first
 		// (10°E, 20°N, partly under the next point) in that of 30.
-		pf = createPlot("traj_single.nc", "O3", "LON_LAT");
-		try {
-			Painted pp = new Painted(pf);
-			PanPlotMeta pmeta = pf.getMeta();
+		checkPlot("traj_single.nc", "O3", "LON_LAT", pp -> {
+			PanPlotMeta pmeta = pp.pmeta;
 			AbstractProjection proj = pmeta.getProjectionMeta().getProjection();
 			Point2D.Double last = ViewerGui.onEdt(() -> proj.transformLL2XY(19, 38));
 			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 39), pp.rgb((int) last.x + pp.area.x, (int) last.y + pp.area.y), "last track point");
@@ -221,9 +216,7 @@ class PanPlotDrawTest {
 			int fx = (int) Math.round(first.x + 2 * dx / d) + pp.area.x;
 			int fy = (int) Math.round(first.y + 2 * dy / d) + pp.area.y;
 			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 30), pp.rgb(fx, fy), "first track point");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	/**
@@ -235,9 +228,7 @@ class PanPlotDrawTest {
 	void zonalLineAndGeneral2DPlotsFollowTheData() {
 		// Zonal average of temp (time 0, level 0): row 0 lacks its missing cell, so its mean is
 		// 200.3; rows 1 to 4 have 200.35 + 0.8 * row.
-		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", "LON_LAT_ZONAL");
-		try {
-			Painted pp = new Painted(pf);
+		checkPlot("grid_lonlat.nc", "temp", "LON_LAT_ZONAL", pp -> {
 			Rectangle a = pp.area;
 			double min = 200.3;
 			double max = 200.35 + 0.8 * 4;
@@ -251,21 +242,15 @@ class PanPlotDrawTest {
 			Point mid = new Point((pts[1].x + pts[2].x) / 2, (pts[1].y + pts[2].y) / 2);
 			assertTrue(pp.darkest(mid.x, mid.y, 2) < 250, "zonal line not drawn between rows 1 and 2");
 			assertTrue(pp.darkest(mid.x + 25, mid.y, 2) > 600, "zonal line drawn off its place");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 
 		// Line plot of region_area (1, 2, 3 along region): the line runs corner to corner.
-		pf = createPlot("grid_lonlat.nc", "region_area", "LINE");
-		try {
-			Painted pp = new Painted(pf);
+		checkPlot("grid_lonlat.nc", "region_area", "LINE", pp -> {
 			Rectangle a = pp.area;
 			assertTrue(pp.darkest(a.x + a.width / 2, a.y + a.height / 2, 2) < 250, "line misses the middle point (2, 2)");
 			assertTrue(pp.darkest(a.x + a.width / 4, a.y + 3 * a.height / 4, 2) < 250, "line misses (1.5, 1.5)");
 			assertTrue(pp.darkest(a.x + a.width / 4, a.y + a.height / 4, 2) > 600, "line drawn off its place");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 
 		// General 2D, latitude (x) against level (y), time 0 and lon 0: temp = 200 + 4 * lev + 0.8 * row.
 		check2D("GENERAL_2D", (row, other) -> 200 + 4 * other + 0.8 * row, 3, null);
@@ -285,10 +270,8 @@ class PanPlotDrawTest {
 	 * date.
 	 */
 	private static void check2D(String kind, CellValue value, int otherCount, String date) {
-		PanPlotFrame pf = createPlot("grid_lonlat.nc", "temp", kind);
-		try {
-			Painted pp = new Painted(pf);
-			PanPlotMeta pmeta = pf.getMeta();
+		checkPlot("grid_lonlat.nc", "temp", kind, pp -> {
+			PanPlotMeta pmeta = pp.pmeta;
 			PanDataGeneral2D d = (PanDataGeneral2D) pmeta.getData();
 			Rectangle a = pp.area;
 			boolean latOnX = !kind.equals("TIME_Y");
@@ -319,9 +302,7 @@ class PanPlotDrawTest {
 			// The axes carry tick labels left of and under the cells.
 			assertTrue(pp.darkCount(new Rectangle(a.x - 45, a.y, 38, a.height)) > 40, kind + ": no labels left of the axes");
 			assertTrue(pp.darkCount(new Rectangle(a.x, a.y + a.height + 6, a.width, 16)) > 40, kind + ": no labels under the axes");
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	/**
@@ -329,10 +310,8 @@ class PanPlotDrawTest {
 	 * points {lon, lat, value}.
 	 */
 	private static void checkLonLatColors(String file, String var, int r, double[][] points, DoubleUnaryOperator tolerance) {
-		PanPlotFrame pf = createPlot(file, var, "LON_LAT");
-		try {
-			Painted pp = new Painted(pf);
-			PanPlotMeta pmeta = pf.getMeta();
+		checkPlot(file, var, "LON_LAT", pp -> {
+			PanPlotMeta pmeta = pp.pmeta;
 			for (double[] pt : points) {
 				Point p = pp.pixelFor(pt[0], pt[1]);
 				int actual = pp.commonest(p.x, p.y, r);
@@ -344,9 +323,7 @@ class PanPlotDrawTest {
 				assertTrue(ok, String.format("%s %s at %.1f,%.1f: #%06X, expected #%06X for %.1f", file, var, pt[0], pt[1],
 					actual & 0xFFFFFF, colorOfValue(pmeta.getScaleMeta(), pt[2]) & 0xFFFFFF, pt[2]));
 			}
-		} finally {
-			ViewerGui.close(pf);
-		}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -355,6 +332,16 @@ class PanPlotDrawTest {
 	/** Select the file's variable, Plot ▸ Create Plot, choose the kind, Create. */
 	private static PanPlotFrame createPlot(String file, String varName, String kind) {
 		return ViewerGui.createPlot(ViewerGui.variable(DATASETS.get(file), varName), kind);
+	}
+
+	/** Creates the plot, paints its window, runs the checks on the painting and closes the window. */
+	private static void checkPlot(String file, String varName, String kind, Consumer<Painted> checks) {
+		PanPlotFrame pf = createPlot(file, varName, kind);
+		try {
+			checks.accept(new Painted(pf));
+		} finally {
+			ViewerGui.close(pf);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -396,24 +383,7 @@ class PanPlotDrawTest {
 
 		/** The pixel of the data area nearest to a longitude and latitude. */
 		Point pixelFor(double lon, double lat) {
-			return ViewerGui.onEdt(() -> {
-				Point best = null;
-				double bestD = Double.MAX_VALUE;
-				for (int y = area.y; y < area.y + area.height; y++) {
-					for (int x = area.x; x < area.x + area.width; x++) {
-						PointLL ll = ((PanLonLatPlot) plot).transformXY2LL(x, y);
-						if (ll == null) continue;
-						double dlon = Math.abs(((ll.getLon() - lon) % 360 + 540) % 360 - 180);
-						double d = dlon * dlon + (ll.getLat() - lat) * (ll.getLat() - lat);
-						if (d < bestD) {
-							bestD = d;
-							best = new Point(x, y);
-						}
-					}
-				}
-				assertTrue(bestD < 1.0, "no pixel near " + lon + "," + lat);
-				return best;
-			});
+			return ViewerGui.pixelFor((PanLonLatPlot) plot, area, lon, lat);
 		}
 
 		/** The commonest colour within r pixels of a point. */

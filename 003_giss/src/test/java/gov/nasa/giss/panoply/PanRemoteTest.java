@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -29,7 +30,6 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +47,6 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import ucar.nc2.dataset.VariableDS;
 
 /**
  * Remote data (issue 12, jobs 1 to 3) against the stand-in server of stubs/thredds: a dataset
@@ -90,17 +88,6 @@ public class PanRemoteTest {
 		ViewerGui.onEdt(() -> dnv.setSelectedNode(sst));
 		ViewerGui.waitFor(() -> rowNames(table).contains("sst") && dnv.getSelectedVariable() == sst,
 				"sst listed and selected in the Datasets tab");
-		// the data are read over the server's byte ranges: the stand-in's sst is the latitude
-		float[] values = ViewerGui.onEdt(() -> {
-			try {
-				return (float[]) ((VariableDS) sst.getObject()).read().copyTo1DJavaArray();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		assertEquals(-85f, values[0]);
-		assertEquals(85f, values[values.length - 1]);
-
 		// Plot > Create Plot, a map: each cell has the colour of its value
 		PanPlotFrame pf = ViewerGui.createPlot(sst, "LON_LAT");
 		try {
@@ -191,7 +178,7 @@ public class PanRemoteTest {
 
 		ViewerGui.waitFor(() -> !again.isShowing(), "the login dialog to close");
 		ViewerGui.onEdt(() -> { }); // the cancelled open has ended
-		assertFalse(datasetLocations(dnv).contains(url), "nothing opened after cancel");
+		assertNull(dataset(dnv, url), "nothing opened after cancel");
 		assertFalse(ViewerGui.onEdt(() -> anyDialogShowing()), "no message after cancel");
 
 		Panoply.openArguments(url);
@@ -296,8 +283,8 @@ public class PanRemoteTest {
 		return false;
 	}
 
-	static NcDataset waitForDataset(PanDnVPanel dnv, String location) {
-		ViewerGui.waitFor(() -> datasetLocations(dnv).contains(location), "dataset " + location);
+	/** The dataset of the Datasets tab opened from the location, or null. */
+	private static NcDataset dataset(PanDnVPanel dnv, String location) {
 		return ViewerGui.onEdt(() -> {
 			for (NcDataset ncd : dnv.getDatasets())
 				if (location.equals(ncd.getLongName())) return ncd;
@@ -305,12 +292,9 @@ public class PanRemoteTest {
 		});
 	}
 
-	static List<String> datasetLocations(PanDnVPanel dnv) {
-		return ViewerGui.onEdt(() -> {
-			List<String> list = new ArrayList<>();
-			for (NcDataset ncd : dnv.getDatasets()) list.add(ncd.getLongName());
-			return list;
-		});
+	static NcDataset waitForDataset(PanDnVPanel dnv, String location) {
+		ViewerGui.waitFor(() -> dataset(dnv, location) != null, "dataset " + location);
+		return dataset(dnv, location);
 	}
 
 	/** The catalogs the Catalogs tab's table shows, in their order. */

@@ -1,17 +1,14 @@
 package gov.nasa.giss.panoply.about;
 
-import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.ui.PanFrame;
 import gov.nasa.giss.panoply.util.PanConstants;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Font;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -32,10 +29,8 @@ public final class PanAboutFrame extends PanFrame
     private PanAboutFrame()
     {
         super("About");
-        setName(getTitle());
+        initSharedWindow();
         setResizable(false);
-        setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-        setPanMenuBar(new PanMenuBar(this));
         createLayout();
         pack();
         placeOnScreen();
@@ -62,10 +57,6 @@ public final class PanAboutFrame extends PanFrame
             box.add(label);
             box.add(Box.createVerticalStrut(8));
         }
-
-        JPanel content = new JPanel(new BorderLayout());
-        content.add(box, BorderLayout.CENTER);
-        content.add(getStatusBar(), BorderLayout.SOUTH);
-        getContentPane().add(content);
+        setContent(null, box);
     }
 }

@@ -2,17 +2,14 @@ package gov.nasa.giss.panoply.colortable;
 
 import gov.nasa.giss.graphics.AbstractColorTable;
 import gov.nasa.giss.graphics.ColorTableResourceList;
-import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.prefs.PanColorTablePrefs;
 import gov.nasa.giss.panoply.prefs.PanFavoritesEvent;
 import gov.nasa.giss.panoply.prefs.PanFavoritesListener;
 import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.ui.PanFrame;
 import gov.nasa.giss.panoply.util.PanUtils;
-import gov.nasa.giss.util.PlatformUtils;
 import gov.nasa.giss.util.ResourceListModel;
 
-import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -26,7 +23,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -66,13 +62,8 @@ public final class PanColorTableFrame extends PanFrame implements PanFavoritesLi
     private PanColorTableFrame()
     {
         super("Color Tables");
-        setName(getTitle());
-        if (PlatformUtils.isWindows()) {
-            setTitle("Panoply: " + getTitle());
-        }
-        setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+        initSharedWindow();
         reslist_ = PanUtils.getColorTableResourceList();
-        setPanMenuBar(new PanMenuBar(this));
         createLayout();
         PanColorTablePrefs.getSharedInstance().addFavoritesListener(this);
         selectDefault();
@@ -116,12 +107,7 @@ public final class PanColorTableFrame extends PanFrame implements PanFavoritesLi
             detail.add(Box.createVerticalStrut(6));
         }
         detail.add(Box.createVerticalGlue());
-
-        JPanel content = new JPanel(new BorderLayout());
-        content.add(sp, BorderLayout.WEST);
-        content.add(detail, BorderLayout.CENTER);
-        content.add(getStatusBar(), BorderLayout.SOUTH);
-        getContentPane().add(content);
+        setContent(sp, detail);
     }
 
     /** Selects the default color table of new plots, or else the first table. */

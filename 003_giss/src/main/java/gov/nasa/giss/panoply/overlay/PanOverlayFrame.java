@@ -4,10 +4,8 @@ import gov.nasa.giss.map.ProjectionFactory;
 import gov.nasa.giss.map.overlay.MapOverlay;
 import gov.nasa.giss.map.overlay.OverlayFilenameFilter;
 import gov.nasa.giss.map.overlay.OverlayResourceList;
-import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.ui.PanFrame;
 import gov.nasa.giss.panoply.util.PanUtils;
-import gov.nasa.giss.util.PlatformUtils;
 import gov.nasa.giss.util.ResourceListModel;
 
 import java.awt.BorderLayout;
@@ -19,7 +17,6 @@ import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -49,13 +46,8 @@ public final class PanOverlayFrame extends PanFrame
     private PanOverlayFrame()
     {
         super("Overlays");
-        setName(getTitle());
-        if (PlatformUtils.isWindows()) {
-            setTitle("Panoply: " + getTitle());
-        }
-        setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+        initSharedWindow();
         reslist_ = PanUtils.getOverlayResourceList();
-        setPanMenuBar(new PanMenuBar(this));
         createLayout();
         if (reslist_.getSize() > 0) {
             list_.setSelectedIndex(0);
@@ -93,12 +85,7 @@ public final class PanOverlayFrame extends PanFrame
         mapBox.setBorder(BorderFactory.createEmptyBorder(4, 8, 4, 4));
         mapBox.add(mapPanel_, BorderLayout.CENTER);
         mapBox.add(projBox, BorderLayout.SOUTH);
-
-        JPanel content = new JPanel(new BorderLayout());
-        content.add(sp, BorderLayout.WEST);
-        content.add(mapBox, BorderLayout.CENTER);
-        content.add(getStatusBar(), BorderLayout.SOUTH);
-        getContentPane().add(content);
+        setContent(sp, mapBox);
     }
 
     /** Returns the chosen overlay, or null if none is chosen or it could not be read. */

@@ -17,19 +17,14 @@ import java.awt.geom.Point2D;
  * through the color table, missing values in the missing-value colour, inside axes spaced by each
  * axis's method (scalar, log10 or grid index).
  */
-public class PanGeneral2DPlot extends PanPlot
+public class PanGeneral2DPlot extends PanAxesPlot
 {
 	private final PanScaleMeta scaleMeta_;
-	private final PanScaleColorbar colorbar_;
-	private Rectangle plotRect_;
 
 	public PanGeneral2DPlot(PanPlotMeta pmeta)
 	{
-		super(pmeta);
+		super(pmeta, new PanScaleColorbar(pmeta, pmeta.getScaleMeta()));
 		scaleMeta_ = pmeta.getScaleMeta();
-		colorbar_ = new PanScaleColorbar(pmeta, scaleMeta_);
-		attach(colorbar_);
-		plotRect_ = PanPlotAxis.applyLayout(this, colorbar_);
 	}
 
 	private PanDataGeneral2D data()
@@ -44,7 +39,8 @@ public class PanGeneral2DPlot extends PanPlot
 		return PanPlotAxis.Spacing.LINEAR;
 	}
 
-	private PanPlotAxis xAxis()
+	@Override
+	PanPlotAxis xAxis()
 	{
 		PanDataGeneral2D d = data();
 		double[] v = new double[d.getColumnCount()];
@@ -53,27 +49,14 @@ public class PanGeneral2DPlot extends PanPlot
 			d.getXEdges(), v, d.getXTimeFormatter(), d.getXAxisName(), d.getXAxisUnits());
 	}
 
-	private PanPlotAxis yAxis()
+	@Override
+	PanPlotAxis yAxis()
 	{
 		PanDataGeneral2D d = data();
 		double[] v = new double[d.getRowCount()];
 		for (int j = 0; j < v.length; ++j) v[j] = d.getYValueAt(j);
 		return PanPlotAxis.zoomed(pmeta_, "grid.y", d.getGridBottom(), d.getGridTop(), spacingOf(d.getYAxisMethod()),
 			d.getYEdges(), v, d.getYTimeFormatter(), d.getYAxisName(), d.getYAxisUnits());
-	}
-
-	@Override
-	protected void prepareToPaint()
-	{
-		super.prepareToPaint();
-		plotRect_ = PanPlotAxis.applyLayout(this, colorbar_);
-	}
-
-	/** Grid coordinates are the x and y axis values at the point; null outside the axes. */
-	@Override
-	public Point2D.Double transformXY2GridCoords(double x, double y)
-	{
-		return PanPlotAxis.valuesAt(plotRect_, xAxis(), yAxis(), x, y);
 	}
 
 	@Override
@@ -88,13 +71,6 @@ public class PanGeneral2DPlot extends PanPlot
 		return d.getXAxisName() + ": " + xAxis().format(d.getXValueAt(col)) + "\n"
 			+ d.getYAxisName() + ": " + yAxis().format(d.getYValueAt(row)) + "\n"
 			+ "Value: " + PanPlotAxis.describeValue(pmeta_, d.valueAt(col, row));
-	}
-
-	/** The extrema of the plotted data, as the min/max note gives them. */
-	@Override
-	protected String getExtremaDescription()
-	{
-		return new PanMinMaxNote(pmeta_, data_).getText();
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import gov.nasa.giss.graphics.GraphicUtils;
 import gov.nasa.giss.panoply.data.PanData1D;
 
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 
 /**
@@ -12,14 +11,11 @@ import java.awt.geom.Point2D;
  * scale's range, against the dimension's values along the horizontal axis, labelled as dates when
  * the dimension is time. Missing values break the line.
  */
-public class PanLinePlot extends PanPlot
+public class PanLinePlot extends PanAxesPlot
 {
-	private Rectangle plotRect_;
-
 	public PanLinePlot(PanPlotMeta pmeta)
 	{
-		super(pmeta);
-		plotRect_ = PanPlotAxis.applyLayout(this, null);
+		super(pmeta, null);
 	}
 
 	private PanData1D data()
@@ -36,7 +32,8 @@ public class PanLinePlot extends PanPlot
 	}
 
 	/** The horizontal axis: the dimension's values from first to last, or the zoomed range. */
-	private PanPlotAxis xAxis()
+	@Override
+	PanPlotAxis xAxis()
 	{
 		PanData1D d = data();
 		double[] values = axisValues();
@@ -45,23 +42,10 @@ public class PanLinePlot extends PanPlot
 	}
 
 	/** The vertical axis: the scale's range, or the zoomed range, titled with the units. */
-	private PanPlotAxis yAxis()
+	@Override
+	PanPlotAxis yAxis()
 	{
 		return PanPlotAxis.valueAxis(pmeta_, "grid.y", pmeta_.getString("scale.units"));
-	}
-
-	@Override
-	protected void prepareToPaint()
-	{
-		super.prepareToPaint();
-		plotRect_ = PanPlotAxis.applyLayout(this, null);
-	}
-
-	/** Grid coordinates are the axis value and the data value at the point; null outside the axes. */
-	@Override
-	public Point2D.Double transformXY2GridCoords(double x, double y)
-	{
-		return PanPlotAxis.valuesAt(plotRect_, xAxis(), yAxis(), x, y);
 	}
 
 	/** Describes the point of the line nearest along the horizontal axis. */
@@ -77,13 +61,6 @@ public class PanLinePlot extends PanPlot
 			if (Math.abs(values[k] - p.x) < Math.abs(values[i] - p.x)) i = k;
 		}
 		return d.getAxisName() + ": " + xAxis().format(values[i]) + "\nValue: " + PanPlotAxis.describeValue(pmeta_, d.valueAt(i));
-	}
-
-	/** The extrema of the plotted data, as the min/max note gives them. */
-	@Override
-	protected String getExtremaDescription()
-	{
-		return new PanMinMaxNote(pmeta_, data_).getText();
 	}
 
 	@Override

@@ -1,17 +1,13 @@
 package gov.nasa.giss.panoply.prefsui;
 
-import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.ui.PanFrame;
-import gov.nasa.giss.util.PlatformUtils;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridLayout;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -38,12 +34,7 @@ public final class PanPreferencesFrame extends PanFrame
     private PanPreferencesFrame()
     {
         super("Preferences");
-        setName(getTitle());
-        if (PlatformUtils.isWindows()) {
-            setTitle("Panoply: " + getTitle());
-        }
-        setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
-        setPanMenuBar(new PanMenuBar(this));
+        initSharedWindow();
         createLayout();
         pack();
         placeOnScreen();
@@ -70,11 +61,7 @@ public final class PanPreferencesFrame extends PanFrame
         faves.add(scroll(favoritesTable(new PanFavoritesTableModel(PanFavoritesTableModel.Kind.COLOR_TABLES), "colortable-favorites")));
         faves.add(scroll(favoritesTable(new PanFavoritesTableModel(PanFavoritesTableModel.Kind.PROJECTIONS), "projection-favorites")));
         tabbedPane.addTab("Favorites", faves);
-
-        JPanel content = new JPanel(new BorderLayout());
-        content.add(tabbedPane, BorderLayout.CENTER);
-        content.add(getStatusBar(), BorderLayout.SOUTH);
-        getContentPane().add(content);
+        setContent(null, tabbedPane);
     }
 
     private static PanCommonPrefsTable favoritesTable(DefaultTableModel model, String name)

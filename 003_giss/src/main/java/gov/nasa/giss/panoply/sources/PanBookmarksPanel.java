@@ -6,7 +6,6 @@ import gov.nasa.giss.panoply.bookmarks.PanBookmarkList;
 import gov.nasa.giss.panoply.bookmarks.PanBookmarkNode;
 import gov.nasa.giss.panoply.bookmarks.PanHistoryList;
 import gov.nasa.giss.ui.treetable.TreeTable;
-import gov.nasa.giss.ui.treetable.TreeTableModel;
 import gov.nasa.giss.ui.treetable.TreeTableNode;
 
 import java.awt.event.MouseAdapter;

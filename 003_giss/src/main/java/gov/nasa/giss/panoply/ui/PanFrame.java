@@ -54,6 +54,25 @@ public class PanFrame extends JFrame {
 		statusBar_.setAlignmentX(Component.LEFT_ALIGNMENT);
 	}
 
+	/**
+	 * Sets up one of the shared windows that closing only hides: named by its title, with the
+	 * application menu bar.
+	 */
+	protected void initSharedWindow() {
+		setName(getTitle());
+		setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+		setPanMenuBar(new PanMenuBar(this));
+	}
+
+	/** Lays the content out: a part on the left (if not null), the main part, the status bar under them. */
+	protected void setContent(Component west, Component center) {
+		JPanel content = new JPanel(new BorderLayout());
+		if (west != null) content.add(west, BorderLayout.WEST);
+		content.add(center, BorderLayout.CENTER);
+		content.add(getStatusBar(), BorderLayout.SOUTH);
+		getContentPane().add(content);
+	}
+
 	// Menu bar, status bar ~~~~~~~~~~~
 
 	public void setPanMenuBar(PanMenuBar mbar) {
