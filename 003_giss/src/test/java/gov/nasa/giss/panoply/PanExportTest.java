@@ -109,7 +109,7 @@ class PanExportTest {
 		save(ps);
 		ViewerGui.waitFor(() -> ps.length() > 0, "the PostScript file");
 		String text = Files.readString(ps.toPath(), StandardCharsets.ISO_8859_1);
-		assertTrue(text.startsWith("%!PS-Adobe-3.0"), "PostScript header");
+		assertTrue(text.startsWith("%!PS-Adobe-3.0\n%%Title: GISS netCDF viewer"), "PostScript header with the title");
 		assertTrue(text.contains("%%BoundingBox: 0 0 842 595"), "page of the paper size");
 		assertTrue(text.contains("showpage") && text.trim().endsWith("%%EOF"), "a whole page");
 

@@ -2,8 +2,10 @@ package gov.nasa.giss.graphics.ps;
 
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.xmlgraphics.java2d.GraphicContext;
 import org.apache.xmlgraphics.java2d.ps.PSDocumentGraphics2D;
@@ -15,6 +17,7 @@ import org.apache.xmlgraphics.java2d.ps.PSDocumentGraphics2D;
 public class PsDocument {
 
 	private final Dimension size_;
+	private String title_;
 	private PsWriter writer_;
 	private OutputStream out_;
 	private PSDocumentGraphics2D g2d_;
@@ -24,17 +27,35 @@ public class PsDocument {
 		size_ = size;
 	}
 
-	/**
-	 * The generator writes its own header comments, which have no title, so the title is not
-	 * written.
-	 */
-	public void setTitle(String title) {}
+	/** The title is written among the document's header comments. */
+	public void setTitle(String title) { title_ = title; }
 
 	void setWriter(PsWriter writer) { writer_ = writer; }
 
 	/** Opens the writer's file. */
 	public void open() throws IOException {
-		out_ = writer_.open();
+		out_ = withTitle(writer_.open());
+	}
+
+	/**
+	 * The generator writes the header comments itself, with no title: the title's comment is
+	 * put in after the first line of the output.
+	 */
+	private OutputStream withTitle(OutputStream out) {
+		if (title_ == null) return out;
+		byte[] comment = ("%%Title: " + title_ + "\n").getBytes(StandardCharsets.ISO_8859_1);
+		return new FilterOutputStream(out) {
+			private boolean written_ = false;
+
+			@Override
+			public void write(int b) throws IOException {
+				out.write(b);
+				if (!written_ && b == '\n') {
+					written_ = true;
+					out.write(comment);
+				}
+			}
+		};
 	}
 
 	/**
