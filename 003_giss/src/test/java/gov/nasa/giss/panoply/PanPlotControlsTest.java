@@ -53,8 +53,6 @@ import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -427,9 +425,7 @@ class PanPlotControlsTest {
 			PanPlotFrame target = pf2;
 			ViewerGui.select(ViewerGui.variable(grid_, "daily"));
 			ViewerGui.waitFor(() -> sframe_.getActionHash().get("combine-plot").isEnabled(), "combine-plot enabled");
-			// The Sources window's toolbar button (its Plot menu wires only create-plot).
-			Action combine = sframe_.getActionHash().get("combine-plot");
-			ViewerGui.click(ViewerGui.find(sframe_, AbstractButton.class, b -> b.getAction() == combine));
+			ViewerGui.clickMenu(sframe_, "plot-menu", "combine-plot");
 			PanCombinePlotDialog cd = (PanCombinePlotDialog) ViewerGui.window(w -> w instanceof PanCombinePlotDialog);
 			@SuppressWarnings("unchecked")
 			JComboBox<String> targets = ViewerGui.find(cd, JComboBox.class, b -> "combine-target".equals(b.getName()));

@@ -131,6 +131,7 @@ public final class PanSourcesFrame extends PanFrame {
 		mbar.getItemByName("edit-menu", "find-next").setAction(actionHash_.get("find-next"));
 		mbar.getItemByName("bookmarks-menu", "add-bookmark").setAction(actionHash_.get("add-bookmark"));
 		mbar.getItemByName("plot-menu", "create-plot").setAction(actionHash_.get("create-plot"));
+		mbar.getItemByName("plot-menu", "combine-plot").setAction(actionHash_.get("combine-plot"));
 
         return mbar;
 	}
