@@ -172,7 +172,10 @@ class PanExportTest {
 		// Cancelled once the video file is begun: the task stops, the file is gone and not held open.
 		File cancelled = dir_.resolve("cancelled.mp4").toFile();
 		PanExportAnimationAction action = startAnimation(PanAnimationFormat.MP4, cancelled);
-		ViewerGui.waitFor(() -> cancelled.exists(), "the video file to begin");
+		// Watched from this thread, not the event thread, which the frames' repaints keep busy.
+		long end = System.currentTimeMillis() + 15000;
+		while (!cancelled.exists() && System.currentTimeMillis() < end) Thread.sleep(5);
+		assertTrue(cancelled.exists(), "the video file to begin");
 		action.getTask().cancel(true);
 		ViewerGui.waitFor(() -> action.getTask().isDone() && !action.getTask().isBusy(), "the cancelled export to end");
 		ViewerGui.waitFor(() -> !cancelled.exists(), "the cancelled MP4 to go");
