@@ -30,9 +30,12 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -240,6 +243,31 @@ public class PanRemoteTest {
 		ViewerGui.onEdt(() -> cats.removeNode(cat));
 	}
 
+	/**
+	 * Issue 19, item 4: opening a catalog reads none of the catalogs it references; a referenced
+	 * one is read when its folder is opened.
+	 */
+	@Test
+	public void referencedCatalogReadWhenItsFolderOpens() {
+		PanSourcesFrame sframe = ViewerGui.start();
+		PanSourcesPanel cats = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
+		TreeTable table = ViewerGui.find(cats, TreeTable.class, t -> true);
+		int before = catalogs(table).size();
+		long reads = server_.requests("/more/catalog.xml");
+
+		Panoply.openArguments(server_.url("catalog.xml"));
+		ViewerGui.waitFor(() -> catalogs(table).size() == before + 1, "the catalog in the Catalogs tab");
+		NcCatalog cat = catalogs(table).get(before);
+		ViewerGui.waitFor(() -> rowNames(table).contains("More data"), "the catalog's top level listed");
+		assertEquals(reads, server_.requests("/more/catalog.xml"), "the referenced catalog read before its folder opens");
+
+		NcCatalogNode more = child(cat, "More data");
+		ViewerGui.onEdt(() -> table.getTreeTableModel().setExpanded(more, true));
+		ViewerGui.waitFor(() -> rowNames(table).contains("Precipitation again"), "the referenced catalog listed");
+		assertEquals(reads + 1, server_.requests("/more/catalog.xml"), "the referenced catalog read once");
+		ViewerGui.onEdt(() -> cats.removeNode(cat));
+	}
+
 	// helpers ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
 
 	static PanDnVPanel datasetsPanel(PanSourcesFrame sframe) {
@@ -376,6 +404,16 @@ public class PanRemoteTest {
 
 		String url(String path) {
 			return "http://127.0.0.1:" + port_ + "/" + path;
+		}
+
+		/** How many times the server was asked for the path, by its access log. */
+		long requests(String path) {
+			try {
+				return Files.readAllLines(new File(tmp_, "access.log").toPath()).stream()
+					.filter(line -> line.contains("\"GET " + path + " ")).count();
+			} catch (IOException exc) {
+				throw new UncheckedIOException(exc);
+			}
 		}
 
 		void stop() throws Exception {

@@ -151,9 +151,10 @@ public abstract class TreeTableModel extends AbstractTableModel implements TreeM
 		rows_.clear();
 		depths_.clear();
 		addRows(tree_.getRoot(), 0);
-		// forget nodes that have left the tree
+		// forget nodes that are no longer shown (left the tree, or under a collapsed node),
+		// without walking the tree's hidden nodes, which may each be read only when opened
 		Set<Object> present = Collections.newSetFromMap(new IdentityHashMap<>());
-		present.addAll(getAllNodes());
+		present.addAll(rows_);
 		expanded_.retainAll(present);
 	}
 
