@@ -5,7 +5,8 @@
 # it, and protected/, which asks for HTTP basic authentication (user viewer, password secret).
 # Usage: start.sh PORT       prints the run's temp folder (pid file: TEMP/nginx.pid);
 #        stop it with stop.sh TEMP (or kill the pid in TEMP/nginx.pid).
-# URLs then: http://127.0.0.1:PORT/catalog.xml, .../data/sst.nc, .../protected/secret.nc
+# URLs then: http://127.0.0.1:PORT/catalog.xml, .../data/sst.nc, .../protected/secret.nc,
+#            .../protected/catalog.xml
 set -e
 PORT=${1:?usage: start.sh PORT}
 HERE=$(cd "$(dirname "$0")" && pwd)

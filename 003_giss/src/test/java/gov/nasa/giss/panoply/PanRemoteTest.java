@@ -51,6 +51,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import ucar.httpservices.HTTPCachingProvider;
+
 /**
  * Remote data (issue 12, jobs 1 to 3) against the stand-in server of stubs/thredds: a dataset
  * opened by its URL, a protected one asking for a login, and a THREDDS catalog.
@@ -266,6 +268,28 @@ public class PanRemoteTest {
 		ViewerGui.waitFor(() -> rowNames(table).contains("Precipitation again"), "the referenced catalog listed");
 		assertEquals(reads + 1, server_.requests("/more/catalog.xml"), "the referenced catalog read once");
 		ViewerGui.onEdt(() -> cats.removeNode(cat));
+	}
+
+	/**
+	 * Issue 19, item 5: Open Remote Catalog on a catalog in the protected folder asks for the
+	 * login, then opens the catalog and lists its datasets.
+	 */
+	@Test
+	public void protectedCatalogAsksForLogin() {
+		PanSourcesFrame sframe = ViewerGui.start();
+		PanSourcesPanel cats = ViewerGui.onEdt(() -> sframe.getSubpanel(PanSourcesFrame.Subpanel.CATALOGS));
+		TreeTable table = ViewerGui.find(cats, TreeTable.class, t -> true);
+		int before = catalogs(table).size();
+		HTTPCachingProvider.clearCache(); // asked afresh, whatever login another test gave
+
+		ViewerGui.clickMenu(sframe, "file-menu", "open-remote-catalog");
+		answerInput("Open Remote Catalog", server_.url("protected/catalog.xml"));
+		answerLogin(loginDialog(), "viewer", "secret", "login-ok");
+		ViewerGui.waitFor(() -> catalogs(table).size() == before + 1, "the protected catalog in the Catalogs tab");
+		ViewerGui.waitFor(() -> rowNames(table).containsAll(List.of("Protected catalog", "Protected temperature")),
+				"the protected catalog's datasets listed");
+		ViewerGui.onEdt(() -> cats.removeNode(catalogs(table).get(before)));
+		HTTPCachingProvider.clearCache();
 	}
 
 	// helpers ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~

@@ -11,6 +11,8 @@ import org.slf4j.LoggerFactory;
 import thredds.catalog.InvCatalogFactory;
 import thredds.catalog.InvCatalogImpl;
 import thredds.catalog.InvDataset;
+import ucar.httpservices.HTTPFactory;
+import ucar.httpservices.HTTPMethod;
 
 /**
  * A THREDDS catalog read from its URL, the top node of its tree of folders and datasets.
@@ -30,7 +32,13 @@ public class NcCatalog extends NcCatalogNode {
 	public NcCatalog(URI uri) throws IOException {
 		super(null);
 		uri_ = uri;
-		catalog_ = InvCatalogFactory.getDefaultFactory(false).readXML(uri);
+		// through the library's HTTP client, which asks for a login when the server wants one
+		try (HTTPMethod get = HTTPFactory.Get(uri.toString())) {
+			if (get.execute() != 200) {
+				throw new IOException(uri + ": " + get.getStatusLine());
+			}
+			catalog_ = InvCatalogFactory.getDefaultFactory(false).readXML(get.getResponseAsStream(), uri);
+		}
 		if (catalog_.hasFatalError()) {
 			LOGGER.debug("Catalog {}: {}", uri, catalog_.getLog());
 			throw new IOException(uri + " is not a THREDDS catalog: " + getReason(catalog_.getLog()));

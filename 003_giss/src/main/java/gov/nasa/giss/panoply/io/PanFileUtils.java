@@ -1,5 +1,6 @@
 package gov.nasa.giss.panoply.io;
 
+import gov.nasa.giss.data.nc.NcCatalog;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.panoply.authentication.PanAuthenticationManager;
 import gov.nasa.giss.panoply.bookmarks.PanHistoryList;
@@ -90,8 +91,11 @@ public final class PanFileUtils {
 	 */
 	public static void openRemoteCatalog(PanFrame parent, URI uri) {
 		try {
-			PanSourcesFrame.getSharedInstance().addCatalog(uri.toURL());
-		} catch(IOException | URISyntaxException | IllegalArgumentException exc) {
+			NcCatalog cat = PanAuthenticationManager.openWithLogin(() -> new NcCatalog(uri));
+			// the user cancelled the login
+			if(cat==null) return;
+			PanSourcesFrame.getSharedInstance().addCatalog(cat);
+		} catch(IOException | IllegalArgumentException exc) {
 			LOGGER.debug("Could not open catalog {}: {}", uri, exc.toString());
 			showError(parent, "Open Remote Catalog", exc.getMessage());
 		}

@@ -7,9 +7,6 @@ import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableModel;
 import gov.nasa.giss.ui.treetable.TreeTableNode;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,13 +35,9 @@ public class PanCatalogsPanel extends PanSourcesPanel {
 	}
 
 	/**
-	 * Reads the catalog at the URL, records it in the history, and shows it (its top level
-	 * opened) and selects it.
-	 *
-	 * @throws IOException if the URL holds no THREDDS catalog, saying why
+	 * Records the catalog in the history, and shows it (its top level opened) and selects it.
 	 */
-	public NcCatalogNode addCatalog(URL url) throws IOException, URISyntaxException {
-		NcCatalog cat = new NcCatalog(url.toURI());
+	public NcCatalogNode addCatalog(NcCatalog cat) {
 		PanHistoryList.getSharedInstance().addBookmark(cat);
 		catalogs_.add(cat);
 		tree_.fireStructureChanged();

@@ -1,5 +1,6 @@
 package gov.nasa.giss.panoply.sources;
 
+import gov.nasa.giss.data.nc.NcCatalog;
 import gov.nasa.giss.data.nc.NcCatalogNode;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.panoply.action.PanAddBookmarkAction;
@@ -36,8 +37,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
-import java.net.URISyntaxException;
-import java.net.URL;
 
 import javax.swing.BoxLayout;
 
@@ -339,12 +338,12 @@ public final class PanSourcesFrame extends PanFrame {
 		return datasetsPanel_.addDataset(ncd);
 	}
 
-	public NcCatalogNode addCatalog(URL url) throws IOException, URISyntaxException {
+	public NcCatalogNode addCatalog(NcCatalog cat) {
 		NcCatalogNode node;
 		// This shares one monitor with refresh and remakeLayout.
 		synchronized(this) {
 			showSubpanel(Subpanel.CATALOGS);
-			node = catalogsPanel_.addCatalog(url);
+			node = catalogsPanel_.addCatalog(cat);
 		}
 		return node;
 	}
