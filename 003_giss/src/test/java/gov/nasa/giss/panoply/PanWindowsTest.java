@@ -225,13 +225,9 @@ public class PanWindowsTest {
 		PanSourcesFrame sframe = ViewerGui.start();
 		File folder = new File(ViewerGui.home(), ".giss/overlays");
 		folder.mkdirs();
-		// A box from lon -60 to 60 and lat -30 to 30, a point every 5 degrees as outlines have.
-		StringBuilder box = new StringBuilder("> box\n");
-		for (int lon = -60; lon < 60; lon += 5) box.append(lon).append(" -30\n");
-		for (int lat = -30; lat < 30; lat += 5) box.append("60 ").append(lat).append('\n');
-		for (int lon = 60; lon > -60; lon -= 5) box.append(lon).append(" 30\n");
-		for (int lat = 30; lat >= -30; lat -= 5) box.append("-60 ").append(lat).append('\n');
-		Files.write(new File(folder, "my_box.gmt").toPath(), box.toString().getBytes(StandardCharsets.US_ASCII));
+		// A box from lon -60 to 60 and lat -30 to 30, only its corners: each long step is drawn along its way.
+		String box = "> box\n-60 -30\n60 -30\n60 30\n-60 30\n-60 -30\n";
+		Files.write(new File(folder, "my_box.gmt").toPath(), box.getBytes(StandardCharsets.US_ASCII));
 
 		ViewerGui.clickMenu(sframe, "window-menu", "show-overlay-window");
 		PanOverlayFrame of = (PanOverlayFrame) ViewerGui.window(w -> w instanceof PanOverlayFrame);

@@ -685,7 +685,17 @@ implements ProjParameterListener
 		OutlineArea area = overlay.getArea();
 		for (int i = 0; i < area.size(); i++)
 		{
-			PointLL[] pts = area.getSegment(i).getPoints();
+			// Each step is drawn along its way, the shorter one in longitude, a point every degree.
+			PointLL[] seg = area.getSegment(i).getPoints();
+			ArrayList<PointLL> way = new ArrayList<PointLL>(Arrays.asList(seg).subList(0, Math.min(1, seg.length)));
+			for (int j = 1; j < seg.length; j++)
+			{
+				PointLL p = seg[j - 1];
+				PointLL[] step = curvePoints(p.getLon(), p.getLat(),
+						p.getLon() + MapUtils.normalizeMP180(seg[j].getLon() - p.getLon()), seg[j].getLat());
+				way.addAll(Arrays.asList(step).subList(1, step.length));
+			}
+			PointLL[] pts = way.toArray(new PointLL[0]);
 			int start = 0;
 			for (int j = 1; j < pts.length; j++)
 			{
@@ -768,6 +778,11 @@ implements ProjParameterListener
 	 */
 	protected void drawLLCurve(Graphics2D g2d, double lon1, double lat1, double lon2, double lat2)
 	{
+		drawLLPoints(g2d, curvePoints(lon1, lat1, lon2, lat2));
+	}
+
+	private static PointLL[] curvePoints(double lon1, double lat1, double lon2, double lat2)
+	{
 		int n = Math.max(2, (int)Math.ceil(Math.max(Math.abs(lon2 - lon1), Math.abs(lat2 - lat1))
 				/ CURVE_STEP) + 1);
 		PointLL[] pts = new PointLL[n];
@@ -776,12 +791,14 @@ implements ProjParameterListener
 			double f = i / (n - 1.0);
 			pts[i] = new PointLL(lon1 + f * (lon2 - lon1), lat1 + f * (lat2 - lat1));
 		}
-		drawLLPoints(g2d, pts);
+		return pts;
 	}
 
 	private void drawLLPoints(Graphics2D g2d, PointLL[] pts)
 	{
-		// A step longer than a tenth of the map's width is taken for a jump across a cut.
+		// A step longer than a tenth of the map's width or height, whichever is larger (xmRS_ and
+		// ymRS_ are halves of them), is taken for a jump across a cut; callers pass points a degree
+		// apart or less.
 		double maxJump = 0.2 * Math.max(xmRS_, ymRS_);
 		ArrayList<Point2D.Double> run = new ArrayList<Point2D.Double>();
 		for (PointLL p : pts)
