@@ -34,8 +34,10 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -250,6 +252,16 @@ class PanPlotWindowTest {
 			assertEquals(90.0, b3.getEast() - b3.getWest(), 5.0, "dragged box's longitude span: " + b3);
 			assertEquals(50.0, b3.getNorth() - b3.getSouth(), 5.0, "dragged box's latitude span: " + b3);
 			assertEquals(-15.0, 0.5 * (b3.getEast() + b3.getWest()), 5.0, "dragged box's centre: " + b3);
+			// The box isn't 2:1, so the map leaves margins beside it, blank: no coastline or grid line there.
+			BufferedImage zoomed = ViewerGui.paint(holder);
+			Set<Integer> offMap = ViewerGui.onEdt(() -> {
+				Set<Integer> colors = new HashSet<>();
+				for (int y = area.y; y < area.y + area.height; y++)
+					for (int x = area.x; x < area.x + area.width; x++)
+						if (plot.transformXY2LL(x, y) == null) colors.add(zoomed.getRGB(x + loc.x, y + loc.y));
+				return colors;
+			});
+			assertEquals(1, offMap.size(), "colours beside the map");
 
 			// Recentre: shift-click moves the map's centre to the clicked point.
 			ViewerGui.paint(holder);

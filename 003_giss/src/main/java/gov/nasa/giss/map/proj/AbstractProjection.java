@@ -210,6 +210,15 @@ implements ProjParameterListener
 		return new Insets(ymargin_, xmargin_, ymargin_, xmargin_);
 	}
 
+	/**
+	 * Return the rectangle that holds the map, in pixels: a region whose shape is not the view's
+	 * leaves blank margins beside it.
+	 */
+	public Rectangle2D.Double getMapRect()
+	{
+		return new Rectangle2D.Double(outCenterX_ - xmRS_, outCenterY_ - ymRS_, 2 * xmRS_, 2 * ymRS_);
+	}
+
 	public void setZoom(float zoom)
 	{
 		zoom_ = zoom;

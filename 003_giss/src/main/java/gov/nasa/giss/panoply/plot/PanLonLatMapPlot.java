@@ -15,6 +15,7 @@ import gov.nasa.giss.panoply.util.PanStrokeStyle;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -158,6 +159,9 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 		proj.paintMap(g);
 
 		Graphics2D ga = GraphicUtils.createAntialiasedGfx(g);
+		// Outlines, grid and track stay on the map, which a zoomed region may leave narrower than the plot.
+		Shape plotClip = ga.getClip();
+		ga.clip(proj.getMapRect());
 		proj.setPathColor(pmeta_.getColor("lonlat.overlay.color"));
 		proj.setPathStroke(PanPlotAxis.stroke(pmeta_, "lonlat.overlay.weight", null, 1f));
 		for (Object o : overlays) {
@@ -175,6 +179,7 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 			drawTrack(ga, proj, (PanDataLonLatTrajectory)data_);
 		}
 
+		ga.setClip(plotClip);
 		proj.setBorderColor(pmeta_.getColor("lonlat.border.color"));
 		proj.setBorderStroke(PanPlotAxis.stroke(pmeta_, "lonlat.border.weight", null, 1f));
 		proj.drawBorder(ga);
