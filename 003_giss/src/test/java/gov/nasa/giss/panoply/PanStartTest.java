@@ -68,6 +68,7 @@ public class PanStartTest {
 		}));
 		Component status = ViewerGui.find(sframe, Component.class, c -> "status-bar".equals(c.getName()));
 		assertTrue(ViewerGui.onEdt(() -> status.isShowing() && status.getHeight() > 0), "status line");
+		assertTrue(ViewerGui.onEdt(() -> status.getX() == 0 && status.getWidth() == status.getParent().getWidth()), "status line across the window");
 
 		String grid = NcTestFiles.gridLonLat(dir).toString();
 		String lambert = NcTestFiles.projLambert(dir).toString();

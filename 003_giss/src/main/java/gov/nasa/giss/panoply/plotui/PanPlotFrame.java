@@ -226,8 +226,6 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	{
 		JPanel contentBox = new JPanel();
 		contentBox.setLayout(new BoxLayout(contentBox, BoxLayout.Y_AXIS));
-		pspane_.setAlignmentX(Component.LEFT_ALIGNMENT);
-		ctpane_.setAlignmentX(Component.LEFT_ALIGNMENT);
 		contentBox.add(pspane_);
 		contentBox.add(ctpane_);
 		contentBox.add(getStatusBar());

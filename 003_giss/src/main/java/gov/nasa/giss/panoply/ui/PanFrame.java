@@ -51,7 +51,6 @@ public class PanFrame extends JFrame {
 		int h = statusBar_.getPreferredSize().height;
 		statusBar_.setMinimumSize(new Dimension(0, h));
 		statusBar_.setMaximumSize(new Dimension(Integer.MAX_VALUE, h));
-		statusBar_.setAlignmentX(Component.LEFT_ALIGNMENT);
 	}
 
 	/**
