@@ -20,6 +20,7 @@ import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFTag;
+import javax.imageio.stream.FileImageOutputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
@@ -32,7 +33,8 @@ public final class ImageUtils {
 	private ImageUtils() {}
 
 	public static boolean saveAsGif(File f, GPrintable p) throws IOException {
-		return ImageIO.write(render(p, BufferedImage.TYPE_INT_RGB), "gif", f);
+		write(writer("gif"), f, new IIOImage(render(p, BufferedImage.TYPE_INT_RGB), null, null), null);
+		return true;
 	}
 
 	public static boolean saveAsJpeg(File f, GPrintable p) throws IOException {
@@ -51,7 +53,7 @@ public final class ImageUtils {
 	}
 
 	public static void saveAsPng(File f, BufferedImage img) throws IOException {
-		if (!ImageIO.write(img, "png", f)) throw new IOException("No PNG writer.");
+		write(writer("png"), f, new IIOImage(img, null, null), null);
 	}
 
 	/**
@@ -99,8 +101,8 @@ public final class ImageUtils {
 
 	private static void write(ImageWriter writer, File f, IIOImage image, ImageWriteParam param) throws IOException {
 		f.delete();
-		try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
-			if (out == null) throw new IOException("Cannot write " + f);
+		// Opened here, not by ImageIO, so that a failure names its cause (a missing folder, no permission).
+		try (ImageOutputStream out = new FileImageOutputStream(f)) {
 			writer.setOutput(out);
 			writer.write(null, image, param);
 		} finally {

@@ -91,7 +91,7 @@ class PanExportTest {
 		assertTrue(tiff.contains("GISS netCDF viewer"), "the TIFF's software tag");
 	}
 
-	/** Job 2: PDF and PostScript on the preferences' paper size; a failed save says so. */
+	/** Job 2: PDF and PostScript on the preferences' paper size; a failed save says so and why. */
 	@Test
 	void savesPdfAndPostScriptOnThePaperSizeAndReportsFailures() throws Exception {
 		PanPreferences.getSharedInstance().set("files:save.pspdf.paper", "A4");
@@ -117,7 +117,8 @@ class PanExportTest {
 		File locked = Files.writeString(dir_.resolve("not-a-folder"), "").toFile();
 		for (String ext : new String[] {"png", "pdf", "ps"}) {
 			save(new File(locked, "plot." + ext));
-			assertTrue(ViewerGui.answerMessage().contains("Unable to save image"), ext);
+			String message = ViewerGui.answerMessage();
+			assertTrue(message.contains("Unable to save image") && message.contains("Not a directory"), ext + ": " + message);
 		}
 	}
 

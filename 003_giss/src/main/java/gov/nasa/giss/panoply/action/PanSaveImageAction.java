@@ -3,7 +3,6 @@ package gov.nasa.giss.panoply.action;
 import gov.nasa.giss.panoply.io.PanImageUtils;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.util.PanProperties;
-import gov.nasa.giss.ui.GuiUtils;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -44,10 +43,8 @@ public class PanSaveImageAction extends AbstractAction {
 		if (!FILTER.accept(file)) file = new File(file.getPath() + ".png");
 		lastFile_ = file;
 
-		// Saved without a listener, so that every format's failure is told here, once.
-		if (!PanImageUtils.saveImage(file, parent_.getPrintable(), null)) {
-			GuiUtils.showSlowMessage(parent_, "Save Error", "Unable to save image to " + file.getPath());
-		}
+		// With the frame as listener, PanImageUtils tells every format's failure, once, with its cause.
+		PanImageUtils.saveImage(file, parent_.getPrintable(), parent_);
 		parent_.toFront();
 	}
 }

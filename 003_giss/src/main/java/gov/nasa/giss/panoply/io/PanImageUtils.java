@@ -206,7 +206,7 @@ public static synchronized boolean saveAsPdf(final File f, final GPrintable plot
 			exc.printStackTrace();
 		if(document != null)
 			document.close();
-		return false;
+		throw exc;
 	}
 
 	return true;
@@ -304,7 +304,7 @@ public static boolean saveAsPs(final File f, final GPrintable plot, final boolea
 		LOGGER.error("Unable to save image as PS.");
 		if(LOGGER.isTraceEnabled())
 			exc.printStackTrace();
-		return false;
+		throw exc;
 	}
 
 	return true;
