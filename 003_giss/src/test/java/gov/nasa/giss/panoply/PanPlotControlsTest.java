@@ -189,6 +189,8 @@ class PanPlotControlsTest {
 			assertEquals("%.1f", pmeta.getString("scale.tick.format"));
 			type(format, "%q");
 			assertEquals("%.1f", pmeta.getString("scale.tick.format"));
+			type(format, "abc");
+			assertEquals("%.1f", pmeta.getString("scale.tick.format"));
 
 			// Fit to data: the current slice's extrema.
 			ViewerGui.onEdt(() -> named(sc, JButton.class, "scale-fit-data").doClick());

@@ -212,7 +212,9 @@ public class PanScaleControls extends JPanel
 		if (s.equals(old)) return;
 		try
 		{
-			new PrintfFormat(s).sprintg(1.0);
+			// Text alone, an empty format or a conversion that prints nothing writes no digit.
+			if (!new PrintfFormat(s).sprintg(1.0).matches(".*\\d.*"))
+				throw new IllegalArgumentException("No number: " + s);
 		}
 		catch (RuntimeException exc)
 		{
