@@ -43,6 +43,16 @@ public class Bezier
 			g2d.draw(path_);
 	}
 
+	/**
+	 * Fill the area the curve encloses, closed by a straight line back to its first point, with
+	 * the current paint.
+	 */
+	public void fill(Graphics2D g2d)
+	{
+		if (path_ != null)
+			g2d.fill(path_);
+	}
+
 	private static Path2D.Double makePath(boolean closed, Point2D.Double[] p, int n)
 	{
 		if (n < 2)

@@ -17,13 +17,16 @@ import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.util.PanAnimationFormat;
 
 import java.awt.Dimension;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -32,8 +35,14 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.jupiter.api.AfterAll;
@@ -50,12 +59,13 @@ class PanExportTest {
 	@TempDir
 	static Path dir_;
 
+	private static NcDataset ncd_;
 	private static PanPlotFrame pframe_;
 
 	@BeforeAll
 	static void createPlot() throws Exception {
-		NcDataset ncd = ViewerGui.open(NcTestFiles.gridLonLat(dir_).toFile());
-		pframe_ = ViewerGui.createPlot(ViewerGui.variable(ncd, "temp"), "LON_LAT");
+		ncd_ = ViewerGui.open(NcTestFiles.gridLonLat(dir_).toFile());
+		pframe_ = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
 	}
 
 	@AfterAll
@@ -64,7 +74,11 @@ class PanExportTest {
 	}
 
 	private static void save(File file) {
-		ViewerGui.clickMenu(pframe_, "file-menu", "save-image");
+		save(pframe_, file);
+	}
+
+	private static void save(PanPlotFrame pf, File file) {
+		ViewerGui.clickMenu(pf, "file-menu", "save-image");
 		ViewerGui.chooseFile(file);
 	}
 
@@ -119,6 +133,82 @@ class PanExportTest {
 			save(new File(locked, "plot." + ext));
 			assertTrue(ViewerGui.answerMessage().contains("Unable to save image"), ext);
 		}
+	}
+
+	/**
+	 * Issue 18: with the Output preference "fully vectorized" on, the PDF of a map and of a 2D
+	 * plot holds no image and shows the plot's colours, and the map's PostScript draws no image;
+	 * with it off, the map's PDF holds its image as before.
+	 */
+	@Test
+	void savesFullyVectorizedPdfAndPostScript() throws Exception {
+		PanPreferences prefs = PanPreferences.getSharedInstance();
+		PanPlotFrame general = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "GENERAL_2D");
+		try {
+			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general}) {
+				Dimension size = ViewerGui.onEdt(() -> pf.getPrintable().getSize());
+				BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
+				ViewerGui.onEdt(() -> pf.getPrintable().paint(shown.createGraphics()));
+				for (boolean vector : new boolean[] {true, false}) {
+					prefs.setBoolean("files:save.pspdf.vectorized", vector);
+					File pdf = dir_.resolve(pf.getPlot().getClass().getSimpleName() + vector + ".pdf").toFile();
+					save(pf, pdf);
+					ViewerGui.waitFor(() -> pdf.length() > 0, "the PDF file");
+					try (PDDocument doc = PDDocument.load(pdf)) {
+						boolean image = hasImage(doc.getPage(0).getResources());
+						if (vector) {
+							assertFalse(image, pdf.getName());
+							assertPageShows(doc, shown, pdf.getName());
+						} else if (pf == pframe_) {
+							assertTrue(image, pdf.getName());
+						}
+					}
+				}
+			}
+			prefs.setBoolean("files:save.pspdf.vectorized", true);
+			File ps = dir_.resolve("vector.ps").toFile();
+			save(ps);
+			ViewerGui.waitFor(() -> ps.length() > 0, "the PostScript file");
+			String text = Files.readString(ps.toPath(), StandardCharsets.ISO_8859_1);
+			String page = text.substring(text.indexOf("%%Page:"));
+			assertFalse(Pattern.compile("\\b(color)?image\\b").matcher(page).find(), "an image in the PostScript");
+		} finally {
+			prefs.setBoolean("files:save.pspdf.vectorized", false);
+			ViewerGui.close(general);
+		}
+	}
+
+	/** True if the resources, or those of a form they hold, hold an image. */
+	private static boolean hasImage(PDResources res) throws Exception {
+		for (COSName name : res.getXObjectNames()) {
+			PDXObject x = res.getXObject(name);
+			if (x instanceof PDImageXObject || x instanceof PDFormXObject && hasImage(((PDFormXObject) x).getResources())) return true;
+		}
+		return false;
+	}
+
+	/** Where the shown plot is one colour 3 pixels round a point, the rendered page has it there. */
+	private static void assertPageShows(PDDocument doc, BufferedImage shown, String what) throws Exception {
+		PDRectangle box = doc.getPage(0).getMediaBox();
+		float scale = Math.min(1f, Math.min(box.getWidth() / shown.getWidth(), box.getHeight() / shown.getHeight()));
+		PDFRenderer renderer = new PDFRenderer(doc);
+		// Unsmoothed, so that the edge neighbouring cells share shows no seam.
+		renderer.setRenderingHints(new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF));
+		BufferedImage page = renderer.renderImage(0, 1f / scale);
+		int ox = Math.round(0.5f * (page.getWidth() - shown.getWidth()));
+		int oy = Math.round(0.5f * (page.getHeight() - shown.getHeight()));
+		Set<Integer> colors = new HashSet<>();
+		for (int y = 3; y < shown.getHeight() - 3; y += 4) {
+			for (int x = 3; x < shown.getWidth() - 3; x += 4) {
+				int rgb = shown.getRGB(x, y);
+				boolean uniform = true;
+				for (int k = 0; k < 49; k++) uniform &= shown.getRGB(x - 3 + k % 7, y - 3 + k / 7) == rgb;
+				if (!uniform) continue;
+				assertColorNear(rgb, page.getRGB(ox + x, oy + y), 8, what + " at " + x + "," + y);
+				colors.add(rgb);
+			}
+		}
+		assertTrue(colors.size() > 10, what + ": too few colours");
 	}
 
 	/** Job 3: the KMZ holds the KML, the map and the colorbar; its box is the map's bounds. */

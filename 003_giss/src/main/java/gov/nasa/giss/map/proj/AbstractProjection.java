@@ -106,6 +106,8 @@ implements ProjParameterListener
 	private PointLL[] pathPoints_;
 	private Color pathColor_ = Color.BLACK;
 	private BasicStroke pathStroke_ = new BasicStroke(1f);
+	/** Set while drawPathChunk fills its runs of points rather than drawing them. */
+	private boolean fillRuns_;
 
 	/**
 	 * @param name name of the projection
@@ -684,19 +686,48 @@ implements ProjParameterListener
 	{
 		OutlineArea area = overlay.getArea();
 		for (int i = 0; i < area.size(); i++)
+			drawChunks(g2d, area.getSegment(i).getPoints(), pathStroke_, pathColor_);
+	}
+
+	/**
+	 * Draw a line through points as chunks through drawPathChunk, breaking it where a step
+	 * crosses a cut.
+	 */
+	private void drawChunks(Graphics2D g2d, PointLL[] pts, BasicStroke stroke, Color color)
+	{
+		int start = 0;
+		for (int j = 1; j < pts.length; j++)
 		{
-			PointLL[] pts = area.getSegment(i).getPoints();
-			int start = 0;
-			for (int j = 1; j < pts.length; j++)
+			if (crossesCut(pts[j - 1], pts[j]))
 			{
-				if (crossesCut(pts[j - 1], pts[j]))
-				{
-					drawPathChunk(g2d, Arrays.copyOfRange(pts, start, j), pathStroke_, pathColor_, null, null);
-					start = j;
-				}
+				drawPathChunk(g2d, Arrays.copyOfRange(pts, start, j), stroke, color, null, null);
+				start = j;
 			}
-			drawPathChunk(g2d, Arrays.copyOfRange(pts, start, pts.length), pathStroke_, pathColor_, null, null);
 		}
+		drawPathChunk(g2d, Arrays.copyOfRange(pts, start, pts.length), stroke, color, null, null);
+	}
+
+	/**
+	 * Fill a cell of a longitude-latitude grid in a colour: its edges are traced every degree and
+	 * filled as an outline is drawn, so the cell breaks where it leaves the map or crosses a cut.
+	 * The edges are traced twice round, so that a part of a broken cell that runs past the start
+	 * is whole the second time. A cell across the map's edge meridian is filled in two parts.
+	 */
+	public void fillCell(Graphics2D g2d, double west, double south, double east, double north, Color color)
+	{
+		double w = lonToLambda(Math.min(west, east));
+		double e = w + Math.abs(east - west);
+		if (e > 180.0)
+			fillCell(g2d, lambdaC_ - 180.0, south, lambdaC_ + e - 360.0, north, color);
+		w = lambdaC_ + Math.max(w, -179.99999);
+		e = lambdaC_ + Math.min(e, 179.99999);
+		double s = Math.max(-90.0, Math.min(south, north));
+		double n = Math.min(90.0, Math.max(south, north));
+		double[] c = {w, s, e, s, e, n, w, n, w, s};
+		ArrayList<PointLL> ring = new ArrayList<PointLL>();
+		for (int k = 0; k < 16; k += 2)
+			ring.addAll(Arrays.asList(llLine(c[k % 8], c[k % 8 + 1], c[k % 8 + 2], c[k % 8 + 3])));
+		drawChunks(g2d, ring.toArray(new PointLL[0]), null, color);
 	}
 
 	/**
@@ -768,15 +799,7 @@ implements ProjParameterListener
 	 */
 	protected void drawLLCurve(Graphics2D g2d, double lon1, double lat1, double lon2, double lat2)
 	{
-		int n = Math.max(2, (int)Math.ceil(Math.max(Math.abs(lon2 - lon1), Math.abs(lat2 - lat1))
-				/ CURVE_STEP) + 1);
-		PointLL[] pts = new PointLL[n];
-		for (int i = 0; i < n; i++)
-		{
-			double f = i / (n - 1.0);
-			pts[i] = new PointLL(lon1 + f * (lon2 - lon1), lat1 + f * (lat2 - lat1));
-		}
-		drawLLPoints(g2d, pts);
+		drawLLPoints(g2d, llLine(lon1, lat1, lon2, lat2));
 	}
 
 	private void drawLLPoints(Graphics2D g2d, PointLL[] pts)
@@ -799,9 +822,11 @@ implements ProjParameterListener
 		drawRun(g2d, run);
 	}
 
-	private static void drawRun(Graphics2D g2d, ArrayList<Point2D.Double> run)
+	private void drawRun(Graphics2D g2d, ArrayList<Point2D.Double> run)
 	{
-		if (run.size() > 1)
+		if (run.size() > 1 && fillRuns_)
+			new Bezier(false, run).fill(g2d);
+		else if (run.size() > 1)
 			new Bezier(false, run).draw(g2d);
 		run.clear();
 	}
@@ -811,6 +836,23 @@ implements ProjParameterListener
 		Point2D.Double xy = transformLL2XY(lon, lat);
 		if (xy != null && !Double.isNaN(xy.x) && !Double.isNaN(xy.y))
 			g2d.drawString(label, (float)xy.x + 2f, (float)xy.y - 2f);
+	}
+
+	/**
+	 * Return the points every degree, both ends included, along a straight line in longitude and
+	 * latitude.
+	 */
+	private static PointLL[] llLine(double lon1, double lat1, double lon2, double lat2)
+	{
+		int n = Math.max(2, (int)Math.ceil(Math.max(Math.abs(lon2 - lon1), Math.abs(lat2 - lat1))
+				/ CURVE_STEP) + 1);
+		PointLL[] pts = new PointLL[n];
+		for (int i = 0; i < n; i++)
+		{
+			double f = i / (n - 1.0);
+			pts[i] = new PointLL(lon1 + f * (lon2 - lon1), lat1 + f * (lat2 - lat1));
+		}
+		return pts;
 	}
 
 	private static String lonLabel(double lon)
@@ -830,6 +872,7 @@ implements ProjParameterListener
 
 	/**
 	 * Draw one chunk of a path, a run of points in one colour, and its label at its middle point.
+	 * A null stroke fills each unbroken run of the chunk instead, closed back to its first point.
 	 */
 	protected void drawPathChunk(Graphics2D g2d, PointLL[] llPoints, BasicStroke stroke,
 			Color color, String ltext, Font lfont)
@@ -838,8 +881,11 @@ implements ProjParameterListener
 		Stroke oldStroke = g2d.getStroke();
 		Font oldFont = g2d.getFont();
 		g2d.setColor(color);
-		g2d.setStroke(stroke);
+		fillRuns_ = (stroke == null);
+		if (stroke != null)
+			g2d.setStroke(stroke);
 		drawLLPoints(g2d, llPoints);
+		fillRuns_ = false;
 		if (ltext != null && llPoints.length > 0)
 		{
 			if (lfont != null)

@@ -24,7 +24,8 @@ import java.awt.image.BufferedImage;
  * an equirectangular image, shown through the plot's projection, with the overlays (an outline
  * such as the coastline, or a mask), the graticule and the map's border on top. Missing values
  * take the missing-value colour. A trajectory is drawn as its track: a line through its points,
- * each point marked in the colour of its value.
+ * each point marked in the colour of its value. Printed, each cell is filled as a shape through
+ * the projection instead of the image.
  */
 public class PanLonLatMapPlot extends PanLonLatPlot
 {
@@ -141,21 +142,30 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 	protected void paintPiece(Graphics2D g2d)
 	{
 		AbstractProjection proj = projection();
-		BufferedImage src = sourceImage();
+		// Printed, the cells are filled as shapes, and the image holds only a mask, if any.
+		BufferedImage src = printing_ ? new BufferedImage(MIN_SOURCE_WIDTH, MIN_SOURCE_WIDTH / 2,
+			BufferedImage.TYPE_INT_ARGB) : sourceImage();
+		boolean image = !printing_;
 		Object[] overlays = {pmeta_.get("lonlat.overlay.1.name"), pmeta_.get("lonlat.overlay.2.name")};
 		for (int k = 0; k < 2; ++k) {
 			if (overlays[k] instanceof PanMaskOverlay) {
 				boolean inverted = Boolean.TRUE.equals(pmeta_.get("lonlat.overlay." + (k + 1) + ".invert"));
 				src = withMask(src, (PanMaskOverlay)overlays[k], inverted);
+				image = true;
 			}
 		}
 
 		Graphics2D g = (Graphics2D)g2d.create();
 		g.translate(plotRect_.x, plotRect_.y);
 		g.clipRect(0, 0, plotRect_.width, plotRect_.height);
-		proj.setBackground(getBackground());
-		proj.setSourceImage(src);
-		proj.paintMap(g);
+		if (printing_) {
+			fillCells(g, proj);
+		}
+		if (image) {
+			proj.setBackground(getBackground());
+			proj.setSourceImage(src);
+			proj.paintMap(g);
+		}
 
 		Graphics2D ga = GraphicUtils.createAntialiasedGfx(g);
 		proj.setPathColor(pmeta_.getColor("lonlat.overlay.color"));
@@ -180,6 +190,26 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 		proj.drawBorder(ga);
 		ga.dispose();
 		g.dispose();
+	}
+
+	/**
+	 * Fills each cell of the data through the projection in the colour of its value, over the
+	 * globe in the missing-value colour, as colorDataImage colours the pixels.
+	 */
+	private void fillCells(Graphics2D g, AbstractProjection proj)
+	{
+		if (!(data_ instanceof PanDataLonLat)) return;
+		PanDataLonLat d = (PanDataLonLat)data_;
+		scaleMeta_.prepareColorTable(false);
+		double[] lonEdges = d.getLongitudeEdges();
+		double[] latEdges = d.getLatitudeEdges();
+		proj.fillCell(g, -180.0, -90.0, 180.0, 90.0, new Color(scaleMeta_.rgbaForValue(Double.NaN), true));
+		for (int j = 0; j < d.getRowCount(); ++j) {
+			for (int i = 0; i < d.getColumnCount(); ++i) {
+				Color c = new Color(scaleMeta_.rgbaForValue(d.valueAt(i, j)), true);
+				proj.fillCell(g, lonEdges[i], latEdges[j], lonEdges[i + 1], latEdges[j + 1], c);
+			}
+		}
 	}
 
 	/**

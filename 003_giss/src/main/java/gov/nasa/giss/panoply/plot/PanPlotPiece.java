@@ -35,6 +35,8 @@ public class PanPlotPiece implements PlotPaintable
 	private boolean visible_ = true;
 	private boolean opaque_ = false;
 	private Color background_;
+	/** Set while the piece is printed rather than painted. */
+	protected boolean printing_;
 
 	public PanPlotPiece()
 	{
@@ -179,11 +181,19 @@ public class PanPlotPiece implements PlotPaintable
 		}
 	}
 
-	/** Prints as it paints. */
+	/**
+	 * Paints with printing_ set, so that a piece that paints a part as an image (the data of a
+	 * map) draws it as vector shapes instead.
+	 */
 	@Override
 	public void print(Graphics2D g2d)
 	{
-		paint(g2d);
+		printing_ = true;
+		try {
+			paint(g2d);
+		} finally {
+			printing_ = false;
+		}
 	}
 
 	/** Paints this piece into an image, with 0,0 at the image's top left. */
