@@ -13,6 +13,7 @@ import gov.nasa.giss.data.nc.NcVariable;
 import gov.nasa.giss.map.LonLatBounds;
 import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.panoply.action.dialog.PanCreatePlotDialog;
+import gov.nasa.giss.panoply.data.PanData;
 import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.menu.PanWindowMenu;
 import gov.nasa.giss.panoply.plot.PanLonLatPlot;
@@ -23,11 +24,14 @@ import gov.nasa.giss.panoply.plotui.PanPlotHolder;
 import gov.nasa.giss.panoply.sources.PanDnVPanel;
 import gov.nasa.giss.panoply.sources.PanSourcesFrame;
 import gov.nasa.giss.panoply.ui.PanGuiUtils;
+import gov.nasa.giss.panoply.util.PanCombinationType;
+import gov.nasa.giss.ui.treetable.TreeTable;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -264,7 +268,60 @@ class PanPlotWindowTest {
 		}
 	}
 
+	/**
+	 * Issue 17: a variable's row dragged with the mouse from the Datasets table onto the plot of
+	 * temp. region_area shares no grid with it: refused with a message. ps (time, lat, lon)
+	 * becomes array 2, shown as temp - ps, as Combine Plot does.
+	 */
+	@Test
+	void dragVariableRowOntoPlotCombinesIt() throws Exception {
+		PanPlotFrame pf = createPlot("temp", "LON_LAT");
+		try {
+			PanData data = pf.getData();
+			dragRow(variable("region_area"), pf);
+			String message = ViewerGui.answerMessage();
+			assertTrue(message.contains("does not allow"), message);
+			assertEquals(1, (int) ViewerGui.onEdt(() -> data.getArrayCount()));
+
+			dragRow(variable("ps"), pf);
+			ViewerGui.waitFor(() -> data.getArrayCount() == 2, "ps as array 2");
+			assertEquals("ps", data.getArray(1).getShortName());
+			assertEquals(PanCombinationType.DIFFERENCE, data.getCombinationType());
+			assertEquals(200.0 - 1000.0, data.getMaxValue(), 1e-3);
+		} finally {
+			ViewerGui.close(pf);
+		}
+	}
+
 	// ---------------------------------------------------------------------------------------
+
+	/** Drags the variable's row, with the robot's mouse, from the Sources window to the plot beside it. */
+	private static void dragRow(NcVariable ncvar, PanPlotFrame pf) throws Exception {
+		ViewerGui.select(ncvar);
+		TreeTable table = ViewerGui.find(sframe_, TreeTable.class, t -> "datasets-table".equals(t.getName()));
+		Point[] ends = ViewerGui.onEdt(() -> {
+			sframe_.setLocation(0, 0);
+			pf.setLocation(sframe_.getWidth() + 10, 0);
+			pf.toFront();
+			sframe_.toFront();
+			Rectangle r = table.getCellRect(table.getSelectedRow(), 1, true);
+			Point from = table.getLocationOnScreen();
+			from.translate(r.x + 20, r.y + r.height / 2);
+			Rectangle v = pf.getPlotHolder().getVisibleRect();
+			Point to = pf.getPlotHolder().getLocationOnScreen();
+			to.translate(v.x + v.width / 2, v.y + v.height / 2);
+			return new Point[] {from, to};
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.waitForIdle();
+		robot.mouseMove(ends[0].x, ends[0].y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(ends[0].x + (ends[1].x - ends[0].x) * i / 20, ends[0].y + (ends[1].y - ends[0].y) * i / 20);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
 
 	private static Rectangle plotArea(PanPlotMeta pmeta) {
 		return ViewerGui.onEdt(() -> new Rectangle((Rectangle) pmeta.getLayout().getParam("bounds.plot")));

@@ -14,8 +14,9 @@ import java.awt.datatransfer.UnsupportedFlavorException;
  */
 public class NcTransferableVariable implements Transferable
     {
-    /** The NetCDF variable flavor */
-    public static final DataFlavor NC_VARIABLE_FLAVOR = new DataFlavor(NcVariable.class, "netCDF Variable");
+    /** The NetCDF variable flavor, a reference within this JVM (a variable can't be serialized) */
+    public static final DataFlavor NC_VARIABLE_FLAVOR = new DataFlavor(
+        DataFlavor.javaJVMLocalObjectMimeType + ";class=" + NcVariable.class.getName(), "netCDF Variable");
 
 
    /**

@@ -3,6 +3,7 @@ package gov.nasa.giss.panoply.sources;
 import gov.nasa.giss.data.nc.NcDataNode;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcDatasetList;
+import gov.nasa.giss.data.nc.NcTransferableVariable;
 import gov.nasa.giss.data.nc.NcVarClass;
 import gov.nasa.giss.data.nc.NcVarSorting;
 import gov.nasa.giss.data.nc.NcVariable;
@@ -12,6 +13,8 @@ import gov.nasa.giss.ui.treetable.TreeTable;
 import gov.nasa.giss.ui.treetable.TreeTableModel;
 
 import java.awt.Font;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -20,11 +23,13 @@ import java.util.Comparator;
 
 import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 
@@ -118,6 +123,26 @@ public class PanDnVPanel extends PanSourcesPanel {
 			}
 		});
 
+		// a variable that can be plotted is dragged onto a plot window as a copy; copying to
+		// the clipboard stays the table's own
+		TransferHandler rows = treeTable_.getTransferHandler();
+		treeTable_.setTransferHandler(new TransferHandler() {
+			@Override
+			public int getSourceActions(JComponent c) {
+				return COPY;
+			}
+			@Override
+			protected Transferable createTransferable(JComponent c) {
+				NcVariable ncvar = getPlottableVariable();
+				return (ncvar==null) ? null : new NcTransferableVariable(ncvar);
+			}
+			@Override
+			public void exportToClipboard(JComponent c, Clipboard clip, int action) {
+				rows.exportToClipboard(c, clip, action);
+			}
+		});
+		treeTable_.setDragEnabled(true);
+
 		remakeLayout();
 	}
 
@@ -185,6 +210,12 @@ public class PanDnVPanel extends PanSourcesPanel {
 	public NcVariable getSelectedVariable() {
 		Object node = treeTable_.getSelectedNode();
 		return (node instanceof NcVariable) ? (NcVariable)node : null;
+	}
+
+	/** Returns the selected variable if it can be plotted, else null. */
+	private NcVariable getPlottableVariable() {
+		NcVariable ncvar = getSelectedVariable();
+		return (ncvar!=null && ncvar.getVarType().isGriddable()) ? ncvar : null;
 	}
 
 	/** Returns the selected dataset, or the dataset of the selected variable or group; else null. */
@@ -284,7 +315,7 @@ public class PanDnVPanel extends PanSourcesPanel {
 	public void refreshActions() {
 		super.refreshActions();
 		NcVariable ncvar = getSelectedVariable();
-		boolean plottable = (ncvar!=null) && ncvar.getVarType().isGriddable();
+		boolean plottable = getPlottableVariable()!=null;
 		boolean plotsOpen = PanGuiUtils.getPlotFrames().length>0;
 		enableAction("create-plot", plottable);
 		enableAction("combine-plot", plottable && plotsOpen);
