@@ -51,7 +51,7 @@ class PanPlotDrawTest {
 	static void openFiles() throws Exception {
 		for (Path f : new Path[] {NcTestFiles.gridLonLat(dir_), NcTestFiles.projLambert(dir_),
 				NcTestFiles.reducedCF(dir_), NcTestFiles.aux2d(dir_), NcTestFiles.camse(dir_),
-				NcTestFiles.trajectorySingle(dir_)}) {
+				NcTestFiles.trajectorySingle(dir_), NcTestFiles.curvilinear(dir_)}) {
 			DATASETS.put(f.getFileName().toString(), ViewerGui.open(f.toFile()));
 		}
 	}
@@ -216,6 +216,44 @@ class PanPlotDrawTest {
 			int fx = (int) Math.round(first.x + 2 * dx / d) + pp.area.x;
 			int fy = (int) Math.round(first.y + 2 * dy / d) + pp.area.y;
 			assertColorNear(colorOfValue(pmeta.getScaleMeta(), 30), pp.rgb(fx, fy), "first track point");
+		});
+	}
+
+	/**
+	 * Issue 16: the map of a curvilinear grid of 180 × 120 cells (2D lon2d, lat2d) is made in a time
+	 * of the order of the CAM-SE map's, each 30° band in its colour, and no missing-value pixel inside
+	 * the grid but in its block of _FillValue (about 19-63°E, 32°S-2°N).
+	 */
+	@Test
+	void curvilinearMapIsMadeQuicklyWithoutHoles() {
+		long t0 = System.nanoTime();
+		checkPlot("camse_ne30np4.nc", "PS", "LON_LAT", pp -> { });
+		long camse = System.nanoTime() - t0;
+		long t1 = System.nanoTime();
+		checkPlot("curvilinear.nc", "tv", "LON_LAT", pp -> {
+			long curvilinear = System.nanoTime() - t1;
+			assertTrue(curvilinear < 3 * camse + 2e9, "curvilinear map " + curvilinear / 1e6 + " ms, CAM-SE " + camse / 1e6 + " ms");
+			for (int band = 0; band < 6; band++) {
+				Point p = pp.pixelFor(-95 + 40 * band, -73 + 30 * band);
+				assertColorNear(colorOfValue(pp.pmeta.getScaleMeta(), band), pp.commonest(p.x, p.y, 3), "band " + band);
+			}
+			int missing = pp.pmeta.getColor("scale.invalids").getRGB();
+			Point block = pp.pixelFor(40, -15);
+			assertColorNear(missing, pp.rgb(block.x, block.y), "the _FillValue block");
+			// Exactly the missing colour: the coast's edges on the white band are grey too.
+			PanLonLatPlot plot = (PanLonLatPlot) pp.plot;
+			int holes = ViewerGui.onEdt(() -> {
+				int n = 0;
+				for (int y = pp.area.y; y < pp.area.y + pp.area.height; y++) {
+					for (int x = pp.area.x; x < pp.area.x + pp.area.width; x++) {
+						PointLL ll = plot.transformXY2LL(x, y);
+						if (ll != null && Math.abs(ll.getLon()) < 177 && Math.abs(ll.getLat()) < 87 && pp.rgb(x, y) == missing
+								&& !(ll.getLon() > 15 && ll.getLon() < 67 && ll.getLat() > -36 && ll.getLat() < 5)) n++;
+					}
+				}
+				return n;
+			});
+			assertEquals(0, holes, "missing-value pixels inside the grid");
 		});
 	}
 

@@ -3,6 +3,7 @@ package gov.nasa.giss.panoply.data;
 import gov.nasa.giss.data.nc.NcArray;
 import gov.nasa.giss.data.nc.array.NcArray2D;
 import gov.nasa.giss.data.nc.array.NcArrayLonLat;
+import gov.nasa.giss.data.nc.array.NcArrayLonLatAuxiliary;
 import gov.nasa.giss.data.nc.array.NcArrayLonLatAuxiliary3D;
 import gov.nasa.giss.data.nc.array.NcArrayLonLatCubedSphereCAMSE;
 import gov.nasa.giss.data.nc.array.NcArrayLonLatCubedSphereGMAO;
@@ -13,6 +14,7 @@ import gov.nasa.giss.math.PointLL;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 /**
  * The data of a lon-lat plot: the current slice as a grid of longitude columns and latitude rows,
@@ -168,7 +170,19 @@ public class PanDataLonLat extends PanData
 			return cells;
 		}
 		if (nca instanceof NcArrayLonLatCubedSphereCAMSE) {
-			cells = nearestElements((NcArrayLonLatCubedSphereCAMSE)nca, g);
+			NcArrayLonLatCubedSphereCAMSE cs = (NcArrayLonLatCubedSphereCAMSE)nca;
+			cells = nearestElements(cs.getNumElements(), cs::getElementLonLatAt, g);
+		} else if (nca instanceof NcArrayLonLatAuxiliary) {
+			// Centre e is cell (e / rows, e % rows); the point lies in its cell or in one beside it.
+			NcArrayLonLatAuxiliary aux = (NcArrayLonLatAuxiliary)nca;
+			int rows = aux.getRowCount();
+			cells = nearestElements(aux.getColumnCount() * rows,
+				e -> new PointLL(aux.longitudeAt(e / rows, e % rows), aux.latitudeAt(e / rows, e % rows)), g);
+			for (int k = 0; k < cells.length; ++k) {
+				if (cells[k] == null) continue;
+				int e = cells[k][0];
+				cells[k] = aux.getEnclosingCellNear(g.lons[k % g.cols], g.lats[k / g.cols], e / rows, e % rows);
+			}
 		} else {
 			NcArrayLonLat ll = (NcArrayLonLat)nca;
 			cells = new int[g.cols * g.rows][];
@@ -184,13 +198,13 @@ public class PanDataLonLat extends PanData
 	}
 
 	/**
-	 * The element of a CAM-SE array nearest (by great-circle angle, as its getEnclosingCell
-	 * finds it) to each regular grid cell's centre, found through bins of the element centres.
+	 * The element (of ne, centres given by centreAt) nearest by great-circle angle, as a CAM-SE
+	 * array's getEnclosingCell finds it, to each regular grid cell's centre, found through bins of
+	 * the element centres.
 	 */
-	private static int[][] nearestElements(NcArrayLonLatCubedSphereCAMSE cs, Grid g)
+	private static int[][] nearestElements(int ne, IntFunction<PointLL> centreAt, Grid g)
 	{
 		final double rad = Math.PI / 180.0;
-		int ne = cs.getNumElements();
 		double[] sinLat = new double[ne];
 		double[] cosLat = new double[ne];
 		double[] lonr = new double[ne];
@@ -199,7 +213,7 @@ public class PanDataLonLat extends PanData
 		List<List<Integer>> bins = new ArrayList<>(nbLon * nbLat);
 		for (int b = 0; b < nbLon * nbLat; ++b) bins.add(new ArrayList<>());
 		for (int e = 0; e < ne; ++e) {
-			PointLL p = cs.getElementLonLatAt(e);
+			PointLL p = centreAt.apply(e);
 			double lon = p.getLon();
 			double lat = p.getLat();
 			if (Double.isNaN(lon) || Double.isNaN(lat)) continue;

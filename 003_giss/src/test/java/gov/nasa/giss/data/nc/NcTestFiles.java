@@ -225,6 +225,28 @@ public final class NcTestFiles {
 	}
 
 	/**
+	 * Gently curved global grid of 180 × 120 cells, 2D lon2d and lat2d without bounds: tv is the
+	 * 30° band of the centre's latitude (0 to 5), _FillValue in columns 100-119 of rows 40-59.
+	 */
+	public static Path curvilinear(Path dir) throws Exception {
+		Path f = dir.resolve("curvilinear.nc");
+		int ny = 120;
+		int nx = 180;
+		double[] lat = fill(ny * nx, k -> -89.25 + 1.5 * (k / nx)
+			+ 2 * Math.sin(2 * Math.PI * (k % nx) / nx) * Math.cos(Math.toRadians(-89.25 + 1.5 * (k / nx))));
+		return new Writer(f)
+			.dim("time", 1).dim("nj", ny).dim("ni", nx)
+			.var("time", DataType.DOUBLE, "time", new double[] {0}, "units", "days since 2000-01-01")
+			.var("lat2d", DataType.DOUBLE, "nj ni", lat, "units", "degrees_north")
+			.var("lon2d", DataType.DOUBLE, "nj ni", fill(ny * nx, k -> -179 + 2 * (k % nx)
+				+ 2 * Math.sin(Math.PI * (k % nx) / (nx - 1)) * Math.sin(2 * Math.PI * (k / nx) / ny)), "units", "degrees_east")
+			.var("tv", DataType.FLOAT, "time nj ni", fillF(ny * nx, k -> (k % nx >= 100 && k % nx < 120
+				&& k / nx >= 40 && k / nx < 60) ? -999 : Math.min(5, Math.floor((lat[k] + 90) / 30))),
+				"units", "K", "coordinates", "lon2d lat2d", "_FillValue", -999f)
+			.write(f);
+	}
+
+	/**
 	 * Swath whose lon(time,y,x) and lat(time,y,x) move with time: at time t,
 	 * lon = -100 + 5*x + 20*t and lat = 30 + 2*y. rad(time,y,x) = 100*t + 10*y + x,
 	 * and rad_yx_t(y,time,x) holds the same values in another dimension order.

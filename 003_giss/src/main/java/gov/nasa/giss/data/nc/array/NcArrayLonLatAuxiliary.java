@@ -4,6 +4,7 @@ import gov.nasa.giss.data.nc.NcDataGrouping;
 import gov.nasa.giss.data.nc.NcDataset;
 import gov.nasa.giss.data.nc.NcUnitUtils;
 import gov.nasa.giss.data.nc.NcVarUtils;
+import gov.nasa.giss.data.nc.gridder.NcGridderUtils;
 import gov.nasa.giss.map.LonLatBounds;
 
 import java.util.List;
@@ -39,6 +40,27 @@ public interface NcArrayLonLatAuxiliary extends NcArrayLonLat {
 	 * from the bottom left, or null if the cell has no position.
 	 */
 	double[][] getCellCornerLonLats(int col, int row);
+
+	/**
+	 * Returns {col, row} of the cell whose corners enclose a point, looked for in the given cell
+	 * (that of the centre nearest the point) and then in the cells around it; null if none does.
+	 */
+	default int[] getEnclosingCellNear(double lon, double lat, int col, int row) {
+		for (int k = -1; k < 9; ++k) {
+			int c = (k < 0) ? col : col + k % 3 - 1;
+			int r = (k < 0) ? row : row + k / 3 - 1;
+			if (c < 0 || r < 0 || c >= getColumnCount() || r >= getRowCount()) {
+				continue;
+			}
+			double[][] corners = getCellCornerLonLats(c, r);
+			if (corners != null && NcGridderUtils.isPointInQuadrilateral(lon, lat,
+					corners[0][0], corners[0][1], corners[1][0], corners[1][1],
+					corners[2][0], corners[2][1], corners[3][0], corners[3][1])) {
+				return new int[] {c, r};
+			}
+		}
+		return null;
+	}
 
 	int getColumnCount();
 

@@ -10,7 +10,6 @@ import gov.nasa.giss.data.nc.NcVarUtils;
 import gov.nasa.giss.data.nc.NcVariable;
 import gov.nasa.giss.data.nc.gridder.NcGridder;
 import gov.nasa.giss.data.nc.gridder.NcGridderLonLatAuxiliary;
-import gov.nasa.giss.data.nc.gridder.NcGridderUtils;
 import gov.nasa.giss.math.MathUtils;
 import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.text.PrintfFormat;
@@ -740,24 +739,8 @@ public class NcArrayLonLatAuxiliary2D extends NcArray2D implements NcArrayLonLat
 		if (col < 0)	// Should not happen unless we give lousy parameters.
 			return null;
 		
-		// Verify that the point is really in this quad
-		double[][] corners = getCellCornerLonLats(col, row);
-		if (corners == null)	// Missing lat lon here
-			return null;
-		
-		// Only the nearest centre's cell is tested. If the point lies outside that quad, no other
-		// cell is tried.
-		if (NcGridderUtils.isPointInQuadrilateral(
-				lon, lat,
-				corners[0][0], corners[0][1],
-				corners[1][0], corners[1][1],
-				corners[2][0], corners[2][1],
-				corners[3][0], corners[3][1]))
-			return new int[] {col, row};
-		
-		// Since there is no centric enclosing cell, no point to doing a bicubic
-		// or bilinear interpolation.
-		return null;
+		// Verify that the point is really in this quad, or else in one beside it
+		return getEnclosingCellNear(lon, lat, col, row);
 	}
 
 	// ************************************************************* getGridder

@@ -10,7 +10,6 @@ import gov.nasa.giss.data.nc.NcVarUtils;
 import gov.nasa.giss.data.nc.NcVariable;
 import gov.nasa.giss.data.nc.gridder.NcGridder;
 import gov.nasa.giss.data.nc.gridder.NcGridderLonLatAuxiliary;
-import gov.nasa.giss.data.nc.gridder.NcGridderUtils;
 import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.text.PrintfFormat;
 
@@ -678,7 +677,7 @@ public class NcArrayLonLatAuxiliary3D
 
     // find the grid cell that surrounds the supplied lon,lat point, if such exists.
     // the candidate is the grid cell whose center is closest to the target point,
-    // accepted only if the point lies within its corner quadrilateral.
+    // accepted if the point lies within its corner quadrilateral, or else the one beside it that holds it.
     @Override
     public int [] getEnclosingCell( double lon, double lat )
     {
@@ -737,30 +736,8 @@ public class NcArrayLonLatAuxiliary3D
         }
         LOGGER.trace( "lon,lat {},{}", lon, lat ) ;
         LOGGER.trace( "col,row {},{}", col, row ) ;
-        double [][] corners = this.getCellCornerLonLats( col, row ) ;
-        if ( corners == null )
-        {
-            return null ;
-        }
-        // The nearest centre is accepted only if the point falls inside that cell's corner
-        // quadrilateral. Otherwise the result is null even when a neighbouring cell might hold the
-        // point.
-        if ( NcGridderUtils.isPointInQuadrilateral(
-            lon, lat,
-            corners[0][0], corners[0][1], corners[1][0], corners[1][1],
-            corners[2][0], corners[2][1], corners[3][0], corners[3][1]
-            )
-            )
-        {
-            LOGGER.trace( "appears to be within quad bound by" ) ;
-            LOGGER.trace( "A {}, {}", corners[0][0], corners[0][1]) ;
-            LOGGER.trace( "B {}, {}", corners[1][0], corners[1][1]) ;
-            LOGGER.trace( "C {}, {}", corners[2][0], corners[2][1]) ;
-            LOGGER.trace( "D {}, {}", corners[3][0], corners[3][1]) ;
-            return new int [] { col, row } ;
-        }
-        LOGGER.trace( "appears to be outside quad" ) ;
-        return null ;
+        // The point must lie within that cell's corner quadrilateral or within one beside it.
+        return this.getEnclosingCellNear( lon, lat, col, row ) ;
     }
 
     @Override
