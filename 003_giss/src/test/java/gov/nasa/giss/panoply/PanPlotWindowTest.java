@@ -311,11 +311,18 @@ class PanPlotWindowTest {
 	private static void dragRow(NcVariable ncvar, PanPlotFrame pf) throws Exception {
 		ViewerGui.select(ncvar);
 		TreeTable table = ViewerGui.find(sframe_, TreeTable.class, t -> "datasets-table".equals(t.getName()));
-		Point[] ends = ViewerGui.onEdt(() -> {
+		ViewerGui.onEdt(() -> {
 			sframe_.setLocation(0, 0);
 			pf.setLocation(sframe_.getWidth() + 10, 0);
 			pf.toFront();
 			sframe_.toFront();
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		// The windows are placed on the screen before the robot reads where they are.
+		robot.waitForIdle();
+		robot.delay(300);
+		Point[] ends = ViewerGui.onEdt(() -> {
 			Rectangle r = table.getCellRect(table.getSelectedRow(), 1, true);
 			Point from = table.getLocationOnScreen();
 			from.translate(r.x + 20, r.y + r.height / 2);
@@ -324,14 +331,13 @@ class PanPlotWindowTest {
 			to.translate(v.x + v.width / 2, v.y + v.height / 2);
 			return new Point[] {from, to};
 		});
-		Robot robot = new Robot();
-		robot.setAutoDelay(20);
-		robot.waitForIdle();
 		robot.mouseMove(ends[0].x, ends[0].y);
+		robot.waitForIdle();
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		for (int i = 1; i <= 20; i++) {
 			robot.mouseMove(ends[0].x + (ends[1].x - ends[0].x) * i / 20, ends[0].y + (ends[1].y - ends[0].y) * i / 20);
 		}
+		robot.waitForIdle();
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
