@@ -51,7 +51,7 @@ class PanPlotDrawTest {
 	static void openFiles() throws Exception {
 		for (Path f : new Path[] {NcTestFiles.gridLonLat(dir_), NcTestFiles.projLambert(dir_),
 				NcTestFiles.reducedCF(dir_), NcTestFiles.aux2d(dir_), NcTestFiles.camse(dir_),
-				NcTestFiles.trajectorySingle(dir_), NcTestFiles.curvilinear(dir_)}) {
+				NcTestFiles.trajectorySingle(dir_), NcTestFiles.curvilinear(dir_), NcTestFiles.regional(dir_)}) {
 			DATASETS.put(f.getFileName().toString(), ViewerGui.open(f.toFile()));
 		}
 	}
@@ -220,9 +220,11 @@ class PanPlotDrawTest {
 	}
 
 	/**
-	 * Issue 16: the map of a curvilinear grid of 180 × 120 cells (2D lon2d, lat2d) is made in a time
-	 * of the order of the CAM-SE map's, each 30° band in its colour, and no missing-value pixel inside
-	 * the grid but in its block of _FillValue (about 19-63°E, 32°S-2°N).
+	 * Issues 16 and 22: the maps of a curvilinear global grid of 360 × 240 cells (2D lon2d, lat2d)
+	 * and of a regional one of 200 × 150 are made in a time of the order of the CAM-SE map's. The
+	 * global map has each 30° band in its colour and no missing-value pixel inside the grid, near
+	 * the poles too, but in its block of _FillValue (about 20-60°E, 30°S-0°); the regional map has
+	 * each block in its colour and the missing-value colour outside the grid.
 	 */
 	@Test
 	void curvilinearMapIsMadeQuicklyWithoutHoles() {
@@ -230,8 +232,23 @@ class PanPlotDrawTest {
 		checkPlot("camse_ne30np4.nc", "PS", "LON_LAT", pp -> { });
 		long camse = System.nanoTime() - t0;
 		long t1 = System.nanoTime();
+		checkPlot("regional.nc", "tas", "LON_LAT", pp -> {
+			long regional = System.nanoTime() - t1;
+			assertTrue(regional < 3 * camse + 2e9, "regional map " + regional / 1e6 + " ms, CAM-SE " + camse / 1e6 + " ms");
+			double[][] blocks = {{-5, 40}, {10, 45}, {25, 45}, {2, 56}, {12, 53}, {25, 55}};
+			for (int block = 0; block < 6; block++) {
+				Point p = pp.pixelFor(blocks[block][0], blocks[block][1]);
+				assertColorNear(colorOfValue(pp.pmeta.getScaleMeta(), block), pp.commonest(p.x, p.y, 3), "block " + block);
+			}
+			int missing = pp.pmeta.getColor("scale.invalids").getRGB();
+			for (double[] ll : new double[][] {{100, -40}, {-40, 50}, {10, 20}}) {
+				Point p = pp.pixelFor(ll[0], ll[1]);
+				assertColorNear(missing, pp.rgb(p.x, p.y), "outside the grid at " + ll[0] + "," + ll[1]);
+			}
+		});
+		long t2 = System.nanoTime();
 		checkPlot("curvilinear.nc", "tv", "LON_LAT", pp -> {
-			long curvilinear = System.nanoTime() - t1;
+			long curvilinear = System.nanoTime() - t2;
 			assertTrue(curvilinear < 3 * camse + 2e9, "curvilinear map " + curvilinear / 1e6 + " ms, CAM-SE " + camse / 1e6 + " ms");
 			for (int band = 0; band < 6; band++) {
 				Point p = pp.pixelFor(-95 + 40 * band, -73 + 30 * band);
@@ -247,8 +264,8 @@ class PanPlotDrawTest {
 				for (int y = pp.area.y; y < pp.area.y + pp.area.height; y++) {
 					for (int x = pp.area.x; x < pp.area.x + pp.area.width; x++) {
 						PointLL ll = plot.transformXY2LL(x, y);
-						if (ll != null && Math.abs(ll.getLon()) < 177 && Math.abs(ll.getLat()) < 87 && pp.rgb(x, y) == missing
-								&& !(ll.getLon() > 15 && ll.getLon() < 67 && ll.getLat() > -36 && ll.getLat() < 5)) n++;
+						if (ll != null && Math.abs(ll.getLon()) < 177 && Math.abs(ll.getLat()) < 89.5 && pp.rgb(x, y) == missing
+								&& !(ll.getLon() > 17 && ll.getLon() < 63 && ll.getLat() > -33 && ll.getLat() < 3)) n++;
 					}
 				}
 				return n;

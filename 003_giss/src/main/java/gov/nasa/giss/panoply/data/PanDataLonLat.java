@@ -171,13 +171,22 @@ public class PanDataLonLat extends PanData
 		}
 		if (nca instanceof NcArrayLonLatCubedSphereCAMSE) {
 			NcArrayLonLatCubedSphereCAMSE cs = (NcArrayLonLatCubedSphereCAMSE)nca;
-			cells = nearestElements(cs.getNumElements(), cs::getElementLonLatAt, g);
+			cells = nearestElements(cs.getNumElements(), cs::getElementLonLatAt, 180.0, g);
 		} else if (nca instanceof NcArrayLonLatAuxiliary) {
-			// Centre e is cell (e / rows, e % rows); the point lies in its cell or in one beside it.
+			// Centre e is cell (e / rows, e % rows); the point lies in its cell or in one beside it,
+			// and no farther from the centre than the farthest corner of any cell is from its own.
 			NcArrayLonLatAuxiliary aux = (NcArrayLonLatAuxiliary)nca;
 			int rows = aux.getRowCount();
-			cells = nearestElements(aux.getColumnCount() * rows,
-				e -> new PointLL(aux.longitudeAt(e / rows, e % rows), aux.latitudeAt(e / rows, e % rows)), g);
+			IntFunction<PointLL> centreAt = e -> new PointLL(aux.longitudeAt(e / rows, e % rows), aux.latitudeAt(e / rows, e % rows));
+			double reach = 0.0;
+			for (int e = 0; e < aux.getColumnCount() * rows; ++e) {
+				double[][] corners = aux.getCellCornerLonLats(e / rows, e % rows);
+				for (int c = 0; corners != null && c < 4; ++c) {
+					double a = angle(centreAt.apply(e), corners[c][0], corners[c][1]);
+					if (a > reach) reach = a;
+				}
+			}
+			cells = nearestElements(aux.getColumnCount() * rows, centreAt, reach, g);
 			for (int k = 0; k < cells.length; ++k) {
 				if (cells[k] == null) continue;
 				int e = cells[k][0];
@@ -200,9 +209,9 @@ public class PanDataLonLat extends PanData
 	/**
 	 * The element (of ne, centres given by centreAt) nearest by great-circle angle, as a CAM-SE
 	 * array's getEnclosingCell finds it, to each regular grid cell's centre, found through bins of
-	 * the element centres.
+	 * the element centres; null where none lies within maxReach degrees.
 	 */
-	private static int[][] nearestElements(int ne, IntFunction<PointLL> centreAt, Grid g)
+	private static int[][] nearestElements(int ne, IntFunction<PointLL> centreAt, double maxReach, Grid g)
 	{
 		final double rad = Math.PI / 180.0;
 		double[] sinLat = new double[ne];
@@ -229,7 +238,7 @@ public class PanDataLonLat extends PanData
 			double cl = Math.cos(lat * rad);
 			for (int i = 0; i < g.cols; ++i) {
 				double lon = g.lons[i];
-				double reach = 2.0;
+				double reach = Math.min(2.0, maxReach);
 				int best = -1;
 				while (true) {
 					double bestAngle = Double.POSITIVE_INFINITY;
@@ -256,13 +265,24 @@ public class PanDataLonLat extends PanData
 					}
 					// The nearest element is certain once it lies within the searched reach.
 					if (best >= 0 && bestAngle / rad <= reach) break;
-					if (reach >= 180.0) break;
-					reach = Math.min(180.0, (best >= 0) ? bestAngle / rad + 1e-9 : reach * 2);
+					if (reach >= maxReach) {
+						best = -1;
+						break;
+					}
+					reach = Math.min(maxReach, (best >= 0) ? bestAngle / rad + 1e-9 : reach * 2);
 				}
 				cells[j * g.cols + i] = (best < 0) ? null : new int[] {best};
 			}
 		}
 		return cells;
+	}
+
+	/** Great-circle angle in degrees between a point and the point at lon, lat. */
+	private static double angle(PointLL p, double lon, double lat)
+	{
+		final double rad = Math.PI / 180.0;
+		return Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(p.getLat() * rad) * Math.sin(lat * rad)
+			+ Math.cos(p.getLat() * rad) * Math.cos(lat * rad) * Math.cos((p.getLon() - lon) * rad)))) / rad;
 	}
 
 	private static int latBin(double lat, int nbLat)

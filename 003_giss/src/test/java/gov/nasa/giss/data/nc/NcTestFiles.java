@@ -225,24 +225,45 @@ public final class NcTestFiles {
 	}
 
 	/**
-	 * Gently curved global grid of 180 × 120 cells, 2D lon2d and lat2d without bounds: tv is the
-	 * 30° band of the centre's latitude (0 to 5), _FillValue in columns 100-119 of rows 40-59.
+	 * Gently curved global grid of 360 × 240 cells, 2D lon2d and lat2d without bounds, rows waving
+	 * by up to 2° of latitude (less within 3° of the poles): tv is the
+	 * 30° band of the centre's latitude (0 to 5), _FillValue in columns 200-239 of rows 80-119.
 	 */
 	public static Path curvilinear(Path dir) throws Exception {
 		Path f = dir.resolve("curvilinear.nc");
-		int ny = 120;
-		int nx = 180;
-		double[] lat = fill(ny * nx, k -> -89.25 + 1.5 * (k / nx)
-			+ 2 * Math.sin(2 * Math.PI * (k % nx) / nx) * Math.cos(Math.toRadians(-89.25 + 1.5 * (k / nx))));
+		int ny = 240;
+		int nx = 360;
+		double[] lat = fill(ny * nx, k -> -89.625 + 0.75 * (k / nx) + Math.min(2, (90 - Math.abs(-89.625 + 0.75 * (k / nx))) / 1.5)
+			* Math.sin(2 * Math.PI * (k % nx) / nx));
 		return new Writer(f)
 			.dim("time", 1).dim("nj", ny).dim("ni", nx)
 			.var("time", DataType.DOUBLE, "time", new double[] {0}, "units", "days since 2000-01-01")
 			.var("lat2d", DataType.DOUBLE, "nj ni", lat, "units", "degrees_north")
-			.var("lon2d", DataType.DOUBLE, "nj ni", fill(ny * nx, k -> -179 + 2 * (k % nx)
+			.var("lon2d", DataType.DOUBLE, "nj ni", fill(ny * nx, k -> -179.5 + (k % nx)
 				+ 2 * Math.sin(Math.PI * (k % nx) / (nx - 1)) * Math.sin(2 * Math.PI * (k / nx) / ny)), "units", "degrees_east")
-			.var("tv", DataType.FLOAT, "time nj ni", fillF(ny * nx, k -> (k % nx >= 100 && k % nx < 120
-				&& k / nx >= 40 && k / nx < 60) ? -999 : Math.min(5, Math.floor((lat[k] + 90) / 30))),
+			.var("tv", DataType.FLOAT, "time nj ni", fillF(ny * nx, k -> (k % nx >= 200 && k % nx < 240
+				&& k / nx >= 80 && k / nx < 120) ? -999 : Math.min(5, Math.floor((lat[k] + 90) / 30))),
 				"units", "K", "coordinates", "lon2d lat2d", "_FillValue", -999f)
+			.write(f);
+	}
+
+	/**
+	 * Gently curved regional grid of 200 × 150 cells, lon(y,x) about 10°W to 30°E and lat(y,x)
+	 * about 35°N to 65°N, without bounds: tas = 3 * (y / 75) + x / 67, six blocks of 0 to 5.
+	 */
+	public static Path regional(Path dir) throws Exception {
+		Path f = dir.resolve("regional.nc");
+		int ny = 150;
+		int nx = 200;
+		return new Writer(f)
+			.dim("time", 1).dim("y", ny).dim("x", nx)
+			.var("time", DataType.DOUBLE, "time", new double[] {0}, "units", "days since 2000-01-01")
+			.var("lat", DataType.DOUBLE, "y x", fill(ny * nx, k -> 35 + 0.2 * (k / nx) + Math.sin(Math.PI * (k % nx) / nx)),
+				"units", "degrees_north")
+			.var("lon", DataType.DOUBLE, "y x", fill(ny * nx, k -> -10 + 0.2 * (k % nx) + 1.5 * Math.sin(Math.PI * (k / nx) / ny)),
+				"units", "degrees_east")
+			.var("tas", DataType.FLOAT, "time y x", fillF(ny * nx, k -> 3 * ((k / nx) / 75) + (k % nx) / 67),
+				"units", "K", "coordinates", "lon lat")
 			.write(f);
 	}
 

@@ -44,22 +44,53 @@ public interface NcArrayLonLatAuxiliary extends NcArrayLonLat {
 	/**
 	 * Returns {col, row} of the cell whose corners enclose a point, looked for in the given cell
 	 * (that of the centre nearest the point) and then in the cells around it; null if none does.
+	 * Near the poles the cell may lie columns away from the nearest centre: the search then steps
+	 * towards the point by the slope of the centres around the cell, and looks again.
 	 */
 	default int[] getEnclosingCellNear(double lon, double lat, int col, int row) {
-		for (int k = -1; k < 9; ++k) {
-			int c = (k < 0) ? col : col + k % 3 - 1;
-			int r = (k < 0) ? row : row + k / 3 - 1;
-			if (c < 0 || r < 0 || c >= getColumnCount() || r >= getRowCount()) {
-				continue;
+		for (int step = 0; step < 8; ++step) {
+			for (int k = -1; k < 9; ++k) {
+				int c = (k < 0) ? col : col + k % 3 - 1;
+				int r = (k < 0) ? row : row + k / 3 - 1;
+				if (c < 0 || r < 0 || c >= getColumnCount() || r >= getRowCount()) {
+					continue;
+				}
+				double[][] corners = getCellCornerLonLats(c, r);
+				if (corners != null && NcGridderUtils.isPointInQuadrilateral(lon, lat,
+						corners[0][0], corners[0][1], corners[1][0], corners[1][1],
+						corners[2][0], corners[2][1], corners[3][0], corners[3][1])) {
+					return new int[] {c, r};
+				}
 			}
-			double[][] corners = getCellCornerLonLats(c, r);
-			if (corners != null && NcGridderUtils.isPointInQuadrilateral(lon, lat,
-					corners[0][0], corners[0][1], corners[1][0], corners[1][1],
-					corners[2][0], corners[2][1], corners[3][0], corners[3][1])) {
-				return new int[] {c, r};
+			int c0 = Math.max(0, col - 1);
+			int c1 = Math.min(getColumnCount() - 1, col + 1);
+			int r0 = Math.max(0, row - 1);
+			int r1 = Math.min(getRowCount() - 1, row + 1);
+			double cos = Math.cos(Math.toRadians(latitudeAt(col, row)));
+			double ax = turn(longitudeAt(c1, row) - longitudeAt(c0, row)) * cos;
+			double ay = latitudeAt(c1, row) - latitudeAt(c0, row);
+			double bx = turn(longitudeAt(col, r1) - longitudeAt(col, r0)) * cos;
+			double by = latitudeAt(col, r1) - latitudeAt(col, r0);
+			double px = turn(lon - longitudeAt(col, row)) * cos;
+			double py = lat - latitudeAt(col, row);
+			double det = ax * by - ay * bx;
+			int dc = (int)Math.round((px * by - py * bx) / det * (c1 - c0));
+			int dr = (int)Math.round((ax * py - ay * px) / det * (r1 - r0));
+			// A step past the grid's edge goes on at its other side, round the globe near a pole.
+			int c = Math.floorMod(col + dc, getColumnCount());
+			int r = Math.floorMod(row + dr, getRowCount());
+			if (c == col && r == row) {
+				break;
 			}
+			col = c;
+			row = r;
 		}
 		return null;
+	}
+
+	/** A longitude difference brought within half a turn. */
+	private static double turn(double dlon) {
+		return dlon - 360.0 * Math.round(dlon / 360.0);
 	}
 
 	int getColumnCount();
