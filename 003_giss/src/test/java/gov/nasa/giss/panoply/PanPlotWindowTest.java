@@ -311,14 +311,23 @@ class PanPlotWindowTest {
 	private static void dragRow(NcVariable ncvar, PanPlotFrame pf) throws Exception {
 		ViewerGui.select(ncvar);
 		TreeTable table = ViewerGui.find(sframe_, TreeTable.class, t -> "datasets-table".equals(t.getName()));
+		// Without a window manager a window may report a place other than the one the X server shows
+		// it at, and a move to the reported place changes nothing; each window is moved through
+		// another place first.
+		ViewerGui.onEdt(() -> {
+			sframe_.setLocation(10, 10);
+			pf.setLocation(sframe_.getWidth() + 20, 10);
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.waitForIdle();
+		robot.delay(300);
 		ViewerGui.onEdt(() -> {
 			sframe_.setLocation(0, 0);
 			pf.setLocation(sframe_.getWidth() + 10, 0);
 			pf.toFront();
 			sframe_.toFront();
 		});
-		Robot robot = new Robot();
-		robot.setAutoDelay(20);
 		// The windows are placed on the screen before the robot reads where they are.
 		robot.waitForIdle();
 		robot.delay(300);
