@@ -267,6 +267,12 @@ class PanPlotControlsTest {
 				assertEquals(name, ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getName()));
 				BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
 				assertTrue(countCellColors(img, pf) > 200, name + " draws no data cells");
+				if (name.equals("Raisz Armadillo")) {
+					// The label of 150°E, at the map's right edge, is drawn whole: it runs past the map.
+					Rectangle a = mapArea(pf);
+					int right = a.x + (int) Math.ceil(ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getMapRect().getMaxX())) + 2;
+					assertTrue(countColorNear(img, new Rectangle(right, a.y, a.x + a.width - right, a.height), 0, 80) > 5, "label cut at the map's edge");
+				}
 			}
 
 			// Centre: the map moves.

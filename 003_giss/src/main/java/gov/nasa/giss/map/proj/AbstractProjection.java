@@ -857,7 +857,7 @@ implements ProjParameterListener
 	private void drawLabel(Graphics2D g2d, double lon, double lat, String label)
 	{
 		Point2D.Double xy = transformLL2XY(lon, lat);
-		if (xy != null && !Double.isNaN(xy.x) && !Double.isNaN(xy.y))
+		if (xy != null && !Double.isNaN(xy.x) && !Double.isNaN(xy.y) && getMapRect().contains(xy))
 			g2d.drawString(label, (float)xy.x + 2f, (float)xy.y - 2f);
 	}
 

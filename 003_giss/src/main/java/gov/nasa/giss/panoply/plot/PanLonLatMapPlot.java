@@ -16,7 +16,9 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
@@ -184,9 +186,21 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 
 		if (PanStrokeStyle.matching(pmeta_.getString("lonlat.grid.style")) != PanStrokeStyle.NONE) {
 			proj.setGridColor(pmeta_.getColor("lonlat.grid.color"));
-			proj.setGridStroke(PanPlotAxis.stroke(pmeta_, "lonlat.grid.weight", "lonlat.grid.style", 1f));
+			Stroke lines = PanPlotAxis.stroke(pmeta_, "lonlat.grid.weight", "lonlat.grid.style", 1f);
+			proj.setGridStroke(lines);
 			ga.setFont(PanPlotAxis.tickFont(pmeta_));
+			boolean labeled = proj.isGridLabeled();
+			proj.setGridLabeled(false);
 			proj.drawGrid(ga);
+			proj.setGridLabeled(labeled);
+			if (labeled) {
+				// The labels of points on the map are drawn whole, by strokes that draw nothing.
+				proj.setGridStroke(s -> new Path2D.Double());
+				ga.setClip(plotClip);
+				proj.drawGrid(ga);
+				ga.clip(proj.getMapRect());
+				proj.setGridStroke(lines);
+			}
 		}
 
 		if (data_ instanceof PanDataLonLatTrajectory) {
