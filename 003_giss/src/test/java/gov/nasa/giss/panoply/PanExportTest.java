@@ -139,20 +139,26 @@ class PanExportTest {
 	/**
 	 * Issue 18: with the Output preference "fully vectorized" on, the PDF of a map and of a 2D
 	 * plot holds no image and shows the plot's colours, and the map's PostScript draws no image;
-	 * with it off, the map's PDF holds its image as before.
+	 * with it off, the map's PDF holds its image as before. Issue 23: a map cut between two
+	 * hemispheres along cell edges keeps the gap between them white.
 	 */
 	@Test
 	void savesFullyVectorizedPdfAndPostScript() throws Exception {
 		PanPreferences prefs = PanPreferences.getSharedInstance();
 		PanPlotFrame general = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "GENERAL_2D");
+		PanPlotFrame twoH = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
+		ViewerGui.onEdt(() -> {
+			twoH.getMeta().setString("lonlat.proj.name", "Fournier Globular I (Two-Hemisphere)");
+			twoH.getMeta().setDouble("lonlat.proj.lon0", 180.0);
+		});
 		try {
-			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general}) {
+			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general, twoH}) {
 				Dimension size = ViewerGui.onEdt(() -> pf.getPrintable().getSize());
 				BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 				ViewerGui.onEdt(() -> pf.getPrintable().paint(shown.createGraphics()));
 				for (boolean vector : new boolean[] {true, false}) {
 					prefs.setBoolean("files:save.pspdf.vectorized", vector);
-					File pdf = dir_.resolve(pf.getPlot().getClass().getSimpleName() + vector + ".pdf").toFile();
+					File pdf = dir_.resolve(pf.getPlot().getClass().getSimpleName() + (pf == twoH) + vector + ".pdf").toFile();
 					save(pf, pdf);
 					ViewerGui.waitFor(() -> pdf.length() > 0, "the PDF file");
 					try (PDDocument doc = PDDocument.load(pdf)) {
@@ -176,6 +182,7 @@ class PanExportTest {
 		} finally {
 			prefs.setBoolean("files:save.pspdf.vectorized", false);
 			ViewerGui.close(general);
+			ViewerGui.close(twoH);
 		}
 	}
 

@@ -732,7 +732,9 @@ implements ProjParameterListener
 	 * Fill a cell of a longitude-latitude grid in a colour: its edges are traced every degree and
 	 * filled as an outline is drawn, so the cell breaks where it leaves the map or crosses a cut.
 	 * The edges are traced twice round, so that a part of a broken cell that runs past the start
-	 * is whole the second time. A cell across the map's edge meridian is filled in two parts.
+	 * is whole the second time. A cell across the map's edge meridian is filled in two parts, and
+	 * one across a cut of getCuts in a part each side. An edge at a pole is traced just off it,
+	 * where some maps have no point.
 	 */
 	public void fillCell(Graphics2D g2d, double west, double south, double east, double north, Color color)
 	{
@@ -740,15 +742,41 @@ implements ProjParameterListener
 		double e = w + Math.abs(east - west);
 		if (e > 180.0)
 			fillCell(g2d, lambdaC_ - 180.0, south, lambdaC_ + e - 360.0, north, color);
-		w = lambdaC_ + Math.max(w, -179.99999);
-		e = lambdaC_ + Math.min(e, 179.99999);
-		double s = Math.max(-90.0, Math.min(south, north));
-		double n = Math.min(90.0, Math.max(south, north));
+		fillPart(g2d, w, Math.max(-89.99999, Math.min(south, north)), Math.min(e, 180.0),
+				Math.min(89.99999, Math.max(south, north)), color);
+	}
+
+	/**
+	 * Fill the part of a cell between two meridians, in degrees from the central one: one part each
+	 * side of a cut, each traced just inside its edges, so that an edge on a cut stays on its side.
+	 */
+	private void fillPart(Graphics2D g2d, double w, double s, double e, double n, Color color)
+	{
+		for (double cut : getCuts())
+		{
+			if (cut > w && cut < e)
+			{
+				fillPart(g2d, w, s, cut, n, color);
+				fillPart(g2d, cut, s, e, n, color);
+				return;
+			}
+		}
+		w = lambdaC_ + w + 0.00001;
+		e = lambdaC_ + e - 0.00001;
 		double[] c = {w, s, e, s, e, n, w, n, w, s};
 		ArrayList<PointLL> ring = new ArrayList<PointLL>();
 		for (int k = 0; k < 16; k += 2)
 			ring.addAll(Arrays.asList(llLine(c[k % 8], c[k % 8 + 1], c[k % 8 + 2], c[k % 8 + 3])));
 		drawChunks(g2d, ring.toArray(new PointLL[0]), null, color);
+	}
+
+	/**
+	 * Return the meridians, in degrees from the central one, along which the map is cut inside its
+	 * edge meridian; none by default.
+	 */
+	protected double[] getCuts()
+	{
+		return new double[0];
 	}
 
 	/**

@@ -179,6 +179,14 @@ public class BartholomewTetrahedral
     }
 
     /**
+     * The south is cut between its lobes.
+     */
+    @Override
+    protected double[] getCuts() {
+        return new double[] {-120., 0., 120.};
+    }
+
+    /**
      * ***********************************************************************************
      * Finish scaling procedure after parent method sets scale
      */

@@ -114,6 +114,18 @@ public class BerghausStar extends BiSymmetricProjection
     }
 
     /**
+     * The southern hemisphere is cut between its lobes.
+     */
+    @Override
+    protected double[] getCuts()
+    {
+        double[] cuts = new double[NUM_LOBES];
+        for (int i = 0; i < NUM_LOBES; i++)
+            cuts[i] = MapUtils.normalizeMP180(i * LOBE_WIDTH);
+        return cuts;
+    }
+
+    /**
      * Must rerun whenever outCenterY_ or rS_ changes, since every forward, inverse and drawing
      * method here reads outCenterYActual_.
      */

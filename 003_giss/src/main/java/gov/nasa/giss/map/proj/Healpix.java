@@ -142,6 +142,18 @@ public class Healpix extends QuadSymmetricProjection {
 		autoscale();
 	}
 	
+	/**
+	 * The polar caps are cut between their gores.
+	 */
+	@Override
+	protected double[] getCuts() {
+		double[] cuts = new double[h_];
+		for (int i = 0; i < h_; i++) {
+			cuts[i] = -180. + i * fwidth_;
+		}
+		return cuts;
+	}
+
 	@Override
 	protected void prepareScaling() {
 		if (yRescaled_) {

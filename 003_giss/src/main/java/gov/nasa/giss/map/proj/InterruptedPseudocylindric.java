@@ -79,6 +79,20 @@ extends AbstractProjection
 	}
 
 	/**
+	 * The gores of both hemispheres are cut at their west edges.
+	 */
+	@Override
+	protected double[] getCuts()
+	{
+		double[][] north = interruption_.getGores(true);
+		double[][] south = interruption_.getGores(false);
+		double[] cuts = new double[north.length + south.length];
+		for (int i = 0; i < cuts.length; i++)
+			cuts[i] = (i < north.length) ? north[i][0] : south[i - north.length][0];
+		return cuts;
+	}
+
+	/**
 	 * Return the longitude in degrees of a point in a row of the map, or NaN if the point is in no
 	 * gore.
 	 * @param x pixel offset from the centre of the map

@@ -378,6 +378,13 @@ public class StabiusWerner1 extends AbstractProjection
         }
     }
 
+    /** The lobes meet at the meridians 90° from the centre. */
+    @Override
+    protected double[] getCuts()
+    {
+        return new double[] {-90., 90.};
+    }
+
     protected void drawBorderLines(Graphics2D g2d)
     {
         // The 1e-10 offsets keep each lobe edge meridian strictly inside the ±90° test of its own

@@ -54,6 +54,15 @@ extends AbstractProjection
 		}
 	}
 
+	/**
+	 * The discs meet at the meridians 90 degrees from the centre.
+	 */
+	@Override
+	protected double[] getCuts()
+	{
+		return new double[] { -90.0, 90.0 };
+	}
+
 	@Override
 	protected void drawBorderLines(Graphics2D g2d)
 	{
