@@ -173,8 +173,9 @@ public class PanDataLonLat extends PanData
 			NcArrayLonLatCubedSphereCAMSE cs = (NcArrayLonLatCubedSphereCAMSE)nca;
 			cells = nearestElements(cs.getNumElements(), cs::getElementLonLatAt, 180.0, g);
 		} else if (nca instanceof NcArrayLonLatAuxiliary) {
-			// Centre e is cell (e / rows, e % rows); the point lies in its cell or in one beside it,
-			// and no farther from the centre than the farthest corner of any cell is from its own.
+			// Centre e is cell (e / rows, e % rows); getEnclosingCellNear looks for the point's cell
+			// from there. A point in a cell lies no farther from the nearest centre than the farthest
+			// corner of any cell is from its own.
 			NcArrayLonLatAuxiliary aux = (NcArrayLonLatAuxiliary)nca;
 			int rows = aux.getRowCount();
 			IntFunction<PointLL> centreAt = e -> new PointLL(aux.longitudeAt(e / rows, e % rows), aux.latitudeAt(e / rows, e % rows));
