@@ -12,6 +12,7 @@ import gov.nasa.giss.panoply.action.PanExportAnimationAction;
 import gov.nasa.giss.panoply.action.dialog.PanExportAnimationDialog;
 import gov.nasa.giss.panoply.menu.PanMenuBar;
 import gov.nasa.giss.panoply.plot.PanLonLatPlot;
+import gov.nasa.giss.panoply.plotui.PanLonLatMapControls;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.prefs.PanPreferences;
 import gov.nasa.giss.panoply.util.PanAnimationFormat;
@@ -140,35 +141,41 @@ class PanExportTest {
 	 * Issue 18: with the Output preference "fully vectorized" on, the PDF of a map and of a 2D
 	 * plot holds no image and shows the plot's colours, and the map's PostScript draws no image;
 	 * with it off, the map's PDF holds its image as before. Issue 23: a map cut between two
-	 * hemispheres along cell edges keeps the gap between them white.
+	 * hemispheres along cell edges keeps the gap between them white. Issue 26: Adams World in a
+	 * Square II fills its polar cells, and a drag-zoomed map's PDF draws no grid line in the margins.
 	 */
 	@Test
 	void savesFullyVectorizedPdfAndPostScript() throws Exception {
 		PanPreferences prefs = PanPreferences.getSharedInstance();
 		PanPlotFrame general = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "GENERAL_2D");
 		PanPlotFrame twoH = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
+		PanPlotFrame adams = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
+		PanPlotFrame zoomed = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
 		ViewerGui.onEdt(() -> {
 			twoH.getMeta().setString("lonlat.proj.name", "Fournier Globular I (Two-Hemisphere)");
 			twoH.getMeta().setDouble("lonlat.proj.lon0", 180.0);
+			adams.getMeta().setString("lonlat.proj.name", "Adams World in a Square II");
+			adams.getMeta().setString("lonlat.grid.style", "NONE");	// the meridians would hide the poles' cells
+			((PanLonLatMapControls) zoomed.findComponentNamed("grid-controls")).dragZoom(-15.0, 25.0, -60.0, 50.0, 30.0, 0.0);
 		});
 		try {
-			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general, twoH}) {
+			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general, twoH, adams, zoomed}) {
 				Dimension size = ViewerGui.onEdt(() -> pf.getPrintable().getSize());
 				BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 				ViewerGui.onEdt(() -> pf.getPrintable().paint(shown.createGraphics()));
 				for (boolean vector : new boolean[] {true, false}) {
 					prefs.setBoolean("files:save.pspdf.vectorized", vector);
-					File pdf = dir_.resolve(pf.getPlot().getClass().getSimpleName() + (pf == twoH) + vector + ".pdf").toFile();
+					File pdf = dir_.resolve("plot" + pf.hashCode() + vector + ".pdf").toFile();
 					save(pf, pdf);
 					ViewerGui.waitFor(() -> pdf.length() > 0, "the PDF file");
 					try (PDDocument doc = PDDocument.load(pdf)) {
 						boolean image = hasImage(doc.getPage(0).getResources());
 						if (vector) {
 							assertFalse(image, pdf.getName());
-							assertPageShows(doc, shown, pdf.getName());
 						} else if (pf == pframe_) {
 							assertTrue(image, pdf.getName());
 						}
+						if (vector || pf == zoomed) assertPageShows(doc, shown, pdf.getName());
 					}
 				}
 			}
@@ -183,6 +190,8 @@ class PanExportTest {
 			prefs.setBoolean("files:save.pspdf.vectorized", false);
 			ViewerGui.close(general);
 			ViewerGui.close(twoH);
+			ViewerGui.close(adams);
+			ViewerGui.close(zoomed);
 		}
 	}
 
@@ -206,8 +215,8 @@ class PanExportTest {
 		int ox = Math.round(0.5f * (page.getWidth() - shown.getWidth()));
 		int oy = Math.round(0.5f * (page.getHeight() - shown.getHeight()));
 		Set<Integer> colors = new HashSet<>();
-		for (int y = 3; y < shown.getHeight() - 3; y += 4) {
-			for (int x = 3; x < shown.getWidth() - 3; x += 4) {
+		for (int y = 3; y < shown.getHeight() - 3; y++) {
+			for (int x = 3; x < shown.getWidth() - 3; x++) {
 				int rgb = shown.getRGB(x, y);
 				boolean uniform = true;
 				for (int k = 0; k < 49; k++) uniform &= shown.getRGB(x - 3 + k % 7, y - 3 + k / 7) == rgb;

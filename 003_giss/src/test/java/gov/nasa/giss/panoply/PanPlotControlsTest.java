@@ -41,6 +41,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -267,11 +268,16 @@ class PanPlotControlsTest {
 				assertEquals(name, ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getName()));
 				BufferedImage img = ViewerGui.paint(pf.getPlotHolder());
 				assertTrue(countCellColors(img, pf) > 200, name + " draws no data cells");
+				Rectangle a = mapArea(pf);
+				Rectangle2D m = ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getMapRect());
 				if (name.equals("Raisz Armadillo")) {
 					// The label of 150°E, at the map's right edge, is drawn whole: it runs past the map.
-					Rectangle a = mapArea(pf);
-					int right = a.x + (int) Math.ceil(ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getMapRect().getMaxX())) + 2;
+					int right = a.x + (int) Math.ceil(m.getMaxX()) + 2;
 					assertTrue(countColorNear(img, new Rectangle(right, a.y, a.x + a.width - right, a.height), 0, 80) > 5, "label cut at the map's edge");
+				} else if (name.equals("McBryde-Thomas Flat-Polar Quartic")) {
+					// The label of 180°, on the map's left edge at the equator, is drawn.
+					Rectangle label = new Rectangle(a.x + (int) m.getX() + 4, a.y + (int) m.getCenterY() - 12, 16, 8);
+					assertTrue(countColorNear(img, label, 0, 80) > 5, "label lost at the map's edge");
 				}
 			}
 

@@ -32,6 +32,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 public abstract class AbstractProjection
 implements ProjParameterListener
@@ -108,6 +109,8 @@ implements ProjParameterListener
 	private BasicStroke pathStroke_ = new BasicStroke(1f);
 	/** Set while drawPathChunk fills its runs of points rather than drawing them. */
 	private boolean fillRuns_;
+	/** The clip drawGrid was given, in which the labels are drawn whole; its lines keep to the map. */
+	protected Shape labelClip_;
 
 	/**
 	 * @param name name of the projection
@@ -660,6 +663,8 @@ implements ProjParameterListener
 		Stroke oldStroke = g2d.getStroke();
 		g2d.setColor(gridColor_);
 		g2d.setStroke(gridStroke_);
+		labelClip_ = g2d.getClip();
+		g2d.clip(getMapRect());
 
 		if (lonGridSpacing_ > 0)
 		{
@@ -683,6 +688,7 @@ implements ProjParameterListener
 			}
 		}
 
+		g2d.setClip(labelClip_);
 		g2d.setColor(oldColor);
 		g2d.setStroke(oldStroke);
 	}
@@ -763,10 +769,29 @@ implements ProjParameterListener
 		}
 		w = lambdaC_ + w + 0.00001;
 		e = lambdaC_ + e - 0.00001;
-		double[] c = {w, s, e, s, e, n, w, n, w, s};
+		TreeSet<Double> lats = new TreeSet<Double>();
+		for (PointLL p : llLine(w, s, w, n))
+			lats.add(p.getLat());
+		// Within a degree of a pole, which some maps (Adams's squares) stretch over much of their
+		// height, the sides close in on it a tenth of the way left at a time.
+		for (double d = 1.0; d > 0.00001; d *= 0.1)
+		{
+			for (double lat : new double[] {d - 90.0, 90.0 - d})
+			{
+				if (lat > s && lat < n)
+					lats.add(lat);
+			}
+		}
 		ArrayList<PointLL> ring = new ArrayList<PointLL>();
-		for (int k = 0; k < 16; k += 2)
-			ring.addAll(Arrays.asList(llLine(c[k % 8], c[k % 8 + 1], c[k % 8 + 2], c[k % 8 + 3])));
+		for (int k = 0; k < 2; k++)
+		{
+			ring.addAll(Arrays.asList(llLine(w, s, e, s)));
+			for (double lat : lats)
+				ring.add(new PointLL(e, lat));
+			ring.addAll(Arrays.asList(llLine(e, n, w, n)));
+			for (double lat : lats.descendingSet())
+				ring.add(new PointLL(w, lat));
+		}
 		drawChunks(g2d, ring.toArray(new PointLL[0]), null, color);
 	}
 
@@ -885,8 +910,16 @@ implements ProjParameterListener
 	private void drawLabel(Graphics2D g2d, double lon, double lat, String label)
 	{
 		Point2D.Double xy = transformLL2XY(lon, lat);
-		if (xy != null && !Double.isNaN(xy.x) && !Double.isNaN(xy.y) && getMapRect().contains(xy))
+		// A point on the map's left edge, whose label runs onto the map, may come out a rounding
+		// error outside it.
+		if (xy != null && !Double.isNaN(xy.x) && !Double.isNaN(xy.y)
+				&& getMapRect().contains(xy.x + 1e-9, xy.y))
+		{
+			Shape clip = g2d.getClip();
+			g2d.setClip(labelClip_);
 			g2d.drawString(label, (float)xy.x + 2f, (float)xy.y - 2f);
+			g2d.setClip(clip);
+		}
 	}
 
 	/**

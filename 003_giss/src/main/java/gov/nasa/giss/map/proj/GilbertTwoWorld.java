@@ -278,6 +278,7 @@ public class GilbertTwoWorld extends BiSymmetricProjection {
 		} else {
 			super.drawMeridian(g2d, lon, label);
 			if (dummyProj_ != null) {
+				dummyProj_.labelClip_ = labelClip_;
 				dummyProj_.drawMeridian(g2d, lon, label);	// Mirror image
 			}
 		}		

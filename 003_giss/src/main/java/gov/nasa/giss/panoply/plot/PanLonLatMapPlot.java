@@ -16,9 +16,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
-import java.awt.Stroke;
 import java.awt.geom.Line2D;
-import java.awt.geom.Path2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
@@ -186,21 +184,12 @@ public class PanLonLatMapPlot extends PanLonLatPlot
 
 		if (PanStrokeStyle.matching(pmeta_.getString("lonlat.grid.style")) != PanStrokeStyle.NONE) {
 			proj.setGridColor(pmeta_.getColor("lonlat.grid.color"));
-			Stroke lines = PanPlotAxis.stroke(pmeta_, "lonlat.grid.weight", "lonlat.grid.style", 1f);
-			proj.setGridStroke(lines);
+			proj.setGridStroke(PanPlotAxis.stroke(pmeta_, "lonlat.grid.weight", "lonlat.grid.style", 1f));
 			ga.setFont(PanPlotAxis.tickFont(pmeta_));
-			boolean labeled = proj.isGridLabeled();
-			proj.setGridLabeled(false);
+			// The grid's lines keep to the map, and the labels of points on it are drawn whole.
+			ga.setClip(plotClip);
 			proj.drawGrid(ga);
-			proj.setGridLabeled(labeled);
-			if (labeled) {
-				// The labels of points on the map are drawn whole, by strokes that draw nothing.
-				proj.setGridStroke(s -> new Path2D.Double());
-				ga.setClip(plotClip);
-				proj.drawGrid(ga);
-				ga.clip(proj.getMapRect());
-				proj.setGridStroke(lines);
-			}
+			ga.clip(proj.getMapRect());
 		}
 
 		if (data_ instanceof PanDataLonLatTrajectory) {
