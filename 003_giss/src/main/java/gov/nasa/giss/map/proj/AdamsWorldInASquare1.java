@@ -153,7 +153,7 @@ extends AbstractProjection {
 		// These equal √(1 + cos(A+B)) and √(1 − cos(A−B)); at the map centre cosA = cosB = 0, so
 		// sinM = sinN = 0 and the point lands exactly on centre.
 		double sinM = Math.sqrt(1.0 + cosAcosB - sinAsinB);
-		double sinN = Math.sqrt(1.0 - cosAcosB - sinAsinB);
+		double sinN = Math.sqrt(Math.min(1.0, 1.0 - cosAcosB - sinAsinB));
 
 		double mmm = Math.asin(sinM);
 		double nnn = Math.asin(sinN);
