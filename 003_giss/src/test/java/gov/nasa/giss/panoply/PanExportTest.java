@@ -143,6 +143,7 @@ class PanExportTest {
 	 * with it off, the map's PDF holds its image as before. Issue 23: a map cut between two
 	 * hemispheres along cell edges keeps the gap between them white. Issue 26: Adams World in a
 	 * Square II fills its polar cells, and a drag-zoomed map's PDF draws no grid line in the margins.
+	 * Issue 29: nor does its PostScript, whose straight lines were written with no clip.
 	 */
 	@Test
 	void savesFullyVectorizedPdfAndPostScript() throws Exception {
@@ -159,10 +160,12 @@ class PanExportTest {
 			((PanLonLatMapControls) zoomed.findComponentNamed("grid-controls")).dragZoom(-15.0, 25.0, -60.0, 50.0, 30.0, 0.0);
 		});
 		try {
+			BufferedImage zoomedShown = null;
 			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general, twoH, adams, zoomed}) {
 				Dimension size = ViewerGui.onEdt(() -> pf.getPrintable().getSize());
 				BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 				ViewerGui.onEdt(() -> pf.getPrintable().paint(shown.createGraphics()));
+				if (pf == zoomed) zoomedShown = shown;
 				for (boolean vector : new boolean[] {true, false}) {
 					prefs.setBoolean("files:save.pspdf.vectorized", vector);
 					File pdf = dir_.resolve("plot" + pf.hashCode() + vector + ".pdf").toFile();
@@ -181,11 +184,12 @@ class PanExportTest {
 			}
 			prefs.setBoolean("files:save.pspdf.vectorized", true);
 			File ps = dir_.resolve("vector.ps").toFile();
-			save(ps);
+			save(zoomed, ps);
 			ViewerGui.waitFor(() -> ps.length() > 0, "the PostScript file");
 			String text = Files.readString(ps.toPath(), StandardCharsets.ISO_8859_1);
 			String page = text.substring(text.indexOf("%%Page:"));
 			assertFalse(Pattern.compile("\\b(color)?image\\b").matcher(page).find(), "an image in the PostScript");
+			assertPageShows(renderPs(ps, zoomedShown), zoomedShown, 4, ps.getName());	// its text's glyphs differ by a pixel
 		} finally {
 			prefs.setBoolean("files:save.pspdf.vectorized", false);
 			ViewerGui.close(general);
@@ -204,22 +208,39 @@ class PanExportTest {
 		return false;
 	}
 
-	/** Where the shown plot is one colour 3 pixels round a point, the rendered page has it there. */
+	/** The PDF's page, rendered with the shown plot's pixel size, shows it as assertPageShows below. */
 	private static void assertPageShows(PDDocument doc, BufferedImage shown, String what) throws Exception {
 		PDRectangle box = doc.getPage(0).getMediaBox();
 		float scale = Math.min(1f, Math.min(box.getWidth() / shown.getWidth(), box.getHeight() / shown.getHeight()));
 		PDFRenderer renderer = new PDFRenderer(doc);
 		// Unsmoothed, so that the edge neighbouring cells share shows no seam.
 		renderer.setRenderingHints(new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF));
-		BufferedImage page = renderer.renderImage(0, 1f / scale);
+		assertPageShows(renderer.renderImage(0, 1f / scale), shown, 3, what);
+	}
+
+	/** The PostScript's page rendered by ghostscript, unsmoothed, with the shown plot's pixel size. */
+	private static BufferedImage renderPs(File ps, BufferedImage shown) throws Exception {
+		Matcher m = Pattern.compile("%%BoundingBox: 0 0 (\\d+) (\\d+)").matcher(Files.readString(ps.toPath(), StandardCharsets.ISO_8859_1));
+		assertTrue(m.find(), "the page size");
+		float scale = Math.min(1f, Math.min(Float.parseFloat(m.group(1)) / shown.getWidth(), Float.parseFloat(m.group(2)) / shown.getHeight()));
+		File png = new File(ps.getPath() + ".png");
+		Process gs = new ProcessBuilder("gs", "-q", "-dSAFER", "-dBATCH", "-dNOPAUSE", "-sDEVICE=png16m", "-r" + 72f / scale,
+				"-sOutputFile=" + png, ps.getPath()).inheritIO().start();
+		assertEquals(0, gs.waitFor(), "ghostscript");
+		return ImageIO.read(png);
+	}
+
+	/** Where the shown plot is one colour reach pixels round a point, the rendered page has it there. */
+	private static void assertPageShows(BufferedImage page, BufferedImage shown, int reach, String what) {
 		int ox = Math.round(0.5f * (page.getWidth() - shown.getWidth()));
 		int oy = Math.round(0.5f * (page.getHeight() - shown.getHeight()));
+		int side = 2 * reach + 1;
 		Set<Integer> colors = new HashSet<>();
-		for (int y = 3; y < shown.getHeight() - 3; y++) {
-			for (int x = 3; x < shown.getWidth() - 3; x++) {
+		for (int y = reach; y < shown.getHeight() - reach; y++) {
+			for (int x = reach; x < shown.getWidth() - reach; x++) {
 				int rgb = shown.getRGB(x, y);
 				boolean uniform = true;
-				for (int k = 0; k < 49; k++) uniform &= shown.getRGB(x - 3 + k % 7, y - 3 + k / 7) == rgb;
+				for (int k = 0; k < side * side; k++) uniform &= shown.getRGB(x - reach + k % side, y - reach + k / side) == rgb;
 				if (!uniform) continue;
 				assertColorNear(rgb, page.getRGB(ox + x, oy + y), 8, what + " at " + x + "," + y);
 				colors.add(rgb);

@@ -1,7 +1,9 @@
 package gov.nasa.giss.graphics.ps;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.xmlgraphics.java2d.GraphicContext;
 import org.apache.xmlgraphics.java2d.ps.PSDocumentGraphics2D;
+import org.apache.xmlgraphics.java2d.ps.PSGraphics2D;
 
 /**
  * A one-page PostScript document of a given page size. A PsWriter attaches the output file;
@@ -67,7 +70,27 @@ public class PsDocument {
 		g2d_ = new PSDocumentGraphics2D(textAsShapes);
 		g2d_.setGraphicContext(new GraphicContext());
 		g2d_.setupDocument(out_, size_.width, size_.height);
-		return (Graphics2D) g2d_.create();
+		return new ClippedGraphics(g2d_);
+	}
+
+	/**
+	 * Graphics that write the clip for every shape that its bounds don't keep to: the library
+	 * writes it only where the clip cuts the area a shape encloses, and a straight line encloses none.
+	 */
+	private static class ClippedGraphics extends PSGraphics2D {
+
+		ClippedGraphics(PSGraphics2D g) { super(g); }
+
+		@Override
+		public Graphics create() {
+			preparePainting();
+			return new ClippedGraphics(this);
+		}
+
+		@Override
+		public boolean shouldBeClipped(Shape clip, Shape s) {
+			return super.shouldBeClipped(clip, s) || clip != null && s != null && !clip.contains(s.getBounds2D());
+		}
 	}
 
 	/** Ends the page and the document and closes the file. */
