@@ -151,9 +151,10 @@ extends AbstractProjection {
 		double sinAsinB = sinA*sinB;
 
 		// These equal √(1 + cos(A+B)) and √(1 − cos(A−B)); at the map centre cosA = cosB = 0, so
-		// sinM = sinN = 0 and the point lands exactly on centre.
-		double sinM = Math.sqrt(1.0 + cosAcosB - sinAsinB);
-		double sinN = Math.sqrt(Math.min(1.0, 1.0 - cosAcosB - sinAsinB));
+		// sinM = sinN = 0 and the point lands exactly on centre. Rounding can take the squares just
+		// past 0 or 1 on the centre lines and the edges, so they are kept within [0, 1].
+		double sinM = Math.sqrt(Math.max(0.0, Math.min(1.0, 1.0 + cosAcosB - sinAsinB)));
+		double sinN = Math.sqrt(Math.max(0.0, Math.min(1.0, 1.0 - cosAcosB - sinAsinB)));
 
 		double mmm = Math.asin(sinM);
 		double nnn = Math.asin(sinN);
