@@ -143,7 +143,8 @@ class PanExportTest {
 	 * with it off, the map's PDF holds its image as before. Issue 23: a map cut between two
 	 * hemispheres along cell edges keeps the gap between them white. Issue 26: Adams World in a
 	 * Square II fills its polar cells, and a drag-zoomed map's PDF draws no grid line in the margins.
-	 * Issue 29: nor does its PostScript, whose straight lines were written with no clip.
+	 * Issue 29: nor does its PostScript, whose straight lines were written with no clip; Adams World
+	 * in a Square I fills its corners.
 	 */
 	@Test
 	void savesFullyVectorizedPdfAndPostScript() throws Exception {
@@ -151,17 +152,19 @@ class PanExportTest {
 		PanPlotFrame general = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "GENERAL_2D");
 		PanPlotFrame twoH = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
 		PanPlotFrame adams = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
+		PanPlotFrame adams1 = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
 		PanPlotFrame zoomed = ViewerGui.createPlot(ViewerGui.variable(ncd_, "temp"), "LON_LAT");
 		ViewerGui.onEdt(() -> {
 			twoH.getMeta().setString("lonlat.proj.name", "Fournier Globular I (Two-Hemisphere)");
 			twoH.getMeta().setDouble("lonlat.proj.lon0", 180.0);
 			adams.getMeta().setString("lonlat.proj.name", "Adams World in a Square II");
 			adams.getMeta().setString("lonlat.grid.style", "NONE");	// the meridians would hide the poles' cells
+			adams1.getMeta().setString("lonlat.proj.name", "Adams World in a Square I");
 			((PanLonLatMapControls) zoomed.findComponentNamed("grid-controls")).dragZoom(-15.0, 25.0, -60.0, 50.0, 30.0, 0.0);
 		});
 		try {
 			BufferedImage zoomedShown = null;
-			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general, twoH, adams, zoomed}) {
+			for (PanPlotFrame pf : new PanPlotFrame[] {pframe_, general, twoH, adams, adams1, zoomed}) {
 				Dimension size = ViewerGui.onEdt(() -> pf.getPrintable().getSize());
 				BufferedImage shown = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 				ViewerGui.onEdt(() -> pf.getPrintable().paint(shown.createGraphics()));
@@ -195,6 +198,7 @@ class PanExportTest {
 			ViewerGui.close(general);
 			ViewerGui.close(twoH);
 			ViewerGui.close(adams);
+			ViewerGui.close(adams1);
 			ViewerGui.close(zoomed);
 		}
 	}

@@ -772,6 +772,11 @@ implements ProjParameterListener
 		TreeSet<Double> lats = new TreeSet<Double>();
 		for (PointLL p : llLine(w, s, w, n))
 			lats.add(p.getLat());
+		for (double lat : getCornerLats())
+		{
+			if (lat > s && lat < n)
+				lats.add(lat);
+		}
 		// Within a degree of a pole, which some maps (Adams's squares) stretch over much of their
 		// height, the sides close in on it a tenth of the way left at a time.
 		for (double d = 1.0; d > 0.00001; d *= 0.1)
@@ -800,6 +805,15 @@ implements ProjParameterListener
 	 * edge meridian; none by default.
 	 */
 	protected double[] getCuts()
+	{
+		return new double[0];
+	}
+
+	/**
+	 * Return the latitudes at which the map's edge turns a corner on its edge meridian, which a
+	 * filled cell's side there passes through instead of cutting the corner; none by default.
+	 */
+	protected double[] getCornerLats()
 	{
 		return new double[0];
 	}

@@ -343,6 +343,16 @@ extends AbstractProjection {
 	}
 
 	/**
+	 * The square's corners lie on the edge meridian where cosA = 0, that is tan(|phi|/2) = MODULUS:
+	 * at latitudes of about &#177;70.53&#176;.
+	 */
+	@Override
+	protected double[] getCornerLats() {
+		double corner = Math.toDegrees(2.0*Math.atan(MODULUS));
+		return new double[] { -corner, corner };
+	}
+
+	/**
 	 * Draws border lines (left, right, top, bottom) for projection.
 	 * 
 	 * @param	g2d					graphics object on which to draw border lines
