@@ -70,6 +70,7 @@ public class PsDocument {
 		g2d_ = new PSDocumentGraphics2D(textAsShapes);
 		g2d_.setGraphicContext(new GraphicContext());
 		g2d_.setupDocument(out_, size_.width, size_.height);
+		g2d_.preparePainting();
 		return new ClippedGraphics(g2d_);
 	}
 
