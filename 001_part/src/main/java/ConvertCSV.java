@@ -44,7 +44,7 @@ public class ConvertCSV{
         String[] columns = line.split(",");
         line="";
         for(Integer col:selection){
-          if(col<=columns.length){
+          if(col>=1 && col<=columns.length){
             line += (line.length()>0?",":"")+columns[col-1];  // first column of file is 1, java-array starts at 0
           }
         }
