@@ -77,21 +77,24 @@ public class Download {
 			System.out.println("Fetching '" + contentUrl + "'");
 			url = new URL(contentUrl);
 			reader = new BufferedReader(new InputStreamReader(url.openStream()));
-			line = reader.readLine();
-			while (line != null)
-			{
-				for (String pattern : patterns)
-				{
-					String str = findString(line, pattern);
-					if (str != null)
-					{
-						String file = data + "/" + str;
-						DownloadFile(file, destination, false);
-					}
-				}
+			try {
 				line = reader.readLine();
+				while (line != null)
+				{
+					for (String pattern : patterns)
+					{
+						String str = findString(line, pattern);
+						if (str != null)
+						{
+							String file = data + "/" + str;
+							DownloadFile(file, destination, false);
+						}
+					}
+					line = reader.readLine();
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			
 			return;
 		}
@@ -142,15 +145,26 @@ public class Download {
 			System.out.println("Downloading file '" + file.substring(file.lastIndexOf('/') + 1) + "'");
 			URL fileUrl = new URL(file);
 			BufferedInputStream bis = new BufferedInputStream(fileUrl.openStream());
-			BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile));
-			int total = bis.read(buf);
-			while (total > -1)
-			{
-				ost.write(buf, 0, total);
-				total = bis.read(buf);
+			boolean done = false;
+			try {
+				BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile));
+				try {
+					int total = bis.read(buf);
+					while (total > -1)
+					{
+						ost.write(buf, 0, total);
+						total = bis.read(buf);
+					}
+					ost.flush();
+					done = true;
+				} finally {
+					ost.close();
+				}
+			} finally {
+				if (!done)
+					f.delete();
+				bis.close();
 			}
-			ost.close();
-			bis.close();
 		}
 		else
 			System.out.println("Skipping file '" + file.substring(file.lastIndexOf('/') + 1) + "' as it already exists");
