@@ -61,7 +61,7 @@ public class Channel {
 				case '?': sb.append(".");                      break;
 				case '$': case '(': case ')': case '[':
 				case ']': case '{': case '}': case '\\':
-				case '|': case '^': case '.':                  sb.append("\\"); // fall through
+				case '|': case '^': case '.': case '+':        sb.append("\\"); // fall through
 				default:  sb.append(c); 
 			}
 		}
@@ -169,7 +169,7 @@ public class Channel {
 		this.times = null;
 		this.segmentNrs = null;
 
-		activityMonitor.startJob(parentName+":"+name+": Processing ...", filesToProcess.size()+filesToDelete.size());
+		activityMonitor.startJob(parentName+":"+name+": Processing ...", filesToProcess.size()+(copy ? 0 : filesToDelete.size()));
 		List<File> filesToReport = new ArrayList<File>();
 		filesToReport.addAll(filesToProcess);
 		filesToReport.addAll(filesToDelete);
