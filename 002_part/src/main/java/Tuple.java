@@ -25,4 +25,8 @@ public class Tuple {
 			return false;
 		}
 	}
+	
+	public int hashCode() {
+		return folder == null ? 0 : folder.hashCode();
+	}
 }
