@@ -462,8 +462,8 @@ public class NcArrayDiscreteTrajectory extends NcArray {
           sShape[ 1 - cvInstanceDimNum_ ] = elemAxisLength_;
           // reduce() drops the length-1 instance dimension, leaving a 1-dim array that a single
           // element index can address.
-          lonArray_ = lonVarDS_.read( sOrigin, sShape ).reduce();
-          latArray_ = latVarDS_.read( sOrigin, sShape ).reduce();
+          lonArray_ = lonVarDS_.read( sOrigin, sShape ).reduce( cvInstanceDimNum_ );
+          latArray_ = latVarDS_.read( sOrigin, sShape ).reduce( cvInstanceDimNum_ );
           llCVIndex_ = lonArray_.getIndex();
           if( null != timeVarDS_ ) {
             if( tcontent_ == TContent.MULTI_TIME1D ) {
@@ -472,7 +472,7 @@ public class NcArrayDiscreteTrajectory extends NcArray {
               timeArray_ = timeVarDS_.read();
               timeCVIndex_ = timeArray_.getIndex();
             } else {
-              timeArray_ = timeVarDS_.read( sOrigin, sShape ).reduce();
+              timeArray_ = timeVarDS_.read( sOrigin, sShape ).reduce( cvInstanceDimNum_ );
               // Time has the same [instance, elem] layout as lon/lat, so the reduced arrays have
               // the same shape and can share one index.
               timeCVIndex_ = llCVIndex_;
