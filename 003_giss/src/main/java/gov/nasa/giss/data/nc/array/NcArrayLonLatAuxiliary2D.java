@@ -161,8 +161,8 @@ public class NcArrayLonLatAuxiliary2D extends NcArray2D implements NcArrayLonLat
 		// Default values to clamp indices to 2D grid of the variable
 		int[] shape = lonArray_.getShape();
 		// These counts bound lonLatAt and the neighbour clamps in estimateCellCornersFor.
-		numYs_ = shape[0];
-		numXs_ = shape[1];
+		numYs_ = shape[rankMismatch_ ? 1 : 0];
+		numXs_ = shape[rankMismatch_ ? 2 : 1];
 	}
 
 	/** If this grid has bounds, then set up the arrays etc needed to
