@@ -436,7 +436,7 @@ public class NcArrayLonLatAuxiliary3D
         double tolerance = 0.25 *
             Math.max(
                 Math.max( Math.abs( b1[0][0] - b1[2][0] ), Math.abs( b1[0][1] - b1[2][1] ) ),
-                Math.max( Math.abs( b1[1][0] - b1[2][0] ), Math.abs( b1[1][1] - b1[2][1] ) )
+                Math.max( Math.abs( b1[1][0] - b1[3][0] ), Math.abs( b1[1][1] - b1[3][1] ) )
             ) ;
         for (int i=0; i<4; i++)
         {
