@@ -226,6 +226,8 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 
 		} catch (Exception exc) {
 			LOGGER.error(exc.toString());
+			minimum_ = maximum_ = Double.NaN;
+			return;
 		}
 
 		// If no valid value was seen, both extrema become NaN instead of staying infinite.
