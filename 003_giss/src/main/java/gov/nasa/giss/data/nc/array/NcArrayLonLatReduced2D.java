@@ -236,8 +236,11 @@ implements NcArrayLonLat
 
         // Now initialize some fields
         int [] shape = lonArray_.getShape();
-        // numXs_ and numYs_ come from the lon array; if rankMismatch_ is set, this shape carries
-        // the extra leading dimension.
+        if (rankMismatch_) {
+            shape = new int[] {shape[1], shape[2]};
+        }
+        // numXs_ and numYs_ come from the lon array; if rankMismatch_ is set, the extra leading
+        // dimension is dropped first.
         numXs_ = shape[0];
         numYs_ = shape[1];
 
@@ -334,9 +337,9 @@ implements NcArrayLonLat
                 return;
             }
         } else {
-            // Neither end has length 4, so bdsCornerDimNum_ stays -1 and the checks below
-            // continue.
+            // Neither end has length 4, so bdsCornerDimNum_ stays -1 and bounds are not used.
             LOGGER.warn("bdsCornerDimNum_ == 1?");
+            return;
         }
 
         // The lat bounds are checked against the layout chosen from the lon bounds; both must use
@@ -475,7 +478,7 @@ implements NcArrayLonLat
 
     /**
      * Maps the grid cell through reversedGrid_: unstored cells give NaN without touching the data,
-     * and failures are logged and give -1 instead of throwing.
+     * and failures are logged and give NaN instead of throwing.
      */
     public double valueAt(int col, int row)
     {
@@ -486,7 +489,7 @@ implements NcArrayLonLat
             return getDoubleFromSlice(reversedGrid_[col][row]);
         } catch (Exception exc) {
             LOGGER.error("Slice getDouble failed -  row,col = {}.{}", row, col);
-            return -1;
+            return Double.NaN;
         }
     }
 
@@ -766,16 +769,16 @@ implements NcArrayLonLat
             lonBoundsVar_.isMissing(lon3) && lonBoundsVar_.isMissing(lon4) ) {
             return null;
         } else {
-            if (lonVarDS_.isMissing(lon1)) {
+            if (lonBoundsVar_.isMissing(lon1)) {
                 lon1 = lon0;
             }
-            if (lonVarDS_.isMissing(lon2)) {
+            if (lonBoundsVar_.isMissing(lon2)) {
                 lon2 = lon0;
             }
-            if (lonVarDS_.isMissing(lon3)) {
+            if (lonBoundsVar_.isMissing(lon3)) {
                 lon3 = lon0;
             }
-            if (lonVarDS_.isMissing(lon4)) {
+            if (lonBoundsVar_.isMissing(lon4)) {
                 lon4 = lon0;
             }
         }
