@@ -246,10 +246,11 @@ public class AmericanPolyconic extends BiSymmetricProjection {
           double lamRad = llRad[0];
           // The solved latitude becomes the starting guess for the next column in the row.
           phiRad = llRad[1];
+          double phiOut = phiRad;
           if(yy < 0) {
-            phiRad = -phiRad;
+            phiOut = -phiRad;
           }
-          set2SymmetricPoints(x, y, Math.toDegrees(lamRad), Math.toDegrees(phiRad));
+          set2SymmetricPoints(x, y, Math.toDegrees(lamRad), Math.toDegrees(phiOut));
         }
       }
     }
