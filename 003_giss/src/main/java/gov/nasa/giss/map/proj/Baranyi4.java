@@ -229,10 +229,10 @@ public class Baranyi4
         // Map onto unit circle
         final double x = xx - outCenterX_;
         final double y = outCenterY_ - yy;
-        // absx and absy are unit-space offsets; points whose offsets exceed dxMax_ or dyMax_ are
-        // rejected before any iteration.
-        final double absx = Math.abs(x) * invRS_;
-        final double absy = Math.abs(y) * invRS_;
+        // absx and absy are pixel offsets from the center; points whose offsets exceed dxMax_ or
+        // dyMax_ are rejected before any iteration.
+        final double absx = Math.abs(x);
+        final double absy = Math.abs(y);
 
         // Punt if out of bounds for a cylindric
         if (absx > dxMax_ || absy > dyMax_) {
@@ -302,7 +302,7 @@ public class Baranyi4
                     - yOverRS;
             // dfunc is the derivative 1 + 3B3φ² + 4B4φ³ + 5B5φ⁴, with the products written out as
             // literals.
-            final double dfunc = 1.0 + phiRad * (0.337737 + phiRad * (-0.43002 + 0.13687950000000002 * phiRad));
+            final double dfunc = 1.0 + phiRad2 * (0.337737 + phiRad * (-0.43002 + 0.13687950000000002 * phiRad));
             final double dphiRad = -func / dfunc;
             phiRad += dphiRad;
             // Stops once a step falls below 1e-5 rad; after 33 steps the last estimate is returned
