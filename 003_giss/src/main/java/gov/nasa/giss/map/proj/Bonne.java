@@ -102,7 +102,7 @@ public class Bonne extends BiSymmetricProjection {
 		addParameter(phi1Param_);
 		// The parameter is registered before autoscale runs, so scaling happens with the parameter
 		// list already complete.
-		autoscale();
+		setStandardParallel(phi1_);
 	}
 
 	/* (non-Javadoc)
