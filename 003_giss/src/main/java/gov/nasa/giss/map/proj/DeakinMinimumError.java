@@ -155,7 +155,7 @@ public class DeakinMinimumError
         double sinAlpha = Math.sin(alphaRad);
         double phiRad = Math.asin((kTerm_*alphaRad + sinAlpha) * invN_);
 
-        if (Math.abs(phiRad) > Math.PI / 2.0) return null;
+        if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI / 2.0) return null;
 
         //== Compute longitude
 
@@ -190,7 +190,7 @@ public class DeakinMinimumError
                 double alphaRad = y * invMRS_;
                 double sinAlpha = Math.sin(alphaRad);
                 double phiRad = Math.asin((kTerm_*alphaRad + sinAlpha) * invN_);
-                if (phiRad > Math.PI / 2.0) break;
+                if (Double.isNaN(phiRad) || phiRad > Math.PI / 2.0) break;
                 double phi = Math.toDegrees(phiRad);
                 double cosAlpha = Math.cos(alphaRad);
                 double xFactor = mnOverRS_ / (kTerm_ + cosAlpha);
