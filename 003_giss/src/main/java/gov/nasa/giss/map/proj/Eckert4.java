@@ -171,7 +171,7 @@ public class Eckert4
         double phiRad = Math.asin(
             (thetaRad + sinTheta*(2.0 + cosTheta)) * PI_OVER_2_A2);
 
-        if (Math.abs(phiRad) > Math.PI / 2.0) return null;
+        if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI / 2.0) return null;
 
         //== Compute longitude
 
@@ -203,7 +203,7 @@ public class Eckert4
                 double cosTheta = Math.cos(thetaRad);
                 double phiRad = Math.asin(
                     (thetaRad + sinTheta*(2.0 + cosTheta)) * PI_OVER_2_A2);
-                if (phiRad > Math.PI / 2.0) break;
+                if (Double.isNaN(phiRad) || phiRad > Math.PI / 2.0) break;
                 double phi = Math.toDegrees(phiRad);
                 double xFactor = invRS_ * INV_A / (1.0 + cosTheta);
 
