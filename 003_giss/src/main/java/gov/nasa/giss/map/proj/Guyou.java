@@ -157,11 +157,11 @@ public Point2D.Double transformLL2XYIgnoreMargins (double lon, double lat)
 
    // These equal sqrt(1 + cos(a+b)) and sqrt(1 - cos(a-b)), the sines of the amplitudes passed to
    // ellipticF.
-   double sinm = Math.sqrt (1. + cosacosb - sinasinb);
-   double sinn = Math.sqrt (1. - cosacosb - sinasinb);
+   double sinm = Math.sqrt (Math.max (0., 1. + cosacosb - sinasinb));
+   double sinn = Math.sqrt (Math.max (0., 1. - cosacosb - sinasinb));
 
-   double mmm = Math.asin(sinm);
-   double nnn = Math.asin(sinn);
+   double mmm = Math.asin(Math.min (1., sinm));
+   double nnn = Math.asin(Math.min (1., sinn));
 
    // Example on the equator at 90° from the centre: aa = bb = 0.7071, cosacosb = sinasinb = 0.5,
    // sinm = 1 and sinn = 0, so xx = F(pi/2) = CAP_K and yy = 0, the right edge of the square.
