@@ -226,11 +226,11 @@ extends BiSymmetricProjection {
     double beta1;
     // The poles are set directly: they match θ = 0 (ρ = aK) and θ = π (ρ = a(K+2)), where the
     // Newton derivative 2(1+K) sin θ (β+β1) is zero.
-    if (lat == 90.0) {
+    if ((northOrientation_ ? lat : -lat) == 90.0) {
        rho = a_ * k_;
        beta1 = 0.0;
     }
-    else if (lat != -90.0) {
+    else if ((northOrientation_ ? lat : -lat) != -90.0) {
       final double sinPhi = Math.sin(phiRad);
 
       // Right-hand side of the θ equation: 0 at φ = 90° and the full piPlusFourBetaOnePlusK_ at φ
@@ -280,7 +280,7 @@ extends BiSymmetricProjection {
       rho = a_ * Math.sqrt(1.0 + sqrOnePlusK_ - twoOnePlusK_ * cosTheta);
       beta1 = Math.atan2(sinTheta, onePlusK_ - cosTheta);
     }
-    else { // lat == -90.0
+    else { // mirrored lat == -90.0
       rho = a_ * (k_ + 2.0);
       beta1 = 0.0;
     }
