@@ -341,7 +341,7 @@ public class MaurerS160 extends  QuadSymmetricProjection {
         }
         return new double[]{x,y};
      } else if (y < (1/1e10)) {
-        return new double[]{0,y};
+        return new double[]{x,y};
      }
 
      double xSq = x * x;
