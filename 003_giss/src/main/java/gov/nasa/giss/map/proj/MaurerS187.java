@@ -292,7 +292,7 @@ public class MaurerS187 extends  QuadSymmetricProjection {
         }
         return new double[]{x,y};
      } else if (y < (1/1e10)) {
-        return new double[]{0,y};
+        return new double[]{x,0};
      }
 
      // Center and radius of the meridian arc through (x, y)
