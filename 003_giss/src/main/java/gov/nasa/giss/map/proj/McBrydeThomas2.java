@@ -37,8 +37,8 @@ public class McBrydeThomas2 extends GlobalPseudocylindric
 	private static final double CSUBY = CAP_M * CONST_P;
 
 	private static final double P_TIMES_K = 0.455028984196921;
-	private static final double WIDTH_FACTOR = 2.8806312533925587;
-	private static final double HEIGHT_FACTOR = CONST_P * Math.sin(1.150694109272548);
+	private static final double WIDTH_FACTOR = CAP_M * 2.8806312533925587;
+	private static final double HEIGHT_FACTOR = CAP_M * CONST_P * Math.sin(1.150694109272548);
 
 	public McBrydeThomas2(int width, int height)
 	{
