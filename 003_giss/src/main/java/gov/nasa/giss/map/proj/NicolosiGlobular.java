@@ -67,6 +67,7 @@ double out_X = 0, out_Y = 0;
 // near 0 would blow up L1 = π/(2λ) − 2λ/π.
 if (lat == 0) out_X = λrad;
 else if (lambda < 1E-5) out_Y = φrad;
+else if (Math.abs(lat) == 90.0) out_Y = φrad; // at a pole
 else if (lambda > 1.5707863267948965)
 	{ // on the bounding meridian
 	double PhiCos = Math.cos(φrad);		
@@ -111,7 +112,7 @@ else
 	out_X = (D + λsign *  Math.sqrt( D2 + C*PhiCos2)) *
 		1.5707963267948966; // 0.5 Pi.
 	
-	out_Y = (E - φsign * Math.sqrt( E2 - B*( F23sq * PhiSin2 + F1*PhiSin - 1))) *
+	out_Y = (E - φsign * Math.sqrt(Math.max(0.0, E2 - B*( F23sq * PhiSin2 + F1*PhiSin - 1)))) *
 		1.5707963267948966; // 0.5 Pi.
 		
 	} // end general case
