@@ -99,7 +99,7 @@ extends ProjExtraParameter
 			int i = Integer.parseInt(value);
 			setValue(i);
 		}
-		catch (Exception exc)
+		catch (NumberFormatException exc)
 		{
 			throw new IllegalArgumentException("Value is not an integer: " + value);
 		}
