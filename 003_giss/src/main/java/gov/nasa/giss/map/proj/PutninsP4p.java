@@ -123,7 +123,7 @@ public class PutninsP4p extends GlobalPseudocylindric
 		// Inverse of the forward step sin(psi) = C*sin(phi), using the precomputed INV_C.
 		double phiRad = Math.asin(Math.sin(psi) * INV_C);
 
-		if (Math.abs(phiRad) > Math.PI*0.5)
+		if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI*0.5)
 			return null;
 		
 		//calculate LAMBDA
