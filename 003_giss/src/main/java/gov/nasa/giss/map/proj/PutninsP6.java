@@ -104,11 +104,12 @@ public class PutninsP6 extends GlobalPseudocylindric
 			* Math.sin(Math.toRadians(lat));
 		//first guess scales linearly with latitude
 		double alpha = 1.7320508075688772 * (lat / 90d);
-		// OneJ lives outside the loop because X needs it afterwards. Its start value of 1 matches
-		// alpha = 0.
-		double oneJ = 1d;
-		// The loop runs at most 33 Newton steps and stops earlier once a step is below 1e-5.
-		for (int i = 0;  i < 33;  i++)
+		// OneJ lives outside the loop because X needs it afterwards. Its start value matches the
+		// first guess of alpha.
+		double oneJ = Math.sqrt(1d + alpha*alpha);
+		// The loop runs at most 33 Newton steps and stops earlier once a step is below 1e-5. At
+		// the poles the first guess is exact and f' is zero there, so no step is taken.
+		for (int i = 0;  i < 33 && Math.abs(lat) < 90d;  i++)
 		{	//iterate at most 33 times
 			// Rows of the equation pass through both 4 - oneJ and the log term, so J is refreshed
 			// from the current alpha each pass.
@@ -148,7 +149,7 @@ public class PutninsP6 extends GlobalPseudocylindric
 		final double sinPHI = INV_C * (alpha * (4 - oneJ) -
 			Math.log(alpha + oneJ));
 		final double phiRad = Math.asin(sinPHI);
-		if (Math.abs(phiRad) > Math.PI*0.5)
+		if (!(Math.abs(phiRad) <= Math.PI*0.5))
 			return null;
 		
 		//calculate LAMBDA
