@@ -87,7 +87,7 @@ extends BiSymmetricProjection
     // set.
     addParameter(tiltParam_);
 
-    autoscale();
+    setTiltAngle(tiltParam_.getValue());
   }
 
   /*
