@@ -285,12 +285,14 @@ public class RectangularPolyconic extends BiSymmetricProjection {
 		
 		//test for the pole and equator cases
 		if(yP == 0) {
-			// On the equator row, points more than pi unscaled units from the center are off the
-			// map.
-			if(Math.abs(xOverRS) > Math.PI) {
+			// On the equator row, points more than pi from the central meridian are off the map.
+			double a = 0.5 * xOverRS;
+			double lambdaRad = phiTS_ == 0 ? 2 * a :
+				2 * Math.atan(a * sinPhiTS_) / sinPhiTS_;
+			if(lambdaRad > Math.PI) {
 				return null;
 			}
-			return new PointLL(lambdaC_ + xOverRS, 0.0);
+			return new PointLL(lambdaC_ + Math.toDegrees(x < 0 ? -lambdaRad : lambdaRad), 0.0);
 		}
 		if(x == 0) {
 			// On the central meridian, points more than pi/2 unscaled units from the center lie
@@ -298,7 +300,7 @@ public class RectangularPolyconic extends BiSymmetricProjection {
 			if(Math.abs(yPOverRS) > Math.PI / 2) {
 				return null;
 			}
-			return new PointLL(lambdaC_, yPOverRS);
+			return new PointLL(lambdaC_, Math.toDegrees(yP < 0 ? -yPOverRS : yPOverRS));
 		}
 		
 		//what is a good starting value for Newton's method?
@@ -366,12 +368,10 @@ public class RectangularPolyconic extends BiSymmetricProjection {
 						// The solved latitude overwrites phiRad, so it becomes the starting value
 						// for the next column's iteration.
 						phiRad = llRad[1];
-						if(yP < 0) {
-							phiRad = -phiRad;
-						}
+						double latRad = yP < 0 ? -phiRad : phiRad;
 
 						// Lambda needs no flip here because x is never negative in this loop.
-						set2SymmetricPoints(ix, iy, Math.toDegrees(lambdaRad), Math.toDegrees(phiRad));
+						set2SymmetricPoints(ix, iy, Math.toDegrees(lambdaRad), Math.toDegrees(latRad));
 					}
 				}
 			}
