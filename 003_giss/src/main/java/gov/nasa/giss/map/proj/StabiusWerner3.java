@@ -447,7 +447,7 @@ public class StabiusWerner3 extends BiSymmetricProjection
 			double sinLat = sin(latRad);
 			double cosLat = cos(latRad);
 			double eps = cotPhi1PlusPhi1_ - latRad;
-			double theta = PI * cosLat / eps;
+			double theta = PI * SW_SCALING * cosLat / eps;
 			double sinTheta = sin(theta);
 			double cosTheta = cos(theta);
 			double theta0 = (-PI * SW_SCALING * sinLat + theta) / eps;
@@ -481,7 +481,7 @@ public class StabiusWerner3 extends BiSymmetricProjection
 			double sinLat = sin(latRad);
 			double cosLat = cos(latRad);
 			double eps = cotPhi1PlusPhi1_ - latRad;
-			double theta = PI * cosLat / eps;
+			double theta = PI * SW_SCALING * cosLat / eps;
 			double sinTheta = sin(theta), cosTheta = cos(theta);
 			double theta0 = (-PI * SW_SCALING * sinLat + theta) / eps;
 			double sinTheta0 = cosTheta * theta0;
