@@ -193,6 +193,13 @@ public class VanDerGrinten2 extends EllipseProjection {
 	double x1 = xOverRS * 0.3183098861837907;
 	double y1 = yOverRS * 0.3183098861837907;
 
+	// On the central meridian y1 = b / (1 + c), which gives b = 2 y1 / (1 + y1²).
+	if (x1 == 0.0) {
+	    double phi = Math.toDegrees(2.0 * y1 / (1.0 + y1*y1) / DB_DPHI);
+	    if (y < 0.0) phi = -phi;
+	    return new PointLL(lambdaC_, phi);
+	}
+
 	// Comes from rearranging the forward relation y1² = 1 - x1(x1 + 2a), which gives a = (1 - x1²
 	// - y1²) / (2 x1).
 	double a = -(y1*y1 - 1.0 + x1*x1) / (2.0 * x1);
@@ -374,7 +381,7 @@ public class VanDerGrinten2 extends EllipseProjection {
     protected void drawMeridian(Graphics2D g2d, double lon, String label) {
         double lambdaRad = lonToLambdaRad(lon);
         double absLambda = Math.abs(lambdaRad);
-        if (absLambda > 179.99999) {
+        if (absLambda > Math.toRadians(179.99999)) {
             return;
         } else if (absLambda < 1e-5) {
             // The central meridian is a vertical diameter from pole to pole.
