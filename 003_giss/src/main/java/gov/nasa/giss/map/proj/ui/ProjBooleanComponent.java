@@ -106,7 +106,8 @@ public boolean isEnabled(boolean enabled)
 @Override
 public void setEnabled(boolean enabled)
 
-   {cbox_.setEnabled(enabled);}
+   {super.setEnabled(enabled);
+    cbox_.setEnabled(enabled);}
 
 
 public boolean isSelected()
@@ -129,7 +130,9 @@ public void setValue(String sval)
 
    {Objects.requireNonNull(sval, "Value must not be null.");
     try
-      {setSelected(Boolean.valueOf(sval));
+      {if (!sval.equalsIgnoreCase("true") && !sval.equalsIgnoreCase("false"))
+         {throw new IllegalArgumentException();}
+       setSelected(Boolean.valueOf(sval));
        return;
        }
      catch (Exception exc)
