@@ -97,10 +97,15 @@ public class PanExportAnimationTask extends Task
 
         try
         {
-            if(file_.exists())
+            if(format_ == PanAnimationFormat.MP4 && file_.exists())
             {
                 oldFile_ = new File(file_.getParent(), file_.getName() + "_old");
-                file_.renameTo(oldFile_);
+                if(!file_.renameTo(oldFile_))
+                {
+                    oldFile_ = null;
+                    GuiUtils.showSlowMessage(pframe_, "Animation Error", "Could not save animation to a file.");
+                    return null;
+                }
             }
         }
         catch(Exception exc)
@@ -132,7 +137,7 @@ public class PanExportAnimationTask extends Task
         }
         else
         {
-            if(file_.exists()) file_.delete();
+            if(format_ == PanAnimationFormat.MP4 && file_.exists()) file_.delete();
             if(oldFile_ != null && oldFile_.exists()) oldFile_.renameTo(file_);
         }
         pframe_.getMeta().setString("subtitle.text", oldSubtitle);
@@ -183,24 +188,29 @@ public class PanExportAnimationTask extends Task
         bimage_ = new BufferedImage(psize.width, psize.height, BufferedImage.TYPE_INT_RGB);
 
         boolean success = true;
-        switch(format_)
+        try
         {
-            case MP4:
-                success = writeVideo();
-                break;
+            switch(format_)
+            {
+                case MP4:
+                    success = writeVideo();
+                    break;
 
-            case PNG:
-            case JPEG:
-            case TIFF:
-                success = writeStills();
-                break;
+                case PNG:
+                case JPEG:
+                case TIFF:
+                    success = writeStills();
+                    break;
 
-            default:
-                throw new RuntimeException("Unknown animation format.");
+                default:
+                    throw new RuntimeException("Unknown animation format.");
+            }
         }
-
-        // Restores the slices that were shown before the export.
-        cleanup(); // does not close any resources.
+        finally
+        {
+            // Restores the slices that were shown before the export.
+            cleanup(); // does not close any resources.
+        }
 
         return success;
 
@@ -236,6 +246,7 @@ public class PanExportAnimationTask extends Task
                         cancel(true);
                     }
                     cleanup();
+                    encoder.finish();
                     return false;
                 }
             }
@@ -247,6 +258,7 @@ public class PanExportAnimationTask extends Task
                     cancel(true);
                     cleanup();
                 }
+                encoder.finish();
                 return false;
             }
         }
