@@ -152,7 +152,7 @@ public class PanBookmark extends PanBookmarkNode {
                     saddress = saddress.replaceFirst("file:", "");
                     saddress = saddress.replaceAll("/+", "/");
 
-                    uri = new URI("file:" + saddress);
+                    uri = new URI("file:" + saddress.replace(" ", "%20"));
 
                     // File(URI) throws IllegalArgumentException unless the URI is absolute and
                     // hierarchical, so a relative path such as "a.nc" fails here.
