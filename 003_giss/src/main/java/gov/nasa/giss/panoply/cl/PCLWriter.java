@@ -104,6 +104,7 @@ public class PCLWriter {
 		for (char c : s.toCharArray()) {
 			if (c == '"' || c == '\\') sb.append('\\').append(c);
 			else if (c == '\n') sb.append("\\n");
+			else if (c == '\r') sb.append("\\r");
 			else sb.append(c);
 		}
 		return sb.append('"').toString();
