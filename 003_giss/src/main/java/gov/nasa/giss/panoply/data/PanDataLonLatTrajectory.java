@@ -182,8 +182,9 @@ public class PanDataLonLatTrajectory extends PanData
 	
 	
 	public int trajectoryLength(int trajNum) {
-		// A null slot returns 0 without regridding. An empty array triggers a regrid and is then
-		// checked again.
+		// Pending data is regridded first, and a null slot returns 0. An empty array triggers a
+		// regrid and is then checked again.
+		if(needsGridding_) regrid();
 		if (outputVals_[trajNum] == null) return 0;
 		if (outputVals_[trajNum].length == 0) this.regrid();
 		if (outputVals_[trajNum] == null) return 0;
@@ -194,7 +195,7 @@ public class PanDataLonLatTrajectory extends PanData
 		if(needsGridding_) regrid();
 		if (outputVals_[trajNum] == null) return Double.NaN;
 		double result = outputVals_[trajNum][index];
-		if(scalingExponent_ != trajNum)
+		if(scalingExponent_ != 0)
 			result = result/scalingFactor_;
 		return result;
 	}
