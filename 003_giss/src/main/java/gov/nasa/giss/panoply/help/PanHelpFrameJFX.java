@@ -247,8 +247,9 @@ public final class PanHelpFrameJFX extends PanZoomableFrame {
 
 		// The load is queued on the JavaFX thread and this returns at once; the state listener
 		// hooks the new page's links when the load finishes.
+		final String spec = url.toString();
 		Platform.runLater(() -> {
-			jfxWebView_.getEngine().load(url.toString());
+			jfxWebView_.getEngine().load(spec);
 		});
 	}
 
