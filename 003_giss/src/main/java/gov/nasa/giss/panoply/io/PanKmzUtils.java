@@ -64,6 +64,7 @@ public static void save(final File f, final PanLonLatPlot llplot, final Hashtabl
 	
 	LOGGER.trace("create ZipOutputStream");
 	final ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+	try {
 	
 	LOGGER.trace("writeKml");
 	// The KML entry is written first because KMZ readers take the first KML in the archive as the
@@ -74,8 +75,10 @@ public static void save(final File f, final PanLonLatPlot llplot, final Hashtabl
 	// The colorbar image is only added when the KML also references it.
 	if(includeScale) {LOGGER.trace("writeColorbar"); writeColorbar(fnameRoot, out, llplot);}
 	
+	} finally {
 	LOGGER.trace("close ZipOutputStream");
 	out.close();
+	}
 }
 
 // ---------------------------------------------------------------------------
