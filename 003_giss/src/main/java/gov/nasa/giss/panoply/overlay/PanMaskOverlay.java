@@ -16,6 +16,7 @@ import java.net.URL;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 /**
  * Overlay backed by a raster image. The loaded image is kept unchanged, and every mask is derived
@@ -46,7 +47,7 @@ public class PanMaskOverlay extends MapOverlay {
 
     public PanMaskOverlay(byte[] bytes, String id) {
         setIdentifier (id);
-        source_ = image2BufferedImage (toolkit_.createImage (bytes));
+        source_ = image2BufferedImage (new ImageIcon (bytes).getImage());
     }
 
     private void initFromLocation(URL url) throws IllegalArgumentException, IOException {
