@@ -162,10 +162,10 @@ public class PanArraySlicer extends PanPanel
 				new Dimension(50, comboBox_.getPreferredSize().height));
 		}
 		if (label3 != null && comboBox_ != null &&
-			comboBox_.getPreferredSize().width > 20)
+			label3.getPreferredSize().width > 20)
 		{
 			label3.setMinimumSize( 
-				new Dimension(20, label1.getPreferredSize().height));
+				new Dimension(20, label3.getPreferredSize().height));
 		}
 
 		// The bullet keeps its place in the layout but stays hidden until setCompanion links a
@@ -301,7 +301,7 @@ public class PanArraySlicer extends PanPanel
 	{
 		// -1 is accepted only for an averaging slicer. Otherwise it falls through to the range
 		// check and throws.
-		if (averaging_ && index == -1)
+		if (averageCB_ != null && index == -1)
 		{
 			averageCB_.setSelected(true);
 		}
@@ -310,7 +310,7 @@ public class PanArraySlicer extends PanPanel
 			if (index < 0 || index >= length_) throw new ArrayIndexOutOfBoundsException();
 			// Clearing Avg re-enables the spinner and combo box through the checkbox listener
 			// before the new value is set.
-			if ( averaging_ ) averageCB_.setSelected(false);
+			if ( averageCB_ != null ) averageCB_.setSelected(false);
 			spinner_.setValue(index + 1);
 		}
 	}
