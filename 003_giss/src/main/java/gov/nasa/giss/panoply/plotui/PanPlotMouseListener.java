@@ -290,9 +290,8 @@ public class PanPlotMouseListener extends MouseInputAdapter implements KeyEventD
 				}
 				
 				if(coords1 != null && coords2 != null) {
-					// The centre uses the raw release point, while the corners use the snapped
-					// releasePt_.
-					Point centerPt = new Point((int)(0.5*(pressPt_.x + releasePt.x)), (int)(0.5*(pressPt_.y+releasePt.y)));
+					// The centre and the corners use the snapped releasePt_.
+					Point centerPt = new Point((int)(0.5*(pressPt_.x + releasePt_.x)), (int)(0.5*(pressPt_.y+releasePt_.y)));
 			
 					Point2D.Double coordsC = pholder_.transformXY2GridCoords(centerPt);
 					
