@@ -164,12 +164,13 @@ extends PanPlotMouseListener
 	public void mouseReleased(MouseEvent e)
 	{
 		// Cleared first so the drag ends even when no zoom follows.
+		boolean wasDragging = dragInProgress_;
 		dragInProgress_ = false;
 		int keyModifiers = getModifiers(e);
 
 		PanLonLatPlot llplot = (PanLonLatPlot)getPlot();
 		// Only a release with code 4096 applies the box zoom; every release hides the overlay.
-		if(llplot.isZoomableMap() && (keyModifiers == 4096))
+		if(wasDragging && llplot.isZoomableMap() && (keyModifiers == 4096))
 		{
 			updateDragRect(e);
 			// A movement of at most one pixel in both directions is treated as a click, not a box.
@@ -209,7 +210,7 @@ extends PanPlotMouseListener
 	public void mouseDragged(MouseEvent e)
 	{
 		PanLonLatPlot llplot = (PanLonLatPlot)getPlot();
-		if(llplot.isZoomableMap()) updateDragRect(e);
+		if(llplot.isZoomableMap() && dragInProgress_) updateDragRect(e);
 		else	CursorUtils.setDefaultCursor(pholder_);
 	}
 
