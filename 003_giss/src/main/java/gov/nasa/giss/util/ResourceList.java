@@ -205,6 +205,12 @@ public abstract class ResourceList
 	}
 
 
+	public void removeListDataListener(ResourceListDataListener l)
+	{
+		listeners_.remove(l);
+	}
+
+
 	/** Return the number of entries. */
 	public int getSize()
 	{

@@ -56,8 +56,11 @@ public class PanScaleControls extends JPanel
 	/** Set while the widgets are brought in line with the settings, so they don't write back. */
 	private boolean updating_;
 
-	/** The colour table list keeps its listeners, so a closed plot's listener just stops acting. */
+	/** Set once the plot window closes, so a late event from the colour table list doesn't act. */
 	private boolean disposed_;
+
+	/** Follows the shared colour table list until the plot window closes. */
+	private final ClutListListener clutListener_ = new ClutListListener();
 
 	public PanScaleControls(PanPlotFrame pframe)
 	{
@@ -80,7 +83,7 @@ public class PanScaleControls extends JPanel
 
 		ColorTableResourceList ctlist = PanUtils.getColorTableResourceList();
 		fillColorTableBox(ctlist);
-		ctlist.addListDataListener(new ClutListListener());
+		ctlist.addListDataListener(clutListener_);
 
 		PanZoomableGridControls.createRowLayout(this, new String[] {"Range:", "Scale:", "Color table:"},
 			new Component[] {new JLabel("Min"), minField_, new JLabel("Max"), maxField_,
@@ -276,6 +279,7 @@ public class PanScaleControls extends JPanel
 	public void dispose()
 	{
 		disposed_ = true;
+		PanUtils.getColorTableResourceList().removeListDataListener(clutListener_);
 	}
 
 	/**
