@@ -172,7 +172,8 @@ public class PanZoomableGridControls extends JPanel
 	{
 		if (Double.isNaN(d)) return "";
 		if (d == Math.rint(d) && Math.abs(d) < 1e15) return Long.toString((long) d);
-		return PrintfFormat.PFORMAT_7G.sprintg(d).trim();
+		String s = PrintfFormat.PFORMAT_7G.sprintg(d).trim();
+		return (Double.parseDouble(s) == d) ? s : Double.toString(d);
 	}
 
 	/**
