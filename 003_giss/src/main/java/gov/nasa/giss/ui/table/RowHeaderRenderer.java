@@ -215,8 +215,9 @@ public class RowHeaderRenderer
       // value must be non-null.
       setText(value.toString());
       
-      // The window is found from the table passed at construction, not from the table argument.
-      Window window = SwingUtilities.getWindowAncestor(table_);
+      // The window is found from the table passed at construction, or from the table argument when
+      // none was passed.
+      Window window = SwingUtilities.getWindowAncestor(table_ != null ? table_ : table);
       // Until that table sits in a window, only the text changes; the border and gradient colours
       // keep their earlier values.
       if (window == null)
