@@ -9,7 +9,7 @@ public class TableRowHeaderModel
    extends DefaultTableModel
    {
    /**
-    * Null when built with the no-argument constructor. The array passed in is kept by reference,
+    * Null when built with the no-argument constructor until setValues is first called. The array passed in is kept by reference,
     * and setValues writes into it in place.
     */
    private String[] values_;
@@ -38,6 +38,8 @@ public class TableRowHeaderModel
    public void setValues(String[] newvals)
       {
       // The row count is fixed by the first array, so replacements must have the same length.
+      if (values_ == null)
+         values_ = new String[newvals.length];
       if (newvals.length != values_.length)
          throw new IllegalArgumentException("New values array the wrong size");
       for (int i=0; i<values_.length; i++)
