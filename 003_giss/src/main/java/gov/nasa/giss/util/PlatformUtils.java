@@ -24,7 +24,7 @@ public final class PlatformUtils {
 	 * True on macOS with a Java older than 9, which lacks the java.awt.Desktop application handlers.
 	 */
 	public static boolean isOldMacintoshAPI() {
-		return isMacintosh() && Runtime.version().feature() < 9;
+		return isMacintosh() && System.getProperty("java.specification.version", "").startsWith("1.");
 	}
 
 	/**
