@@ -523,9 +523,10 @@ public class NcArrayDiscreteTrajectory extends NcArray {
       LOGGER.warn("Exception obtaining min and max values: {}", exc.toString() );
       if( LOGGER.isDebugEnabled() )
         LOGGER.error("{}", exc.toString() );
+      minimum_ = maximum_ = Double.NaN;
+      return;
     }
-    // No valid values leaves minimum_ at +inf, and both bounds become NaN. An exception mid-loop
-    // keeps whatever bounds were found so far.
+    // No valid values leaves minimum_ at +inf, and both bounds become NaN.
     if( Double.isInfinite( minimum_ ) ) minimum_ = maximum_ = Double.NaN;
     needsExtrema_ = false;
   }

@@ -176,8 +176,6 @@ abstract public class NcArrayLonLatReduced extends NcArray implements NcArrayLon
     minimum_ = Double.POSITIVE_INFINITY;
     maximum_ = Double.NEGATIVE_INFINITY;
 
-    // i is declared outside the try, so a failure stops the scan but keeps the extrema found over
-    // the points already read.
     int i = 0;
     try {
       for (; i < numPts_; i++) {
@@ -196,6 +194,8 @@ abstract public class NcArrayLonLatReduced extends NcArray implements NcArrayLon
       }
     } catch(Exception exc) {
       LOGGER.error(exc.toString());
+      minimum_ = maximum_ = Double.NaN;
+      return;
     }
 
     // A value that is still infinite means no valid value was found, or numPts_ is zero, so both

@@ -447,6 +447,8 @@ implements NcArrayLonLat
             }
         } catch (Exception exc) {
             LOGGER.error(exc.toString());
+            minimum_ = maximum_ = Double.NaN;
+            return;
         }
         // If no valid value was found, both extrema become NaN rather than staying infinite.
         if (Double.isInfinite(minimum_)) {
