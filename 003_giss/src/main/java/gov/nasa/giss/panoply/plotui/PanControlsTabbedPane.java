@@ -17,6 +17,7 @@ public class PanControlsTabbedPane extends JTabbedPane
 {
 	private final PanArrayControls arrayControls_;
 	private final PanScaleControls scaleControls_;
+	private PanLonLatMapControls mapControls_;
 	private final PanArrayTablePanel tablePanel_;
 
 	public PanControlsTabbedPane(PanPlotFrame pframe)
@@ -32,7 +33,8 @@ public class PanControlsTabbedPane extends JTabbedPane
 
 		if (pmeta.isLonLatMap())
 		{
-			addTab("Map", new PanLonLatMapControls(pframe));
+			mapControls_ = new PanLonLatMapControls(pframe);
+			addTab("Map", mapControls_);
 		}
 		else if (!pmeta.isLonLatZonal() && !pmeta.getType().isLinePlot())
 		{
@@ -71,5 +73,6 @@ public class PanControlsTabbedPane extends JTabbedPane
 	{
 		tablePanel_.dispose();
 		scaleControls_.dispose();
+		if (mapControls_ != null) mapControls_.dispose();
 	}
 }

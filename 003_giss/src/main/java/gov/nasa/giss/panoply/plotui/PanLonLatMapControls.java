@@ -89,6 +89,9 @@ public class PanLonLatMapControls extends PanZoomableGridControls
 	private final List<Component> paramEditors_ = new ArrayList<Component>();
 	private AbstractProjection paramProjection_;
 
+	/** Follows the shared overlay list until the plot window closes. */
+	private ResourceListDataListener overlayListener_;
+
 	public PanLonLatMapControls(PanPlotFrame pframe)
 	{
 		super(pframe, false);
@@ -134,7 +137,7 @@ public class PanLonLatMapControls extends PanZoomableGridControls
 		overlayBox_.addItem(NONE);
 		OverlayResourceList olist = PanUtils.getOverlayResourceList();
 		for (int i = 0; i < olist.getSize(); i++) addOverlay(olist.getBackingObject(i));
-		olist.addListDataListener(new ResourceListDataListener()
+		overlayListener_ = new ResourceListDataListener()
 		{
 			@Override
 			public void intervalAdded(ResourceListDataEvent e)
@@ -151,7 +154,8 @@ public class PanLonLatMapControls extends PanZoomableGridControls
 			public void contentsChanged(ResourceListDataEvent e)
 			{
 			}
-		});
+		};
+		olist.addListDataListener(overlayListener_);
 		Object o = pmeta_.get(PanParameterKeys.P_LON_LAT_OVERLAY_NAME[1]);
 		overlayBox_.setSelectedItem(o instanceof MapOverlay ? o : NONE);
 	}
@@ -372,6 +376,12 @@ public class PanLonLatMapControls extends PanZoomableGridControls
 
 	// -----------------------------------------------------------------------------------------
 	// Zoom and recentre (lon/lat)
+
+	/** Stops following the overlay list; called when the plot window closes. */
+	public void dispose()
+	{
+		PanUtils.getOverlayResourceList().removeListDataListener(overlayListener_);
+	}
 
 	/** Moves the centre of the map to (lon, lat). */
 	@Override
