@@ -229,6 +229,10 @@ public class Fournier1
 			// At |λ| = π/2 the meridian is a circle of radius π/2.
 			x = lambdaRad * Math.cos(phiRad);
 			y = Math.PI/2 * Math.sin(phiRad);
+		} else if (Math.abs(lat) == 90.0) {
+			// At a pole, where the parallel's circle below is 0/0, all meridians meet on the central one.
+			x = 0;
+			y = phiRad;
 		} else {
 			// Constants
 			double absPhiRad = Math.abs(phiRad);
