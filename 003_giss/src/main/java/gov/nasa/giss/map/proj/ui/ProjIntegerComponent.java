@@ -142,7 +142,7 @@ public void setValue(String sval)
       {setValue(Integer.parseInt(sval));
        return;
        }
-     catch (Exception exc)
+     catch (NumberFormatException exc)
        {}
      
     throw new IllegalArgumentException("Value is not an Integer: " + sval);
