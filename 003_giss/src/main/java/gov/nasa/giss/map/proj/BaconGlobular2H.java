@@ -123,7 +123,7 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
     double arg = (2.0 / Math.PI)*yOverRS;
     // Inverts y=(π/2)·sinφ.
     double phiRad = Math.asin(arg);
-    if (Math.abs(phiRad) > HALF_PI) { return null; }
+    if (Double.isNaN(phiRad) || Math.abs(phiRad) > HALF_PI) { return null; }
     double y2OverR2S2 = yOverRS*yOverRS;
 
     double lambdaRad = 0.0;
@@ -135,7 +135,8 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
                                                : (0.75 * Math.PI);
       // Newton iteration on func(λ)=λ−f+sqrt(f²−y²)−|x|/rS, with dfunc its derivative. It stops
       // after 33 steps or once a step drops below 1e-5 radians, and keeps whatever value it has
-      // reached. A result past π/2 is then rejected as outside the disk.
+      // reached. A result past π/2, or NaN (at the pole, a single point, for x other than 0), is
+      // then rejected as outside the disk.
       for (int iter=0; iter<33; iter++) {
         double lambdaRad2 = lambdaRad * lambdaRad;
         double f = 0.5*(lambdaRad + (HALF_PI*HALF_PI)/lambdaRad);
@@ -149,7 +150,7 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
       }
 
       // Check the validity of the result.
-      if (lambdaRad > HALF_PI) { return null; }
+      if (!(lambdaRad <= HALF_PI)) { return null; }
       // The sign of x restores the west half.
       if (x < 0.0) { lambdaRad = -lambdaRad; }
     }

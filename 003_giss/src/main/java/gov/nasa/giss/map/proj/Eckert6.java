@@ -127,7 +127,7 @@ public class Eckert6
         double phiRad = Math.asin((thetaRad + Math.sin(thetaRad)) /
             ONE_PLUS_PI_OVER_2);
 
-        if (Math.abs(phiRad) > Math.PI / 2.0) return null;
+        if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI / 2.0) return null;
 
         //== Compute longitude
 

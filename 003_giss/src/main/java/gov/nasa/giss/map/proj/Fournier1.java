@@ -300,7 +300,7 @@ public class Fournier1
 		// Inverts the ellipse relation from the forward transform. On the equator this reduces to
 		// λ = x/rS_.
 		double lambdaRad = xOverRs / Math.sqrt(1 - (yOverRs*yOverRs) / (Math.PI*Math.PI/4));
-		if (Math.abs(lambdaRad) > Math.PI) { return null; }
+		if (Double.isNaN(lambdaRad) || Math.abs(lambdaRad) > Math.PI) { return null; }
 		if (!global_ && Math.abs(lambdaRad) > Math.PI/2) { return null; }
 		if (y == 0) {
 			return new PointLL(lambdaC_ + Math.toDegrees(lambdaRad), 0);

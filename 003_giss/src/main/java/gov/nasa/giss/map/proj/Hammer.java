@@ -137,7 +137,7 @@ public PointLL transformXY2LL (double xx, double yy)
    double intlatrad = Math.asin(intlat);
    double cosintlatrad = Math.cos(intlatrad);
    double latrad = Math.asin(y*cosintlatrad*invRS_);
-   if (Math.abs(latrad) > 1.5707963267948966)
+   if (Double.isNaN(latrad) || Math.abs(latrad) > 1.5707963267948966)
       { return null; }
    // cos(2·asin(intlat)) equals 2z² - 1, the second argument of the longitude atan2.
    double coslatrad = Math.cos(2.d*intlatrad);  

@@ -220,7 +220,7 @@ public class McBrydeP3 extends InterruptedPseudocylindric
       final double theta = 3 * Math.asin( yOverRS / NINE_OVER_SQRT7 );
       final double sin = Math.sin( theta );
       phi = Math.asin( sin * THREE_SQRT6 / 7 );
-      if ( phi > .5 * Math.PI )
+      if ( Double.isNaN( phi ) || phi > .5 * Math.PI )
         return null;
       if ( y < 0 )
         phi = 0.0 - phi;

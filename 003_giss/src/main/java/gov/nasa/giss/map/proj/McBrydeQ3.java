@@ -287,7 +287,7 @@ public class McBrydeQ3
             // Solves the same equation the forward Newton loop solved, this time for phi.
             phiRad = Math.asin(2.0 * (Math.sin(thetaRad) + Math.sin(0.5*thetaRad)) / PQ);
 
-            if (phiRad > Math.PI * 0.5) return null;
+            if (Double.isNaN(phiRad) || phiRad > Math.PI * 0.5) return null;
 
             if (y < 0.0) {
                 // Below the equator

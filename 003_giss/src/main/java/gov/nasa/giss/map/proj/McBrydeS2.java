@@ -261,7 +261,7 @@ public class McBrydeS2
             // forward Newton equation.
             phiRad = Math.asin((thetaRad + sinTheta) * TERM3);
 
-            if (phiRad > Math.PI * 0.5) return null;
+            if (Double.isNaN(phiRad) || phiRad > Math.PI * 0.5) return null;
 
             if(y < 0) {
                 // Below the equator

@@ -162,7 +162,7 @@ public class McBrydeThomas5 extends InterruptedPseudocylindric
 		final double nSinPhi = sinAlpha + 1.5*sinAlphaOver3;
 		final double phiRad = Math.asin(nSinPhi/CONST_N);
 
-		if (Math.abs(phiRad) > Math.PI/2.0) {
+		if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI/2.0) {
 			return null;
 		}
 
