@@ -37,7 +37,7 @@ extends GlobalCylindric
 	{
 		double x = xx - outCenterX_;
 		double y = outCenterY_ - yy;
-		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_)
+		if (Math.abs(x) > dxMax_ || Math.abs(y) > dyMax_ || Math.abs(y * invRS_) > Math.PI / 2.0)
 			return null;
 		return new PointLL(lambdaC_ + Math.toDegrees(x * invRS_), Math.toDegrees(y * invRS_));
 	}

@@ -290,7 +290,7 @@ protected final void finishScaling()
 
     // Use the guesses above and do the Newton's method.
     double[] llrads = iterateXY2LL(ax, y, lrad_g, phi_g);
-    if (llrads == null)
+    if (llrads == null || Math.abs(llrads[1]) > Math.PI/2)
       return null;
 
     // Get answer and replace sign if west of CM.
