@@ -108,8 +108,9 @@ public class Apian2TwoH extends TwoHemisphereGlobularProjection {
 
     double phiRad = y*invRS_;
     if (Math.abs(phiRad) > HALF_PI) { return null; }
-    // Inverts the forward x formula for this row's latitude.
-    double lambdaRad = x * Math.PI * invRS_ /
+    // Inverts the forward x formula for this row's latitude. On the central meridian λ is 0, also
+    // at the pole, where the formula would give 0/0.
+    double lambdaRad = (x == 0.0) ? 0.0 : x * Math.PI * invRS_ /
         Math.sqrt(4.0*HALF_PI*HALF_PI - 4.0 * phiRad*phiRad);
 
     if (Math.abs(lambdaRad) > HALF_PI) { return null; }

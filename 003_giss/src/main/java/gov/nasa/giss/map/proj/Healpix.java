@@ -254,8 +254,9 @@ public class Healpix extends QuadSymmetricProjection {
 			// correct lambda using gore center lambda
 			final double goreCRad = getGoreCenterLambdaRad(lambdaRad);
 			// Multiplying by 1/sigma, rounded as the table does it, undoes the forward shrink toward
-			// the gore center, so both agree on gore edges.
-			lambdaRad = goreCRad + (lambdaRad - goreCRad) * (1. / sigmaRad);
+			// the gore center, so both agree on gore edges. At the pole, where sigma is 0, the gore's
+			// apex lies on its center line and stays there rather than giving 0/0.
+			if (lambdaRad != goreCRad) lambdaRad = goreCRad + (lambdaRad - goreCRad) * (1. / sigmaRad);
 
 			//discard points not on the map
 			if (Math.abs(lambdaRad - goreCRad) > fhwidthRad_) { 

@@ -151,10 +151,10 @@ public class Littrow extends BiSymmetricProjection {
 		lambda = Math.toDegrees(lambdaRad);
 
 		// The general formula divides by x², so the axes get their own branches. On the equator λ′
-		// = asin(x), and points farther than xmRS_ from the centre are rejected. On the central
-		// meridian φ′ = acos(1/√(y² + 1)), which inverts y = tan φ′.
+		// = asin(x), and points past x = ±1, where the ±90° meridians fold onto the axis, are
+		// rejected. On the central meridian φ′ = acos(1/√(y² + 1)), which inverts y = tan φ′.
 		if (dyRS == 0.0) {
-			if (Math.abs(rdx) > xmRS_)
+			if (Math.abs(dxRS) > 1.0)
 				return null;
 			phiRad = 0.0;
 			lambdaRad = Math.asin(dxRS);

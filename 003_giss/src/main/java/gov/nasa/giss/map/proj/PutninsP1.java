@@ -120,8 +120,8 @@ public class PutninsP1 extends GlobalPseudocylindric
 		if (Math.abs(phiRad) > Math.PI*0.5)
 			return null;
 		
-		//calculate LAMBDA
-		final double lambdaRad = x * invRSA_ / 
+		//calculate LAMBDA; 0 on the central meridian, also at a pole where the divisor is 0 too
+		final double lambdaRad = (x == 0d) ? 0d : x * invRSA_ / 
 			(2d * Math.sqrt(1d - CONST_B * phiRad*phiRad) - 1d);
 		// Near a pole the divisor tends to zero, so a small x offset yields a large lambda;
 		// anything past PI lies outside the outline and gives null.

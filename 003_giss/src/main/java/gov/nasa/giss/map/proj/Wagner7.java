@@ -146,7 +146,7 @@ public class Wagner7 extends ConcavePoleProjection {
 	    } else {
 	        double c0 = Math.sqrt(1.0 - s*s); // cosine of auxiliary latitude
 		// Multiplying by 3 undoes the longitude division in the forward transform.
-		lambdaRad = 3.0 /* NRECUR */ * Math.acos(Math.cos(delta) / c0);
+		lambdaRad = 3.0 /* NRECUR */ * Math.acos(Math.min(1.0, Math.cos(delta) / c0));
 		if (x < 0.0) lambdaRad = 0.0 - lambdaRad;
 	    }
 	    // Deal with projection cut

@@ -174,6 +174,8 @@ public PointLL transformXY2LL(double xx, double yy)
 
     if ( Math.abs( x ) > dxMax_ || Math.abs( y ) > dyMax_ )
         {return null;}
+    // At the centre, where alpha/sin(alpha) is 0/0 and the iteration gives NaN, return the centre.
+    if (x == 0.0 && y == 0.0) return new PointLL(lambdaC_, 0.0);
 
     //iterate for the solution:
 
