@@ -29,6 +29,7 @@ class ConvertCSVTest {
 	@Test
 	void keepsChosenColumnsInOrderAndDropsThosePastTheEnd() throws Exception {
 		assertEquals("c,a\nz,x\nonly\n", run("a,b,c,d\nx,y,z\nonly\n", "3", "1"));
+		assertEquals("b\n", run("a,b,c\n", "0", "2"));
 	}
 
 	@Test

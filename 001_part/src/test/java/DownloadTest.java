@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +74,30 @@ class DownloadTest {
 
 		String again = run(url, dest + "/", "M9_00.grb");
 		assertTrue(again.contains("Skipping file 'MSG_20261218_0000_M9_00.grb' as it already exists"), again);
+	}
+
+	@Test
+	void aDownloadCutShortLeavesNoFileToSkipLater(@TempDir Path dest) throws Exception {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", x -> {
+			String path = x.getRequestURI().getPath();
+			byte[] body = Files.readAllBytes(SITE.resolve(path.substring(1)));
+			boolean cut = path.endsWith(".grb");
+			x.sendResponseHeaders(200, cut ? 0 : body.length);
+			x.getResponseBody().write(body);
+			x.getResponseBody().flush();
+			// The data file's connection drops before its last chunk.
+			if (cut)
+				throw new IOException("connection lost");
+			x.close();
+		});
+		site.start();
+		try {
+			run("http://127.0.0.1:" + site.getAddress().getPort() + "/grib.html", dest + "/", "M9_00.grb");
+		} finally {
+			site.stop(0);
+		}
+		assertArrayEquals(new String[0], dest.toFile().list());
 	}
 
 	@Test

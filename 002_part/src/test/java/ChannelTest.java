@@ -31,4 +31,13 @@ class ChannelTest {
 		assertEquals("G:I: The hours can be between 00 and 23.", check("2400", "all"));
 		assertEquals("G:I: The minutes can be between 00 and 59.", check("1260", "all"));
 	}
+
+	@Test
+	void patternTakesPlusSignLiterally() throws Exception {
+		File file = Gui.write(new File(dir, "c.cfg"), "Item Name: I\nPattern: *VIS+IR*.nc\n");
+		Channel channel = new Channel("G");
+		assertTrue(channel.read(new ConfigFile(file.getPath())));
+		assertTrue(channel.isMyFile(new File(dir, "W_XX-EUMETSAT,VIS+IR+HRV,MSG4+SEVIRI_20261219.nc")));
+		assertFalse(channel.isMyFile(new File(dir, "W_XX-EUMETSAT,VISSIR,MSG4_20261219.nc")));
+	}
 }
