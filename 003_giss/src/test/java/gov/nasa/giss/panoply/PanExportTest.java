@@ -301,6 +301,15 @@ class PanExportTest {
 			}
 		}
 
+		// Stills are numbered beside the chosen name: a file already of that name is kept.
+		File kept = dir_.resolve("kept.png").toFile();
+		Files.writeString(kept.toPath(), "kept");
+		PanExportAnimationAction stills = startAnimation(PanAnimationFormat.PNG, kept);
+		ViewerGui.answerMessage();
+		File last = dir_.resolve("kept_00004.png").toFile();
+		ViewerGui.waitFor(() -> last.exists() && stills.getTask().isDone() && !stills.getTask().isBusy(), "the stills beside a file");
+		assertEquals("kept", Files.readString(kept.toPath()));
+
 		// Cancelled once the video file is begun: the task stops, the file is gone and not held open.
 		File cancelled = dir_.resolve("cancelled.mp4").toFile();
 		PanExportAnimationAction action = startAnimation(PanAnimationFormat.MP4, cancelled);

@@ -1,5 +1,7 @@
 package gov.nasa.giss.map.proj;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gov.nasa.giss.map.ProjectionFactory;
@@ -11,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
@@ -52,6 +55,46 @@ class ProjectionRoundTripTest
 		}
 		assertTrue(faults.isEmpty(), name + ": " + faults.size() + " faults, first: "
 				+ faults.subList(0, Math.min(5, faults.size())));
+	}
+
+	/**
+	 * Points where a formula meets 0/0 or a root of a hair below zero: the poles, the equator, the
+	 * central meridian, a flipped orientation, and the outline of a map that must fill its view.
+	 */
+	@Test
+	void polesCentreLinesAndExtentsLandWhereTheyBelong()
+	{
+		AbstractProjection nicolosi = ProjectionFactory.create("Nicolosi Globular", 360, 180, 0, 0);
+		Point2D.Double pole = nicolosi.transformLL2XY(45.0, 90.0);
+		assertEquals(nicolosi.outCenterY_ - 0.5 * Math.PI * nicolosi.rS_, pole.y, 1e-9);
+		assertEquals(nicolosi.outCenterX_, pole.x, 1e-9);
+
+		AbstractProjection guyou = ProjectionFactory.create("Guyou", 360, 180, 0, 0);
+		assertFalse(Double.isNaN(guyou.transformLL2XY(-60.0, 0.0).y), "Guyou's equator");
+		assertFalse(Double.isNaN(guyou.transformLL2XY(90.0, -60.0).y), "Guyou's hemisphere edge");
+
+		AbstractProjection hill = ProjectionFactory.create("Hill Eucyclic", 360, 180, 0, 0);
+		((ProjBooleanParameter) hill.getParameter(1)).setSelected(false);
+		for (double lat : new double[] { 90.0, -90.0 })
+			assertTrue(hill.transformLL2XY(0.0, lat).distance(hill.transformLL2XY(0.0, 0.999 * lat)) < 1.0, "Hill's pole " + lat);
+
+		for (String name : new String[] { "Maurer SNo. 160 Apparent Globular", "Maurer SNo. 187 All-Globular" })
+		{
+			AbstractProjection maurer = ProjectionFactory.create(name, 360, 180, 0, 0);
+			assertEquals(Math.toDegrees(50 * maurer.invRS_), maurer.transformXY2LL(maurer.outCenterX_ + 50, maurer.outCenterY_).getLon(), 1e-9, name);
+		}
+
+		AbstractProjection rectPoly = ProjectionFactory.create("Rectangular Polyconic", 360, 180, 0, 0);
+		assertEquals(12.5, rectPoly.transformXY2LL(180, 40).getLat(), 1e-6);
+		assertEquals(-25.0, rectPoly.transformXY2LL(80, 90).getLon(), 1e-6);
+
+		AbstractProjection vdg2 = ProjectionFactory.create("Van der Grinten II", 360, 180, 0, 0);
+		PointLL meridian = vdg2.transformXY2LL(vdg2.outCenterX_, vdg2.outCenterY_ - 40);
+		assertEquals(vdg2.outCenterY_ - 40, vdg2.transformLL2XY(meridian.getLon(), meridian.getLat()).y, 1e-6);
+
+		AbstractProjection mbt2 = ProjectionFactory.create("McBryde-Thomas II", 360, 180, 0, 0);
+		assertEquals(0.0, mbt2.transformLL2XY(-180.0, 0.0).x, 0.01);
+		assertEquals(mbt2.outCenterY_ - mbt2.ymRS_, mbt2.transformLL2XY(0.0, 90.0).y, 0.01);
 	}
 
 	/**
@@ -103,6 +146,10 @@ class ProjectionRoundTripTest
 						&& !onPixel(proj, ll.getLon() - 1e-9, ll.getLat(), col, row)
 						&& !onPixel(proj, ll.getLon() + 1e-9, ll.getLat(), col, row))
 					faults.add(where + "pixel " + col + "," + row + " off the map gives " + ll);
+				// A mouse position, a whole pixel, gives a point on the globe or none.
+				PointLL corner = proj.transformXY2LL(col, row);
+				if (corner != null && !(Math.abs(corner.getLat()) <= 90.0 && Math.abs(corner.getLon()) < 1e3))
+					faults.add(where + "pixel corner " + col + "," + row + " gives " + corner);
 			}
 		}
 	}
