@@ -140,7 +140,7 @@ public class CantersPseudocylindricW16 extends GlobalPseudocylindric {
             if (Math.abs(dphiRad) < 1e-05) break;
         }
 
-        if (phiRad > Math.PI/2) {
+        if (Math.abs(phiRad) > Math.PI/2) {
             return null;
         }
 

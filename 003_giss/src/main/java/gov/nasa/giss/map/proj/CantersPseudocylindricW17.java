@@ -91,7 +91,7 @@ public class CantersPseudocylindricW17 extends GlobalPseudocylindric {
 			phiRad += dphi;
 			if (Math.abs(dphi) < 1.e-5) break;
 		}
-		if (phiRad > HALFPI) {   // Shouldn't happen 
+		if (Math.abs(phiRad) > HALFPI) {   // Shouldn't happen 
 			return null;  // beyond the pole
 		}
 		double p2 = phiRad * phiRad;

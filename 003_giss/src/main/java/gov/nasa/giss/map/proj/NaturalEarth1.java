@@ -182,7 +182,7 @@ public class NaturalEarth1 extends GlobalPseudocylindric {
 	 * 
 	 * @param yOverRS Y-coordinate divided by the scaled radius
 	 * @param firstGuess initial guess of phiRad
-	 * @return phiRad, or NaN if the iteration does not converge or the result exceeds &pi;/2
+	 * @return phiRad, or NaN if the iteration does not converge or the result lies beyond &plusmn;&pi;/2
 	 */
 	private double iterateYOverRSToPhiRad(double yOverRS, double firstGuess) {
 		boolean isConverged = false;
@@ -207,13 +207,13 @@ public class NaturalEarth1 extends GlobalPseudocylindric {
 			double dphiRad = -numerator/denominator;
 			phiRad += dphiRad;
 			// Counts as converged when a step is under 1e-05 rad; 33 passes without that return
-			// NaN, as does a root above π/2.
+			// NaN, as does a root beyond ±π/2.
 			if (Math.abs(dphiRad) < 1e-05) {
 				isConverged = true;
 				break;
 			}
 		}
-		if (!isConverged || phiRad > Math.PI / 2.0)
+		if (!isConverged || Math.abs(phiRad) > Math.PI / 2.0)
 			return Double.NaN;
 		else
 			return phiRad;
