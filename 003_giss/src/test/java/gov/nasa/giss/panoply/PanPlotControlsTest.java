@@ -290,6 +290,11 @@ class PanPlotControlsTest {
 			PointLL c = ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getCenter());
 			assertEquals(lon1, c.getLon(), 1e-6);
 			assertTrue(differingPixels(img0, ViewerGui.paint(pf.getPlotHolder()), mapArea(pf)) > 100, "recentring changed nothing");
+			// A centre of more digits than the field shows stays as it is when the field is left as shown.
+			JTextField lonField = named(mc, JTextField.class, "map-center-lon");
+			type(lonField, "12.3456789");
+			type(lonField, ViewerGui.onEdt(() -> lonField.getText()));
+			assertEquals(12.3456789, ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getCenter().getLon()), 1e-12);
 			type(named(mc, JTextField.class, "map-center-lat"), "95");
 			assertEquals(0.0, ViewerGui.onEdt(() -> pmeta.getProjectionMeta().getProjection().getCenter().getLat()), 1e-6,
 				"a latitude past the pole was taken");

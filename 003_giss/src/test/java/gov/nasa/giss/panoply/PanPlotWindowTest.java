@@ -266,6 +266,16 @@ class PanPlotWindowTest {
 				return colors;
 			});
 			assertEquals(1, offMap.size(), "colours beside the map");
+			// A press beside the map starts no frame, also when the drag goes on into the map.
+			Point beside = ViewerGui.onEdt(() -> {
+				for (int x = area.x; x < area.x + area.width; x++)
+					if (plot.transformXY2LL(x, c.y) == null) return new Point(x, c.y);
+				return null;
+			});
+			mouse(holder, MouseEvent.MOUSE_PRESSED, beside, loc, InputEvent.CTRL_DOWN_MASK);
+			mouse(holder, MouseEvent.MOUSE_DRAGGED, c, loc, InputEvent.CTRL_DOWN_MASK);
+			assertFalse(ViewerGui.onEdt(() -> pf.getGlassPane().isVisible()), "a frame from beside the map");
+			mouse(holder, MouseEvent.MOUSE_RELEASED, c, loc, InputEvent.CTRL_DOWN_MASK);
 
 			// Recentre: shift-click moves the map's centre to the clicked point.
 			ViewerGui.paint(holder);
