@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Bookmarks and history (issue 12, jobs 4 and 5), against the stand-in server of stubs/thredds.
+ * Bookmarks and history, against the stand-in server of stubs/thredds.
  * What is stored is read back by a new start of the viewer in another JVM with the same user's
  * folder.
  */
@@ -70,7 +70,7 @@ public class PanBookmarksTest {
 	}
 
 	/**
-	 * Job 4: bookmarks for a local dataset whose path holds a space, a folder, a remote dataset
+	 * Bookmarks for a local dataset whose path holds a space, a folder, a remote dataset
 	 * (put in the folder) and a catalog; the Bookmarks menu and tab list them, choosing one opens
 	 * it again, and a new start after saving has them (but not one whose file is gone).
 	 */
@@ -182,7 +182,7 @@ public class PanBookmarksTest {
 	}
 
 	/**
-	 * Job 5: each dataset and catalog opened is recorded at the top of today's folder of the
+	 * Each dataset and catalog opened is recorded at the top of today's folder of the
 	 * history (once: opened again, it moves up); after saving, a new start reads the days back
 	 * and drops those past the age limit.
 	 */

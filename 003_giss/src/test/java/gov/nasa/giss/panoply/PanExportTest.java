@@ -52,7 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The plot window's saves and exports (issue 11), each through its File menu item on a lon-lat
+ * The plot window's saves and exports, each through its File menu item on a lon-lat
  * map made with create-plot.
  */
 class PanExportTest {
@@ -83,7 +83,7 @@ class PanExportTest {
 		ViewerGui.chooseFile(file);
 	}
 
-	/** Job 1: each still format reads back at the plot's size with the map's pixels. */
+	/** Each still format reads back at the plot's size with the map's pixels. */
 	@Test
 	void savesImagesInEachFormat() throws Exception {
 		Dimension size = ViewerGui.onEdt(() -> pframe_.getPrintable().getSize());
@@ -106,7 +106,7 @@ class PanExportTest {
 		assertTrue(tiff.contains("GISS netCDF viewer"), "the TIFF's software tag");
 	}
 
-	/** Job 2: PDF and PostScript on the preferences' paper size; a failed save says so and why. */
+	/** PDF and PostScript on the preferences' paper size; a failed save says so and why. */
 	@Test
 	void savesPdfAndPostScriptOnThePaperSizeAndReportsFailures() throws Exception {
 		PanPreferences.getSharedInstance().set("files:save.pspdf.paper", "A4");
@@ -138,12 +138,12 @@ class PanExportTest {
 	}
 
 	/**
-	 * Issue 18: with the Output preference "fully vectorized" on, the PDF of a map and of a 2D
+	 * With the Output preference "fully vectorized" on, the PDF of a map and of a 2D
 	 * plot holds no image and shows the plot's colours, and the map's PostScript draws no image;
-	 * with it off, the map's PDF holds its image as before. Issue 23: a map cut between two
-	 * hemispheres along cell edges keeps the gap between them white. Issue 26: Adams World in a
+	 * with it off, the map's PDF holds its image as before. A map cut between two
+	 * hemispheres along cell edges keeps the gap between them white. Adams World in a
 	 * Square II fills its polar cells, and a drag-zoomed map's PDF draws no grid line in the margins.
-	 * Issue 29: nor does its PostScript, whose straight lines were written with no clip; Adams World
+	 * Nor does its PostScript, whose straight lines were written with no clip; Adams World
 	 * in a Square I fills its corners.
 	 */
 	@Test
@@ -253,7 +253,7 @@ class PanExportTest {
 		assertTrue(colors.size() > 10, what + ": too few colours");
 	}
 
-	/** Job 3: the KMZ holds the KML, the map and the colorbar; its box is the map's bounds. */
+	/** The KMZ holds the KML, the map and the colorbar; its box is the map's bounds. */
 	@Test
 	void exportsKmz() throws Exception {
 		ViewerGui.clickMenu(pframe_, "file-export-menu", "export-kmz");
@@ -281,7 +281,7 @@ class PanExportTest {
 		return Double.parseDouble(m.group(1));
 	}
 
-	/** Job 4: an MP4 with a frame per time step, still sequences, and a cancel. */
+	/** An MP4 with a frame per time step, still sequences, and a cancel. */
 	@Test
 	void exportsAnimations() throws Exception {
 		File mp4 = dir_.resolve("anim.mp4").toFile();
@@ -349,7 +349,7 @@ class PanExportTest {
 			"the " + format + " export");
 	}
 
-	/** Job 5: the script names the dataset, the variable, the slice, projection and scale. */
+	/** The script names the dataset, the variable, the slice, projection and scale. */
 	@Test
 	void exportsScript() throws Exception {
 		ViewerGui.clickMenu(pframe_, "file-export-menu", "export-cl-script");

@@ -67,7 +67,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The control tabs under a plot, reached the way a user reaches them: a variable of a file opened
- * in the Sources window, Plot ▸ Create Plot, then the tabs of the new plot window (issue 10).
+ * in the Sources window, Plot ▸ Create Plot, then the tabs of the new plot window.
  */
 class PanPlotControlsTest {
 
@@ -88,9 +88,8 @@ class PanPlotControlsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Job 1
 
-	/** Issue 10 job 1: stepping time and level shows that slice: subtitle, values and pixels. */
+	/** Stepping time and level shows that slice: subtitle, values and pixels. */
 	@Test
 	void slicersStepTimeAndLevel() {
 		withPlot(ViewerGui.variable(grid_, "temp"), "LON_LAT", pf -> {
@@ -134,10 +133,9 @@ class PanPlotControlsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Job 2
 
 	/**
-	 * Issue 10 job 2: typed range (a bad number refused), scale methods, ticks and format, fit to
+	 * Typed range (a bad number refused), scale methods, ticks and format, fit to
 	 * data, another colour table and fit to its range, reversed, outlier ends.
 	 */
 	@Test
@@ -230,10 +228,9 @@ class PanPlotControlsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Job 3
 
 	/**
-	 * Issue 10 job 3: every projection can be chosen and draws; the centre and an extra
+	 * Every projection can be chosen and draws; the centre and an extra
 	 * parameter; grid spacing; an overlay from the user's overlays folder and a mask overlay.
 	 */
 	@Test
@@ -344,9 +341,8 @@ class PanPlotControlsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Job 5
 
-	/** Issue 10 job 5: the table tab shows the slice of a 1D, 2D, reduced and CAM-SE array. */
+	/** The table tab shows the slice of a 1D, 2D, reduced and CAM-SE array. */
 	@Test
 	void tableTabShowsCurrentSliceValues() {
 		// 2D: temp(lat, lon) at time 0, lev 0 is 200 + 0.1 * (row * 8 + col).
@@ -388,10 +384,9 @@ class PanPlotControlsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------
-	// Job 6
 
 	/**
-	 * Issue 10 job 6: a second variable by drag and from the Sources window; array 1, array 2 and
+	 * A second variable by drag and from the Sources window; array 1, array 2 and
 	 * their difference; linking dimensions (and the message when there are none to link); a
 	 * colour table dropped on the plot.
 	 */

@@ -59,7 +59,7 @@ class PanPlotDrawTest {
 	// ---------------------------------------------------------------------------------------
 
 	/**
-	 * Issue 9 job 1: the map of a variable with time and level, at a slice other than the first:
+	 * The map of a variable with time and level, at a slice other than the first:
 	 * cells in the colours of their values, the missing cell in the missing-value colour, the
 	 * coastline and the grid over them, title and subtitle, the colorbar with its colours, ticks
 	 * and caption, and the min/max note.
@@ -162,7 +162,7 @@ class PanPlotDrawTest {
 	}
 
 	/**
-	 * Issue 9 job 2: the special arrays drawn on the map (a CF Lambert grid, a CF reduced grid,
+	 * The special arrays drawn on the map (a CF Lambert grid, a CF reduced grid,
 	 * a curvilinear grid with 2D lon/lat, a CAM-SE cubed sphere) and a trajectory's track.
 	 */
 	@Test
@@ -220,7 +220,7 @@ class PanPlotDrawTest {
 	}
 
 	/**
-	 * Issues 16 and 22: the maps of a curvilinear global grid of 360 × 240 cells (2D lon2d, lat2d)
+	 * The maps of a curvilinear global grid of 360 × 240 cells (2D lon2d, lat2d)
 	 * and of a regional one of 200 × 150 are made in a time of the order of the CAM-SE map's. The
 	 * global map has each 30° band in its colour and no missing-value pixel inside the grid, near
 	 * the poles too, but in its block of _FillValue (about 20-60°E, 30°S-0°); the regional map has
@@ -275,7 +275,7 @@ class PanPlotDrawTest {
 	}
 
 	/**
-	 * Issue 9 job 3: the zonal average as a line, a line plot of a 1D variable, and the general 2D
+	 * The zonal average as a line, a line plot of a 1D variable, and the general 2D
 	 * kinds: latitude against level, latitude against time (X-time) and time against latitude
 	 * (time-Y), whose time axis gives dates.
 	 */

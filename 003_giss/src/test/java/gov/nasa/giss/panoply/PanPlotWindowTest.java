@@ -86,7 +86,7 @@ class PanPlotWindowTest {
 
 	// ---------------------------------------------------------------------------------------
 
-	/** Issue 9 job 1 (window path) and issue 10 job 7 (size, width and height items). */
+	/** Create Plot opens a window with the map (the window path); its size, width and height items resize it. */
 	@Test
 	void createPlotOpensWindowWithMapAndSizeItemsResizeIt() {
 		PanPlotFrame pf = createPlot("temp", "LON_LAT");
@@ -162,7 +162,7 @@ class PanPlotWindowTest {
 		}
 	}
 
-	/** Issue 9 job 4: no create-plot for a scalar or a text variable; cancel creates nothing. */
+	/** No create-plot for a scalar or a text variable; cancel creates nothing. */
 	@Test
 	void unplottableVariablesHaveNoCreatePlotAndCancelCreatesNothing() throws Exception {
 		for (String name : new String[] {"crs", "title_text"}) {
@@ -185,7 +185,7 @@ class PanPlotWindowTest {
 		assertEquals(frames, (int) ViewerGui.onEdt(() -> PanGuiUtils.getPlotFrames().length));
 	}
 
-	/** Issue 10 job 4: readout, zoom in and out by click and drag within limits, recentre. */
+	/** Readout, zoom in and out by click and drag within limits, recentre. */
 	@Test
 	void mouseReadsOutZoomsAndRecentres() {
 		PanPlotFrame pf = createPlot("temp", "LON_LAT");
@@ -291,7 +291,7 @@ class PanPlotWindowTest {
 	}
 
 	/**
-	 * Issue 17: a variable's row dragged with the mouse from the Datasets table onto the plot of
+	 * A variable's row dragged with the mouse from the Datasets table onto the plot of
 	 * temp. region_area shares no grid with it: refused with a message. ps (time, lat, lon)
 	 * becomes array 2, shown as temp - ps, as Combine Plot does.
 	 */

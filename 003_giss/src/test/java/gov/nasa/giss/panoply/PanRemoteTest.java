@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import ucar.httpservices.HTTPCachingProvider;
 
 /**
- * Remote data (issue 12, jobs 1 to 3) against the stand-in server of stubs/thredds: a dataset
+ * Remote data against the stand-in server of stubs/thredds: a dataset
  * opened by its URL, a protected one asking for a login, and a THREDDS catalog.
  */
 public class PanRemoteTest {
@@ -72,7 +72,7 @@ public class PanRemoteTest {
 	}
 
 	/**
-	 * Job 1: File > Open Remote Dataset with the URL of a file on the server lists its
+	 * File > Open Remote Dataset with the URL of a file on the server lists its
 	 * variables as for a local file, and a map plot of one draws its values (the stand-in's sst
 	 * is the latitude of each cell).
 	 */
@@ -159,7 +159,7 @@ public class PanRemoteTest {
 	}
 
 	/**
-	 * Job 2: a dataset in the protected folder asks for a name and password; wrong ones are
+	 * A dataset in the protected folder asks for a name and password; wrong ones are
 	 * refused with the server's answer and asked again, cancel stops without opening, and the
 	 * right ones open it.
 	 */
@@ -196,7 +196,7 @@ public class PanRemoteTest {
 	}
 
 	/**
-	 * Job 3: File > Open Remote Catalog shows the catalog's folders and datasets in the Catalogs
+	 * File > Open Remote Catalog shows the catalog's folders and datasets in the Catalogs
 	 * tab; open-catalog-data opens the chosen dataset into the Datasets tab; a URL that isn't a
 	 * catalog is refused with a message.
 	 */
@@ -246,7 +246,7 @@ public class PanRemoteTest {
 	}
 
 	/**
-	 * Issue 19, item 4: opening a catalog reads none of the catalogs it references; a referenced
+	 * Opening a catalog reads none of the catalogs it references; a referenced
 	 * one is read when its folder is opened.
 	 */
 	@Test
@@ -271,7 +271,7 @@ public class PanRemoteTest {
 	}
 
 	/**
-	 * Issue 19, item 5: Open Remote Catalog on a catalog in the protected folder asks for the
+	 * Open Remote Catalog on a catalog in the protected folder asks for the
 	 * login, then opens the catalog and lists its datasets.
 	 */
 	@Test

@@ -41,14 +41,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Sources window's Datasets tab, driven through the viewer's menus, dialogs, toolbar and
- * table (issue 8 jobs 2, 3 and 4).
+ * table.
  */
 class PanSourcesTest {
 
 	@TempDir
 	Path tmp;
 
-	/** Job 2: File ▸ Open, the View menu's filter, sorting, the info panel, toolbar labels. */
+	/** File ▸ Open, the View menu's filter, sorting, the info panel, toolbar labels. */
 	@Test
 	void openFilterSortInfoAndToolbar() throws Exception {
 		PanSourcesFrame frame = ViewerGui.start();
@@ -115,7 +115,7 @@ class PanSourcesTest {
 		onEdt(() -> dp.removeNode(ncd));
 	}
 
-	/** Job 3: Find and Find Next select variables by name; remove one and remove all. */
+	/** Find and Find Next select variables by name; remove one and remove all. */
 	@Test
 	void findAndRemove() throws Exception {
 		Path grid = NcTestFiles.gridLonLat(tmp);
@@ -168,7 +168,7 @@ class PanSourcesTest {
 		assertFalse(frame.isDatasetOpen());
 	}
 
-	/** Job 4: export CDL, CSV and text, each to a file chosen in a dialog. */
+	/** Export CDL, CSV and text, each to a file chosen in a dialog. */
 	@Test
 	void exportCdlCsvText() throws Exception {
 		Path grid = NcTestFiles.gridLonLat(tmp);

@@ -39,8 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
 import ucar.nc2.dataset.VariableDS;
 
 /**
- * The viewer's start (issue 8, job 1) and the storing of the window's place and the preferences
- * at quit (job 5).
+ * The viewer's start and the storing of the window's place and the preferences
+ * at quit.
  */
 public class PanStartTest {
 
@@ -48,7 +48,7 @@ public class PanStartTest {
 	Path dir;
 
 	/**
-	 * Job 1: the started viewer shows the Sources window with its title, toolbar, three tabs and
+	 * The started viewer shows the Sources window with its title, toolbar, three tabs and
 	 * status line. Files given on the command line open, each listing its variables with the kind
 	 * NcVarTypeDetector gives; a file that isn't netCDF is refused with a message while the
 	 * others still open.
@@ -110,7 +110,7 @@ public class PanStartTest {
 	}
 
 	/**
-	 * Job 5: the Sources window's size and place and a changed preference are written to the
+	 * The Sources window's size and place and a changed preference are written to the
 	 * user's folder at quit, and preferences read from that folder at the next start have them.
 	 */
 	@Test

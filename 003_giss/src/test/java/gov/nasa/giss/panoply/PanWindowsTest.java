@@ -74,7 +74,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The preferences, color-table, overlay, about and help windows and the Window menu (issue 13).
+ * The preferences, color-table, overlay, about and help windows and the Window menu.
  */
 public class PanWindowsTest {
 
@@ -82,7 +82,7 @@ public class PanWindowsTest {
 	Path dir;
 
 	/**
-	 * Job 1: a change in each panel of the Preferences window takes effect where its key is read
+	 * A change in each panel of the Preferences window takes effect where its key is read
 	 * and is stored at quit; favorites unmarked there drop out of the favorites.
 	 */
 	@Test
@@ -172,7 +172,7 @@ public class PanWindowsTest {
 	}
 
 	/**
-	 * Job 2: the Color Tables window lists the shipped tables and one put in the user's folder,
+	 * The Color Tables window lists the shipped tables and one put in the user's folder,
 	 * shows the chosen one, and a favorite set there shows in the preferences.
 	 */
 	@Test
@@ -217,7 +217,7 @@ public class PanWindowsTest {
 	}
 
 	/**
-	 * Job 3: the Overlays window lists the shipped overlay and one in the user's overlays folder
+	 * The Overlays window lists the shipped overlay and one in the user's overlays folder
 	 * and draws the chosen one on a map.
 	 */
 	@Test
@@ -258,7 +258,7 @@ public class PanWindowsTest {
 		ViewerGui.onEdt(() -> of.setVisible(false));
 	}
 
-	/** Job 4: About shows the program's name and version. */
+	/** About shows the program's name and version. */
 	@Test
 	public void aboutShowsNameAndVersion() {
 		PanSourcesFrame sframe = ViewerGui.start();
@@ -271,7 +271,7 @@ public class PanWindowsTest {
 	}
 
 	/**
-	 * Job 5: the help window opens the index; an internal link shows its page and the title
+	 * The help window opens the index; an internal link shows its page and the title
 	 * follows; a missing page shows the error page. The JavaFX help opens the same pages and
 	 * zooms.
 	 */
@@ -311,7 +311,7 @@ public class PanWindowsTest {
 	}
 
 	/**
-	 * Job 6: the Window menu lists the open windows, checks the one it is in, brings the chosen
+	 * The Window menu lists the open windows, checks the one it is in, brings the chosen
 	 * one to the front, and minimizes.
 	 */
 	@Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import ucar.units.Unit;
 
 /**
- * Job 3: the coordinate values and bounds of dimensions as the slicer shows
+ * The coordinate values and bounds of dimensions as the slicer shows
  * them, and units with and without the alternative spellings.
  */
 class NcDimensionTest {

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: open files and classify their variables as the sources tree does. */
+/** Open files and classify their variables as the sources tree does. */
 class NcVarTypeDetectorTest {
 
 	@TempDir

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 2: read each special kind of grid as a lon-lat array: the cell and value
+ * Read each special kind of grid as a lon-lat array: the cell and value
  * at a lon/lat, its description, bounds, extrema and regridding.
  */
 class NcArrayLonLatTest {
