@@ -39,9 +39,9 @@ extends PanPlotMouseListener
 
 
 	/**
-	 * The click action depends on the modifier code from getModifiers. Code 1 recenters, 4096
-	 * zooms in, 16 shows a text box describing the point and 4112 zooms out. Any other code only
-	 * refreshes the cursor.
+	 * The click action depends on the modifier code from getModifiers. SHIFT_LIT recenters,
+	 * ZOOM_IN zooms in, ALT_LIT shows a text box describing the point and ZOOM_OUT zooms out. Any
+	 * other code only refreshes the cursor.
 	 */
 	@Override
 	public void mouseClicked(MouseEvent e)
@@ -77,11 +77,11 @@ extends PanPlotMouseListener
 
 		// Zoom?
 		int keyModifiers = getModifiers(e);
-		if(keyModifiers == 1)
+		if(keyModifiers == SHIFT_LIT)
 		{
 			getMapControls().recenter(ll.getLon(), ll.getLat());
 		}
-		else	if(keyModifiers == 4096)
+		else	if(keyModifiers == ZOOM_IN)
 		{
 			// At the projection's zoom limit the click does nothing; updateCursor shows the
 			// no-zoom cursor in that state.
@@ -90,7 +90,7 @@ extends PanPlotMouseListener
 				getMapControls().zoomIn(ll.getLon(), ll.getLat());
 			}
 		}
-		else	if(keyModifiers == 16)
+		else	if(keyModifiers == ALT_LIT)
 		{
 			Point glassPt = SwingUtilities.convertPoint(ph, eventPt, glass);
 			String text = ph.describePoint(eventPt.x, eventPt.y);
@@ -109,7 +109,7 @@ extends PanPlotMouseListener
 				glass.repaint();
 			}
 		}
-		else	if(keyModifiers == 4112)
+		else	if(keyModifiers == ZOOM_OUT)
 		{
 			if(projmeta_.canZoomOut())
 			{
@@ -169,8 +169,8 @@ extends PanPlotMouseListener
 		int keyModifiers = getModifiers(e);
 
 		PanLonLatPlot llplot = (PanLonLatPlot)getPlot();
-		// Only a release with code 4096 applies the box zoom; every release hides the overlay.
-		if(wasDragging && llplot.isZoomableMap() && (keyModifiers == 4096))
+		// Only a release with ZOOM_IN applies the box zoom; every release hides the overlay.
+		if(wasDragging && llplot.isZoomableMap() && (keyModifiers == ZOOM_IN))
 		{
 			updateDragRect(e);
 			// A movement of at most one pixel in both directions is treated as a click, not a box.
@@ -233,8 +233,8 @@ extends PanPlotMouseListener
 		Point eventPt = e.getPoint();
 		Point glassPt = SwingUtilities.convertPoint(ph, eventPt, glass);
 		int keyModifiers = getModifiers(e);
-		// Code 1 shows crosshairs that follow the pointer; any other code hides the overlay.
-		if(keyModifiers == 1)
+		// SHIFT_LIT shows crosshairs that follow the pointer; any other code hides the overlay.
+		if(keyModifiers == SHIFT_LIT)
 		{
 			glass.setPoint(glassPt);
 			glass.setContentType(PanPlotGlass.ContentType.CROSSHAIRS);
@@ -258,7 +258,7 @@ extends PanPlotMouseListener
 		PanLonLatPlot llplot = (PanLonLatPlot)getPlot();
 		if(! llplot.isMap()) return;
 
-		// While dragging, codes 4096 and 4112 show the zoom-in cursor. Otherwise the resize corner
+		// While dragging, ZOOM_IN and ZOOM_OUT show the zoom-in cursor. Otherwise the resize corner
 		// follows the drag direction: negative width means leftward and negative height means
 		// upward.
 		if(dragInProgress_)
@@ -267,7 +267,7 @@ extends PanPlotMouseListener
 			int crw = currentRect_.width;
 			int crh = currentRect_.height;
 			Component c = e.getComponent();
-			if(keyModifiers == 4096 || keyModifiers == 4112)
+			if(keyModifiers == ZOOM_IN || keyModifiers == ZOOM_OUT)
 			{
 				CursorUtils.setZoomInCursor(pholder_);
 			}
@@ -317,11 +317,11 @@ extends PanPlotMouseListener
 		}
 
 		int keyModifiers = getModifiers(e);
-		if(keyModifiers == 1)
+		if(keyModifiers == SHIFT_LIT)
 		{
 			CursorUtils.setCrosshairCursor(pholder_);
 		}
-		else	if(keyModifiers == 4096)
+		else	if(keyModifiers == ZOOM_IN)
 		{
 			if(llplot.isZoomableMap())
 			{
@@ -333,11 +333,11 @@ extends PanPlotMouseListener
 			else
 				CursorUtils.setDefaultCursor(pholder_);
 		}
-		else	if(keyModifiers == 16)
+		else	if(keyModifiers == ALT_LIT)
 		{
 			CursorUtils.setHelpCursor(pholder_);
 		}
-		else	if(keyModifiers == 4112)
+		else	if(keyModifiers == ZOOM_OUT)
 		{
 			if(llplot.isZoomableMap())
 			{
@@ -392,7 +392,7 @@ extends PanPlotMouseListener
 		glass.repaint(repaintRect.x, repaintRect.y, repaintRect.width, repaintRect.height);
 
 		int keyModifiers = getModifiers(e);
-		if(keyModifiers == 4096 || keyModifiers == 4112)
+		if(keyModifiers == ZOOM_IN || keyModifiers == ZOOM_OUT)
 		{
 			CursorUtils.setZoomInCursor(pframe_);
 		}
