@@ -30,7 +30,7 @@ public class AdamsHemisphereInASquare extends AbstractProjection
 	public static final String PROJECTION_NAME = "Adams Hemisphere in a Square";
 	
 	/** Properties of this projection */
-	public static final int PROPERTIES = 4096;
+	public static final int PROPERTIES = ProjProperties.CONFORMAL;
 
 	/**
 	 * MODULUS2 is MODULUS squared and is what the Elliptic calls receive. MODULUS also serves as

@@ -25,7 +25,7 @@ public class AdamsWorldInASquare1
 extends AbstractProjection {
 
 	public static final String PROJECTION_NAME = "Adams World in a Square I";
-	public static final int PROPERTIES = 4096;
+	public static final int PROPERTIES = ProjProperties.CONFORMAL;
 
 	/** 1/sqrt(2) */
 	private static final double MODULUS = 0.70710678118654757;

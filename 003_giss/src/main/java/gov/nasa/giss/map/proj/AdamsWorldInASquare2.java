@@ -29,7 +29,7 @@ public class AdamsWorldInASquare2
 extends AbstractProjection {
 
 	public static final String PROJECTION_NAME = "Adams World in a Square II";
-	public static final int PROPERTIES = 4096;
+	public static final int PROPERTIES = ProjProperties.CONFORMAL;
 
 	/** 1/sqrt(2) */
 	private static final double MODULUS = 0.70710678118654757;

@@ -27,7 +27,7 @@ import java.awt.geom.Point2D;
 
 public class AmericanPolyconic extends BiSymmetricProjection {
   public static final String PROJECTION_NAME = "American Polyconic";
-  public static final int PROPERTIES = 2097184;
+  public static final int PROPERTIES = ProjProperties.OBLIQUE | ProjProperties.POLYCONIC;
   
   private static final double LOBE_LAT = 40.9091798673;
   private static final double WIDTH_FACTOR = Math.PI;

@@ -19,7 +19,7 @@ import java.awt.geom.Point2D;
 
 public class AmericanPolyconicGlobal extends PointPoleProjection {
   public static final String PROJECTION_NAME = "American Polyconic (Global)";
-  public static final int PROPERTIES = 32;
+  public static final int PROPERTIES = ProjProperties.POLYCONIC;
   
   private static final double WIDTH_FACTOR = Math.PI;
   private static final double HEIGHT_FACTOR = 2.407633359663;

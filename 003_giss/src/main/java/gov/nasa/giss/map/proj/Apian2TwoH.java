@@ -22,7 +22,7 @@ import java.awt.geom.Point2D;
  */
 public class Apian2TwoH extends TwoHemisphereGlobularProjection {
   public static final String PROJECTION_NAME = "Apian II (Two-Hemisphere)";
-  public static final int PROPERTIES = 100663304;
+  public static final int PROPERTIES = ProjProperties.GLOBULAR | ProjProperties.TWO_HEMISPHERE | ProjProperties.PSEUDOCYLINDRIC;
   /**
    * Passed to the superclass as the radius factor; in transformAltLL2XYIgnoreMargins the edge
    * meridian of each disk is a circle of radius π/2 in unscaled units.

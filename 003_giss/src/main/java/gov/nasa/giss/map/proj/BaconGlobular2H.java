@@ -23,7 +23,7 @@ import java.awt.geom.Point2D;
  */
 public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
   public static final String PROJECTION_NAME = "Bacon Globular (Two-Hemisphere)";
-  public static final int PROPERTIES = 100663304;
+  public static final int PROPERTIES = ProjProperties.GLOBULAR | ProjProperties.TWO_HEMISPHERE | ProjProperties.PSEUDOCYLINDRIC;
 
 
   private static final double RADIUS_FACTOR = Math.PI/2;

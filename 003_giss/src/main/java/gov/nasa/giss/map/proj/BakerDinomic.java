@@ -22,7 +22,7 @@ import java.awt.geom.Point2D;
 public class BakerDinomic extends InterruptedPseudocylindric {
   
   public static final String PROJECTION_NAME = "Baker Dinomic";
-  public static final int PROPERTIES = 16777226;
+  public static final int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC | ProjProperties.FUSION;
   private static final double JOIN_LAT =  45.0;
   private static final double WIDTH_FACTOR = Math.PI;
   private static final double HEIGHT_FACTOR = 2.221441469079183;

@@ -115,7 +115,7 @@ public class Baranyi4
      */
     public Baranyi4(final int pwidth, final int pheight, final int mwidth, final int mheight) {
         // The two factors hand the superclass the unit-space extents computed above.
-        super(PROJECTION_NAME, 8, pwidth, pheight, mwidth, mheight,
+        super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, pwidth, pheight, mwidth, mheight,
                 WIDTH_FACTOR, HEIGHT_FACTOR);
     }
 

@@ -32,7 +32,7 @@ public class BartholomewTetrahedral
 
     public static final String PROJECTION_NAME = "Bartholomew Tetrahedral";
 
-    public final static int PROPERTIES = 16793602;
+    public final static int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.STAR_SHAPED | ProjProperties.FUSION;
 
     /**
      * Latitude in degrees where the polar cap meets the lobes; JOIN_COLAT_RAD is its colatitude,

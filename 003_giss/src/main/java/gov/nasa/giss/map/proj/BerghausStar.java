@@ -29,7 +29,7 @@ public class BerghausStar extends BiSymmetricProjection
     private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
     public static final String PROJECTION_NAME = "Berghaus Star";
-    public static final int PROPERTIES = 16793602;
+    public static final int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.STAR_SHAPED | ProjProperties.FUSION;
     
     private static final double JOIN_LAT = 0;    // degrees
     private static final double JOIN_LAT_RAD = 0;    // radians

@@ -54,7 +54,7 @@ public class BoggsEumorphic extends InterruptedPseudocylindric
 
     public BoggsEumorphic(int width, int height, int xmargin, int ymargin)
     {
-        super(PROJECTION_NAME, 16777224, width, height, xmargin, ymargin, 
+        super(PROJECTION_NAME, ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin, 
                 WIDTH_FACTOR, HEIGHT_FACTOR);
 
         finishScaling();

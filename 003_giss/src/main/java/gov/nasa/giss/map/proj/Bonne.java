@@ -33,7 +33,7 @@ public class Bonne extends BiSymmetricProjection {
 	 * The properties of this projection, a combination of flags defined in
 	 * ProjectionInfo.
 	 */
-	public static final int PROPERTIES = 512;
+	public static final int PROPERTIES = ProjProperties.PSEUDOCONIC;
 
 	// default reference latitude, in degrees
 	private static final double DEFAULT_PHI1 = 50.;

@@ -21,7 +21,7 @@ import java.awt.geom.Point2D;
 public class CantersPolyconicW12 extends ConcavePoleProjection {
   /** Projection name. */
   public static final String PROJECTION_NAME = "Canters Polyconic W12";
-  public static final int PROPERTIES = 32;
+  public static final int PROPERTIES = ProjProperties.POLYCONIC;
 
   // From Frank Canters
   private final static double C2  =  0.8202;

@@ -20,7 +20,7 @@ public class CantersPolyconicW13 extends ConcavePoleProjection {
 
   /** Projection name. */
   public static final String PROJECTION_NAME = "Canters Polyconic W13";
-  public static final int PROPERTIES = 32;
+  public static final int PROPERTIES = ProjProperties.POLYCONIC;
 
   // From Frank Canters
   private final static double C2  =  0.8478;

@@ -27,7 +27,7 @@ public class CantersPolyconicW21 extends BiSymmetricProjection {
  
     public static final String PROJECTION_NAME = "Canters Polyconic W21";
 
-    public static final int PROPERTIES = 2097184;
+    public static final int PROPERTIES = ProjProperties.OBLIQUE | ProjProperties.POLYCONIC;
 
     // Equation 13 parameters.
     private static final double C10 =            0.9296;

@@ -66,7 +66,7 @@ public class CantersPseudocylindricW16 extends GlobalPseudocylindric {
     }
     // Construct with both graphics size and margin size
     public CantersPseudocylindricW16(int width, int height, int xmargin, int ymargin) {
-        super(PROJECTION_NAME, 8, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
+        super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
      }
 
     /**

@@ -46,7 +46,7 @@ public class CantersPseudocylindricW17 extends GlobalPseudocylindric {
 
 	public CantersPseudocylindricW17(int w, int h, int xmargins, int ymargins) {
 		super(PROJECTION_NAME,
-				8, 
+				ProjProperties.PSEUDOCYLINDRIC, 
 				w,h,xmargins,ymargins,WIDTH_FACTOR,HEIGHT_FACTOR); 
 	}
 

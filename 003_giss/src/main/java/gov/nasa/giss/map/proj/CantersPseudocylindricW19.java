@@ -45,7 +45,7 @@ public class CantersPseudocylindricW19 extends GlobalPseudocylindric {
 
 	public CantersPseudocylindricW19(int w, int h, int xmargins, int ymargins) {
 		super(PROJECTION_NAME,
-				8, 
+				ProjProperties.PSEUDOCYLINDRIC, 
 				w,h,xmargins,ymargins,WIDTH_FACTOR,HEIGHT_FACTOR); 
 	}
 

@@ -34,7 +34,7 @@ public class CompactMiller extends GlobalCylindric {
 
 	public CompactMiller(int w, int h, int xmargins, int ymargins) {
 		super(PROJECTION_NAME,
-				4, 
+				ProjProperties.CYLINDRIC, 
 				w,h,xmargins,ymargins,WIDTH_FACTOR,HEIGHT_FACTOR); 
 	}
 

@@ -19,7 +19,7 @@ import java.awt.geom.Point2D;
 public class ErdiKrausz extends GlobalPseudocylindric {
 
     public final static String PROJECTION_NAME = "Érdi-Krausz";
-    public static final int PROPERTIES = 10;
+    public static final int PROPERTIES = ProjProperties.PSEUDOCYLINDRIC | ProjProperties.FUSION;
     /**
      * The forward transform compares against the literal 60.0 rather than this constant, so the
      * two must change together.

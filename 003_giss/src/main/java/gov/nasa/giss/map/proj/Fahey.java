@@ -41,7 +41,7 @@ public class Fahey extends GlobalPseudocylindric {
     //--------------------------------------------------------------------------
     public Fahey(int width, int height, int xmargin, int ymargin) {
         super(PROJECTION_NAME,
-              8,
+              ProjProperties.PSEUDOCYLINDRIC,
               width, height, xmargin, ymargin,
               WIDTH_FACTOR, HEIGHT_FACTOR);
     }

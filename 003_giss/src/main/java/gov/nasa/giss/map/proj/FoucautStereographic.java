@@ -44,7 +44,7 @@ public class FoucautStereographic extends GlobalPseudocylindric {
   }
   //----------------------------------------------------------------------------
   public FoucautStereographic(int width, int height, int xmargin, int ymargin) {
-    super(PROJECTION_NAME, 8,
+    super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC,
           width, height, xmargin, ymargin,
           WIDTH_FACTOR, HEIGHT_FACTOR);
   }

@@ -26,7 +26,7 @@ public class Fournier1
 	/**
 	 * Passed unchanged to the superclass constructor along with the name.
 	 */
-	public static final int PROPERTIES = 67108896;
+	public static final int PROPERTIES = ProjProperties.GLOBULAR | ProjProperties.POLYCONIC;
 
 	private static final double WIDTH_FACTOR = Math.PI;
 		// If full globe, width range is [-PI..PI]

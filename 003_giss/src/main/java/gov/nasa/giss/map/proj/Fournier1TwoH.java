@@ -24,7 +24,7 @@ public class Fournier1TwoH extends TwoHemisphereGlobularProjection {
 	/**
 	 * Passed unchanged to the superclass constructor along with the name.
 	 */
-	public static final int PROPERTIES = 100663328;
+	public static final int PROPERTIES = ProjProperties.GLOBULAR | ProjProperties.TWO_HEMISPHERE | ProjProperties.POLYCONIC;
 
 	/**
 	 * Radius of each hemisphere disc in units of rS_; it also places the poles in drawMeridian.

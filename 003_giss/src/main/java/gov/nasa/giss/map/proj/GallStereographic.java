@@ -56,7 +56,7 @@ public class GallStereographic extends GlobalCylindric {
 	 */
 	public GallStereographic(int width, int height,
 			int xmargin, int ymargin) {
-		super(PROJECTION_NAME, 4, width, height,
+		super(PROJECTION_NAME, ProjProperties.CYLINDRIC, width, height,
 				xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 	}
 	

@@ -19,7 +19,7 @@ public class GilbertTwoWorld extends BiSymmetricProjection {
 	public static final String PROJECTION_NAME = "Gilbert Two-World";
 	
 	// Projection properties.
-	public static final int PROPERTIES = 2097408;
+	public static final int PROPERTIES = ProjProperties.OBLIQUE | ProjProperties.ORTHOAPSIDAL;
 
 	// Specific properties of this projection
 	private double rhoBorder_;

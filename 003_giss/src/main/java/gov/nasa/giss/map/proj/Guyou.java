@@ -28,7 +28,7 @@ import java.awt.geom.Point2D;
 public class Guyou extends AbstractProjection
 {
 public static final String PROJECTION_NAME = "Guyou";
-public static final int PROPERTIES = 4096;
+public static final int PROPERTIES = ProjProperties.CONFORMAL;
 
 /**
  * Both Elliptic calls are given MODULUS2, the square of this value (0.5), not the modulus itself.

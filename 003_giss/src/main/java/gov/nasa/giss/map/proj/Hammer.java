@@ -21,7 +21,7 @@ import java.awt.geom.Point2D;
 public class Hammer extends EllipseProjection
 {
 public static final String PROJECTION_NAME = "Hammer";
-public static final int PROPERTIES = 32;
+public static final int PROPERTIES = ProjProperties.POLYCONIC;
 
 /**
  * Half of invRS_; it is set by finishScaling and is stale until that runs.

@@ -35,7 +35,7 @@ public class Healpix extends QuadSymmetricProjection {
 	public static final String PROJECTION_NAME = "HEALPix";
 
 	/** Properties of the projection */
-	public static final int PROPERTIES = 16777226;
+	public static final int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC | ProjProperties.FUSION;
 
 	// Healpix parameters
 	private static final double WIDTH_FACTOR = Math.PI;

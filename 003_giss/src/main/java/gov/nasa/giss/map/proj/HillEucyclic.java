@@ -37,7 +37,7 @@ extends BiSymmetricProjection {
   /**
    * Passed to the superclass constructor together with the name and size factors.
    */
-  public static final int PROPERTIES = 512;
+  public static final int PROPERTIES = ProjProperties.PSEUDOCONIC;
 
   /**
    * Horizontal size factor; prepareScaling passes it again unchanged, while the vertical factor is

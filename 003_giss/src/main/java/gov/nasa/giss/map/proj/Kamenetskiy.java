@@ -54,7 +54,7 @@ extends GlobalCylindric {
 
   public Kamenetskiy(int width, int height,
                             int xmargin, int ymargin) {
-    super(PROJECTION_NAME, 4,
+    super(PROJECTION_NAME, ProjProperties.CYLINDRIC,
           width, height, xmargin, ymargin,
           WIDTH_FACTOR, HEIGHT_FACTOR);
   }

@@ -53,7 +53,7 @@ extends GlobalPseudocylindric {
   public Kavraisky5(final int width, final int height,
                      final int xmargin, final int ymargin) {
     super(PROJECTION_NAME,
-          8,
+          ProjProperties.PSEUDOCYLINDRIC,
           width, height, xmargin, ymargin,
           WIDTH_FACTOR, HEIGHT_FACTOR);
 

@@ -50,7 +50,7 @@ extends GlobalPseudocylindric {
   public Kavraisky7(final int width, final int height,
                      final int xmargin, final int ymargin) {
     super(PROJECTION_NAME,
-          8,
+          ProjProperties.PSEUDOCYLINDRIC,
           width, height, xmargin, ymargin,
           WIDTH_FACTOR, HEIGHT_FACTOR);
 

@@ -18,7 +18,7 @@ import java.awt.geom.Point2D;
 public class Littrow extends BiSymmetricProjection {
 
 	public static final String PROJECTION_NAME = "Littrow";
-	public static final int PROPERTIES = 2103296;
+	public static final int PROPERTIES = ProjProperties.OBLIQUE | ProjProperties.CONFORMAL | ProjProperties.RETROAZIMUTHAL;
 	
 	private static final double WIDTH_FACTOR_2  = 2.0; 
 	private static final double HEIGHT_FACTOR_2 = 1.7320508075688772; 

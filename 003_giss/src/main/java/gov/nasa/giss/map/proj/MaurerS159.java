@@ -20,7 +20,7 @@ import java.awt.geom.Point2D;
 public class MaurerS159 extends QuadSymmetricProjection {
 	
 	public static final String PROJECTION_NAME = "Maurer SNo. 159 Full Globular";
-	public static final int PROPERTIES = 32;
+	public static final int PROPERTIES = ProjProperties.POLYCONIC;
 	
 	private static final double WIDTH_FACTOR  = Math.PI;
 	private static final double HEIGHT_FACTOR = 5.0 * Math.PI / 8.0;

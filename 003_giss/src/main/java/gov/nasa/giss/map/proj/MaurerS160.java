@@ -22,7 +22,7 @@ public class MaurerS160 extends  QuadSymmetricProjection {
 
   public static final String PROJECTION_NAME = "Maurer SNo. 160 Apparent Globular";
   
-  public static final int PROPERTIES = 32;
+  public static final int PROPERTIES = ProjProperties.POLYCONIC;
   
   /**
    * In unscaled units the equator runs from x = -π to π. The outer arc, a circle of radius 5π/8

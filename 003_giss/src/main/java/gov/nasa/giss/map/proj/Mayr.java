@@ -92,7 +92,7 @@ public class Mayr extends GlobalPseudocylindric
    */
   public Mayr( int width, int height, int xmargin, int ymargin )
     {
-    super( PROJECTION_NAME, 8, width, height, xmargin, ymargin,
+    super( PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin,
         WIDTH_FACTOR, HEIGHT_FACTOR );
     }
 

@@ -28,7 +28,7 @@ public class McBrydeP3 extends InterruptedPseudocylindric
   public static final String PROJECTION_NAME = "McBryde P3";
   
   /** Projection properties. */
-  public static final int PROPERTIES = 16777226;
+  public static final int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC | ProjProperties.FUSION;
 
   
   /**

@@ -28,7 +28,7 @@ public class McBrydeQ3
     // CONSTANTS
 
     public static final String PROJECTION_NAME = "McBryde Q3";
-    public static final int PROPERTIES = 16777226;
+    public static final int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC | ProjProperties.FUSION;
 
     // Parameters for the forward transformation
     // join = 52.15

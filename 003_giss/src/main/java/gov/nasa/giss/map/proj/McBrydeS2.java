@@ -27,7 +27,7 @@ public class McBrydeS2
     // CONSTANTS
 
     public static final String PROJECTION_NAME = "McBryde S2";
-    public static final int PROPERTIES = 16777226;
+    public static final int PROPERTIES = ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC | ProjProperties.FUSION;
 
     // Parameters for the forward transformation
     private static final double JOIN_LAT = 49.2666666667;

@@ -56,7 +56,7 @@ public class McBrydeThomas1
     {
         // Passes 8 as the properties value, where the McBryde Q3 and S2 classes pass their
         // PROPERTIES constant.
-        super(PROJECTION_NAME, 8, pixWidth, pixHeight, pixMarginWidth, pixMarginHeight,
+        super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, pixWidth, pixHeight, pixMarginWidth, pixMarginHeight,
             WIDTH_FACTOR, HEIGHT_FACTOR);
     }
 

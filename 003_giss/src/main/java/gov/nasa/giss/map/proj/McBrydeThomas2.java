@@ -52,7 +52,7 @@ public class McBrydeThomas2 extends GlobalPseudocylindric
 
 	public McBrydeThomas2(int width, int height, int xmargin, int ymargin)
 	{
-		super(PROJECTION_NAME, 8, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 	}
 
 	@Override

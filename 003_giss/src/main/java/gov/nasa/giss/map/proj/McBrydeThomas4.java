@@ -56,7 +56,7 @@ public class McBrydeThomas4 extends InterruptedPseudocylindric
 	public McBrydeThomas4(final int width, final int height,
 				final int xmargin, final int ymargin)
 	{
-		super(PROJECTION_NAME, 16777224, width, height, xmargin, ymargin,
+		super(PROJECTION_NAME, ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin,
 				WIDTH_FACTOR, HEIGHT_FACTOR);
 		// This runs after super(...) because xFactor0_ is derived from invRS_.
 		finishScaling();

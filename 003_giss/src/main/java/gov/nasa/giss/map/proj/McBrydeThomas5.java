@@ -60,7 +60,7 @@ public class McBrydeThomas5 extends InterruptedPseudocylindric
 	public McBrydeThomas5(final int width, final int height,
 		final int xmargin, final int ymargin)
 	{
-		super(PROJECTION_NAME, 16777224, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
+		super(PROJECTION_NAME, ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		// This must follow super(...) because xFactor0_ is derived from invRS_.
 		finishScaling();
 	}

@@ -44,7 +44,7 @@ public class MillerCylindrical1 extends GlobalCylindric
 	public MillerCylindrical1(final int width, final int height,
 				final int xmargin, final int ymargin)
 	{
-		super(PROJECTION_NAME, 4, width, height, xmargin, ymargin,
+		super(PROJECTION_NAME, ProjProperties.CYLINDRIC, width, height, xmargin, ymargin,
 					WIDTH_FACTOR, HEIGHT_FACTOR);
 		// Field initializers such as invNRS_ = INV_N run only after the superclass constructor
 		// returns, so invNRS_ must be set again here.

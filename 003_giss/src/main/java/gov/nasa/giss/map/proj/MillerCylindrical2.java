@@ -58,7 +58,7 @@ public class MillerCylindrical2 extends GlobalCylindric {
 	 * @param ymargin the number of pixels of top margin to ignore
 	 */
 	public MillerCylindrical2(int width, int height, int xmargin, int ymargin) {
-		super(PROJECTION_NAME, 4, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
+		super(PROJECTION_NAME, ProjProperties.CYLINDRIC, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		// Runs after super returns, because field initializers such as invNRS_ = INV_N execute
 		// only at that point and would replace any earlier value.
 		finishScaling();

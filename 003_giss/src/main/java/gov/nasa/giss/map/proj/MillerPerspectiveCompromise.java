@@ -51,7 +51,7 @@ public class MillerPerspectiveCompromise extends GlobalCylindric {
 	 * @param ymargin the number of pixels of top margin to ignore
 	 */
 	public MillerPerspectiveCompromise(int width, int height, int xmargin, int ymargin) {
-		super(PROJECTION_NAME, 4, width, height, xmargin, ymargin,
+		super(PROJECTION_NAME, ProjProperties.CYLINDRIC, width, height, xmargin, ymargin,
 			WIDTH_FACTOR, HEIGHT_FACTOR);
 	}
 	

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public abstract class ModifiedStereographicProjection extends AbstractProjection {
 	private static final Logger LOGGER = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
 
-	public static final int PROPERTIES = 1024;
+	public static final int PROPERTIES = ProjProperties.MODIFIED_STEREOGRAPHIC;
 	
 	/**
 	 * Fixed at construction from the center latitude, because every setCenter override here is a

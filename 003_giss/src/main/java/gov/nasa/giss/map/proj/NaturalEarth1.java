@@ -53,7 +53,7 @@ public class NaturalEarth1 extends GlobalPseudocylindric {
 	 * @param ymargin the number of pixels of top margin to ignore
 	 */
 	public NaturalEarth1(int width, int height, int xmargin, int ymargin) {
-		super(PROJECTION_NAME, 8, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ this(map.width, map.height, margins.width, margins.height);
 
 public NaturalEarth2(int w, int h, int marginX, int marginY)
 {
-super(PROJECTION_NAME, 8,
+super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC,
 	w, h, marginX, marginY, WIDTH_FACTOR, HEIGHT_FACTOR);
 }
 

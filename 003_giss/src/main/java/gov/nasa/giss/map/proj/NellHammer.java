@@ -37,7 +37,7 @@ this(dim.width, dim.height, margins.width, margins.height);
 
 public NellHammer(int width, int height, int marginX, int marginY)
 {
-super(PROJECTION_NAME, 8,
+super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC,
 	width, height, marginX, marginY, WIDTH_FACTOR, HEIGHT_FACTOR);
 }
 

@@ -21,7 +21,7 @@ public class NicolosiGlobular extends EllipseProjection
 {
 public static final String PROJECTION_NAME = "Nicolosi Globular";
 
-public static final int PROPERTIES = 67108896;
+public static final int PROPERTIES = ProjProperties.GLOBULAR | ProjProperties.POLYCONIC;
 
 // Parallels and meridians are circular arcs within a circle of
 // radius Pi/2 (in units of rS).

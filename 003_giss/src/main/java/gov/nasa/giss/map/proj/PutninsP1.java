@@ -70,7 +70,7 @@ public class PutninsP1 extends GlobalPseudocylindric
 		// WIDTH_FACTOR is the unscaled half-width at the equator (A*PI, where the parallel factor
 		// is 1) and HEIGHT_FACTOR the half-height at a pole (A*PI/2). finishScaling must come
 		// after this call so that it reads the invRS_ the superclass has set.
-		super(PROJECTION_NAME, 8, width, height,
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height,
 				xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		finishScaling();
 	}

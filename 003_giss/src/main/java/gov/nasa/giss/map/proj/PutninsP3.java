@@ -66,7 +66,7 @@ public class PutninsP3 extends GlobalPseudocylindric
 	{
 		// WIDTH_FACTOR (A*PI) is x at lambda = PI on the equator and HEIGHT_FACTOR (A*PI/2) is y
 		// at a pole. finishScaling then needs the invRS_ the superclass has set.
-		super(PROJECTION_NAME, 8, width, height,
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height,
 				xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		finishScaling();
 	}

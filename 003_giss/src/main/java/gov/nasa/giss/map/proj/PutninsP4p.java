@@ -75,7 +75,7 @@ public class PutninsP4p extends GlobalPseudocylindric
 		// HEIGHT_FACTOR is y at a pole: with sin(phi) = 1, psi = asin(C), so y = B*sin(asin(C)/3).
 		// WIDTH_FACTOR is x at lambda = PI on the equator, where psi = 0 and cos(0)/cos(0) = 1.
 		// The call to finishScaling must follow this one.
-		super(PROJECTION_NAME, 8, width, height,
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height,
 				xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		finishScaling();
 	}

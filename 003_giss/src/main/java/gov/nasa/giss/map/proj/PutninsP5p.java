@@ -68,7 +68,7 @@ public class PutninsP5p extends GlobalPseudocylindric
 	{
 		// The half-width is A*PI at the equator and the half-height is A*PI/2 at a pole.
 		// finishScaling must follow so it sees the superclass's invRS_.
-		super(PROJECTION_NAME, 8, width, height,
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height,
 				xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		finishScaling();
 	}

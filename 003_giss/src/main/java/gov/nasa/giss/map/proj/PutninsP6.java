@@ -78,7 +78,7 @@ public class PutninsP6 extends GlobalPseudocylindric
 	{
 		// HEIGHT_FACTOR is y at a pole, and WIDTH_FACTOR is x at lambda = PI on the equator, where
 		// J = 1. finishScaling must follow so it reads the superclass's invRS_.
-		super(PROJECTION_NAME, 8, width, height,
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height,
 				xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 		finishScaling();
 	}

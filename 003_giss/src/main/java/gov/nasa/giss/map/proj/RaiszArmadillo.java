@@ -27,7 +27,7 @@ public class RaiszArmadillo
 extends BiSymmetricProjection
 {
   public static final String PROJECTION_NAME = "Raisz Armadillo";
-  public static final int PROPERTIES = 256;
+  public static final int PROPERTIES = ProjProperties.ORTHOAPSIDAL;
 
   // Default tilt angle.
   private static final double DEFAULT_TILT = 20.;

@@ -32,7 +32,7 @@ public class RectangularPolyconic extends BiSymmetricProjection {
 	public static final String PROJECTION_NAME = "Rectangular Polyconic";
 	
 	/** The properties of the projection. */
-	public static final int PROPERTIES = 2097184;
+	public static final int PROPERTIES = ProjProperties.OBLIQUE | ProjProperties.POLYCONIC;
 	
 	/** The default latitude of the tangent parallels. */
 	private static final double DEFAULT_PHI1 = 0.0;

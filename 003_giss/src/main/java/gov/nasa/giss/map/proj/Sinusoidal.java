@@ -63,7 +63,7 @@ public class Sinusoidal extends InterruptedPseudocylindric {
 	public Sinusoidal(int viewWidth, int viewHeight, int viewMarginX, 
 			int viewMarginY) {
 		// At unit scale the map spans pi on each side horizontally and pi/2 vertically.
-		super(PROJECTION_NAME, 16777224, 
+		super(PROJECTION_NAME, ProjProperties.INTERRUPTED | ProjProperties.PSEUDOCYLINDRIC, 
 				viewWidth, viewHeight, viewMarginX, viewMarginY,
 				WIDTH_FACTOR, HEIGHT_FACTOR);
 	}

@@ -32,7 +32,7 @@ public class SnyderGS50 extends ModifiedStereographicProjection {
 
     public static final String PROJECTION_NAME = "Snyder GS50";
 
-    public static final int PROPERTIES = 5120;
+    public static final int PROPERTIES = ProjProperties.CONFORMAL | ProjProperties.MODIFIED_STEREOGRAPHIC;
 
     private static final double WIDTH_FACTOR = 0.9757624759866018;
     private static final double HEIGHT_FACTOR = 0.6376693045070022;

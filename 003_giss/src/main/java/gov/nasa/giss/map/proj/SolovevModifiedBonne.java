@@ -31,7 +31,7 @@ public class SolovevModifiedBonne extends BiSymmetricProjection {
      * The projection name. */
     public static final String PROJECTION_NAME = "Solov'ev Modified Bonne";
 
-    public static final int PROPERTIES = 512;
+    public static final int PROPERTIES = ProjProperties.PSEUDOCONIC;
     private static final double DEFAULT_PHI1 = 52.3;
 
     /**

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class StabiusWerner1 extends AbstractProjection
 {
     public static final String PROJECTION_NAME = "Stabius-Werner I";
-    public static final int PROPERTIES = 33554944;
+    public static final int PROPERTIES = ProjProperties.TWO_HEMISPHERE | ProjProperties.PSEUDOCONIC;
 
     private static final double WIDTH_FACTOR = 1.;    // Nominal screen fraction for width.
     private static final double HEIGHT_FACTOR = 1.;   // Nominal screen fraction for height.

@@ -30,7 +30,7 @@ public class StabiusWerner3 extends BiSymmetricProjection
 	/** String giving the full name of the map projection. */
 	public static final String PROJECTION_NAME = "Stabius-Werner III";
 	/** Properties of the StabiusWerner3 projection class. */
-	public static final int PROPERTIES = 512;
+	public static final int PROPERTIES = ProjProperties.PSEUDOCONIC;
 
 	/**
 	 * Starting size factors handed to the superclass; prepareScaling later passes the computed

@@ -24,7 +24,7 @@ public class StrebeEqualArea extends ConcavePoleProjection
 	/** String giving the full name of the map projection. */
 	public static final String PROJECTION_NAME = "Strebe Equal-Area";
 	/** Properties of the StrebeEqualArea projection class. */
-	public static final int PROPERTIES = 32;
+	public static final int PROPERTIES = ProjProperties.POLYCONIC;
 
 	/**
 	 * Starting size factors given to the superclass constructor.

@@ -45,7 +45,7 @@ public class TimesAtlas extends GlobalPseudocylindric {
   }
 
   public TimesAtlas(int width, int height, int xmargin, int ymargin) {
-    super(PROJECTION_NAME, 8, width, height, xmargin, ymargin,
+    super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin,
         WIDTH_FACTOR, HEIGHT_FACTOR);
     // Field initializers run after the superclass constructor, which leaves invCyRS_ at plain
     // INV_CY. This call folds in the scale.

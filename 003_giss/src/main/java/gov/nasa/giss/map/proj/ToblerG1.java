@@ -42,7 +42,7 @@ public class ToblerG1 extends GlobalPseudocylindric {
   }
   
   public ToblerG1(int width, int height, int xmargin, int ymargin) {
-    super(PROJECTION_NAME, 8, width, height, xmargin, ymargin,
+    super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height, xmargin, ymargin,
         WIDTH_FACTOR, HEIGHT_FACTOR);
     ceaParam_ = new ProjDoubleParameter("Weighting of CEA projection",
         "CEA Wgt", "(0\u2264\u03b1\u22641)", 0.5, 0., 1., true, true);

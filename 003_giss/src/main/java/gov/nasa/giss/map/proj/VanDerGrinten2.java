@@ -24,7 +24,7 @@ import java.awt.geom.Point2D;
 public class VanDerGrinten2 extends EllipseProjection {
 
     public static final String PROJECTION_NAME = "Van der Grinten II";
-    public static final int PROPERTIES = 32;
+    public static final int PROPERTIES = ProjProperties.POLYCONIC;
 
     // Size factors of the projection on the unit sphere.
     private static final double WIDTH_FACTOR = Math.PI;

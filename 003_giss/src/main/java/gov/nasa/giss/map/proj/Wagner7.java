@@ -18,7 +18,7 @@ import java.awt.geom.Point2D;
 public class Wagner7 extends ConcavePoleProjection {
 
     public static final String PROJECTION_NAME = "Wagner VII";
-    public static final int PROPERTIES = 32;
+    public static final int PROPERTIES = ProjProperties.POLYCONIC;
 
     private static final double CONST_N = 1.0 / 3.0; // defined for generality
     private static final double MSUB2 = 1.0;

@@ -38,7 +38,7 @@ public class Winkel2 extends GlobalPseudocylindric {
 	}
 
 	public Winkel2(int width, int height, int xmargin, int ymargin) {
-		super(PROJECTION_NAME, 8, width, height,
+		super(PROJECTION_NAME, ProjProperties.PSEUDOCYLINDRIC, width, height,
 		      xmargin, ymargin, WIDTH_FACTOR, HEIGHT_FACTOR);
 	}
 

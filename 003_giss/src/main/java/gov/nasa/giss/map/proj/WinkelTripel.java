@@ -31,7 +31,7 @@ extends QuadSymmetricProjection
 public final static String PROJECTION_NAME = "Winkel Tripel";
 
 
-public final static int PROPERTIES = 32;
+public final static int PROPERTIES = ProjProperties.POLYCONIC;
     
 
 /**
