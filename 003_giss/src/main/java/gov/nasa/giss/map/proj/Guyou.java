@@ -108,7 +108,7 @@ public Point2D.Double transformLL2XYIgnoreMargins (double lon, double lat)
    double lambda = lonToLambdaRad(lon);
    double abslambda = Math.abs(lambda);
    // Longitudes more than pi/2 from the centre lie on the hemisphere that is not drawn.
-   if (abslambda > 1.5707963267948966)
+   if (abslambda > HALF_PI)
       { return null; }
 
    double phi = Math.toRadians(lat);

@@ -137,13 +137,13 @@ public PointLL transformXY2LL (double xx, double yy)
    double intlatrad = Math.asin(intlat);
    double cosintlatrad = Math.cos(intlatrad);
    double latrad = Math.asin(y*cosintlatrad*invRS_);
-   if (Double.isNaN(latrad) || Math.abs(latrad) > 1.5707963267948966)
+   if (Double.isNaN(latrad) || Math.abs(latrad) > HALF_PI)
       { return null; }
    // cos(2·asin(intlat)) equals 2z² - 1, the second argument of the longitude atan2.
    double coslatrad = Math.cos(2.d*intlatrad);  
    // Example at x = 2.828·rS_, y = 0: intlat = 0.7071 and z = 0.7071, giving latitude 0, coslatrad
    // = 0 and lonrad = 2·atan2(1, 0) = pi, the right tip of the ellipse.
-   double lonrad = (latrad == 1.5707963267948966) ? 0.0d : 
+   double lonrad = (latrad == HALF_PI) ? 0.0d : 
       2.d * Math.atan2(x*cosintlatrad * inv2RS_, coslatrad);
          
    // 2·atan2 ranges over [-2pi, 2pi], and results beyond ±pi lie outside the ellipse.
@@ -181,11 +181,11 @@ protected void calculateInverseArray()
             double cosintlatrad = Math.cos(intlatrad);
             double latrad = Math.asin(dY*cosintlatrad*invRS_);
 
-            if (latrad > 1.5707963267948966)
+            if (latrad > HALF_PI)
                { break; }
 
             double coslatrad = Math.cos(2.d*intlatrad);  
-            double lonrad = (latrad == 1.5707963267948966) ? 0.0d : 
+            double lonrad = (latrad == HALF_PI) ? 0.0d : 
                2.d * Math.atan2(dX*cosintlatrad * inv2RS_, coslatrad);
             // Longitude only grows with x along a row, so once it passes pi the rest of the row is
             // left unset.

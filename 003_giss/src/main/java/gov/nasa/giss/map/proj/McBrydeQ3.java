@@ -64,7 +64,7 @@ public class McBrydeQ3
      * Goes to the superclass constructor with the pixel sizes. It has the same form as the polar
      * y: CONST_FPQ_1 times a factor, less YSHIFT.
      */
-    private static final double HEIGHT_FACTOR = CONST_FPQ_1 / 1.4142135623730951 - YSHIFT;
+    private static final double HEIGHT_FACTOR = CONST_FPQ_1 / SQRT2 - YSHIFT;
 
 
     //-----------------------------------------------------------------------

@@ -110,7 +110,7 @@ public class NaturalEarth1 extends GlobalPseudocylindric {
 			phiRad = 0D;
 		} else {
 			// Iterate starting from a guess linear in y
-			double guess = 1.5707963267948966D * y/ymRS_;
+			double guess = HALF_PI * y/ymRS_;
 			phiRad = iterateYOverRSToPhiRad(yOverRS, guess);
 			if (Double.isNaN(phiRad))
 				return null;

@@ -86,10 +86,10 @@ else
 	
 	double PhiSin2 = PhiSin*PhiSin;
 	
-	double F2 = φrad * 0.6366197723675814; // 2/Pi.
+	double F2 = φrad * M_2OVERPI;
 	double F1 = (1 - (F2 * F2)) / (PhiSin-F2);
 	
-	double L1 = 1.5707963267948966/λrad - λrad*0.6366197723675814;
+	double L1 = HALF_PI/λrad - λrad*M_2OVERPI;
 	double F23 = F1/L1;
 	double F23sq = F23 * F23;
 	double B = 1/(1+F23sq);
@@ -110,10 +110,10 @@ else
 	double φsign = φrad / phi;
 
 	out_X = (D + λsign *  Math.sqrt( D2 + C*PhiCos2)) *
-		1.5707963267948966; // 0.5 Pi.
+		HALF_PI;
 	
 	out_Y = (E - φsign * Math.sqrt(Math.max(0.0, E2 - B*( F23sq * PhiSin2 + F1*PhiSin - 1)))) *
-		1.5707963267948966; // 0.5 Pi.
+		HALF_PI;
 		
 	} // end general case
 	
@@ -133,7 +133,7 @@ double y = outCenterY_ - inY;
 
 // Test whether the point lies within the bounding square.
 	
-double xr = 1.5707963267948966;
+double xr = HALF_PI;
 double yr = xr;
 
 x *= invRS_;
@@ -219,7 +219,7 @@ final double[] transformUnscaledXYtoLambdaPhi(double x, double y, boolean debug)
 final double x2 = x * x;
 final double y2 = y * y;
 // (Pi/2)^2: points outside the bounding circle are off the map.
-final double halfPiSq = 2.4674011002723395;
+final double halfPiSq = M_PI2OVER4;
 if (x2 + y2 > halfPiSq) return null;
 
 // Near x = 0 the point is on the central meridian, so x and y pass through as λ and φ.
@@ -247,15 +247,15 @@ if (λrad > Math.PI) return null;
 
 // Initial guess for Newton's method iterations: the highest latitude whose
 // parallel still reaches x, so the steps approach the root from above.
-double φrad = Math.acos(x / 1.5707963267948966) - 1e-9;
+double φrad = Math.acos(x / HALF_PI) - 1e-9;
 
 for (int iter = 0; iter < 33; iter++)
 	{
 	double cosφ = Math.cos(φrad);
 	double sinφ = Math.sin(φrad);
 	// Outer end of the parallel.
-	double xa = 1.5707963267948966 * cosφ;
-	double ya = 1.5707963267948966 * sinφ;
+	double xa = HALF_PI * cosφ;
+	double ya = HALF_PI * sinφ;
 	if (xa < x)
 		{
 		// The parallel doesn't reach x; step toward the equator.
@@ -270,8 +270,8 @@ for (int iter = 0; iter < 33; iter++)
 		// Radius of the parallel's circle.
 		double rp = inv2B * a2PlusB2;
 		double root = Math.sqrt(rp*rp - x2);
-		double dadφ = -1.5707963267948966 * sinφ;
-		double dbdφ = 1.5707963267948966 * cosφ - 1.0;
+		double dadφ = -HALF_PI * sinφ;
+		double dbdφ = HALF_PI * cosφ - 1.0;
 		double drpdφ = inv2B * (2.0 * (xa*dadφ + b*dbdφ) - invB * a2PlusB2 * dbdφ);
 		// f is the parallel's height at x minus the target y; df is its derivative through rp,
 		// with dadφ, dbdφ and drpdφ from the chain rule.

@@ -509,7 +509,7 @@ public class StabiusWerner1 extends AbstractProjection
       double betaRad = SW_SCALING * SW_SCALING * cosPhi / alphaRad;
       double sinBeta = Math.sin(betaRad);
       double cosBeta = Math.cos(betaRad);
-      double dbetaRad = (-2.4674011002723395 * sinPhi + betaRad) /
+      double dbetaRad = (-M_PI2OVER4 * sinPhi + betaRad) /
                                                          alphaRad;  // part of the deriv formula
 
       double dsinBeta = cosBeta * dbetaRad;    // derivative wrt PHI
@@ -562,7 +562,7 @@ public class StabiusWerner1 extends AbstractProjection
       double betaRad = SW_SCALING*SW_SCALING*cosPhi / alphaRad;
       double sinBeta = Math.sin(betaRad);
       double cosBeta = Math.cos(betaRad);
-      double dbetaRad = (-2.4674011002723395 * sinPhi + betaRad) /
+      double dbetaRad = (-M_PI2OVER4 * sinPhi + betaRad) /
                                                          alphaRad;  // part of the deriv formula
 
       double dsinBeta = cosBeta * dbetaRad;    // derivative wrt PHI

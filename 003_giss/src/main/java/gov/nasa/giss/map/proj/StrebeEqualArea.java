@@ -194,7 +194,7 @@ public class StrebeEqualArea extends ConcavePoleProjection
 			double r2 = 2. - ye * ye;
 			double r = sqrt(r2);
 			double func = 2. * asin(0.7071067811865476 * ye) + ye * r - phiPFactor;  // 1/sqrt(2)
-			double dfunc = 2.8284271247461903 / r2 - ye * ye / r + r;  // 2 sqrt(2)
+			double dfunc = TWO_SQRT_TWO / r2 - ye * ye / r + r;
 			// Newton's method:
 			double dye = -func / dfunc;
 			ye += dye;
@@ -272,7 +272,7 @@ public class StrebeEqualArea extends ConcavePoleProjection
 						double r2 = 2. - ye * ye;
 						double r = sqrt(r2);
 						double func = 2. * asin(0.7071067811865476 * ye) + ye * r - phiPFactor;  // 1/sqrt(2)
-						double dfunc = 2.8284271247461903 / r2 - ye * ye / r + r;  // 2 sqrt(2)
+						double dfunc = TWO_SQRT_TWO / r2 - ye * ye / r + r;
 						// Newton's method:
 						double dye = -func / dfunc;
 						ye += dye;

@@ -155,7 +155,7 @@ public class VanDerGrinten2 extends EllipseProjection {
 	}
 
 	//             a =        0.5 * fabs (PI / lambda - lambda / PI);
-	double a = 0.5 * Math.abs(Math.PI / lambdaRad - lambdaRad * 0.3183098861837907);
+	double a = 0.5 * Math.abs(Math.PI / lambdaRad - lambdaRad * M_1OVERPI);
 	// Worked case: at lambda = pi, a = 0.5*|1 - 1| = 0, so x1 = c and y = pi*sqrt(1 - c²) = pi*b.
 	// Then x² + y² = pi², so the outer meridian lies on the border circle.
 	double a2 = a*a;
@@ -190,8 +190,8 @@ public class VanDerGrinten2 extends EllipseProjection {
 	double xOverRS = Math.abs(x) * invRS_;
 	double yOverRS = Math.abs(y) * invRS_;
 
-	double x1 = xOverRS * 0.3183098861837907;
-	double y1 = yOverRS * 0.3183098861837907;
+	double x1 = xOverRS * M_1OVERPI;
+	double y1 = yOverRS * M_1OVERPI;
 
 	// On the central meridian y1 = b / (1 + c), which gives b = 2 y1 / (1 + y1²).
 	if (x1 == 0.0) {
@@ -236,7 +236,7 @@ public class VanDerGrinten2 extends EllipseProjection {
 		// bottom of pixel
 		y = iy + 0.5;
 		// y1 depends only on the row, so it is computed once per row.
-		y1 = y * invRS_ * 0.3183098861837907;
+		y1 = y * invRS_ * M_1OVERPI;
 		y1Sq = y1*y1;
 		for (int ix = 0; ix < dxMax_; ix++) {
 		    // left of pixel
@@ -244,7 +244,7 @@ public class VanDerGrinten2 extends EllipseProjection {
 		    rho2 = (x*x + y*y);
 		    // First check whether inside bounding circle
 		    if (rho2 > rhoBorder2_) break;
-		    x1 = Math.abs(x) * invRS_ * 0.3183098861837907;
+		    x1 = Math.abs(x) * invRS_ * M_1OVERPI;
 		    a = -(y1Sq - 1.0 + x1*x1) / (2.0 * x1);
 		    lambdaRad = iterateAtoLambdaRad(a);
 		    if (Double.isNaN(lambdaRad) || lambdaRad > Math.PI)
@@ -284,8 +284,8 @@ public class VanDerGrinten2 extends EllipseProjection {
 	final int MAX_ITER = 33;
 	double func, dfunc, dlambdaRad;
 	for (int iter = 0; iter < MAX_ITER; iter++) {
-	    func = Math.PI/lambdaRad - lambdaRad*0.3183098861837907 - twoA;
-	    dfunc = -Math.PI/(lambdaRad*lambdaRad) - 0.3183098861837907;
+	    func = Math.PI/lambdaRad - lambdaRad*M_1OVERPI - twoA;
+	    dfunc = -Math.PI/(lambdaRad*lambdaRad) - M_1OVERPI;
 	    dlambdaRad = -func / dfunc;
 	    lambdaRad += dlambdaRad;
 	    if (Math.abs(dlambdaRad) < 1e-5)
@@ -390,7 +390,7 @@ public class VanDerGrinten2 extends EllipseProjection {
         } else {
 	    // The arc passes through both poles and the point on the
 	    // equator at distance rhoBorder*lambda/pi from the center.
-	    double dxEq = rhoBorder_ * lambdaRad * 0.3183098861837907;
+	    double dxEq = rhoBorder_ * lambdaRad * M_1OVERPI;
 	    GraphicUtils.drawCircularArc(g2d,
 	        outCenterX_, outCenterY_-rhoBorder_,
 		outCenterX_+dxEq, outCenterY_,

@@ -22,6 +22,7 @@ import gov.nasa.giss.map.proj.ProjDoubleParameter;
 import gov.nasa.giss.map.proj.ProjExtraParameter;
 import gov.nasa.giss.map.proj.ProjIntegerParameter;
 import gov.nasa.giss.map.proj.ProjListParameter;
+import gov.nasa.giss.map.proj.ProjProperties;
 import gov.nasa.giss.math.PointLL;
 import gov.nasa.giss.panoply.prefs.PanProjectionPrefs;
 import gov.nasa.giss.text.PrintfFormat;
@@ -357,7 +358,7 @@ public class PanProjectionMeta {
 
 	/**
 	 * Equirectangular variants always zoom; azimuthal ones zoom only if they expose an edge-radius
-	 * parameter; any other projection zooms when hasProperty(16) holds.
+	 * parameter; any other projection zooms when hasProperty(ProjProperties.CONIC) holds.
 	 */
 	public boolean isZoomable () {
 		if(projection_ instanceof Equirectangular || projection_ instanceof EquirectangularRegional
@@ -367,7 +368,7 @@ public class PanProjectionMeta {
 		} else if(projection_ instanceof AzimuthalProjection) {
 			return ((AzimuthalProjection)projection_).getEdgeRadiusParameter() != null;
 
-		} else if(projection_.hasProperty(16)) {
+		} else if(projection_.hasProperty(ProjProperties.CONIC)) {
 			return true;
 			
 		} else {
@@ -422,7 +423,7 @@ public class PanProjectionMeta {
 				return false;
 			}
 
-		} else if(projection_.hasProperty(16)) {
+		} else if(projection_.hasProperty(ProjProperties.CONIC)) {
 			try {
 				// This branch casts to ConicProjection, so a projection with the property that is
 				// not conic throws here and the result is false.
@@ -485,7 +486,7 @@ public class PanProjectionMeta {
 				return false;
 			}
 
-		} else if(projection_.hasProperty(16)) {
+		} else if(projection_.hasProperty(ProjProperties.CONIC)) {
 			try {
 				// Reads parameter index 2 directly and compares it with its maximum, whereas
 				// canZoomIn goes through getHeightParameter.

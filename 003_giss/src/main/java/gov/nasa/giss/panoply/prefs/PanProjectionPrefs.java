@@ -166,7 +166,7 @@ public class PanProjectionPrefs
         setFavorite(lname, isFavorite);
 
         // Handle projection params,  param0 - param4
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < PanProjectionInfo.PARAM_COUNT; i++) {
             // Only param0 to param4 are read. An absent attribute leaves the current value for
             // that index untouched rather than clearing it.
             Attribute paramA = elem.getAttribute("param"+i);
