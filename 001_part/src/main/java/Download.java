@@ -149,11 +149,11 @@ public class Download {
 			try {
 				BufferedOutputStream ost = new BufferedOutputStream(new FileOutputStream(outFile));
 				try {
-					int total = bis.read(buf);
-					while (total > -1)
+					int count = bis.read(buf);
+					while (count > -1)
 					{
-						ost.write(buf, 0, total);
-						total = bis.read(buf);
+						ost.write(buf, 0, count);
+						count = bis.read(buf);
 					}
 					ost.flush();
 					done = true;

@@ -35,8 +35,8 @@ public class Channel {
 	private static final String SEGMENTS_PER_CHANNEL = "Expected segments:";
 	private static final String PROCESS_CHANNEL = "Process:";
 	private static final String SEGMENTS_TO_STORE = "Segments to store:";
-	private static final String FRAMES_PER_DAY = "Times per day:";
-	private static final String FRAMES_TO_STORE= "Times to store:";
+	private static final String TIMES_PER_DAY = "Times per day:";
+	private static final String TIMES_TO_STORE= "Times to store:";
 
 	// Constructor
 	public Channel(String parentName) {
@@ -77,8 +77,8 @@ public class Channel {
 			String regex = wildcardToRegex(filePattern);
 			fileRegex = Pattern.compile(regex);
 			processChannel.setVal(configFile.readToken(PROCESS_CHANNEL, "yes").compareToIgnoreCase("yes") == 0);
-			timesPerDay = Integer.parseInt(configFile.readToken(FRAMES_PER_DAY, "0"));
-			timesToStore.setVal(configFile.readToken(FRAMES_TO_STORE, "all"));
+			timesPerDay = Integer.parseInt(configFile.readToken(TIMES_PER_DAY, "0"));
+			timesToStore.setVal(configFile.readToken(TIMES_TO_STORE, "all"));
 			nrOfSegments = Integer.parseInt(configFile.readToken(SEGMENTS_PER_CHANNEL, "0"));
 			segmentsToStore.setVal(configFile.readToken(SEGMENTS_TO_STORE, "all"));
 			minutesBetweenCycles = (timesPerDay > 0) ? 1440 / timesPerDay : 0;
@@ -93,8 +93,8 @@ public class Channel {
 		configFile.writeToken(CHANNEL_NAME, name, null);
 		configFile.writeToken(CHANNEL_PATTERN, filePattern, "");
 		configFile.writeToken(PROCESS_CHANNEL, processChannel.getBoolVal() ? "yes" : "no", "yes");
-		configFile.writeToken(FRAMES_PER_DAY, timesPerDay+"", "0");
-		configFile.writeToken(FRAMES_TO_STORE, timesToStore.getStringVal(), "all");
+		configFile.writeToken(TIMES_PER_DAY, timesPerDay+"", "0");
+		configFile.writeToken(TIMES_TO_STORE, timesToStore.getStringVal(), "all");
 		configFile.writeToken(SEGMENTS_PER_CHANNEL, nrOfSegments+"", "0");
 		configFile.writeToken(SEGMENTS_TO_STORE, segmentsToStore.getStringVal(), "all");
 		configFile.writeln();
@@ -107,7 +107,7 @@ public class Channel {
 
 		fu.addCheckBox(channelPanel, PROCESS_CHANNEL, processChannel, 0, y++);
 		if(timesPerDay > 1)
-			fu.addTextBox(channelPanel, FRAMES_TO_STORE, "Which of the "+timesPerDay+" "+FRAMES_PER_DAY.substring(0, FRAMES_PER_DAY.length()-1).toLowerCase()+" to store", timesToStore, true, 0, y++);
+			fu.addTextBox(channelPanel, TIMES_TO_STORE, "Which of the "+timesPerDay+" "+TIMES_PER_DAY.substring(0, TIMES_PER_DAY.length()-1).toLowerCase()+" to store", timesToStore, true, 0, y++);
 		if(nrOfSegments > 1)
 			fu.addTextBox(channelPanel, SEGMENTS_TO_STORE, "Which of the "+nrOfSegments+" "+SEGMENTS_PER_CHANNEL.substring(0, SEGMENTS_PER_CHANNEL.length()-1).toLowerCase()+" to store", segmentsToStore, true, 0, y++);
 		fu.addPanel(panel, channelPanel, xpos, ypos);

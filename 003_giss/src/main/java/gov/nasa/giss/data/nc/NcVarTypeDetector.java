@@ -900,7 +900,7 @@ public final class NcVarTypeDetector
         Dimension dim;
         String dimsName;
         String lcname;
-        Attribute lon, lat;
+        Attribute lonLongName, latLongName;
         Variable lonV, latV;
         
         irank = varDS.getRank();
@@ -929,13 +929,13 @@ public final class NcVarTypeDetector
         if (lonV == null || latV == null)
             return false;
         
-        lon = ncd.getNjVariable(lonName).findAttribute("long_name");
-        lat = ncd.getNjVariable(latName).findAttribute("long_name");
+        lonLongName = ncd.getNjVariable(lonName).findAttribute("long_name");
+        latLongName = ncd.getNjVariable(latName).findAttribute("long_name");
 
         // Both long_name values must contain lowercase "rotated"; the match is case-sensitive.
-        if (lon != null && lat != null &&
-                lon.getStringValue().contains("rotated") &&
-                lat.getStringValue().contains("rotated")) 
+        if (lonLongName != null && latLongName != null &&
+                lonLongName.getStringValue().contains("rotated") &&
+                latLongName.getStringValue().contains("rotated")) 
         {
             return true;
         }

@@ -96,7 +96,7 @@ public class AmericanPolyconic extends BiSymmetricProjection {
   @Override
   protected void prepareScaling() {
     // Set globe dimensions (unit tied to individual projection not output size so margin is not changed)
-    double hhh = 0.5 * Math.toRadians(height_); // half height in radians
+    double halfHeightRad = 0.5 * Math.toRadians(height_); // half height in radians
     
     // The left inset is counted for both sides and the top inset for top and bottom, so margins
     // are assumed symmetric.
@@ -104,10 +104,10 @@ public class AmericanPolyconic extends BiSymmetricProjection {
     double usableOutWdth = outWidth_ - 2*insets.left;
     double usableOutHght = outHeight_ - 2*insets.top;
     // Width in the same radian units, from the aspect ratio of the usable area, capped at pi.
-    // Example: height 45° gives hhh ≈ 0.3927; a usable area of 800×400 gives 0.785, while 4000×400
-    // would give 3.93 and is capped at pi.
-    double wwdth = Math.min(Math.PI, hhh*usableOutWdth/usableOutHght);
-    setSizeFactors(wwdth, hhh);
+    // Example: height 45° gives halfHeightRad ≈ 0.3927; a usable area of 800×400 gives 0.785,
+    // while 4000×400 would give 3.93 and is capped at pi.
+    double halfWidthRad = Math.min(Math.PI, halfHeightRad*usableOutWdth/usableOutHght);
+    setSizeFactors(halfWidthRad, halfHeightRad);
   }
   
   ///////////////////////

@@ -273,24 +273,24 @@ public class BartholomewTetrahedral
             final double yy = -rho * Math.cos(betaRad);
 
             //Rotate CCW by half a lobe width
-            final double xxx = COS_HALF_LOBE_WIDTH * xx - SIN_HALF_LOBE_WIDTH * yy;
-            final double yyy = SIN_HALF_LOBE_WIDTH * xx + COS_HALF_LOBE_WIDTH * yy;
+            final double xRot = COS_HALF_LOBE_WIDTH * xx - SIN_HALF_LOBE_WIDTH * yy;
+            final double yRot = SIN_HALF_LOBE_WIDTH * xx + COS_HALF_LOBE_WIDTH * yy;
 
             // Lobe 0 gets only the half-lobe turn, lobe 1 a further +120° and lobe 2 a further
             // −120°; the south-pole tips end at (2.72, −1.57), (0, π) and (−2.72, −1.57) for lobes
             // 0, 1 and 2.
             switch (lobe) {
                 case 1:
-                    x = COS_LOBE_WIDTH * xxx - SIN_LOBE_WIDTH * yyy;
-                    y = SIN_LOBE_WIDTH * xxx + COS_LOBE_WIDTH * yyy;
+                    x = COS_LOBE_WIDTH * xRot - SIN_LOBE_WIDTH * yRot;
+                    y = SIN_LOBE_WIDTH * xRot + COS_LOBE_WIDTH * yRot;
                     break;
                 case 2:
-                    x = COS_LOBE_WIDTH * xxx + SIN_LOBE_WIDTH * yyy;
-                    y = -SIN_LOBE_WIDTH * xxx + COS_LOBE_WIDTH * yyy;
+                    x = COS_LOBE_WIDTH * xRot + SIN_LOBE_WIDTH * yRot;
+                    y = -SIN_LOBE_WIDTH * xRot + COS_LOBE_WIDTH * yRot;
                     break;
                 default:
-                    x = xxx;
-                    y = yyy;
+                    x = xRot;
+                    y = yRot;
                     break;
             }
         }

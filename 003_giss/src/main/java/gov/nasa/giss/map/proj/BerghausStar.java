@@ -208,17 +208,17 @@ public class BerghausStar extends BiSymmetricProjection
             double yy = -rho * cosLambdaP;
             // (xx, yy) has the lobe axis along −y. Turning it by 36° and then by 72° per lobe
             // index lays it on its lobe; lobe 2, for example, turns 180° and points straight up.
-            double xxx = COS_HALF_LOBE_WIDTH*xx - SIN_HALF_LOBE_WIDTH*yy;
-            double yyy = SIN_HALF_LOBE_WIDTH*xx + COS_HALF_LOBE_WIDTH*yy;
+            double xRot = COS_HALF_LOBE_WIDTH*xx - SIN_HALF_LOBE_WIDTH*yy;
+            double yRot = SIN_HALF_LOBE_WIDTH*xx + COS_HALF_LOBE_WIDTH*yy;
             for (int i = 1; i <= lobe; ++i)
             {
-                double x1 = COS_LOBE_WIDTH*xxx - SIN_LOBE_WIDTH*yyy;
-                double y1 = SIN_LOBE_WIDTH*xxx + COS_LOBE_WIDTH*yyy;
-                xxx = x1;
-                yyy = y1;
+                double x1 = COS_LOBE_WIDTH*xRot - SIN_LOBE_WIDTH*yRot;
+                double y1 = SIN_LOBE_WIDTH*xRot + COS_LOBE_WIDTH*yRot;
+                xRot = x1;
+                yRot = y1;
             }
-            x = xxx;
-            y = yyy;
+            x = xRot;
+            y = yRot;
         }
         
         x = outCenterX_ + x*rS_;

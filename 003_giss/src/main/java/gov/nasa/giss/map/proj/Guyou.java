@@ -231,10 +231,10 @@ protected void calculateInverseArray()
             {
             double dX = x+0.5d;
             double xr = dX * invRS_;     // get into terms of radius;
-            double[] lllldd = transformAbsXYrs2LL (xr, yr);
+            double[] lonLat = transformAbsXYrs2LL (xr, yr);
             // Each call covers the matching pixel in all four quadrants, so only one quadrant is
             // looped over.
-            set4SymmetricPoints (x, y, lllldd[0], lllldd[1]);
+            set4SymmetricPoints (x, y, lonLat[0], lonLat[1]);
             }
          }
       }

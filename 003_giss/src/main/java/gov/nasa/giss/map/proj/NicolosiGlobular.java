@@ -321,10 +321,10 @@ else
 	double rBar = 0.5 / (rightDiffY - absCentY) * (rightDiffX*rightDiffX + rightDiffY*rightDiffY - absCentY*absCentY);
 	
 	// Center of the circle.
-	double Eh = outCenterX_;
+	double centerX = outCenterX_;
 	// Screen y grows downward, so a northern parallel's center moves up by rBar and a southern one
 	// moves down.
-	double Fh = northernIndic? outCenterY_-rBar: outCenterY_+rBar;
+	double centerY = northernIndic? outCenterY_-rBar: outCenterY_+rBar;
 	
 	// Radius of the circle.
 	double correctR = Math.abs(absCentY - rBar);
@@ -335,9 +335,9 @@ else
 	// Arc2D angles are in degrees with 90° pointing up. Starting at eAngle − 90° and sweeping
 	// −2·eAngle covers the lower part of the circle for northern parallels; starting at eAngle +
 	// 90° covers the upper part for southern ones.
-	double rAD = northernIndic? eAngleDeg - 90: eAngleDeg + 90;
+	double startAngleDeg = northernIndic? eAngleDeg - 90: eAngleDeg + 90;
 	Arc2D.Double drawableParallel = new Arc2D.Double(Arc2D.OPEN);
-	drawableParallel.setArcByCenter(Eh, Fh, correctR, rAD, -2*eAngleDeg, Arc2D.OPEN);
+	drawableParallel.setArcByCenter(centerX, centerY, correctR, startAngleDeg, -2*eAngleDeg, Arc2D.OPEN);
 	g2d.draw(drawableParallel);
 	} // end if not equator
 

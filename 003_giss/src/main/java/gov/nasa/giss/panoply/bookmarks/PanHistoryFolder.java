@@ -110,11 +110,11 @@ public class PanHistoryFolder extends PanBookmarkFolder {
      */
     public boolean isTodayFolder()
     {
-        LocalDate offsetLDT = LocalDate.now();
+        LocalDate today = LocalDate.now();
 
-        int year = offsetLDT.getYear();
-        int month = offsetLDT.getMonthValue();
-        int day = offsetLDT.getDayOfMonth();
+        int year = today.getYear();
+        int month = today.getMonthValue();
+        int day = today.getDayOfMonth();
 
         int[] date = getDate();
 

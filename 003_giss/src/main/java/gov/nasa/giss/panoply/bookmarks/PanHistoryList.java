@@ -221,11 +221,11 @@ public final class PanHistoryList extends PanBookmarkList {
             }
         }
 
-        LocalDate offsetLDT = LocalDate.now();
+        LocalDate today = LocalDate.now();
 
-        int year = offsetLDT.getYear();
-        int month = offsetLDT.getMonthValue();
-        int day = offsetLDT.getDayOfMonth();
+        int year = today.getYear();
+        int month = today.getMonthValue();
+        int day = today.getDayOfMonth();
 
         PanHistoryFolder folder = new PanHistoryFolder(this, year, month, day);
 

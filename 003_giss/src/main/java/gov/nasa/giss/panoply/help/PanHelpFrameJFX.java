@@ -198,9 +198,9 @@ public final class PanHelpFrameJFX extends PanZoomableFrame {
 		Document doc = engine.getDocument();
 		// Only anchors present when loading succeeds are hooked, and all of them share one
 		// listener in the bubbling phase.
-		NodeList lista = doc.getElementsByTagName("a");
-		for (int i=0; i < lista.getLength(); i++ ) {
-			((EventTarget)lista.item(i))
+		NodeList anchors = doc.getElementsByTagName("a");
+		for (int i=0; i < anchors.getLength(); i++ ) {
+			((EventTarget)anchors.item(i))
 				.addEventListener("click", listener, false);
 		}
 	}

@@ -87,10 +87,10 @@ public final class PanMacApplication {
 
 		    Object application = appClass.getConstructor().newInstance();
 		    
-		    Class<?> pmaClass = Class.forName("gov.nasa.giss.panoply.desktop.PanMacDesktopAdapter");
+		    Class<?> adapterClass = Class.forName("gov.nasa.giss.panoply.desktop.PanMacDesktopAdapter");
 		    // The same object is passed to all four setters, so it must implement every handler
 		    // interface.
-		    Object adapter = pmaClass.getConstructor().newInstance();  // Notice: constructing outside the context of the event dispatcher Thread.
+		    Object adapter = adapterClass.getConstructor().newInstance();  // Notice: constructing outside the context of the event dispatcher Thread.
 		    
 		    appClass.getMethod("setAboutHandler",       Class.forName("com.apple.eawt.AboutHandler"))      .invoke(application, adapter);
 		    appClass.getMethod("setOpenFileHandler",    Class.forName("com.apple.eawt.OpenFilesHandler"))  .invoke(application, adapter);
@@ -124,8 +124,8 @@ public final class PanMacApplication {
 		    // getDesktop is static, so it is invoked with a null receiver.
 		    Desktop desktop = (Desktop)method.invoke(null);
 		    
-		    Class<?> pmaClass = Class.forName("gov.nasa.giss.panoply.desktop.PanJ9DesktopAdapter");
-		    Object adapter = pmaClass.getConstructor().newInstance();  // Notice: constructing outside the context of the event dispatcher Thread.
+		    Class<?> adapterClass = Class.forName("gov.nasa.giss.panoply.desktop.PanJ9DesktopAdapter");
+		    Object adapter = adapterClass.getConstructor().newInstance();  // Notice: constructing outside the context of the event dispatcher Thread.
 		    
 		    appClass.getMethod("setAboutHandler",       Class.forName("java.awt.desktop.AboutHandler"))      .invoke(desktop, adapter);
 		    appClass.getMethod("setOpenFileHandler",    Class.forName("java.awt.desktop.OpenFilesHandler"))  .invoke(desktop, adapter);

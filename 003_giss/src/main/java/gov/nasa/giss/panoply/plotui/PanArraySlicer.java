@@ -91,12 +91,12 @@ public class PanArraySlicer extends PanPanel
 			lname = lname.substring(0, lname.indexOf(" ("));
 		}
 
-		PanLabel label1 = PanLabel.createSmall(lname + ": ");
+		PanLabel nameLabel = PanLabel.createSmall(lname + ": ");
 		// The spinner is one-based (1..length_), while every index passed in or out is zero-based.
 		// A spinner value of 5 is index 4.
 		spinner_ = PanIntSpinner.createSmall(1, 1, length_, 1);
-		PanLabel label2 = PanLabel.createSmall(" of " + length_ + " = ");
-		PanLabel label3 = null;
+		PanLabel countLabel = PanLabel.createSmall(" of " + length_ + " = ");
+		PanLabel unitsLabel = null;
 		linkedBullet_ = PanLabel.createSmall(" \u2022");
 		
 		// averaging over a length-one array makes no sense, so it is
@@ -116,7 +116,7 @@ public class PanArraySlicer extends PanPanel
 		    
 		    // no units label for empty or dimensionless units
 			
-			label3 	= !unitsStr.equals("") && !unitsStr.equals("1") ? 
+			unitsLabel 	= !unitsStr.equals("") && !unitsStr.equals("1") ? 
 				PanLabel.createSmall(" " + getUnitsString()) : null;
 				
 			averageCB_ = averaging_ ? PanCheckBox.createSmall("Avg") : null;
@@ -127,11 +127,11 @@ public class PanArraySlicer extends PanPanel
 			vLabel_ = PanLabel.createSmall(stringValueAt(0));
 		}
 
-		add(label1);
+		add(nameLabel);
 		add(spinner_);
-		add(label2);
+		add(countLabel);
 		if (comboBox_ != null) add(comboBox_);
-		if (label3 != null) add(label3);
+		if (unitsLabel != null) add(unitsLabel);
 		if (vLabel_ != null) add(vLabel_);
 
 		if (averageCB_ != null)
@@ -147,25 +147,25 @@ public class PanArraySlicer extends PanPanel
 		
 		// A long dimension name may shrink to 50 px, so it cannot force the row wider than its
 		// container.
-		if (label1.getPreferredSize().width > 50)
+		if (nameLabel.getPreferredSize().width > 50)
 		{
-			label1.setMinimumSize( 
-				new Dimension(50, label1.getPreferredSize().height));
+			nameLabel.setMinimumSize( 
+				new Dimension(50, nameLabel.getPreferredSize().height));
 		}
 		
 		// The spinner and the " of N = " label never shrink below their preferred size.
 		spinner_.setMinimumSize(spinner_.getPreferredSize());
-		label2.setMinimumSize(label2.getPreferredSize());
+		countLabel.setMinimumSize(countLabel.getPreferredSize());
 		if (comboBox_ != null && comboBox_.getPreferredSize().width > 50)
 		{
 			comboBox_.setMinimumSize( 
 				new Dimension(50, comboBox_.getPreferredSize().height));
 		}
-		if (label3 != null && comboBox_ != null &&
-			label3.getPreferredSize().width > 20)
+		if (unitsLabel != null && comboBox_ != null &&
+			unitsLabel.getPreferredSize().width > 20)
 		{
-			label3.setMinimumSize( 
-				new Dimension(20, label3.getPreferredSize().height));
+			unitsLabel.setMinimumSize( 
+				new Dimension(20, unitsLabel.getPreferredSize().height));
 		}
 
 		// The bullet keeps its place in the layout but stays hidden until setCompanion links a

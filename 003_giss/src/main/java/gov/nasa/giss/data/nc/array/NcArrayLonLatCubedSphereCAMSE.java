@@ -51,7 +51,7 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 
 	protected int cornersDimNum_;
 
-	private ArrayInt.D2 centersArray_;
+	private ArrayInt.D2 elementCornersArray_;
 	private int[][] cornerElems_;
 
 	/** Creates new instance */
@@ -109,7 +109,7 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 		int[] shape = lonArray_.getShape();
 		numCorners_ = shape[0];
 		// The element count is always two less than the corner count, matching the [4, ncol - 2]
-		// shape that getCentersVarDS requires; for example, 48602 corners give 48600 elements.
+		// shape that getElementCornersVarDS requires; for example, 48602 corners give 48600 elements.
 		numElements_ = numCorners_ - 2;
 
 		// The slice starts at index 0 in every dimension until setSliceIndex changes it.
@@ -118,12 +118,12 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 			sIndex_[i] = 0;
 		}
 
-		VariableDS centersVarDS = getCentersVarDS(dataset_, njvarDS_);
+		VariableDS elementCornersVarDS = getElementCornersVarDS(dataset_, njvarDS_);
 
 		try {
 			// The cast only succeeds for int data of rank 2; a ClassCastException is caught here
 			// and surfaces as an NcException.
-			centersArray_ = (ArrayInt.D2) (Object) centersVarDS.read();
+			elementCornersArray_ = (ArrayInt.D2) (Object) elementCornersVarDS.read();
 		} catch (Exception exc) {
 			LOGGER.debug("{}", exc);
 			throw new NcException("Could not read centers array");
@@ -423,10 +423,10 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 		// these are indices into the lon, lat arrays
 		// -1 because we're going from 1-based numbering to 0-based
 
-		int corner1 = centersArray_.get(0, eindex) - 1;
-		int corner2 = centersArray_.get(1, eindex) - 1;
-		int corner3 = centersArray_.get(2, eindex) - 1;
-		int corner4 = centersArray_.get(3, eindex) - 1;
+		int corner1 = elementCornersArray_.get(0, eindex) - 1;
+		int corner2 = elementCornersArray_.get(1, eindex) - 1;
+		int corner3 = elementCornersArray_.get(2, eindex) - 1;
+		int corner4 = elementCornersArray_.get(3, eindex) - 1;
 
 		return new int[] { corner1, corner2, corner3, corner4 };
 	}
@@ -510,9 +510,9 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 			return false;
 
 		// is there a variable that maps the four element corners of each element
-		VariableDS centersVarDS = getCentersVarDS(ncd, varDS);
+		VariableDS elementCornersVarDS = getElementCornersVarDS(ncd, varDS);
 
-		if (centersVarDS == null)
+		if (elementCornersVarDS == null)
 			return false;
 
 		return true;
@@ -600,7 +600,7 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 	// -------------------------------------------------------------------------
 
 	private static VariableDS
-	getCentersVarDS(NcDataset ncd, VariableDS varDS)
+	getElementCornersVarDS(NcDataset ncd, VariableDS varDS)
 	{
 		String fname = varDS.getFullName();
 		int slash = fname.lastIndexOf('/');
@@ -610,25 +610,25 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 		// element's corners in the lon and lat arrays
 		// Note: these corner *indices* are 1-based, like other Fortran indices
 
-		String centersVName = null;
+		String elementCornersName = null;
 
 		// The element_corners variable is looked up in the same group as the data variable.
 		if (slash > -1)
-			centersVName = fname.substring(0,slash + 1) + "element_corners";
+			elementCornersName = fname.substring(0,slash + 1) + "element_corners";
 		else
-			centersVName = "element_corners";
+			elementCornersName = "element_corners";
 
-		VariableDS centersDS = ncd.getNjVariable(centersVName);
+		VariableDS elementCornersDS = ncd.getNjVariable(elementCornersName);
 
-		if (centersDS == null)
+		if (elementCornersDS == null)
 			return null;
 
-		int rank = centersDS.getRank();
+		int rank = elementCornersDS.getRank();
 
 		if (rank != 2)
 			return null;
 
-		int [] shape = centersDS.getShape();
+		int [] shape = elementCornersDS.getShape();
 
 		if (shape[0] != 4)
 			return null;
@@ -639,7 +639,7 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 		if (shape[1] != ncol - 2)
 			return null;
 
-		return centersDS;
+		return elementCornersDS;
 	}
 
 	// ------------------------------------------------------------------------

@@ -282,30 +282,30 @@ implements NcArrayLonLat
 
         //------ See if we have bounds values for each axis; if so, try to set them up
 
-        String lonBoundsName_ = null;
-        String latBoundsName_ = null;
+        String lonBoundsName = null;
+        String latBoundsName = null;
         try {
             // If the attribute is absent, findAttribute's null result throws inside the try and
             // the name stays null.
-            lonBoundsName_ = lonVarDS_.findAttribute("bounds").getStringValue();
+            lonBoundsName = lonVarDS_.findAttribute("bounds").getStringValue();
         } catch (Exception exc) {
             // Won't be found in this case 
         }
         try {
-            latBoundsName_ = latVarDS_.findAttribute("bounds").getStringValue();
+            latBoundsName = latVarDS_.findAttribute("bounds").getStringValue();
         } catch (Exception exc) {
             // Won't be found in this case 
         }
 
         // Bounds are used only if both axes name a bounds variable; otherwise the object stays
         // usable without them.
-        if (lonBoundsName_ == null || latBoundsName_ == null) {
+        if (lonBoundsName == null || latBoundsName == null) {
             LOGGER.warn("Bounds name is null");
             return;
         }
         NcDataset dataset = getDataset();
-        lonBoundsVar_ = dataset.getNjVariable(lonBoundsName_);
-        latBoundsVar_ = dataset.getNjVariable(latBoundsName_);
+        lonBoundsVar_ = dataset.getNjVariable(lonBoundsName);
+        latBoundsVar_ = dataset.getNjVariable(latBoundsName);
         if (lonBoundsVar_ == null || latBoundsVar_ == null) {
             LOGGER.warn("Auxiliary coordinates have bounds names but no bounds vars");
             return;

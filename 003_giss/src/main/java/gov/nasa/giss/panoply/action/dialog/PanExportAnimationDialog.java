@@ -307,12 +307,12 @@ public class PanExportAnimationDialog extends JDialog {
 		strideSpinner_ = PanIntSpinner.createSmall(1, 1, 9999, 1);
 
 		PanLabel startLabel = PanLabel.createSmall("Start Index: ");
-		PanLabel stopabel = PanLabel.createSmall("End Index: ");
+		PanLabel stopLabel = PanLabel.createSmall("End Index: ");
 		PanLabel strideLabel = PanLabel.createSmall("Stride: ");
-		GuiUtils.matchLabelWidths(startLabel, stopabel, strideLabel);
+		GuiUtils.matchLabelWidths(startLabel, stopLabel, strideLabel);
 		
 		QuickBox box1 = QuickBox.createLeftBox(Box.createHorizontalStrut(24), startLabel, startSpinner_);
-		QuickBox box2 = QuickBox.createLeftBox(Box.createHorizontalStrut(24), stopabel, stopSpinner_);
+		QuickBox box2 = QuickBox.createLeftBox(Box.createHorizontalStrut(24), stopLabel, stopSpinner_);
 		QuickBox box3 = QuickBox.createLeftBox(Box.createHorizontalStrut(24), strideLabel, strideSpinner_);
 		
 		PanPanel panel = new PanPanel();
@@ -396,8 +396,8 @@ public class PanExportAnimationDialog extends JDialog {
 		});
 		
 		moreOptCB_.addItemListener(e -> {
-			boolean bb = moreOptCB_.isSelected();
-			if(bb) {
+			boolean showMore = moreOptCB_.isSelected();
+			if(showMore) {
 				slicesPanel_.add(morePanel_);
 				morePanel_.setAlignmentX(0);
 			} else {
@@ -408,7 +408,7 @@ public class PanExportAnimationDialog extends JDialog {
 			pack();
 			repaint();
 			
-			PREFS.setBoolean("files:save.animation.options", bb);
+			PREFS.setBoolean("files:save.animation.options", showMore);
 		});
 		
 		makeButton_.addActionListener(new ActionListener() {
