@@ -37,8 +37,7 @@ public class ConvertCSV{
       String line = br.readLine();
       java.util.List<Integer> selection = new ArrayList<>();
       for(String arg: args){
-        int pos = Integer.parseInt(arg);
-        selection.add(pos);
+        selection.add(Integer.parseInt(arg));
       }
       while(line!=null){
         String[] columns = line.split(",");

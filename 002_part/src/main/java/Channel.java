@@ -74,8 +74,7 @@ public class Channel {
 		name = configFile.readToken(CHANNEL_NAME, "no_more_channels");
 		if (name.compareTo("no_more_channels") != 0) {
 			filePattern = configFile.readToken(CHANNEL_PATTERN, "");
-			String regex = wildcardToRegex(filePattern);
-			fileRegex = Pattern.compile(regex);
+			fileRegex = Pattern.compile(wildcardToRegex(filePattern));
 			processChannel.setVal(configFile.readToken(PROCESS_CHANNEL, "yes").compareToIgnoreCase("yes") == 0);
 			timesPerDay = Integer.parseInt(configFile.readToken(TIMES_PER_DAY, "0"));
 			timesToStore.setVal(configFile.readToken(TIMES_TO_STORE, "all"));
@@ -133,8 +132,7 @@ public class Channel {
 			String token[] = segmentsToStore.getStringVal().split("\\s*,\\s*");
 			if(token != null)
 				for(int i = 0; i < token.length; i++) {
-					int segmentNr = Integer.parseInt(token[i]);
-					segmentNrs.add(segmentNr);
+					segmentNrs.add(Integer.parseInt(token[i]));
 				}
 		}
 	}

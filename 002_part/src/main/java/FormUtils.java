@@ -65,8 +65,7 @@ public class FormUtils {
 	}
 	
 	public void addCheckBox(Container panel, String label, Value value, int xpos, int ypos) {
-		JCheckBox checkBox = new JCheckBox();
-		addField(panel, label, checkBox, value, xpos, ypos);
+		addField(panel, label, new JCheckBox(), value, xpos, ypos);
 	}
 	
 	// Add a text box with a label and tool tip; a text box that is not editable only shows text

@@ -305,8 +305,7 @@ public class GeneralConfig  {
 		
 		folder = new File(otherFolder.getStringVal()); // assume this is required
 		if (!folder.exists()) {
-			Tuple tuple = new Tuple(folder, "Unmatched files");
-			nonExistingFolders.add(tuple);
+			nonExistingFolders.add(new Tuple(folder, "Unmatched files"));
 		}
 		for (Sensor sensor : sensors) {
 			List<Tuple> tuples = sensor.getDestinationFoldersToBeCreated();

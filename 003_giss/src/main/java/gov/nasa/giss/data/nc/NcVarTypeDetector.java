@@ -281,8 +281,7 @@ public final class NcVarTypeDetector
         if (csSize > 0)
         {
             // Only the first coordinate system is consulted; any others are ignored.
-            CoordinateSystem cs = csList.get(0);
-            return getGriddedVarTypeCS(ncd, varDS, cs);
+            return getGriddedVarTypeCS(ncd, varDS, csList.get(0));
         }
         else
         {
@@ -608,9 +607,7 @@ public final class NcVarTypeDetector
             return NcVarType.OTHER;
         }
 
-        NcCartesianVarType dunno = 
-            new NcCartesianVarType(hasLon, hasLat, false, hasTime);
-        return dunno;
+        return new NcCartesianVarType(hasLon, hasLat, false, hasTime);
     }
 
     

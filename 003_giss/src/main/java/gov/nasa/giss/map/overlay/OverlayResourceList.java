@@ -102,9 +102,7 @@ public class OverlayResourceList extends ResourceList
 		if(object != null && !(object instanceof MapOverlay))
 			throw new IllegalArgumentException("Object is not a " + getResourceDescription());
 
-		OverlayResourceListEntry entry = new OverlayResourceListEntry(loctype, link, object);
-
-		return entry;
+		return new OverlayResourceListEntry(loctype, link, object);
 	}
 
 }

@@ -159,8 +159,7 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
     if (!leftside) { lambdaRad += Math.PI; }
     double phi = Math.toDegrees(phiRad);
     double lambda = Math.toDegrees(lambdaRad);
-    PointLL ll = new PointLL(lambdaC_ + lambda, phi);
-    return ll;
+    return new PointLL(lambdaC_ + lambda, phi);
   }
 
   protected void calculateInverseArray() {

@@ -306,9 +306,7 @@ public class CantersPolyconicW21 extends BiSymmetricProjection {
         double a = C10 + (C12 + C32*lambdaRad2)*phiRad2 + C14*phiRad4;
         double b = a * lambdaRad;
 
-        double x = b*cos;
-
-        return x;
+        return b*cos;
     }
 
     // dx/dLambda relates derivative of rectangular quantity xOverRS to lambdaRad, phiRad

@@ -109,8 +109,7 @@ extends GlobalPseudocylindric {
 
     final double lambda = Math.toDegrees(lambdaRad);
 
-    final PointLL ll = new PointLL(lambdaC_ + lambda, phi);
-    return ll;
+    return new PointLL(lambdaC_ + lambda, phi);
   }
 
   /**

@@ -3,7 +3,6 @@ package gov.nasa.giss.panoply.action;
 import gov.nasa.giss.io.FileUtils;
 import gov.nasa.giss.panoply.cl.PCLWriter;
 import gov.nasa.giss.panoply.io.PanFileUtils;
-import gov.nasa.giss.panoply.plot.PanPlotMeta;
 import gov.nasa.giss.panoply.plotui.PanPlotFrame;
 import gov.nasa.giss.panoply.util.PanProperties;
 import gov.nasa.giss.ui.GuiUtils;
@@ -56,9 +55,7 @@ public class PanExportCLScriptAction extends AbstractAction {
 		outputFile_ = file;
 		
 		try {
-				PanPlotMeta pmeta = parent_.getMeta();
-				PCLWriter ww = new PCLWriter(pmeta);
-				ww.exportCLJavaScript(outputFile_);
+				new PCLWriter(parent_.getMeta()).exportCLJavaScript(outputFile_);
 			
 		}
 		catch(Exception exc) {

@@ -236,7 +236,7 @@ public class PanHistoryFolder extends PanBookmarkFolder {
 
         for (int i = 0; i < isize; i++)
         {
-            URI u2 = getURI((((PanBookmarkNode) this.getChildAt(i)).getObject()));
+            URI u2 = getURI(getChildAt(i).getObject());
 
             if (u1.equals(u2))
             {

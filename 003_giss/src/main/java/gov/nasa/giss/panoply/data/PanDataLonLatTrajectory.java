@@ -74,8 +74,8 @@ public class PanDataLonLatTrajectory extends PanData
 		if (gridding_) return;
 		gridding_ = true;
 		prepareGrid();
-		double ptvals[][] = (double[][])null;
-		double ptvalsB[][] = (double[][])null;
+		double ptvals[][] = null;
+		double ptvalsB[][] = null;
 		
 		// Only COMPARE fills the second slot. Any other combination leaves ptvals null, so both
 		// outputs end up null.

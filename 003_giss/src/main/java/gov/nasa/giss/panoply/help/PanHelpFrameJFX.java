@@ -157,9 +157,7 @@ public final class PanHelpFrameJFX extends PanZoomableFrame {
 			public void handleEvent(Event e) {
 				// currentTarget is the anchor the listener was added to, so the cast holds even
 				// when the click lands on a child element.
-				EventTarget target = e.getCurrentTarget();
-				HTMLAnchorElement anchorElement = (HTMLAnchorElement)target;
-				final String href = anchorElement.getHref();
+				final String href = ((HTMLAnchorElement) e.getCurrentTarget()).getHref();
 				
 				// preventDefault stops the WebView from navigating, and the URL is opened from the
 				// AWT thread instead; links with any other scheme are not intercepted and load in

@@ -119,9 +119,8 @@ public static boolean saveAsPdf(final File f, final GPrintable plot) throws IOEx
 	final PanPreferences prefs = PanPreferences.getSharedInstance();
 	final boolean fullyVectorized = prefs.getBoolean("files:save.pspdf.vectorized");
 	final String paperSize = prefs.getString("files:save.pspdf.paper");
-	final PaperSize pps = PaperSize.matching(paperSize);
 
-	return saveAsPdf(f, plot, fullyVectorized, pps);
+	return saveAsPdf(f, plot, fullyVectorized, PaperSize.matching(paperSize));
 }
 
 // ---------------------------------------------------------------------------
@@ -130,9 +129,7 @@ public static boolean saveAsPdf(final File f, final GPrintable plot) throws IOEx
 */
 public static boolean saveAsPdf(final File f, final GPrintable plot, final boolean fullyVectorized, final String paperSize) throws IOException {
 
-	final PaperSize pps = PaperSize.matching(paperSize);
-
-	return saveAsPdf(f, plot, fullyVectorized, pps);
+	return saveAsPdf(f, plot, fullyVectorized, PaperSize.matching(paperSize));
 }
 
 // ---------------------------------------------------------------------------
@@ -227,9 +224,8 @@ public static boolean saveAsPs(File f, GPrintable plot) throws IOException {
 	final PanPreferences prefs = PanPreferences.getSharedInstance();
 	final boolean fullyVectorized = prefs.getBoolean("files:save.pspdf.vectorized");
 	final String paperSize = prefs.getString("files:save.pspdf.paper");
-	final PaperSize pps = PaperSize.matching(paperSize);
 
-	return saveAsPs(f, plot, fullyVectorized, pps);
+	return saveAsPs(f, plot, fullyVectorized, PaperSize.matching(paperSize));
 }
 
 // ---------------------------------------------------------------------------
@@ -244,9 +240,7 @@ public static boolean saveAsPs(File f, GPrintable plot) throws IOException {
 */
 public static boolean saveAsPs(File f, GPrintable plot, boolean fullyVectorized, String paperSize) throws IOException {
 
-	PaperSize pps = PaperSize.matching(paperSize);
-
-	return saveAsPs(f, plot, fullyVectorized, pps);
+	return saveAsPs(f, plot, fullyVectorized, PaperSize.matching(paperSize));
 }
 
 // ---------------------------------------------------------------------------

@@ -282,8 +282,7 @@ public class PanProjectionMeta {
 
 		if(xvalue == null) {
 			try {
-				Object oo = xparam.getDefaultObject();
-				if(oo != null) { xvalue = oo; }
+				xvalue = xparam.getDefaultObject();
 			} catch(Exception exc) {
 			}
 		}

@@ -285,8 +285,7 @@ public class PanScaleMeta
                     (includeMinor && tick.getType() == PanScaleTick.TickType.MINOR))
                 dlist.add(tick.getValue());
         }
-        double[] dcopy = dlist.stream().mapToDouble(Double::doubleValue).toArray();
-        return dcopy;
+        return dlist.stream().mapToDouble(Double::doubleValue).toArray();
     }
     
     /**
@@ -299,8 +298,7 @@ public class PanScaleMeta
             if(tick.getType() == PanScaleTick.TickType.MAJOR)
                 dlist.add(tick.getValue());
         }
-        double[] dcopy = dlist.stream().mapToDouble(Double::doubleValue).toArray();
-        return dcopy;
+        return dlist.stream().mapToDouble(Double::doubleValue).toArray();
     }
 
     public void prepareColorTable(boolean knockout)

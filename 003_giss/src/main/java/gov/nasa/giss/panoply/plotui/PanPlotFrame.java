@@ -439,8 +439,7 @@ public class PanPlotFrame extends PanDisplayFrame implements PlotPropertyListene
 	{
 		PanData data = pmeta_.getData();
 		data.setArray(1, nca);
-		String t1 = data.getArray(0).getShortName();
-		pmeta_.setString("title.text", t1 + " - " + nca.getShortName());
+		pmeta_.setString("title.text", data.getArray(0).getShortName() + " - " + nca.getShortName());
 		ctpane_.arraysChanged();
 		repaintPlot();
 	}

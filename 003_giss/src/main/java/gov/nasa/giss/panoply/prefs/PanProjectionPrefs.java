@@ -63,8 +63,7 @@ public class PanProjectionPrefs
         String[] projections = ProjectionFactory.getNames();
         projinfo_ = new ArrayList<PanProjectionInfo>(projections.length);
         for (String pname : projections) {
-            PanProjectionInfo pi = new PanProjectionInfo(pname, true);
-            projinfo_.add(pi);
+            projinfo_.add(new PanProjectionInfo(pname, true));
         }
     }
 

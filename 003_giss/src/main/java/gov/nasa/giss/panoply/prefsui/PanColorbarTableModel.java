@@ -125,17 +125,13 @@ implements ResourceListDataListener
     public void intervalAdded(ResourceListDataEvent e)
     {
         // The indexes pass through unchanged, so the table rows must stay in list order.
-        int index0 = e.getIndex0();
-        int index1 = e.getIndex1();
-        fireTableRowsInserted(index0, index1);
+        fireTableRowsInserted(e.getIndex0(), e.getIndex1());
     }
 
     @Override
     public void intervalRemoved(ResourceListDataEvent e)
     {
-        int index0 = e.getIndex0();
-        int index1 = e.getIndex1();
-        fireTableRowsDeleted(index0, index1);
+        fireTableRowsDeleted(e.getIndex0(), e.getIndex1());
     }
 
 

@@ -57,13 +57,11 @@ public class PanLaunchPrefsPanel extends PanAbstractPrefsPanel
     {
 		fileDialogAtLaunchCB_.addItemListener(e -> {
             if (refreshing_) return;
-            boolean selected = fileDialogAtLaunchCB_.isSelected();
-            prefs_.setBoolean("files:launch.dialog", selected);
+            prefs_.setBoolean("files:launch.dialog", fileDialogAtLaunchCB_.isSelected());
         });
         expandNodesCB_.addItemListener(e -> {
             if (!refreshing_) {
-                boolean selected = expandNodesCB_.isSelected();
-                prefs_.setBoolean("sources:nodes.expanded", selected);
+                prefs_.setBoolean("sources:nodes.expanded", expandNodesCB_.isSelected());
 			}
             // Runs on every change, including those made by refresh, while the preference is
             // stored only on user changes.

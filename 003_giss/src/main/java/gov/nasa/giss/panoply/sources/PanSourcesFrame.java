@@ -362,13 +362,11 @@ public final class PanSourcesFrame extends PanFrame {
 	}
 
 	public void showSearch() {
-		PanSourcesPanel pss = fTabbedPane_.getVisibleSubpanel();
-        pss.showSearch(true);
+		fTabbedPane_.getVisibleSubpanel().showSearch(true);
     }
 
 	public void findNext() {
-        PanSourcesPanel psp = fTabbedPane_.getVisibleSubpanel();
-        psp.findNext();
+		fTabbedPane_.getVisibleSubpanel().findNext();
     }
 
 	@Override

@@ -83,8 +83,7 @@ public final class PanFloatComboBox extends JComboBox<Object> {
     
     public float getValue() {
         // Needs a selection: with none, getItemAt(-1) returns null and this throws.
-        ComboFloat lsz = (ComboFloat) getItemAt(getSelectedIndex());
-        return lsz.getValue();
+        return ((ComboFloat) getItemAt(getSelectedIndex())).getValue();
     }
     
     public void setValue(float size) {

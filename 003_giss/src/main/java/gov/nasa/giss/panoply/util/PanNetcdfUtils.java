@@ -104,20 +104,17 @@ public final class PanNetcdfUtils {
         PanPreferences prefs = PanPreferences.getSharedInstance();
 
         NcUnitUtils.setAltEnabled(true);
-        boolean temp_is_c = prefs.getBoolean("units:c_is_celsius");
-        if (temp_is_c)
+        if (prefs.getBoolean("units:c_is_celsius"))
             NcUnitUtils.addAlternative("C", "celsius");
         else
             NcUnitUtils.removeAlternative("C");
 
-        boolean mb_is_mb = prefs.getBoolean("units:mb_is_millibar");
-        if (mb_is_mb)
+        if (prefs.getBoolean("units:mb_is_millibar"))
             NcUnitUtils.addAlternative("mb", "millibar");
         else
             NcUnitUtils.removeAlternative("mb");
 
-        boolean f_is_p = prefs.getBoolean("units:fraction_is_percent");
-        if (f_is_p)
+        if (prefs.getBoolean("units:fraction_is_percent"))
             NcUnitUtils.addAlternative("fraction", "percent");
         else
             NcUnitUtils.removeAlternative("fraction");

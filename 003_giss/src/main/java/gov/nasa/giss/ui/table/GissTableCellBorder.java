@@ -78,10 +78,7 @@ public class GissTableCellBorder
       if (table_.getShowVerticalLines())
          {
          // The vertical line reuses the grid colour at alpha 128 of 255, roughly half opacity.
-         int rr = gc.getRed();
-         int gg = gc.getGreen();
-         int bb = gc.getBlue();
-         g.setColor(new Color(rr, gg, bb, 128));
+         g.setColor(new Color(gc.getRed(), gc.getGreen(), gc.getBlue(), 128));
          
          g.drawLine(x + w - 1, y, x + w - 1, y + h);
          }
@@ -92,8 +89,7 @@ public class GissTableCellBorder
     */
    public Insets getBorderInsets(Component c)
       {
-      Insets result = new Insets(0, 0, 0, 0);
-      return getBorderInsets(c, result);
+      return getBorderInsets(c, new Insets(0, 0, 0, 0));
       }
    
    /**

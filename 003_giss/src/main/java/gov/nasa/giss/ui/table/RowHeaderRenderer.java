@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Paint;
 import java.awt.Window;
 
 import javax.swing.BorderFactory;
@@ -360,9 +359,8 @@ public class RowHeaderRenderer
 
       // The vertical gradient runs from topColor_ at the top to bottomColor_ at the bottom, and is
       // filled before the label paints its text over it.
-      Paint paint = new GradientPaint(0, 0,
-         topColor_, 0, getHeight(), bottomColor_);
-      g2d.setPaint(paint);
+      g2d.setPaint(new GradientPaint(0, 0,
+         topColor_, 0, getHeight(), bottomColor_));
       g2d.fillRect(0,0,getWidth(),getHeight());
 
       super.paintComponent(g2d);

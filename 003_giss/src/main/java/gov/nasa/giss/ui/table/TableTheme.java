@@ -99,7 +99,7 @@ public class TableTheme
 
          if (props[i+1] == null)
             throw new IllegalArgumentException
-               ("Property " + (ThemeKey)props[i] + " cannot be null.");
+               ("Property " + props[i] + " cannot be null.");
          
          // A later pair overrides both the defaults and any earlier pair with the same key.
          themeProps_.put((ThemeKey)props[i], props[i+1]);
@@ -185,8 +185,7 @@ public class TableTheme
          
          // Colours cycle by row: with two colours, rows 0, 2, 4 take the first and rows 1, 3, 5
          // take the second.
-         int index = row % colors.length;
-         return colors[index];
+         return colors[row % colors.length];
          }
       return Color.WHITE;
       }

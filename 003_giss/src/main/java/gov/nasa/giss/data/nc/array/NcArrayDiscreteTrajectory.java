@@ -338,11 +338,11 @@ public class NcArrayDiscreteTrajectory extends NcArray {
     Object tval = null;
     // Checked before the numeric branch because floating-point types are also numeric.
     if( timeVarIsFloat_ ) {
-      tval = (Object) timeArray_.getDouble( timeCVIndex_ );
+      tval = timeArray_.getDouble( timeCVIndex_ );
       if( null != timeParser_ )
         tval = timeParser_.format( (double) tval );
     } else if( timeVarIsNumeric_ ) {
-      tval = (Object) timeArray_.getLong( timeCVIndex_ );
+      tval = timeArray_.getLong( timeCVIndex_ );
       if( null != timeParser_ )
         tval = timeParser_.format( (long) tval );
     } else {
@@ -605,8 +605,7 @@ public class NcArrayDiscreteTrajectory extends NcArray {
       }
     }
     // A variable qualifies only if its lon/lat coordinates can be found and validated.
-    VariableDS[] vars = getCoordinateVars(ncd, varDS );
-    return (vars != null );
+    return getCoordinateVars(ncd, varDS ) != null;
   }
   
   private static VariableDS[] getCoordinateVars(NcDataset ncd, VariableDS varDS) {
@@ -933,8 +932,7 @@ public class NcArrayDiscreteTrajectory extends NcArray {
       if( isTimeCV ) return true;
       // A non-relative time variable is accepted only if its dimension has a recognized element
       // name.
-      String dnameT = tdim.getShortName();
-      return isElementDimensionName( dnameT );
+      return isElementDimensionName( tdim.getShortName() );
     }   
     return true;    
   }

@@ -694,8 +694,8 @@ public class NcArrayLonLatAuxiliary2D extends NcArray2D implements NcArrayLonLat
 		// We can only handle diameters < 180 deg
 		
 		double mindist = Double.POSITIVE_INFINITY;
-		double cosLat = Math.cos(Math.PI/180. * (double)lat);
-		double sinLat = Math.sin(Math.PI/180. * (double)lat);
+		double cosLat = Math.cos(Math.PI/180. * lat);
+		double sinLat = Math.sin(Math.PI/180. * lat);
 
 		int col = -1;
 		int row = -1;
@@ -713,9 +713,9 @@ public class NcArrayLonLatAuxiliary2D extends NcArray2D implements NcArrayLonLat
 			}
 			if (Double.isNaN(lon1) || Double.isNaN(lat1)) continue;
 
-			double dlon = (double)lon1 - lon;
-			double cosLat1 = Math.cos(Math.PI/180. * (double)lat1);
-			double sinLat1 = Math.sin(Math.PI/180. * (double)lat1);
+			double dlon = lon1 - lon;
+			double cosLat1 = Math.cos(Math.PI/180. * lat1);
+			double sinLat1 = Math.sin(Math.PI/180. * lat1);
 
 			// cos of the angle between the two points:
 			double cosAngle = cosLat * cosLat1 * Math.cos(Math.PI/180. * dlon)
@@ -812,9 +812,7 @@ public class NcArrayLonLatAuxiliary2D extends NcArray2D implements NcArrayLonLat
 			ncd, ncg, varDS, 2);
 		// A true result only means the coordinate variables were found. The constructor also
 		// requires them to be 2D with dimensions shared by the variable.
-		boolean canGrid = (gridvars != null);
-		
-		return canGrid;		
+		return gridvars != null;
 	}
 
 }

@@ -123,7 +123,7 @@ public class NcArrayLonLatCubedSphereCAMSE extends NcArray implements NcArrayLon
 		try {
 			// The cast only succeeds for int data of rank 2; a ClassCastException is caught here
 			// and surfaces as an NcException.
-			elementCornersArray_ = (ArrayInt.D2) (Object) elementCornersVarDS.read();
+			elementCornersArray_ = (ArrayInt.D2) elementCornersVarDS.read();
 		} catch (Exception exc) {
 			LOGGER.debug("{}", exc);
 			throw new NcException("Could not read centers array");

@@ -408,8 +408,7 @@ abstract public class NcArrayLonLatReduced extends NcArray implements NcArrayLon
 
     // Depends on slice_ and sliceIdx_ being set by doSlice; the shared sliceIdx_ is repointed on
     // each call.
-    int sr = rank_;
-    int[] ss = new int[sr];
+    int[] ss = new int[rank_];
     for (int i = 0; i < rank_; i++) ss[i] = 0;
     ss[reduceDimIndex_] = index;
     sliceIdx_.set(ss);

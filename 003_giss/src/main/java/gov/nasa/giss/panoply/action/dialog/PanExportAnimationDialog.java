@@ -253,15 +253,11 @@ public class PanExportAnimationDialog extends JDialog {
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		panel.setName("[animation panel " + vnum + "]");
 
-		PanLabel titleLabel = null;
-		
 		StringBuilder sb = new StringBuilder("Array ").append(vnum + 1);
 		if(ncarray != null) {
 			sb.append(": ").append(ncarray.getShortName());
 		}
-		titleLabel = PanLabel.create(sb.toString());
-		
-		panel.add(QuickBox.createLeftBox(titleLabel));
+		panel.add(QuickBox.createLeftBox(PanLabel.create(sb.toString())));
 		
 		// The first non-null free dimension starts selected. If an array has none, no button in
 		// its group is selected.
@@ -439,7 +435,7 @@ public class PanExportAnimationDialog extends JDialog {
 	public Hashtable<PanAnimationOption, Object> getOptions() {
 		Hashtable<PanAnimationOption, Object> opts = new Hashtable<>(12);
 		
-		opts.put(PanAnimationOption.FORMAT, (PanAnimationFormat) formatCombo_.getSelectedItem());
+		opts.put(PanAnimationOption.FORMAT, formatCombo_.getSelectedItem());
 		opts.put(PanAnimationOption.FRAME_RATE, frateSpinner_.getIntValue());
 		opts.put(PanAnimationOption.QUALITY, qspinner_.getIntValue());
 		opts.put(PanAnimationOption.SUBTITLE_STEP, subtitleCB_.isSelected());

@@ -230,8 +230,7 @@ public class PanExportAnimationTask extends Task
         for(int i=startIndex-1; i<stopIndex; i+=stride)
         {
             if(isCancelled()) { encoder.finish(); cleanup(); return false; }
-            boolean good = writeFrame(bimage_, i);
-            if(good)
+            if(writeFrame(bimage_, i))
             {
                 try
                 {
@@ -289,8 +288,7 @@ public class PanExportAnimationTask extends Task
         {
             if(isCancelled()) { cleanup(); return false; }
 
-            boolean good = writeFrame(bimage_, i);
-            if(!good)
+            if(!writeFrame(bimage_, i))
             {
                 LOGGER.warn("Failed to write still frame. Canceling.");
                 cancel(true);
