@@ -150,7 +150,7 @@ public class BaconGlobular2H extends TwoHemisphereGlobularProjection {
       }
 
       // Check the validity of the result.
-      if (!(lambdaRad <= HALF_PI)) { return null; }
+      if (Double.isNaN(lambdaRad) || lambdaRad > HALF_PI) { return null; }
       // The sign of x restores the west half.
       if (x < 0.0) { lambdaRad = -lambdaRad; }
     }

@@ -149,7 +149,7 @@ public class PutninsP6 extends GlobalPseudocylindric
 		final double sinPHI = INV_C * (alpha * (4 - oneJ) -
 			Math.log(alpha + oneJ));
 		final double phiRad = Math.asin(sinPHI);
-		if (!(Math.abs(phiRad) <= Math.PI*0.5))
+		if (Double.isNaN(phiRad) || Math.abs(phiRad) > Math.PI*0.5)
 			return null;
 		
 		//calculate LAMBDA
