@@ -239,7 +239,7 @@ public class PanDataGeneral2D extends PanData
 	}
 
 	/** Sets the x values at the left and right of the plot. */
-	public void setGridLeftAndRight(int left, int right)
+	public void setGridLeftAndRight(double left, double right)
 	{
 		gridLeft_ = left;
 		gridRight_ = right;
@@ -248,7 +248,7 @@ public class PanDataGeneral2D extends PanData
 	}
 
 	/** Sets the y values at the bottom and top of the plot. */
-	public void setGridBottomAndTop(int bottom, int top)
+	public void setGridBottomAndTop(double bottom, double top)
 	{
 		gridBottom_ = bottom;
 		gridTop_ = top;
